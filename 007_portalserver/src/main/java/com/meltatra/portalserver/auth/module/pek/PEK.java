@@ -1,0 +1,65 @@
+package com.meltatra.portalserver.auth.module.pek;
+
+import com.meltatra.portalserver.auth.server.Login;
+import com.meltatra.portalserver.auth.server.LoginException;
+import com.meltatra.portalserver.util.Locale;
+
+import java.util.ResourceBundle;
+
+/**
+ * The PEK LoginModule.
+ */
+
+public class PEK extends Login {
+
+    // ResourceBundle
+    private static ResourceBundle bundle      = null;
+    private static boolean hasInitialized= false;
+
+    // Store User Info
+    private String userTokenId                = "";
+
+
+    /** SCCS id */
+
+    private static final String sccsID="@(#)PEK.java\t1.3  00/02/09 02/09/00  Example Corp.";
+
+    public PEK()
+        throws LoginException
+    {
+    }
+
+
+    public String getUserTokenId() {
+        return(userTokenId);
+    }
+
+    public void init() throws LoginException {}
+
+    /*
+     * load the resource bundle
+     */
+    public void initialize() throws LoginException {
+
+       try {
+            if( bundle == null)  {
+                 bundle = Locale.getResourceBundle("iwtAuthPEK", getLocale());
+            }
+        } catch (Exception e) {
+             throw new LoginException(bundle.getString("pekInitFaild") +
+                                          e.getMessage());
+        }
+     
+       hasInitialized = true;
+    }
+
+
+    public void validate() throws LoginException {
+        
+        if (hasInitialized == false) {
+            initialize();
+        }
+
+        int userType = 0;
+    }
+}

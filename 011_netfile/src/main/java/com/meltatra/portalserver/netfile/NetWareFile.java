@@ -1,0 +1,863 @@
+package com.meltatra.portalserver.netfile;
+
+import com.meltatra.portalserver.logging.LogManager;
+import com.meltatra.portalserver.util.Debug;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import sun.net.TelnetOutputStream;
+import sun.net.ftp.FtpClient;
+
+class NetWareFile {
+    private static final String sccsID = "@(#)NetWareFile.java\t1.1 00/08/31 Example Corp.";
+    private final int MAX_COLUMNS = 8;
+    String col_add = "";
+    String global_localfile = "";
+    StringBuffer tempString = new StringBuffer(400);
+    StringBuffer fileString = new StringBuffer(80);
+    int found = 0;
+    int sr = 0;
+    String[] returnsrchtxt = new String[20000];
+    int numdirs = 0;
+    String prior_dir = "";
+    LogManager logMgr = null;
+    private static Debug debug = null;
+
+    NetWareFile(LogManager lmgr) {
+        logMgr = lmgr;
+        if (debug == null) {
+            debug = new Debug("iwtNetFile");
+            debug.setDebug();
+        }
+    }
+
+    /*
+     * Method to delete a file on an FTP Server.
+     * 
+     * @param user The user parameter passed from the IWT Server Wrapper.
+     * 
+     * @param pass The pass parameter passed from the IWT Server Wrapper.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @param dir The dir parameter passed from the IWT Server Wrapper.
+     * 
+     * @param localfile Is the localfile that is specified for deletion.
+     * 
+     * @param remoteDir The remoteDir that is used for specifying the directory
+     * path
+     * 
+     * @param deletetxt Strings specific to the Delete FTP function.
+     * 
+     * @return retval The status of the delete FTP file.
+     */
+    String delFTPFile(String user,
+                      String pass,
+                      String host,
+                      String dir,
+                      String localfile,
+                      String remoteDir,
+                      Hashtable deletetxt)
+    {
+        String errmsg = "";
+        FtpClient interfEachServer = null;
+        String retval = "";
+        StringBuffer buf = new StringBuffer(80);
+        String remote_file = "";
+        String remote_path = "";
+        remote_path = dir + remoteDir;
+        remote_file = localfile;
+        try {
+            interfEachServer = (FtpClient) new FullFtpClient(host);
+            interfEachServer.login(user, pass);
+            interfEachServer.cd(remote_path);
+            interfEachServer.binary();
+            ((FullFtpClient) interfEachServer).delete(remote_file, null);
+            interfEachServer.closeServer();
+        } catch (IOException e) {
+            errmsg = e.getMessage();
+            buf.append((String) deletetxt.get("error"));
+            buf.append(' ');
+            buf.append((String) deletetxt.get("delete"));
+            buf.append(' ');
+            buf.append((String) deletetxt.get("warning28"));
+            FileOption foption = new FileOption(logMgr);
+            if (errmsg.indexOf((String) deletetxt.get("permissiondenied")) > -1) {
+                buf.append((String) deletetxt.get("warning3"));
+            } else if (errmsg.indexOf("No such file or directory") >= 0) {
+                buf.append((String) deletetxt.get("error34"));
+            } else if (errmsg.indexOf("Not owner") >= 0) {
+                buf.append((String) deletetxt.get("error37"));
+            }
+            buf.append(": ");
+            buf.append(remote_file);
+            foption.doError(buf.toString());
+            return buf.toString();
+        }
+        retval = (String) deletetxt.get("info5");
+        return retval;
+    }
+
+    /*
+     * Method to search and find matches to the search string as created by the
+     * ftpDir Method.
+     * 
+     * @param user The user parameter passed from the IWT Server Wrapper.
+     * 
+     * @param pass The pass parameter passed from the IWT Server Wrapper.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @param dir The dir parameter passed from the IWT Server Wrapper.
+     * 
+     * @param path Is the current path we have recursed to while searching.
+     * 
+     * @param ftpSearchSpec Is the text to find as from the search FTP
+     * interface.
+     * 
+     * @param maxfiles The maximum number of directories to search.
+     * 
+     * @param strings Strings specific to the FTPSearch function.
+     * 
+     * @return found The count of items found.
+     */
+    int findFtp(String user,
+                String pass,
+                String host,
+                String dir,
+                String path,
+                String ftpSearchSpec,
+                int maxfiles,
+                Hashtable strings) {
+        String resultString = "";
+        StringBuffer list_of_files = new StringBuffer(400);
+        String foundIt = "";
+        int maxFiles = maxfiles;
+        int x2;
+        if (found > returnsrchtxt.length)
+            return found;
+        if (numdirs > maxFiles) {
+            returnsrchtxt[sr] = (String) strings.get("searchLabel11") + " "
+                                + maxFiles + " "
+                                + (String) strings.get("searchLabel12") + "\n\n";
+            return found;
+        }
+        String curdirGetr = "";
+        String remote_path = path;
+        try {
+            FullFtpClient interfEachServer = new FullFtpClient(host);
+            interfEachServer.login(user, pass);
+            interfEachServer.cd(remote_path);
+            foundIt = interfEachServer.pwd();
+            foundIt = foundIt.toLowerCase();
+            curdirGetr = foundIt.substring(5,
+                                           foundIt.indexOf((String) strings.get("iscurrent"),
+                                                           0) - 2);
+            interfEachServer.setMachineToAccess(host);
+            BufferedReader rdr = new BufferedReader(new InputStreamReader(interfEachServer.list()));
+            String line_str;
+            while ((line_str = rdr.readLine()) != null) {
+                list_of_files.append(line_str).append("\n");
+            }
+            resultString = list_of_files.toString();
+            rdr.close();
+            interfEachServer.closeServer();
+        } catch (IOException e) {
+            System.out.println("Failed Execution: " + e);
+        }
+        Vector alldirs = new Vector();
+        Vector fileVector = new Vector();
+        StringTokenizer st2 = new StringTokenizer(resultString, "\n");
+        fileVector.removeAllElements();
+        String goodStuff = "";
+        while (st2.hasMoreElements()) {
+            goodStuff = (String) st2.nextElement();
+            if (goodStuff.startsWith((String) strings.get("total"))) {
+                while (st2.hasMoreElements()) {
+                    fileVector.addElement((String) st2.nextElement());
+                }
+            }
+        }
+        Object[] rests = new Object[300];
+        if (fileVector.size() > 0) {
+            for (int x = 0; x < fileVector.size(); x++) {
+                String fileString = (String) fileVector.elementAt(x);
+                StringTokenizer st3 = new StringTokenizer(fileString, " ");
+                String crap = "";
+                int tkCount = st3.countTokens();
+                for (x2 = 0; x2 < tkCount; x2++)
+                    rests[x2] = st3.nextToken();
+                String isDir = "";
+                String myarray = "";
+                isDir = rests[0].toString();
+                if (tkCount > MAX_COLUMNS) {
+                    for (x2 = 7; x2 < tkCount; x2++) {
+                        crap = crap + rests[x2].toString() + " ";
+                    }
+                } else
+                    crap = rests[7].toString();
+                myarray = crap.trim();
+                if (isDir.indexOf("d", 0) >= 0) {
+                    if (!myarray.startsWith(".") && !myarray.equals(".")
+                        && !myarray.equals("..") && !myarray.equals("")) {
+                        //Directory
+                        alldirs.addElement(myarray);
+                        numdirs++;
+                        if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                            found++;
+                            returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                            sr++;
+                        }
+                        prior_dir = remote_path;
+                        remote_path = prior_dir + "/" + myarray;
+                    }
+                }
+                if (isDir.indexOf("d", 0) < 0) {
+                    if (myarray.equals("")) {
+                    } else {
+                        if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                            found++;
+                            returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                            sr++;
+                        }
+                    }
+                }
+            }
+        }
+        if (alldirs.size() > 0) {
+            for (int y = 0; y < alldirs.size(); y++) {
+                String fromTheFront1 = (String) alldirs.elementAt(y);
+                if (!fromTheFront1.equals(".") && !fromTheFront1.equals("..")
+                    && !fromTheFront1.equals("")) {
+                    String parent_dir;
+                    parent_dir = foundIt.substring(5,
+                                                   foundIt.indexOf("is current",
+                                                                   0) - 2);
+                    findFtp(user, pass, host, dir,
+                            parent_dir + "/" + fromTheFront1, ftpSearchSpec,
+                            maxFiles, strings);
+                }
+            }
+        }
+        return found;
+    }
+
+    /*
+     * Method to get a raw list of files from an FTP Server.
+     * 
+     * @param user The user parameter passed from the IWT Server Wrapper.
+     * 
+     * @param pass The pass parameter passed from the IWT Server Wrapper.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @param dir The dir parameter passed from the IWT Server Wrapper.
+     * 
+     * @param ftpSearchSpec The ftpSearchSpec parameter passed from the IWT
+     * Server Wrapper. i.e. "the text to search the FTP server for!'
+     * 
+     * @param remoteDir The remoteDir that is used for specifying the directory
+     * path
+     * 
+     * @param maxfiles The maximum number of directories to search.
+     * 
+     * @param search_text Strings specific to the FTPSearch function.
+     * 
+     * @return returnsrchtxt The variable contains the matches that were found
+     * and any messages that happened processing along the way.
+     */
+    String[] ftpDir(String user,
+                    String pass,
+                    String host,
+                    String dir,
+                    String ftpSearchSpec,
+                    String remoteDir,
+                    int maxfiles,
+                    Hashtable search_text) {
+        String resultString = "";
+        StringBuffer list_of_files = new StringBuffer(400);
+        String curdirGetr = "";
+        String remoteDir1 = remoteDir;
+        String remote_path = "";
+        int maxFiles = maxfiles;
+        int x2;
+        //A path starting with "//" is shown with a single leading slash
+        if (remoteDir1.startsWith("//"))
+            returnsrchtxt[sr] = (String) search_text.get("searchLabel9") + " "
+                                + remoteDir1.substring(1) + "\n";
+        else
+            returnsrchtxt[sr] = (String) search_text.get("searchLabel9") + " "
+                                + remoteDir1 + "\n";
+        sr++;
+        returnsrchtxt[sr] = (String) search_text.get("searchLabel10") + " "
+                            + ftpSearchSpec + "\n\n";
+        sr++;
+        returnsrchtxt[sr] = (String) search_text.get("searchLabel11") + " "
+                            + maxFiles + " "
+                            + (String) search_text.get("searchLabel12") + "\n\n";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        //This section of code is preparing for the recursive FTP Search method
+        remote_path = remoteDir;
+        try {
+            FullFtpClient interfEachServer = new FullFtpClient(host);
+            interfEachServer.login(user, pass);
+            interfEachServer.cd(remote_path);
+            String foundIt = interfEachServer.pwd();
+            foundIt = foundIt.toLowerCase();
+            curdirGetr = foundIt.substring(5,
+                                           foundIt.indexOf((String) search_text.get("iscurrent"),
+                                                           0) - 2);
+            interfEachServer.setMachineToAccess(host);
+            BufferedReader rdr = new BufferedReader(new InputStreamReader(interfEachServer.list()));
+            String line_str;
+            while ((line_str = rdr.readLine()) != null) {
+                list_of_files.append(line_str).append("\n");
+            }
+            resultString = list_of_files.toString();
+            rdr.close();
+            interfEachServer.closeServer();
+        } catch (IOException e) {
+            System.out.println("Failed Execution: " + e);
+        }
+        Vector alldirs = new Vector();
+        Vector fileVector = new Vector();
+        fileVector.removeAllElements();
+        StringTokenizer st2 = new StringTokenizer(resultString, "\n");
+        String goodStuff = "";
+        while (st2.hasMoreElements()) {
+            goodStuff = (String) st2.nextElement();
+            if (goodStuff.startsWith((String) search_text.get("total"))) {
+                while (st2.hasMoreElements()) {
+                    fileVector.addElement((String) st2.nextElement());
+                }
+            }
+        }
+        Object[] rests = new Object[300];
+        if (fileVector.size() > 0) {
+            for (int x = 0; x < fileVector.size(); x++) {
+                String crap = "";
+                String fileString = (String) fileVector.elementAt(x);
+                StringTokenizer st3 = new StringTokenizer(fileString, " ");
+                int tkCount = st3.countTokens();
+                for (x2 = 0; x2 < tkCount; x2++)
+                    rests[x2] = st3.nextToken();
+                String isDir = "";
+                String myarray = "";
+                isDir = rests[0].toString();
+                if (tkCount > MAX_COLUMNS) {
+                    for (x2 = 7; x2 < tkCount; x2++) {
+                        crap = crap + rests[x2].toString() + " ";
+                    }
+                } else
+                    crap = rests[7].toString();
+                myarray = crap.trim();
+                if (isDir.indexOf("d", 0) >= 0) {
+                    alldirs.addElement(myarray);
+                    if (!myarray.startsWith(".") && !myarray.equals(".")
+                        && !myarray.equals("..") && !myarray.equals("")) {
+                        numdirs++;
+                        if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                            found++;
+                            returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                            sr++;
+                        }
+                    }
+                }
+                if (isDir.indexOf("d", 0) < 0) {
+                    if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                        found++;
+                        returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                        sr++;
+                    }
+                }
+            }
+        }
+        if (alldirs.size() > 0) {
+            for (int y = 0; y < alldirs.size(); y++) {
+                String fromTheFront1 = (String) alldirs.elementAt(y);
+                if (!fromTheFront1.equals(".") && !fromTheFront1.equals("..")
+                    && !fromTheFront1.equals("")) {
+                    findFtp(user, pass, host, dir,
+                            remoteDir + "/" + fromTheFront1, ftpSearchSpec,
+                            maxFiles, search_text);
+                }
+            }
+        }
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = "                                        ";
+        sr++;
+        returnsrchtxt[sr] = Integer.toString(found) + " "
+                            + (String) search_text.get("searchLabel15");
+        sr++;
+        returnsrchtxt[sr] = "\0";
+        return returnsrchtxt;
+    }
+
+    /*
+     * Method to return a list of files and directories from an FTP Server.
+     * 
+     * @param user The user parameter passed from the IWT Server Wrapper.
+     * 
+     * @param pass The pass parameter passed from the IWT Server Wrapper.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @param dir The dir parameter passed from the IWT Server Wrapper.
+     * 
+     * @param remoteDir The remoteDir that is used for specifying the directory
+     * path
+     * 
+     * @param strings are the Locale specific return values related to this
+     * function.
+     * 
+     * @return returnstring Is the list of the file entries.
+     */
+    String[] getFTPDir(String user,
+                       String pass,
+                       String host,
+                       String dir,
+                       String remoteDir,
+                       Hashtable strings) {
+        String resultString = "";
+        int c1 = 0;
+        StringBuffer list_of_files = new StringBuffer(400);
+        String curdirGetr = "";
+        String remote_path = "";
+        String isDir = "";
+        String myarray = "";
+        String fileName = "";
+        String fileDateTime = "";
+        String fileTime = "";
+        String date_str, file_time;
+        String[] returnstring = new String[10000];
+        try {
+            FullFtpClient interfEachServer = new FullFtpClient(host);
+            interfEachServer.login(user, pass);
+            remote_path = dir + remoteDir;
+            interfEachServer.cd(remote_path);
+            interfEachServer.pwd();
+            interfEachServer.setMachineToAccess(host);
+            BufferedReader rdr = new BufferedReader(new InputStreamReader(interfEachServer.list()));
+            String line_str;
+            while ((line_str = rdr.readLine()) != null) {
+                list_of_files.append(line_str).append("\n");
+            }
+            resultString = list_of_files.toString();
+            rdr.close();
+            interfEachServer.closeServer();
+        } catch (IOException e) {
+            System.out.println("Failed Execution: " + e);
+            FileOption foption = new FileOption(logMgr);
+            foption.doError((String) strings.get("error20"));
+            returnstring[0] = (String) strings.get("error")
+                              + (String) strings.get("error20");
+            returnstring[1] = "\0";
+            return returnstring;
+        }
+        if (resultString.indexOf("Permission denied") > 0) {
+            returnstring[0] = (String) strings.get("error")
+                              + (String) strings.get("error6");
+            returnstring[1] = "\0";
+            return returnstring;
+        }
+        /*
+         * The code is checking to see if this is just an empty directory.
+         */
+        Vector fileVector = new Vector();
+        fileVector.removeAllElements();
+        StringTokenizer st2 = new StringTokenizer(resultString, "\n");
+        String goodStuff = "";
+        while (st2.hasMoreElements()) {
+            String wsWorthy = (String) st2.nextElement();
+            int counter = 0;
+            counter = st2.countTokens();
+            if (counter == 0) { //may be an empty directory.
+                returnstring[0] = "\0";
+                return returnstring;
+            }
+            if (wsWorthy.startsWith((String) strings.get("total"))) {
+                goodStuff = wsWorthy;
+                while (goodStuff.startsWith((String) strings.get("total"))) {
+                    while (st2.hasMoreTokens()) {
+                        goodStuff = st2.nextToken();
+                        fileVector.addElement(goodStuff);
+                    }
+                }
+            }
+        }
+        Object[] rests = new Object[300];
+        if (fileVector.size() > 0) {
+            for (int x = 0; x < fileVector.size(); x++) {
+                String fileString = (String) fileVector.elementAt(x);
+                StringTokenizer st3 = new StringTokenizer(fileString, " ");
+                String crap = "";
+                int tkCount = st3.countTokens();
+                for (int x2 = 0; x2 < tkCount; x2++) {
+                    rests[x2] = st3.nextToken();
+                }
+                // Columns of a listing line:
+                // 0 = drwxr-xr-x
+                // 1 = 1
+                // 2 =
+                // 3 = 512
+                // 4 = Jul
+                // 5 = 22
+                // 6 = 16:08
+                // 7 = .
+                isDir = rests[0].toString();
+                rests[1].toString();
+                String byteSize = rests[3].toString();
+                String mon = rests[4].toString();
+                String day = rests[5].toString();
+                String year = rests[6].toString();
+                if (tkCount > 7) {
+                    for (int x2 = 7; x2 < tkCount; x2++) {
+                        crap = crap + rests[x2].toString() + " ";
+                    }
+                } else {
+                    crap = crap + rests[7].toString();
+                }
+                myarray = crap.trim();
+                if (!myarray.equals(".") && !myarray.equals("..")) {
+                    // Explicitly set d=Directory and -=File
+                    isDir = isDir.substring(0, 1);
+                    fileName = myarray;
+                    date_str = mon + " " + day + " " + year;
+                    fileDateTime = isDir + "\t" + fileName + "\t" + byteSize
+                                   + "\t" + date_str;
+                    returnstring[c1] = fileDateTime;
+                    c1++;
+                }
+            }
+        }
+        returnstring[c1] = "\0";
+        return returnstring;
+    }
+
+    /*
+     * Method to get a file from an FTP Server.
+     * 
+     * @param user The user parameter passed from the IWT Server Wrapper.
+     * 
+     * @param pass The pass parameter passed from the IWT Server Wrapper.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @param dir The dir parameter passed from the IWT Server Wrapper.
+     * 
+     * @param fileName The fileName parameter passed from the IWT Server
+     * Wrapper. i.e. "ldx.txt"
+     * 
+     * @param remoteDir The remoteDir that is used for specifying the directory
+     * path
+     * 
+     * @param NODENAME The local directory in which the downloaded file is
+     * stored.
+     * 
+     * @param strings Strings specific to the FTPSearch function.
+     * 
+     * @param tempnode The part before the "@" is appended to the local file
+     * name.
+     * 
+     * @return The name of the local file holding the downloaded data.
+     */
+    String getFTPFile(String user,
+                      String pass,
+                      String host,
+                      String dir,
+                      String fileName,
+                      String remoteDir,
+                      String NODENAME,
+                      Hashtable strings,
+                      String tempnode) {
+        FullFtpClient interfEachServer = null;
+        InputStream fdisapling = null;
+        String remote_path = "";
+        String retval = "";
+        String readtxt = "";
+        int indexval = tempnode.indexOf("@");
+        RandomNumber randObj = new RandomNumber();
+        randObj.randomNumbers();
+        String methLock = NODENAME;
+        String filename = methLock + "/" + user.toUpperCase();
+        String pipename = tempnode.substring(0, indexval);
+        filename=filename+pipename;
+        if (!isPlainFileName(user.toUpperCase() + pipename)) {
+            FileOption foption = new FileOption(logMgr);
+            foption.doError((String) strings.get("error21"));
+            return (String) strings.get("error")
+                   + (String) strings.get("error21");
+        }
+            try {
+                File fobj = new File(filename);
+                if (fobj.exists())
+                    fobj.delete();
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fobj));
+                try {
+                    Runtime rt = Runtime.getRuntime();
+                    rt.exec(new String[] {
+                            "usr/sbin/mknod", filename, "p"
+                        });
+                } catch (IOException ioe) {
+                    // a failed mknod is ignored
+                }
+                try {
+                    remote_path = dir+remoteDir;
+                    interfEachServer = new FullFtpClient(host);
+                } catch (Exception ex) {
+                    System.out.println("Failed to Bind on Port 21 to host: " + host);
+                    ex.printStackTrace();
+                    debug.error("Failed to Bind on Port 21 to host: " + host);
+                    return (String) strings.get("error")
+                           + (String) strings.get("error19");
+                }
+                try {
+                    interfEachServer.login(user, pass);
+                } catch (Exception ex) {
+                    System.out.println("Login Error to " + host);
+                    ex.printStackTrace();
+                    debug.error("Login Error to " + host);
+                    return (String) strings.get("error")
+                           + (String) strings.get("error12");
+                }
+                try {
+                    interfEachServer.cd(remote_path);
+                } catch (Exception ex) {
+                    System.out.println("Cannot change to directory " + remote_path);
+                    ex.printStackTrace();
+                    debug.error("Cannot change to directory " + remote_path);
+                    return (String) strings.get("error")
+                           + (String) strings.get("error20");
+                }
+                interfEachServer.pwd();
+                interfEachServer.setMachineToAccess(host);
+                interfEachServer.binary();
+                fdisapling = interfEachServer.get(fileName);
+                byte[] buff1;
+                buff1 = new byte[8192];
+                int neededit = fdisapling.read(buff1, 0, buff1.length);
+                if (neededit > 0)
+                    bos.write(buff1, 0, neededit);
+                retval = new String(buff1);
+                while ((neededit = fdisapling.read(buff1)) > 0) {
+                    bos.write(buff1, 0, neededit);
+                }
+                fdisapling.close();
+                bos.flush();
+                bos.close();
+            } catch (Exception ex) {
+                FileOption foption = new FileOption(logMgr);
+                foption.doError((String) strings.get("error21"));
+                return (String) strings.get("error")
+                       + (String) strings.get("error21");
+            }
+        //The first block read is searched for keywords that indicate
+        //the file could not be read.
+        if (retval.indexOf((String) strings.get("permissiondenied")) >= 0
+            || retval.indexOf((String) strings.get("nosuchfile")) >= 0) {
+            FileOption foption = new FileOption(logMgr);
+            foption.doError((String) strings.get("error6"));
+            return (String) strings.get("error")
+                   + (String) strings.get("error6");
+        }
+        //Instead of the data being returned directly, we are returning the filename.
+        return filename;
+    }
+
+    /*
+     * Returns true if name denotes a single entry within a directory.
+     */
+    private static boolean isPlainFileName(String name) {
+        if (name.length() == 0 || name.equals(".") || name.equals("..")
+            || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0
+            || name.indexOf(File.separatorChar) >= 0
+            || name.indexOf('\0') >= 0) {
+            return false;
+        }
+        return new File(name).getName().equals(name);
+    }
+
+    /*
+     * This method is a method to see if the FTP server is a NetWare Server.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @return isNetWare true or false based upon the answer.
+     */
+    boolean getFTPType(String host) {
+        String ista = "NetWare";
+        boolean isNetWare = false;
+        try {
+            FullFtpClient interfEachServer;
+            interfEachServer = new FullFtpClient(host);
+            //Get server response information from the server
+            String retval = interfEachServer.getResponseString();
+            try {
+                interfEachServer.closeServer();
+            } catch (Exception ex) {
+                // ignored
+            }
+            interfEachServer = null;
+            if (retval.indexOf(ista) != -1)
+                isNetWare = true;
+            else
+                isNetWare = false;
+        } catch (Exception e) {
+            debug.message("getFTPType: Exception: " + e);
+            debug.error("getFTPType: Exception: ", e);
+        }
+        return isNetWare;
+    }
+
+    /*
+     * This method checks that a login to the NetWare server succeeds.
+     * 
+     * @param user The user parameter passed from the IWT Server Wrapper.
+     * 
+     * @param pass The pass parameter passed from the IWT Server Wrapper.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @param dir THe dir parameter passed from the IWT Server Wrapper.
+     * 
+     * @param remote_dir Is some specification of the remote directory, perhaps
+     * unnecessary.
+     * 
+     * @param errorStringz Messages specific to our wrapper to return to the
+     * interface from.
+     */
+    String getNetWareVMS(String user,
+                         String pass,
+                         String host,
+                         String dir,
+                         String remote_dir,
+                         Hashtable errorStringz) {
+        String remote_path = remote_dir;
+        String host1 = host;
+        String user1 = user;
+        String pass1 = pass;
+        FullFtpClient interfEachServer = null;
+        String retval = "?NETWARE\n";
+        String filepath1 = dir;
+        boolean login_error = false;
+        try {
+            interfEachServer = new FullFtpClient(host1);
+            interfEachServer.login(user1, pass1);
+            interfEachServer.closeServer();
+        } catch (IOException e) {
+            FileOption foption = new FileOption(logMgr);
+            foption.doError((String) errorStringz.get("error21"));
+            login_error = true;
+        }
+        if (login_error == true) {
+            FileOption foption = new FileOption(logMgr);
+            foption.doError((String) errorStringz.get("error12"));
+            return (String) errorStringz.get("error")
+                   + (String) errorStringz.get("error12");
+        }
+        return retval;
+    }
+
+    /*
+     * Method to put a file to an FTP Server
+     * 
+     * @param user The user parameter passed from the IWT Server Wrapper.
+     * 
+     * @param pass The pass parameter passed from the IWT Server Wrapper.
+     * 
+     * @param host The host parameter passed from the IWT Server Wrapper.
+     * 
+     * @param dir The dir parameter passed from the IWT Server Wrapper.
+     * 
+     * @param fileName Is the local file whose contents are uploaded.
+     * 
+     * @param fileData Is the name of the target file on the server.
+     * 
+     * @param remoteDir Is appended to dir to form the remote directory.
+     * 
+     * @param uploadStrings Messages specific to our wrapper to return status
+     * information about the NetWare put file operation.
+     */
+    String putFTPFile(String user,
+                      String pass,
+                      String host,
+                      String dir,
+                      String fileName,
+                      String fileData,
+                      String remoteDir,
+                      Hashtable uploadStrings) {
+        String remote_path = "";
+        FullFtpClient interfEachServer = null;
+        String retval = "";
+        String host1 = host;
+        String user1 = user;
+        String pass1 = pass;
+        String filepath1 = dir;
+        String fileName1 = fileName;
+        String remoteDir1 = remoteDir;
+        try {
+            remote_path = filepath1 + remoteDir1;
+            interfEachServer = new FullFtpClient(host);
+            interfEachServer.login(user1, pass1);
+            interfEachServer.cd(remote_path);
+            interfEachServer.binary();
+            interfEachServer.setMachineToAccess(host);
+            TelnetOutputStream fdisapling = (TelnetOutputStream) interfEachServer.put(fileData);
+            FileInputStream fis = new FileInputStream(fileName1);
+            byte[] data;
+            int arrSize = 1048576;
+            int read;
+            int fileSize = fis.available();
+            if (fileSize > arrSize) {
+                data = new byte[arrSize];
+            } else
+                data = new byte[fileSize];
+            do {
+                read = fis.read(data);
+                if (read > 0)
+                    fdisapling.write(data, 0, read);
+            } while (read == arrSize);
+            fdisapling.flush();
+            data = null;
+            fis.close();
+            fdisapling.close();
+            interfEachServer.closeServer();
+        } catch (IOException e) {
+            FileOption foption = new FileOption(logMgr);
+            foption.doError((String) uploadStrings.get("error21"));
+            return (String) uploadStrings.get("error")
+                   + (String) uploadStrings.get("error21");
+        }
+        retval = (String) uploadStrings.get("info6");
+        return retval;
+    }
+}
