@@ -17,7 +17,7 @@ import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import netscape.javascript.JSObject;
+import stubs.netscape.javascript.JSObject;
 import netscape.security.ForbiddenTargetException;
 import netscape.security.PrivilegeManager;
 

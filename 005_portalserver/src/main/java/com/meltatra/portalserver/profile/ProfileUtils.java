@@ -25,7 +25,7 @@ public class ProfileUtils extends Profile
     public static Debug pDebug = null; //setting for debugging.
 
     //URL to store naming url of profile service 
-    private static URL profileServiceURL = null;
+    private static String profileServiceURL = null;
 
     //The constant string  that defines service for Profile
     static String PROFILE_SERVICE="profile";

@@ -16,9 +16,9 @@ import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
-import sun.net.ftp.FtpLoginException;
+import stubs.sun.net.TelnetOutputStream;
+import stubs.sun.net.ftp.FtpClient;
+import stubs.sun.net.ftp.FtpLoginException;
 
 class FtpFile
 {

@@ -12,9 +12,9 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.net.TelnetInputStream;
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
+import stubs.sun.net.TelnetInputStream;
+import stubs.sun.net.TelnetOutputStream;
+import stubs.sun.net.ftp.FtpClient;
 
 /**
  * An FTP client that sends commands in a chosen character set and opens active-mode data

@@ -15,8 +15,8 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
+import stubs.sun.net.TelnetOutputStream;
+import stubs.sun.net.ftp.FtpClient;
 
 class NetWareFile {
     private static final String sccsID = "@(#)NetWareFile.java\t1.1 00/08/31 Example Corp.";

@@ -19,7 +19,7 @@ import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.net.ftp.FtpClient;
+import stubs.sun.net.ftp.FtpClient;
 
 class NfsFile {
 

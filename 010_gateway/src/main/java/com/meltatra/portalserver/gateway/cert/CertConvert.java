@@ -17,9 +17,9 @@ import java.util.Enumeration;
 
 import javax.security.cert.X509Certificate;
 
-import sun.security.AuthContext;
-import sun.security.AuthFile;
-import sun.security.ssl.KeyStore;
+import stubs.sun.security.AuthContext;
+import stubs.sun.security.AuthFile;
+import stubs.sun.security.ssl.KeyStore;
 
 /**
  *  Converts the keys and certificate chains of a Java SSL keystore

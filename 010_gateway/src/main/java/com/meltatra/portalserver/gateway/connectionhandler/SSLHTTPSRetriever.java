@@ -9,8 +9,8 @@ import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSession;
 
-import sun.security.AuthContext;
-import sun.security.ssl.SSLSocketImpl;
+import stubs.sun.security.AuthContext;
+import stubs.sun.security.ssl.SSLSocketImpl;
 
 /**
  * Class used for sending HTTP over SSL (a.k.a. HTTPS) requests

@@ -1,0 +1,8 @@
+package com.meltatra.portalserver.logging;
+
+public class LogCreateException extends LogException {
+
+    public LogCreateException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.meltatra.portalserver.profile;
+
+/**
+ * A domain profile (type 8), opened through ProfileManager.
+ */
+public class DomainProfile extends ProfileAdmin {
+}

@@ -1,0 +1,8 @@
+package com.meltatra.portalserver.session;
+
+public class SessionException extends Exception {
+
+    public SessionException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,109 @@
+package com.meltatra.portalserver.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+
+/**
+ * A debug log per name. setDebug() reads the level from the platform setting
+ * "ips.debug" (off, error, warning or message; default error) and the folder
+ * from "ips.debug.dir" (one file per name there; standard error without it).
+ */
+public class Debug {
+
+    public static final int OFF = 0;
+    public static final int ERROR = 1;
+    public static final int WARNING = 2;
+    public static final int MESSAGE = 3;
+
+    private static Hashtable debugs = new Hashtable();
+
+    private String name;
+    private int state = ERROR;
+    private PrintStream out = System.err;
+
+    public Debug(String name) {
+        this.name = name;
+        debugs.put(name, this);
+    }
+
+    public static synchronized Debug getInstance(String name) {
+        Debug d = (Debug) debugs.get(name);
+        return (d != null) ? d : new Debug(name);
+    }
+
+    /** Sets level and output from the platform settings. */
+    public void setDebug() {
+        setDebug(SystemProperties.get("ips.debug", "error"));
+        String dir = SystemProperties.get("ips.debug.dir");
+        if (dir != null && out == System.err) {
+            try {
+                new File(dir).mkdirs();
+                out = new PrintStream(new FileOutputStream(new File(dir, name), true), true);
+            } catch (IOException e) {
+                out = System.err;
+            }
+        }
+    }
+
+    /** Sets the level by its name: off, error, warning or message. */
+    public void setDebug(String level) {
+        level = level.trim().toLowerCase();
+        state = level.equals("off") ? OFF : level.equals("warning") ? WARNING
+            : level.equals("message") ? MESSAGE : ERROR;
+    }
+
+    public boolean debugEnabled() {
+        return state == MESSAGE;
+    }
+
+    public boolean messageEnabled() {
+        return state >= MESSAGE;
+    }
+
+    public boolean warningEnabled() {
+        return state >= WARNING;
+    }
+
+    public void message(String msg) {
+        message(msg, null);
+    }
+
+    public void message(String msg, Throwable t) {
+        if (state >= MESSAGE) {
+            write("MESSAGE", msg, t);
+        }
+    }
+
+    public void warning(String msg) {
+        warning(msg, null);
+    }
+
+    public void warning(String msg, Throwable t) {
+        if (state >= WARNING) {
+            write("WARNING", msg, t);
+        }
+    }
+
+    public void error(String msg) {
+        error(msg, null);
+    }
+
+    public void error(String msg, Throwable t) {
+        if (state >= ERROR) {
+            write("ERROR", msg, t);
+        }
+    }
+
+    private synchronized void write(String level, String msg, Throwable t) {
+        out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
+            + " " + name + " " + level + ": " + msg);
+        if (t != null) {
+            t.printStackTrace(out);
+        }
+    }
+}

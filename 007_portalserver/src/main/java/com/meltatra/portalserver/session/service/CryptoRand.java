@@ -1,0 +1,13 @@
+package com.meltatra.portalserver.session.service;
+
+import java.security.SecureRandom;
+
+/**
+ * The random source of session ids.
+ */
+class CryptoRand extends SecureRandom {
+
+    CryptoRand() {
+        super();
+    }
+}

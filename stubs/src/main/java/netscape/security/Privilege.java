@@ -1,0 +1,15 @@
+package netscape.security;
+
+/**
+ * Stand-in for the browser's netscape.security.Privilege: a permission (allowed, forbidden,
+ * blank) held for a duration (scope, session, forever), as the targets in 001_com build it.
+ */
+public class Privilege {
+    private int permission;
+    private int duration;
+
+    public Privilege(int permission, int duration) {
+	this.permission = permission;
+	this.duration = duration;
+    }
+}

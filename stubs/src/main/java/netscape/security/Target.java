@@ -1,0 +1,8 @@
+package netscape.security;
+
+/**
+ * Stand-in for the browser's netscape.security.Target, the base of the privilege targets
+ * (UserTarget, and the Parameterized*Target classes in 001_com).
+ */
+public class Target {
+}
