@@ -155,6 +155,8 @@ import java.util.StringTokenizer;
      * clientType throws NullPointerException.
      */
     public Client getClientInstance(String clientType) {
+      // profileChanged clears and reloads the maps under classLock: read them under it too
+      synchronized (classLock) {
         Client clientInstance = null;
         if (clientType.equals("default")) {
             // make sure that the defaultClientType is not null
@@ -179,6 +181,7 @@ import java.util.StringTokenizer;
 
         }
         return clientInstance;
+      }
     }
 
     public Client getClientInstance(String clientType, Session session) {
