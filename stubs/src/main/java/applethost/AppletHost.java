@@ -14,11 +14,16 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.CookieHandler;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -30,7 +35,8 @@ import java.util.Vector;
  * documentbase set the applet's code and document base (default: the current directory), width
  * and height the size of its frame. showDocument loads the page and prints it; a page shown in
  * the applet's own window (_self, _parent, _top) ends the applet as leaving its page would, and
- * then the host exits.
+ * then the host exits. The system property applethost.cookie ("name=value") is the cookie that
+ * the browser holds for the document base's host: it goes with the applet's requests there.
  */
 public class AppletHost implements AppletStub, AppletContext {
     Applet applet;
@@ -51,6 +57,20 @@ public class AppletHost implements AppletStub, AppletContext {
 	codeBase = (getParameter("codebase") != null) ? new URL(here, getParameter("codebase")) : here;
 	documentBase = (getParameter("documentbase") != null)
 	    ? new URL(here, getParameter("documentbase")) : codeBase;
+	final String cookie = System.getProperty("applethost.cookie");
+	final String site = documentBase.getHost();
+	if (cookie != null) {
+	    CookieHandler.setDefault(new CookieHandler() {
+		public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+		    return site.equalsIgnoreCase(uri.getHost())
+			? Collections.singletonMap("Cookie", Collections.singletonList(cookie))
+			: Collections.<String, List<String>>emptyMap();
+		}
+
+		public void put(URI uri, Map<String, List<String>> headers) {
+		}
+	    });
+	}
     }
 
     public static void main(String[] args) throws Exception {

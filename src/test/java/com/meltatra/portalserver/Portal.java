@@ -15,7 +15,9 @@ public class Portal {
     public static synchronized void start() throws Exception {
         if (started) return;
         copy(Paths.get("etc/SUNWips"), Paths.get("/etc/opt/SUNWips"));
+        Files.createDirectories(Paths.get("/var/opt/SUNWips/logs"));
         ldapserver.DirectoryServer.start();
+        authhelpers.AuthHelpers.start();
         Server server = new Server(new InetSocketAddress("localhost", 8080));
         WebAppContext web = new WebAppContext("src/main/webapp", "/");
         web.setParentLoaderPriority(true);
@@ -36,6 +38,7 @@ public class Portal {
 
     /** GET or POST (form) without following redirects; returns the connection after the request. */
     public static HttpURLConnection http(String path, String cookie, String form) throws IOException {
+        CookieHandler.setDefault(null); // the cookie given is the session (a client may leave a cookie store)
         HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
         c.setInstanceFollowRedirects(false);
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
@@ -59,6 +62,34 @@ public class Portal {
                 for (String v : h.getValue())
                     if (v.startsWith("iPlanetPortalServer=")) return v.split(";")[0];
         return null;
+    }
+
+    /**
+     * Logs a user in through /login/<module> as a browser does: GETs the first screen, then posts
+     * each screen's fields TOKEN0.. from the answers in turn, with the session cookie that the
+     * first response set. Returns that cookie ("name=value") once the login redirects; an
+     * IOException with the page when the login ends on another page.
+     */
+    public static String login(String module, String user, String password) throws IOException {
+        return login(module, new String[] {user, password});
+    }
+
+    public static String login(String module, String... answers) throws IOException {
+        HttpURLConnection c = http("/login/" + module, null, null);
+        String cookie = sessionCookie(c);
+        int next = 0;
+        while (c.getResponseCode() == 200) {
+            String page = body(c);
+            int fields = page.split("name=\"TOKEN").length - 1;
+            if (fields == 0 || next + fields > answers.length) throw new IOException("login ended on: " + page);
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < fields; i++)
+                form.append(i == 0 ? "" : "&").append("TOKEN").append(i).append('=')
+                    .append(URLEncoder.encode(answers[next++], "UTF-8"));
+            c = http("/login/" + module, cookie, form.toString());
+        }
+        if (c.getResponseCode() != 302) throw new IOException("login ended on: " + body(c));
+        return cookie;
     }
 
     /** The application token of the platform (/etc/opt/SUNWips/.application). */

@@ -398,6 +398,10 @@ import java.util.StringTokenizer;
             if (_dirty.isEmpty() == false) {
                 throw new ClientException("notification received between setproperty and store. Need to do setproperty again.");
             }
+            // the instances reloaded below listen in place of these (else each change doubles them)
+            for (Iterator old = allClientInstances.values().iterator(); old.hasNext();) {
+                _profile.removeProfileListener((ProfileListener) old.next());
+            }
             // Clearing and reloading run under classLock so they cannot interleave with a first
             // load.
             allClientData.clear();

@@ -140,7 +140,7 @@ public class Session {
         return info.cdomain;
     }
 
-    public String getClientType() {
+    public String getClientType() throws SessionException {
         return getProperty("clientType");
     }
 
@@ -149,7 +149,11 @@ public class Session {
         return info.maxidle;
     }
 
-    public String getProperty(String name) {
+    public String getProperty(String name) throws SessionException {
+        return property(name);
+    }
+
+    private String property(String name) {
         if (local) {
             try {
                 update(false);
@@ -179,7 +183,7 @@ public class Session {
 
     /** The URL with the session id in it, where the client takes no cookies. */
     public String encodeURL(String url) {
-        if ("false".equals(getProperty("ips.cookieSupport"))) {
+        if ("false".equals(property("ips.cookieSupport"))) {
             return SessionEncodeURL.encodeURL(url, sessionID.toString());
         }
         return url;

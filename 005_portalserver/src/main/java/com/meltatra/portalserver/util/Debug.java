@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -55,6 +56,16 @@ public class Debug {
         level = level.trim().toLowerCase();
         state = level.equals("off") ? OFF : level.equals("warning") ? WARNING
             : level.equals("message") ? MESSAGE : ERROR;
+    }
+
+    /** The level's name: off, error, warning or message. */
+    public String getLevel() {
+        return state == OFF ? "off" : state == WARNING ? "warning" : state == MESSAGE ? "message" : "error";
+    }
+
+    /** The names of the debug logs made so far. */
+    public static synchronized Enumeration names() {
+        return debugs.keys();
     }
 
     public boolean debugEnabled() {

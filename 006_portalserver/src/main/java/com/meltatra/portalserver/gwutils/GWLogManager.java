@@ -6,6 +6,7 @@ import com.meltatra.portalserver.logging.LogException;
 import com.meltatra.portalserver.logging.LogManager;
 import com.meltatra.portalserver.logging.LogRecord;
 import com.meltatra.portalserver.session.SessionID;
+import com.meltatra.portalserver.util.Locale;
 import com.meltatra.portalserver.util.SystemProperties;
 
 import java.util.HashMap;
@@ -95,7 +96,8 @@ public class GWLogManager
             String excStr = e.toString();
             GWDebug.debug.message("GWLogManager: " + excStr);
             
-            if(excStr.indexOf("invalidSession") != -1 && logName.equals("iwtGateway")) {
+            // the logging service's message for it is the iwtLogging text of "invalidSession"
+            if((excStr.indexOf("invalidSession") != -1 || excStr.indexOf(Locale.getInstallResourceBundle("iwtLogging").getString("invalidSession")) != -1) && logName.equals("iwtGateway")) {
                 // The session is no longer valid: restart the gateway
                 String cmdStr = EProxy.GWStartCMD;
                 

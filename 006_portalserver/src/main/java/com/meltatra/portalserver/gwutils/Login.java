@@ -74,7 +74,8 @@ public class Login {
 
             while (true) {
                 if (sockLine.trim().length() != 0) {
-                    if (sockLine.indexOf("Set-cookie") == 0) {
+                    // header names are case-insensitive (the servlet container sends "Set-Cookie")
+                    if (sockLine.regionMatches(true, 0, "Set-cookie", 0, 10)) {
                         /* get the session cookie */
                         if (sockLine.indexOf(cookieName) >= 0) {
                             cookieGot = true;

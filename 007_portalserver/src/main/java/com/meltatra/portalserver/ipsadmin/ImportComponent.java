@@ -430,11 +430,9 @@ class ImportComponent {
 		case NOSCHEMACHK:
                     schemachk = false;
                     break;
-                case CONVERT:
-		    operation = ret;
-		    break;
 		case IMPORT:
 		case CHKXML:
+		case CONVERT:
 		    operation = ret;
 		    infilename = args[++i];
 		    break;

@@ -390,14 +390,14 @@ class FrontProvider extends com.meltatra.portalserver.desktop.DesktopProvider {
 		    HttpServletResponse response) throws ProviderException {
 	DesktopUser user = super.user;
 	HashMap callers = null;
-	// Returned empty when no provider could be spawned.
 	StringBuffer content = new StringBuffer(""); // default content
 	Monitor monitor = new Monitor();
 
 	// tell each of my callers to run
 	callers = spawnProvidersForContent(monitor, user, request, response);
 	
-	if (!callers.isEmpty() && monitor != null) {
+	// The page is built with no channel too, so a user without channels still gets the menu.
+	if (monitor != null) {
 	    // The request must be a DesktopRequest; its parameter map supplies the standard tags.
 	    content = buildPage(monitor, user, callers, 
 		(((DesktopRequest)request).getParameterMap()));

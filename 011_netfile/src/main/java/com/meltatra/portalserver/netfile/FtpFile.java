@@ -505,6 +505,8 @@ class FtpFile
 
               String[][] dirlist = processListings(namesOfFiles, listing);
 
+              ftpClient.closeServer();
+
               int length = namesOfFiles.size();
 
               String[] directories = new String[length + 1];
@@ -735,6 +737,8 @@ class FtpFile
           out.flush();
 
           out.close();
+
+          ftpClient.closeServer();
    
       }
 

@@ -2852,6 +2852,8 @@ public class NetFileServlet extends HttpServlet {
 		oLog.println((String)machines);
 		oLog.close();
 		return;
+	}
+    } // end of doExpView
 
     /*
         * Encodes text for output in an HTML page, as element content or
@@ -5938,6 +5940,10 @@ public class NetFileServlet extends HttpServlet {
       if (!searchContentNew.trim().equals("")) {
         output.println(searchContentNew);
       }
+    }
+    output.close();
+
+  } // doSearchFile
 
     void doSearchGui(Hashtable labels,String session_id,String charsetname,String locale,String bundle,String user,
                       String target,String machine,String type,String machineencoding,String directory,
@@ -6536,6 +6542,7 @@ public class NetFileServlet extends HttpServlet {
 
     public static Vector getInterfaceIPs()
     {
+        return interface_ip;
     }
     
     public void init(ServletConfig config)

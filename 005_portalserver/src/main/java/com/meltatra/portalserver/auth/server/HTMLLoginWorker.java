@@ -48,7 +48,7 @@ public class HTMLLoginWorker implements LoginWorker {
             throws LoginException {
         int screen = state.getScreen();
         Properties p = state.getScreenProperties();
-        String text = replace(p.getProperty("TEXT", ""), state, true);
+        String text = replace(props.getProperty("TEXT", ""), state, true);
         StringBuffer body = new StringBuffer("<p>").append(text).append("</p>\n<form method=\"post\" action=\"")
             .append(auth.encodeURL(loginURL(auth))).append("\">\n");
         int n = Integer.parseInt(p.getProperty("#TOKENS", "0"));

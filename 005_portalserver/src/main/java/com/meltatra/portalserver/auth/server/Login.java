@@ -154,6 +154,8 @@ public abstract class Login {
 
     private void show(AuthRequest ar, Properties props) throws LoginException {
         state.setTime();
+        // the screen's text: LoginState keeps the fields only
+        props.put("TEXT", moduleProps.getScreenProperties(state.getScreen()).getProperty("TEXT", ""));
         worker.sendLoginScreen(ar, props, state);
     }
 }

@@ -123,7 +123,7 @@ public class JNDIDataStoreConnector implements ExternalDataStoreConnector {
                 }
                 mods[i] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, a);
             }
-            ctx.modifyAttributes(entry.getNameInNamespace(), mods);
+            ctx.modifyAttributes(entry.getName(), mods);
         } catch (ExternalDataStoreWriteException e) {
             throw e;
         } catch (Exception e) {

@@ -129,7 +129,7 @@ public class LoginServlet extends HttpServlet {
         sess.setExpire(false);
         ar.activate();
         AuthD.getAuth().logIt("Application login: " + sess.getClientID());
-        redirect(ar, SessionEncodeURL.encodeURL(ar.getReqURL("/login/Application"),
+        redirect(ar, SessionEncodeURL.encodeURL(ar.getReqURL(ar.defaultURL != null ? ar.defaultURL : "/"),
             sess.getID().toString()));
     }
 

@@ -79,9 +79,8 @@ public class JDBCLogHandler extends LogHandler {
         int count = 0;
         try {
             stmt = conn2.createStatement();
-            rs = stmt.executeQuery(operation);
+            count = stmt.executeUpdate(operation);
         } finally {
-            rs.close();
             stmt.close();
         }
         return count;
@@ -414,7 +413,7 @@ public class JDBCLogHandler extends LogHandler {
                 count = rs.getInt(1);
             }
             if (count == 0) {
-                stmt.executeQuery(s2);
+                stmt.executeUpdate(s2);
                 return 1;
             }
             return 0;
@@ -429,7 +428,7 @@ public class JDBCLogHandler extends LogHandler {
         Statement stmt = null;
         try {
             stmt = c.createStatement();
-            stmt.executeQuery(s1);
+            stmt.execute(s1);
         } finally {
             stmt.close();
         }

@@ -109,7 +109,8 @@ public class SSLHTTPSRetriever extends HTTPRetriever {
       append(Integer.parseInt(request.getPort())).
       append(" HTTP/1.0\n").
       append("User-Agent: ").
-      append(sun.net.www.protocol.http.HttpURLConnection.userAgent).
+      // the JDK's user agent (http.agent, else Java/<version>): JDK 17 has no HttpURLConnection.userAgent
+      append(System.getProperty("http.agent", "Java/" + System.getProperty("java.version"))).
       append("\r\n\r\n").
       toString();
     byte b2[];

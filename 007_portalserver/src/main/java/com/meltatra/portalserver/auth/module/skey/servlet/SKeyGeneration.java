@@ -318,6 +318,15 @@ public class SKeyGeneration extends HttpServlet {
 	    return;
 	}
 
+	// a post may come before any get of this servlet
+	if (debug == null) {
+	    debug = new Debug("iwtAuthSKeyGeneration");
+	    debug.setDebug();
+	}
+	if (bundle == null) {
+	    bundle = Locale.getResourceBundle(mySession, "iwtAuthSKeyGeneration");
+	}
+
 	try {
 	    Profile profile = (UserProfile) ProfileManager.getProfileAdmin(mySession, mySession.getUserProfile().getProfileName(), 9);
 	    try {

@@ -1,0 +1,3 @@
+function openFrontPage() {
+    location.href = "[url:/DesktopServlet]";
+}

@@ -1,0 +1,259 @@
+package com.meltatra.portalserver.netfile;
+
+import static org.junit.Assert.*;
+
+import com.meltatra.portalserver.Portal;
+import java.net.URLEncoder;
+import java.nio.file.*;
+import java.util.*;
+import java.util.regex.*;
+import org.junit.*;
+
+/** NetFile jobs in the started portal, through its pages as a browser follows them. */
+public class NetFileJobsTest {
+    static final Path HOME = Paths.get("/tmp/netfile-hosts/ftpuser");
+    String cookie, sid;
+
+    @BeforeClass public static void servers() throws Exception {
+        Portal.start();
+        FileServers.start();
+    }
+
+    @Before public void login() throws Exception {
+        cookie = Portal.login("Unix", "user1", "user1-secret");
+        sid = cookie.substring(cookie.indexOf('=') + 1);
+    }
+
+    String page(String path, String form) throws Exception {
+        return Portal.body(Portal.http(path, cookie, form));
+    }
+
+    /** The fields of a form of the page (no buttons), its action under "_action". */
+    static Map<String, String> form(String html, String name) {
+        int s = html.indexOf("<form name='" + name + "'");
+        assertTrue(name + " in\n" + html, s >= 0);
+        int e = html.indexOf("</form>", s);
+        String f = html.substring(s, e < 0 ? html.length() : e);
+        Map<String, String> m = new LinkedHashMap<>();
+        Matcher t = Pattern.compile("<input([^>]*)>").matcher(f);
+        while (t.find()) {
+            String a = t.group(1), n = attr(a, "name");
+            String v = attr(a, "value");
+            if (n != null && !a.matches("(?s).*type=(submit|reset).*")) m.put(n, v == null ? "" : v);
+        }
+        Matcher sel = Pattern.compile("(?s)<select name\\s*=\\s*'(\\w+)'>(.*?)</select>").matcher(f);
+        while (sel.find()) { // the option marked SELECTED, else the first
+            Matcher o = Pattern.compile("<option([^>]*)>").matcher(sel.group(2));
+            for (boolean first = true; o.find(); first = false)
+                if (first || o.group(1).contains("SELECTED")) m.put(sel.group(1), attr(o.group(1), "value"));
+        }
+        m.put("_action", attr(f.substring(0, f.indexOf('>')), "action"));
+        return m;
+    }
+
+    static String attr(String tag, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "\\s*=\\s*('[^']*'|\"[^\"]*\"|[^\\s>]*)").matcher(tag);
+        if (!m.find()) return null;
+        String v = m.group(1).replaceAll("^['\"]|['\"]$", "");
+        Matcher c = Pattern.compile("&#(\\d+);").matcher(v);
+        StringBuilder b = new StringBuilder();
+        while (c.find()) c.appendReplacement(b, Character.toString(Integer.parseInt(c.group(1))));
+        return c.appendTail(b).toString().replace("&amp;", "&");
+    }
+
+    /** Submits the form with the given fields changed or added (a button is one of them). */
+    String submit(Map<String, String> form, String... fields) throws Exception {
+        Map<String, String> m = new LinkedHashMap<>(form);
+        for (int i = 0; i < fields.length; i += 2) m.put(fields[i], fields[i + 1]);
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, String> e : m.entrySet())
+            if (!e.getKey().equals("_action"))
+                b.append(b.length() > 0 ? "&" : "").append(e.getKey()).append('=')
+                 .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+        return page(m.get("_action"), b.toString());
+    }
+
+    /** Adds an FTP host as a new user does (type detected); returns the page listing its files. */
+    String addHostAndEnter(String host, String user, String pass, String dir) throws Exception {
+        return addHostAndEnter(host, "?FTP", user, pass, dir);
+    }
+
+    String addHostAndEnter(String host, String type, String user, String pass, String dir) throws Exception {
+        String add = page("/NetFileLiteUIServlet?func=initOptions", null);
+        if (!add.contains("name=Add>")) add = page(link(add, "func=addhost"), null);
+        String detected = submit(form(add, "hosts"), "machine", host, "Add", "Add");
+        assertEquals(type, form(detected, "vshare").get("type"));
+        String added = submit(form(detected, "vshare"), "username", user, "pass", pass, "dir", dir, "machenter", "Enter");
+        return submit(form(page(link(added, "func=systemview"), null), "hosts"), "machine", host, "hostenter", "Enter");
+    }
+
+    /** The target of the page's first link that holds the text. */
+    static String link(String html, String text) {
+        Matcher m = Pattern.compile("<a href=\\s*('[^']*'|\"[^\"]*\"|[^\\s>]*)").matcher(html);
+        while (m.find())
+            if (m.group(1).contains(text)) return m.group(1).replaceAll("^['\"]|['\"]$", "");
+        throw new AssertionError(text + " in\n" + html);
+    }
+
+    /** An empty directory of the FTP user's, with the given files in it. */
+    static Path fresh(String dir, String... files) throws Exception {
+        Path d = HOME.resolve(dir);
+        if (Files.exists(d))
+            try (var w = Files.walk(d)) { w.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
+        Files.createDirectories(d);
+        for (String f : files) Files.writeString(d.resolve(f), "text of " + f + "\n");
+        return d;
+    }
+
+    /** The listing of a directory below the one shown (its checkbox and Open). */
+    String enter(String list, String dir) throws Exception {
+        return submit(form(list, "mailcomp"), "messagechkbox1", "d" + dir + "*,", "Open", "Open");
+    }
+
+    @Test public void addHostDetectItsTypeAndList() throws Exception {
+        fresh("docs", "notes.txt");
+        String add = page("/NetFileLiteUIServlet?func=initOptions", null);
+        if (!add.contains("name=Add>")) add = page(link(add, "func=addhost"), null);
+        Map<String, String> hosts = form(add, "hosts");
+        String refused = submit(hosts, "machine", "blocked.example", "Add", "Add");
+        assertTrue(refused, refused.contains("You may not add this host."));
+        String win = submit(hosts, "machine", "localhost", "type", "WIN", "Add", "Add");
+        assertTrue(win, win.contains("ERROR:Windows hosts (NT, WIN) are not served by this NetFile."));
+
+        String list = addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/");
+        assertTrue(list, list.contains("localhost    Directory:\n/</font>") && list.contains("\ndocs\n"));
+        assertTrue(enter(list, "docs").contains("\nnotes.txt\n"));
+        // the applet's text mode: its options, the type of a host, the listing lines
+        assertEquals("?FTP", page("/NetFileServlet", "func=getmachinetype&machine=localhost&type=autodetect"
+                + "&usersession=" + sid).trim());
+        String options = page("/NetFileLiteUIServlet?func=initOptions&appletonly=yes", null);
+        assertTrue(options, options.contains("\nVALID\n") && options.contains("iwtNetFile-tempdir=/tmp"));
+        String text = page("/NetFileServlet", "func=expandDir&machine=localhost&username=ftpuser&pass=ftp-secret"
+                + "&type=FTP&VMS=/&dir=/docs&machineencoding=ISO-8859-1&usersession=" + sid);
+        assertTrue(text, text.startsWith("-\tnotes.txt\t18\t"));
+    }
+
+    @Test public void openDownloadDeleteCreateCompressSearch() throws Exception {
+        Path work = fresh("work", "a.txt", "b.txt");
+        String list = enter(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "work");
+        Map<String, String> files = form(list, "mailcomp");
+        assertEquals("text of a.txt\n", submit(files, "messagechkbox1", "-a.txt*,", "Open", "Open"));
+        assertEquals("text of b.txt\n", submit(files, "messagechkbox1", "-b.txt*,", "Download", "Download"));
+
+        String refused = submit(files, "messagechkbox1", "-a.txt*,", "allowdel", "false", "Delete", "Delete");
+        assertTrue(refused.contains("You may not delete files.") && Files.exists(work.resolve("a.txt")));
+        assertTrue(submit(files, "messagechkbox1", "-a.txt*,", "Delete", "Delete").contains("The file was deleted."));
+        assertFalse(Files.exists(work.resolve("a.txt")));
+
+        String create = page(link(list, "func=Createfolder"), null);
+        assertTrue(submit(form(create, "create"), "newdir", "made", "Create", "Create").contains("made: folder created."));
+        assertTrue(Files.isDirectory(work.resolve("made")));
+
+        assertTrue(submit(files, "messagechkbox1", "-b.txt*,", "Compress", "Compress").contains("b.txt.zip: compressed file saved."));
+        try (var zip = new java.util.zip.ZipFile(work.resolve("b.txt.zip").toFile())) {
+            assertEquals("text of b.txt\n", new String(zip.getInputStream(zip.getEntry("b.txt")).readAllBytes()));
+        }
+
+        String search = submit(files, "SearchPattern", "Search");
+        String found = submit(form(search, "srch"), "pattern", "b.txt", "startsearch", "Search");
+        assertTrue(found, found.contains("\n/work/b.txt\n") && found.contains("\n/work/b.txt.zip\n")
+                && found.contains("\n2 matches found.\n"));
+    }
+
+    @Test public void uploadInPackets() throws Exception {
+        Path up = fresh("up");
+        String tmp = "upload" + System.nanoTime();
+        String[] fields = { "usersession", sid, "username", "ftpuser", "pass", "ftp-secret", "machine", "localhost",
+            "type", "FTP", "VMS", "/", "dir", "/up", "machineencoding", "ISO-8859-1", "tmpdir", "/tmp",
+            "Directory", "tmp/", "tmpfilename", tmp, "DestFilename", "joined.txt" };
+        assertEquals("OK", upload(fields, "packetNumber", "0", "isLastPacket", "false", "first half, "));
+        assertEquals("OK", upload(fields, "packetNumber", "1", "isLastPacket", "true", "second half"));
+        assertEquals("first half, second half", Files.readString(up.resolve("joined.txt")));
+        assertFalse(Files.exists(Paths.get("/tmp", tmp)));
+    }
+
+    /** One packet of the applet's upload: a multipart form with the file part last. */
+    String upload(String[] fields, String n, String number, String l, String last, String data) throws Exception {
+        var c = (java.net.HttpURLConnection) new java.net.URL(Portal.URL + "/NetFileUploadServlet").openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=NetFileBoundary");
+        c.setDoOutput(true);
+        StringBuilder b = new StringBuilder();
+        List<String> all = new ArrayList<>(List.of(fields));
+        all.addAll(List.of(n, number, l, last));
+        for (int i = 0; i < all.size(); i += 2)
+            b.append("--NetFileBoundary\r\nContent-Disposition: form-data; name=\"").append(all.get(i))
+             .append("\"\r\n\r\n").append(all.get(i + 1)).append("\r\n");
+        b.append("--NetFileBoundary\r\nContent-Disposition: form-data; name=\"SourceFilename\"; filename=\"part\"\r\n")
+         .append("Content-Type: application/octet-stream\r\n\r\n").append(data).append("\r\n--NetFileBoundary--\r\n");
+        c.getOutputStream().write(b.toString().getBytes("ISO-8859-1"));
+        return Portal.body(c).trim();
+    }
+
+    @Test public void mailAFile() throws Exception {
+        fresh("mail", "report.txt");
+        String list = enter(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "mail");
+        String mail = submit(form(list, "mailcomp"), "messagechkbox1", "-report.txt*,", "Mail", "Mail");
+        String subject = "report " + System.nanoTime();
+        String sent = submit(form(mail, "cont"), "fromaddr", "user1@portal.example", "toname", "bob@portal.example",
+                "subject", subject, "msgtext", "see attached", "Send", "Send");
+        assertTrue(sent, sent.contains("The mail was sent."));
+        for (var m : FileServers.smtp.getReceivedMessages())
+            if (subject.equals(m.getSubject())) {
+                String raw = com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(m);
+                assertEquals("bob@portal.example", m.getAllRecipients()[0].toString());
+                assertTrue(raw, raw.contains("see attached") && raw.contains("filename=report.txt")
+                        && raw.contains("text of report.txt"));
+                return;
+            }
+        fail("no mail " + subject);
+    }
+
+    @Test public void editHostDataThenExitSavingIt() throws Exception {
+        fresh("docs", "notes.txt");
+        String list = addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/");
+        String hosts = page(link(list, "func=systemview"), null);
+        String edit = submit(form(hosts, "hosts"), "machine", "localhost", "EditHostInfo", "Edit host");
+        String edited = submit(form(edit, "vshare"), "dir", "/docs", "editenter", "Save");
+        assertTrue(edited, form(edited, "hosts").get("hostdata").contains("share%3D%2Fdocs"));
+        String exit = page(link(edited, "func=exitsystem"), null);
+        assertTrue(submit(form(exit, "exitfrm"), "Exit", "Save").contains("window.close();"));
+        login();
+        try {
+            String options = page("/NetFileLiteUIServlet?func=initOptions&appletonly=yes", null);
+            assertTrue(options, options.contains("\niwtNetFile-hostlist=localhost^\n") && options.contains(
+                "\niwtNetFile-hostdata=name=localhost|type=FTP|machineencoding=ISO-8859-1|username=ftpuser|password=ftp-secret|share=/docs^\n"));
+            String html = page("/NetFileLiteUIServlet?func=initOptions", null);
+            assertTrue(html, html.contains("<option value=localhost>"));
+        } finally {
+            // the applet's exit: saves an empty host list and the window size
+            assertEquals("OK", page("/NetFileServlet", "func=putsessioninfo&exithost_list=&exithost_data="
+                    + "&winsize=640x480&usersession=" + sid).trim());
+        }
+        String options = page("/NetFileLiteUIServlet?func=initOptions&appletonly=yes", null);
+        assertTrue(options, options.contains("\niwtNetFile-hostlist=\n") && options.contains("\niwtNetFile-winsize=640x480\n"));
+    }
+
+    @Test public void netWareHost() throws Exception {
+        Path volume = Paths.get("/tmp/netfile-hosts/nwuser");
+        Files.writeString(volume.resolve("volume.txt"), "on the volume\n");
+        String list = addHostAndEnter("127.0.0.2", "?NETWARE", "nwuser", "nw-secret", "/");
+        assertTrue(list, list.contains("\nvolume.txt\n"));
+        assertEquals("on the volume\n", submit(form(list, "mailcomp"), "messagechkbox1", "-volume.txt*,", "Open", "Open"));
+    }
+
+    @Test public void wrongPasswordMissingFileAndNfs() throws Exception {
+        String refused = addHostAndEnter("localhost", "ftpuser", "wrong-secret", "/");
+        assertTrue(refused, refused.contains("ERROR:Login failed."));
+        String missing = page("/NetFileServlet", "func=openFile&machine=localhost&username=ftpuser&pass=ftp-secret"
+                + "&type=FTP&VMS=/&dir=&filename=missing.txt&tmpdir=/tmp&machineencoding=ISO-8859-1&usersession=" + sid);
+        assertEquals("ERROR:The file could not be transferred.", missing.trim());
+        // NFS: NfsFile logs in through the Unix helper, then asks showmount (as root) for the exports
+        String nfs = page("/NetFileServlet", "func=expandDir&machine=localhost&username=user1&pass=user1-secret"
+                + "&type=NFS&VMS=/&dir=&tmpdir=/tmp&machineencoding=ISO-8859-1&usersession=" + sid);
+        assertEquals("ERROR:The directory is not exported by the host.", nfs.trim());
+        nfs = page("/NetFileServlet", "func=expandDir&machine=localhost&username=user1&pass=wrong"
+                + "&type=NFS&VMS=/&dir=&tmpdir=/tmp&machineencoding=ISO-8859-1&usersession=" + sid);
+        assertEquals("ERROR:The host refused the user name or password.", nfs.trim());
+    }
+}

@@ -1,0 +1,311 @@
+package com.meltatra.portalserver.profile;
+
+import static org.junit.Assert.*;
+
+import com.meltatra.portalserver.Portal;
+import com.meltatra.portalserver.client.AuthClient;
+import com.meltatra.portalserver.client.Client;
+import com.meltatra.portalserver.client.ClientException;
+import com.meltatra.portalserver.session.Session;
+import com.meltatra.portalserver.session.SessionID;
+import com.meltatra.portalserver.session.service.InternalSession;
+import com.meltatra.portalserver.session.service.SessionService;
+import com.meltatra.portalserver.util.Password;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
+import org.junit.*;
+
+/** The profile service's jobs, through ProfileManager and Profile, against the started portal. */
+public class ProfileJobsTest {
+    static final String DOMAIN = "/portal.example";
+
+    @BeforeClass public static void start() throws Exception { Portal.start(); }
+
+    static Session login(String user) throws Exception {
+        String cookie = Portal.login("Unix", user, user + "-secret");
+        return Session.getSession(new SessionID(cookie.substring(cookie.indexOf('=') + 1)));
+    }
+
+    /** A session of a user made here (no password), as the login driver makes it. */
+    static Session session(String profileName) throws Exception {
+        InternalSession is = SessionService.getSessionService().newInternalSession(DOMAIN);
+        is.setClientID(profileName.substring(profileName.lastIndexOf('/') + 1));
+        is.setClientDomain(DOMAIN);
+        is.activate();
+        return Session.getSession(is.getID());
+    }
+
+    static String unique(String prefix) { return DOMAIN + "/" + prefix + System.nanoTime(); }
+
+    static String newRole(Session admin, String prefix) throws Exception {
+        String role = unique(prefix);
+        ProfileManager.createProfile(admin, role, Profile.ROLE).store(false);
+        return role;
+    }
+
+    static String newUser(Session admin, String role) throws Exception {
+        String name = unique("u");
+        UserProfile u = (UserProfile) ProfileManager.createProfile(admin, name, Profile.USER);
+        u.setRole(role);
+        u.store(false);
+        return name;
+    }
+
+    static ProfileAdmin open(Session s, String name, int type) throws Exception {
+        return ProfileManager.getProfileAdmin(s, name, type);
+    }
+
+    static void write(Profile p, String name, String value) throws Exception {
+        p.setAttributeString(name, value, Profile.NEW);
+        p.store(false);
+    }
+
+    static void refused(String message, Callable<?> job) throws Exception {
+        try {
+            job.call();
+            fail("done: " + message);
+        } catch (ProfileException expected) {
+            assertEquals(message, expected.getMessage());
+        }
+    }
+
+    static List<Object> list(Enumeration<?> e) { return Collections.list((Enumeration<Object>) e); }
+
+    @Test public void createReadAndDeleteAUserAndARole() throws Exception {
+        Session admin = login("admin");
+        String role = newRole(admin, "C"), user = newUser(admin, role);
+
+        assertEquals(role, ((UserProfile) open(admin, user, Profile.USER)).getRole());
+        assertEquals(role, open(admin, role, Profile.ROLE).getProfileName());
+        refused("A profile of that name already exists",
+            () -> { ProfileManager.createProfile(admin, role, Profile.ROLE).store(false); return null; });
+        refused("The role still has users", () -> { ProfileManager.removeProfile(admin, role, Profile.ROLE); return null; });
+
+        ProfileManager.removeProfile(admin, user, Profile.USER);
+        ProfileManager.removeProfile(admin, role, Profile.ROLE);
+        refused("Profile does not exist", () -> open(admin, user, Profile.USER));
+        refused("Profile does not exist", () -> open(admin, role, Profile.ROLE));
+    }
+
+    @Test public void attributesAreSetInheritedAndProtected() throws Exception {
+        Session admin = login("admin");
+        String role = newRole(admin, "A");
+        write(open(admin, role, Profile.ROLE), "iwtUser-defaultURL", "/fromRole");
+        String user = newUser(admin, role);
+
+        Profile u = open(admin, user, Profile.USER);
+        assertEquals("/fromRole", u.getAttributeString("iwtUser-defaultURL"));
+        assertEquals(DOMAIN, u.getAttributeString("iwtAuth-defaultRole"));
+        assertEquals("en_US", u.getAttributeString("iwtUser-locale"));
+        u.setAttribute("iwtNetFile-hostlist", Collections.enumeration(List.of("a", "b", "c")), Profile.NEW);
+        u.setAttributeString("iwtUser-locale", "de_DE", Profile.NEW);
+        u.store(false);
+        u.setAttributeString("iwtNetFile-hostlist", "d", Profile.APPEND);
+        u.store(false);
+        u.setAttribute("iwtNetFile-hostlist", Collections.enumeration(List.of("b")), Profile.DELETE);
+        u.setAttributeString("iwtExtLdap-bindPasswd", "s3cret", Profile.NEW);
+        u.store(false);
+
+        Profile back = open(admin, user, Profile.USER);
+        assertEquals(List.of("a", "c", "d"), list(back.getAttribute("iwtNetFile-hostlist")));
+        assertEquals("de_DE", back.getAttributeString("iwtUser-locale"));
+        assertEquals("s3cret", back.getAttributeString("iwtExtLdap-bindPasswd"));
+        String dn = "cn=" + user.substring(user.lastIndexOf('/') + 1) + ",cn=portal.example,cn=iplanetwebtop,o=portal.example";
+        assertEquals(List.of("0---iwt-Profile-Reversed---0", Password.encrypt("s3cret")), Arrays.asList(
+            ldapserver.DirectoryServer.start().getEntry(dn).getAttributeValues("iwtExtLdap-bindPasswd-at")));
+        back.delAttribute("iwtUser-locale");
+        back.store(false);
+        assertEquals("en_US", open(admin, user, Profile.USER).getAttributeString("iwtUser-locale"));
+        refused("The attribute has more than one value", () -> back.getAttributeString("iwtNetFile-hostlist"));
+    }
+
+    @Test public void privilegesOfAUserThatHasThemAndOfOneThatLacks() throws Exception {
+        Session admin = login("admin");
+        assertTrue(ProfileManager.getUserProfile(admin).isAllowed("iwtLogging-logRead"));
+        Profile plain = ProfileManager.getUserProfile(login("user1"));
+        assertFalse(plain.isAllowed("iwtLogging-logRead"));
+        assertTrue(list(plain.getPrivilegeNames("iwtLogging-*")).contains("iwtLogging-logRead"));
+        refused("The privilege is not a list privilege", () -> plain.isAllowed("iwtLogging-logRead", "x", Profile.REGULAR));
+
+        // the role FileUsers of the seed: allowed *.example.com and files, denied secret.example.com
+        Profile u = open(admin, newUser(admin, DOMAIN + "/FileUsers"), Profile.USER);
+        String p = "iwtNetFile-chghostlist";
+        assertTrue(u.isAllowed(p, "www.example.com", Profile.REGULAR));
+        assertFalse(u.isAllowed(p, "www.example.com.evil", Profile.REGULAR));
+        assertTrue(u.isAllowed(p, "www.example.com.evil", Profile.PREFIX));
+        assertFalse(u.isAllowed(p, "secret.example.com", Profile.REGULAR));
+        assertTrue(u.isAllowed(p, "filesrv", Profile.PREFIX));
+        assertFalse(u.isAllowed(p, "filesrv", Profile.SUFFIX));
+        assertTrue(u.isAllowed(p, "old-files", Profile.SUFFIX));
+        assertFalse(u.isAllowed(p, "WWW.EXAMPLE.COM", Profile.REGULAR));
+        assertTrue(u.isAllowedIgnoreCase(p, "WWW.EXAMPLE.COM", Profile.REGULAR));
+        assertFalse(u.isAllowedIgnoreCase(p, "SECRET.example.com", Profile.REGULAR));
+    }
+
+    @Test public void searchDomainsRolesParentAndUsers() throws Exception {
+        Session admin = login("admin");
+        String role = newRole(admin, "R"), other = role + "b";
+        ProfileManager.createProfile(admin, other, Profile.ROLE).store(false);
+        String u1 = newUser(admin, role), u2 = newUser(admin, role);
+
+        assertTrue(list(ProfileManager.getDomains(admin)).contains(DOMAIN));
+        RoleProfile domain = (RoleProfile) open(admin, DOMAIN, Profile.ROLE);
+        assertTrue(list(domain.getChildren()).containsAll(List.of(role, other, DOMAIN + "/Admins")));
+        RoleProfile r = (RoleProfile) open(admin, role, Profile.ROLE);
+        assertEquals(DOMAIN, r.getParent());
+        assertEquals(Set.of(u1, u2), new HashSet<>(list(r.getUsers())));
+        assertEquals(2, r.getUserCount());
+        assertEquals(Set.of(role, other), ProfileManager.searchProfileNames(admin, DOMAIN,
+            role.substring(DOMAIN.length() + 1) + "*", Profile.ROLE).keySet());
+
+        UserProfile up = (UserProfile) open(admin, u2, Profile.USER);
+        up.setRole(other);
+        up.store(false);
+        assertEquals(other, ((UserProfile) open(admin, u2, Profile.USER)).getRole());
+        assertEquals(List.of(u1), list(r.getUsers()));
+        refused("Not allowed to list the profiles", () -> ((RoleProfile) open(session(u1), role, Profile.ROLE)).getUsers());
+    }
+
+    @Test public void accessLevelsDecideWhoMayReadAndWrite() throws Exception {
+        Session admin = login("admin"), guest = login("user1");
+        String victim = newUser(admin, DOMAIN), owner = newUser(admin, DOMAIN);
+        // a domain administrator: a role named in the domain's iwtPlatform-adminRoles
+        String domAdmins = newRole(admin, "DomAdmins");
+        Profile domain = open(admin, DOMAIN, Profile.DOMAIN);
+        domain.setAttributeString("iwtPlatform-adminRoles", domAdmins, Profile.APPEND);
+        domain.store(false);
+        Session domainAdmin = session(newUser(admin, domAdmins));
+
+        write(open(admin, victim, Profile.USER), "iwtUser-role", DOMAIN + "/FileUsers");
+        write(open(domainAdmin, victim, Profile.USER), "iwtUser-role", DOMAIN);
+        refused("Not allowed to create the profile", () -> {
+            ProfileManager.createProfile(domainAdmin, "/d" + System.nanoTime(), Profile.DOMAIN).store(false);
+            return null;
+        });
+        Profile own = ProfileManager.getUserProfile(session(owner));
+        write(own, "iwtUser-locale", "fr_FR");
+        refused("Not allowed to write the attribute", () -> { write(own, "iwtUser-role", DOMAIN + "/Admins"); return null; });
+        Profile others = open(guest, victim, Profile.USER);
+        refused("Not allowed to write the attribute", () -> { write(others, "iwtUser-locale", "fr_FR"); return null; });
+        refused("Not allowed to read the profile", () -> others.getAttributeString("iwtUser-locale"));
+    }
+
+    static String flush(String query) throws Exception {
+        return Portal.body(Portal.http("/UpdateProfileCache", null, query)).trim();
+    }
+
+    @Test public void updateProfileCacheFlushesWithThePasswordAndDeleteNotifies() throws Exception {
+        Session admin = login("admin");
+        String user = newUser(admin, DOMAIN), uid = user.substring(user.lastIndexOf('/') + 1);
+        write(open(admin, user, Profile.USER), "iwtUser-fromAddress", "old@example.com");
+        ldapserver.DirectoryServer.start().modify("cn=" + uid + ",cn=portal.example,cn=iplanetwebtop,o=portal.example",
+            new Modification(ModificationType.REPLACE, "iwtUser-fromAddress-at", "0---iwt-Profile-Reversed---0", "new@example.com"));
+        String q = "iwtProfileName=" + user + "&password=";
+
+        assertEquals("Invalid request", flush(q + "wrong"));
+        assertEquals("old@example.com", open(admin, user, Profile.USER).getAttributeString("iwtUser-fromAddress"));
+        assertEquals("cache updated", flush(q + "secret"));
+        assertEquals("new@example.com", open(admin, user, Profile.USER).getAttributeString("iwtUser-fromAddress"));
+
+        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+        ProfileManager.getUserProfile(session(user)).addProfileListener(e -> events.add(e.getType()));
+        assertEquals("cache updated", flush(q + "secret&operation=DELETE"));
+        assertEquals(Integer.valueOf(ProfileEvent.PROFILE_DELETE), events.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** A role with iwtUser-defaultURL "/before", and a second JVM running RemoteProfileMain on it. */
+    static Process child(Session admin, String role, String... args) throws Exception {
+        write(open(admin, role, Profile.ROLE), "iwtUser-defaultURL", "/before");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"),
+            "-Dips.notification.url=http://localhost:" + port + "/notification", RemoteProfileMain.class.getName()));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    /** The next line of the child's output that starts with prefix, waiting at most 20 s. */
+    static String line(Process p, String prefix) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            for (String l; (l = in.readLine()) != null; ) if (l.startsWith(prefix)) return l;
+            return null;
+        }).get(20, TimeUnit.SECONDS);
+    }
+
+    @Test public void aListenerInAnotherJvmIsToldOfAChange() throws Exception {
+        Session admin = login("admin");
+        String role = newRole(admin, "L");
+        Process p = child(admin, role, "listen", role, "iwtUser-defaultURL");
+        try {
+            assertEquals("listening", line(p, "listening"));
+            write(open(admin, role, Profile.ROLE), "iwtUser-defaultURL", "/after");
+            assertEquals("event 0 /after", line(p, "event"));
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    /** The seed lists http://localhost:8081 in iwtPlatform-servers: the second server listens there. */
+    @Test public void aChangeIsReplayedOnTheSecondServer() throws Exception {
+        Session admin = login("admin");
+        String role = newRole(admin, "S");
+        Process p = child(admin, role, "server", "8081", role, "iwtUser-defaultURL");
+        try {
+            assertEquals("value /before", line(p, "value"));
+            write(open(admin, role, Profile.ROLE), "iwtUser-defaultURL", "/after");
+            assertEquals("value /after", line(p, "value"));
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    @Test public void aRemoteAttributeLivesInTheExternalDirectory() throws Exception {
+        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=ext");
+        cfg.addAdditionalBindCredentials("cn=ext", "extpw");
+        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ext", InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer ext = new InMemoryDirectoryServer(cfg);
+        ext.add("dn: dc=ext", "objectClass: domain", "dc: ext");
+        ext.startListening();
+        try {
+            Session admin = login("admin");
+            String role = newRole(admin, "X");
+            Profile r = open(admin, role, Profile.ROLE);
+            r.setAttributeString("iwtExtLdap-server", "localhost:" + ext.getListenPort(), Profile.NEW);
+            r.setAttributeString("iwtExtLdap-baseDN", "dc=ext", Profile.NEW);
+            r.setAttributeString("iwtExtLdap-bindDN", "cn=ext", Profile.NEW);
+            r.setAttributeString("iwtExtLdap-bindPasswd", "extpw", Profile.NEW);
+            r.setAttributeString("iwtExtLdap-attribsMap", "iwtUser-fromAddress=mail", Profile.NEW);
+            r.store(false);
+            String user = newUser(admin, role), uid = user.substring(user.lastIndexOf('/') + 1);
+            ext.add("dn: uid=" + uid + ",dc=ext", "objectClass: inetOrgPerson", "uid: " + uid, "cn: U", "sn: U",
+                "mail: " + uid + "@ext.example");
+
+            assertEquals(uid + "@ext.example", open(admin, user, Profile.USER).getAttributeString("iwtUser-fromAddress"));
+            write(open(admin, user, Profile.USER), "iwtUser-fromAddress", "new@ext.example");
+            assertEquals("new@ext.example", ext.getEntry("uid=" + uid + ",dc=ext").getAttributeValue("mail"));
+        } finally {
+            ext.shutDown(true);
+        }
+    }
+
+    @Test public void clientTypesComeFromTheIwtClientProfile() throws Exception {
+        assertEquals("html", AuthClient.getDefaultInstance(login("user1")).getClientType());
+        Client html = Client.getInstance("html");
+        assertEquals("text/html", html.getProperty("contentType"));
+        assertSame(html, Client.getDefaultInstance());
+        try {
+            Client.getInstance("wml");
+            fail("an unknown client type");
+        } catch (ClientException expected) {
+        }
+    }
+}
