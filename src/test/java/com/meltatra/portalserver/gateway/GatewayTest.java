@@ -91,7 +91,7 @@ public class GatewayTest {
         if (secure != null) secure.stop(0);
         for (Map.Entry<String, List<Object>> e : saved.entrySet()) {
             Profile p = admin().getAppProfile("iwtGateway");
-            p.setAttribute("iwtGateway-" + e.getKey(), Collections.enumeration(e.getValue()), Profile.REGULAR);
+            p.setAttribute("iwtGateway-" + e.getKey(), Collections.enumeration(e.getValue()), Profile.NEW);
             p.store(false);
         }
     }
@@ -158,9 +158,12 @@ public class GatewayTest {
     }
 
     @Test public void theGatewayServesTheConvertedCertificate() throws Exception {
-        HttpsURLConnection c = get("https://localhost:8443/", null, null);
-        c.getResponseCode();
-        assertEquals("CN=localhost", ((X509Certificate) c.getServerCertificates()[0]).getSubjectX500Principal().getName());
+        try (SSLSocket s = (SSLSocket) trustAll().getSocketFactory().createSocket("localhost", 8443)) {
+            s.startHandshake();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(dir.resolve("server.p12"))) { ks.load(in, "kspass".toCharArray()); }
+            assertEquals(ks.getCertificate("gw"), s.getSession().getPeerCertificates()[0]);
+        }
     }
 
     @Test public void httpProxyRelaysAnHttpsRequest() throws Exception {
@@ -255,20 +258,24 @@ public class GatewayTest {
 
     /** A request to the gateway as a browser makes it (trusting the gateway's own certificate). */
     static HttpsURLConnection get(String url, String cookie, String authorization) throws Exception {
-        SSLContext trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String a) { }
-            public void checkServerTrusted(X509Certificate[] c, String a) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
         HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setSSLSocketFactory(trustAll.getSocketFactory());
+        c.setSSLSocketFactory(trustAll().getSocketFactory());
         c.setHostnameVerifier((h, s) -> true);
         c.setInstanceFollowRedirects(false);
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
         if (authorization != null) c.setRequestProperty("Authorization", authorization);
         c.getResponseCode();
         return c;
+    }
+
+    static SSLContext trustAll() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, null);
+        return tls;
     }
 
     static void awaitGateway() throws Exception {
@@ -306,7 +313,7 @@ public class GatewayTest {
         Profile p = admin().getAppProfile("iwtGateway");
         Enumeration<?> old = p.getAttribute("iwtGateway-" + name);
         saved.put(name, old == null ? new ArrayList<>() : Collections.list((Enumeration<Object>) old));
-        p.setAttribute("iwtGateway-" + name, Collections.enumeration(List.of(value)), Profile.REGULAR);
+        p.setAttribute("iwtGateway-" + name, Collections.enumeration(List.of(value)), Profile.NEW);
         p.store(false);
     }
 

@@ -79,12 +79,16 @@ public class NetFileJobsTest {
     }
 
     String addHostAndEnter(String host, String type, String user, String pass, String dir) throws Exception {
-        String add = page("/NetFileLiteUIServlet?func=initOptions", null);
-        if (!add.contains("name=Add>")) add = page(link(add, "func=addhost"), null);
-        String detected = submit(form(add, "hosts"), "machine", host, "Add", "Add");
+        String detected = submit(form(addPage(), "hosts"), "machine", host, "Add", "Add");
         assertEquals(type, form(detected, "vshare").get("type"));
         String added = submit(form(detected, "vshare"), "username", user, "pass", pass, "dir", dir, "machenter", "Enter");
         return submit(form(page(link(added, "func=systemview"), null), "hosts"), "machine", host, "hostenter", "Enter");
+    }
+
+    /** NetFile's first page, or its Add host page when the user has hosts already. */
+    String addPage() throws Exception {
+        String first = page("/NetFileLiteUIServlet?func=initOptions", null);
+        return first.contains("name=Add>") ? first : page(link(first, "func=addhost"), null);
     }
 
     /** The target of the page's first link that holds the text. */
@@ -112,9 +116,7 @@ public class NetFileJobsTest {
 
     @Test public void addHostDetectItsTypeAndList() throws Exception {
         fresh("docs", "notes.txt");
-        String add = page("/NetFileLiteUIServlet?func=initOptions", null);
-        if (!add.contains("name=Add>")) add = page(link(add, "func=addhost"), null);
-        Map<String, String> hosts = form(add, "hosts");
+        Map<String, String> hosts = form(addPage(), "hosts");
         String refused = submit(hosts, "machine", "blocked.example", "Add", "Add");
         assertTrue(refused, refused.contains("You may not add this host."));
         String win = submit(hosts, "machine", "localhost", "type", "WIN", "Add", "Add");

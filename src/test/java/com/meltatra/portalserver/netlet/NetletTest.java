@@ -33,7 +33,6 @@ public class NetletTest {
     static int tapped, redirected, tapPort;
     static ByteArrayOutputStream wire = new ByteArrayOutputStream();
     static FtpServer ftp;
-    static Path ftpRoot;
 
     @BeforeClass public static void start() throws Exception {
         assumeTrue("needs xvfb-run and gcc", new File("/usr/bin/xvfb-run").canExecute() && new File("/usr/bin/gcc").canExecute());
@@ -41,19 +40,16 @@ public class NetletTest {
         Path lib = Files.createTempDirectory("netlet-native");
         assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", lib + "/libNetletProxyUID.so",
             "stubs/src/main/c/NetletProxyUID.c").inheritIO().start().waitFor());
-        proxy = new ProcessBuilder(JAVA, "-cp", CP, "-Djava.library.path=" + lib,
-            "-Dips.notification.url=http://localhost:" + freePort() + "/notification",
-            "com.meltatra.portalserver.netlet.proxy.NetletProxy")
-            .redirectErrorStream(true).redirectOutput(lib.resolve("netletproxy.log").toFile()).start();
+        proxy = jvm(new String[] { "-Djava.library.path=" + lib,
+            "-Dips.notification.url=http://localhost:" + freePort() + "/notification" },
+            "com.meltatra.portalserver.netlet.proxy.NetletProxy");
         for (int i = 0; i < 100 && !listens(10555); i++) Thread.sleep(200);
 
         echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         daemon(() -> { while (true) { Socket s = echo.accept(); daemon(() -> s.getInputStream().transferTo(s.getOutputStream())); } });
-        ServerSocket tap = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        tapPort = tap.getLocalPort();
-        daemon(() -> { while (true) { Socket a = tap.accept(), b = new Socket("localhost", 10555); pipe(a, b, wire); pipe(b, a, wire); } });
+        tapPort = tap(10555, wire);
 
-        ftpRoot = Files.createTempDirectory("netlet-ftp");
+        Path ftpRoot = Files.createTempDirectory("netlet-ftp");
         Files.writeString(ftpRoot.resolve("f.txt"), "file through netlet\n");
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
@@ -131,12 +127,10 @@ public class NetletTest {
             }
             // the gateway hands netlet on to the netlet proxy (here through a tap on its way)
             ByteArrayOutputStream forwarded = new ByteArrayOutputStream();
-            ServerSocket tap = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            daemon(() -> { while (true) { Socket x = tap.accept(), y = new Socket("localhost", 10555); pipe(x, y, forwarded); pipe(y, x, forwarded); } });
             Session admin = Session.getSession(new com.meltatra.portalserver.session.SessionID(
                 Portal.login("Unix", "admin", "admin-secret").substring(20)));
             Profile gw = ProfileManager.getProfileAdmin(admin, "/component/iwtGateway", Profile.APPLICATION);
-            gw.setAttributeString("iwtGateway-netletproxy-port", String.valueOf(tap.getLocalPort()), Profile.NEW);
+            gw.setAttributeString("iwtGateway-netletproxy-port", String.valueOf(tap(10555, forwarded)), Profile.NEW);
             gw.setAttributeString("iwtGateway-netletproxy-enabled", "true", Profile.NEW);
             gw.store(true);
             try {
@@ -333,6 +327,13 @@ public class NetletTest {
         StringBuilder b = new StringBuilder();
         for (int c; (c = in.read()) != '\n' && c >= 0; ) if (c != '\r') b.append((char) c);
         return b.toString();
+    }
+
+    /** a port that passes connections on to the port to, keeping what goes by */
+    static int tap(int to, ByteArrayOutputStream seen) throws IOException {
+        ServerSocket t = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> { while (true) { Socket a = t.accept(), b = new Socket("localhost", to); pipe(a, b, seen); pipe(b, a, seen); } });
+        return t.getLocalPort();
     }
 
     static void pipe(Socket from, Socket to, ByteArrayOutputStream seen) {

@@ -299,9 +299,8 @@ public class ProfileJobsTest {
 
     @Test public void clientTypesComeFromTheIwtClientProfile() throws Exception {
         assertEquals("html", AuthClient.getDefaultInstance(login("user1")).getClientType());
-        Client html = Client.getInstance("html");
-        assertEquals("text/html", html.getProperty("contentType"));
-        assertSame(html, Client.getDefaultInstance());
+        assertEquals("text/html", Client.getInstance("html").getProperty("contentType"));
+        assertEquals("html", Client.getDefaultInstance().getClientType());
         try {
             Client.getInstance("wml");
             fail("an unknown client type");

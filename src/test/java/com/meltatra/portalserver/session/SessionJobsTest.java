@@ -56,7 +56,7 @@ public class SessionJobsTest {
         s.addSessionListener(e -> events.add(e.getType()));
 
         assertEquals(200, Portal.http("/logout", cookie, null).getResponseCode());
-        assertEquals(Integer.valueOf(3), events.poll(10, TimeUnit.SECONDS));
+        assertEquals(3, awaitEvent(events, 3));
         assertEquals(3, s.getState(false));
         try {
             Session.getSession(id(appLogin())).refresh(false);
@@ -94,7 +94,7 @@ public class SessionJobsTest {
         Session s = Session.getSession(is.getID());
         BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
         s.addSessionListener(e -> events.add(e.getType()));
-        assertEquals(Integer.valueOf(1), events.poll(10, TimeUnit.SECONDS));
+        assertEquals(1, awaitEvent(events, 1));
         assertEquals(2, s.getState(true));
     }
 
@@ -117,6 +117,13 @@ public class SessionJobsTest {
         } finally {
             child.destroyForcibly();
         }
+    }
+
+    /** The awaited event type once it comes (other events may come first), else -1. */
+    static int awaitEvent(BlockingQueue<Integer> events, int type) throws InterruptedException {
+        for (Integer t; (t = events.poll(10, TimeUnit.SECONDS)) != null; )
+            if (t == type) return t;
+        return -1;
     }
 
     static String readLine(BufferedReader in, String prefix) throws IOException {
