@@ -82,14 +82,12 @@ public class LoggingJobsTest {
         admin.delete(name);
         assertFalse(stored.ok());
         waitFor(() -> admin.list(name).isEmpty());
-        waitFor(() -> {
-            try {
-                admin.read(name);
-                return false;
-            } catch (LogException e) {
-                return "Log not found".equals(e.getMessage());
-            }
-        });
+        try {
+            admin.read(name);
+            fail();
+        } catch (LogException e) {
+            assertEquals("Log not found", e.getMessage());
+        }
     }
 
     @Test public void fileLogs() throws Exception {

@@ -486,9 +486,11 @@ public class LogService implements RequestHandler, ProfileListener {
 	}
 
 	/**
-	 * Like addNewLog, this changes the stored profile only and leaves logattrs unchanged.
+	 * Removes the name from LOGLIST in the stored profile and in the cached list, so that the next
+	 * request doesn't make its handler again before the profile change arrives.
 	 */
 	static void removeLog(String lname) {
+		((Vector) logattrs.get(LOGLIST)).removeElement(lname);
 		Vector v = new Vector();
 		v.addElement(lname);
 		try {
