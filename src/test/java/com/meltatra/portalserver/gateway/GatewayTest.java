@@ -128,6 +128,8 @@ public class GatewayTest {
 
         String log = Files.readString(dir.resolve("access.log"));
         assertTrue(log, log.contains("localhost - - [") && log.contains("\"GET /" + https + "/page.html HTTP/1.0\" 200 "));
+        // and the gateway's own log has its connections
+        assertTrue(Files.readString(Paths.get("/var/opt/SUNWips/logs/iwtGateway")).contains("TYPE=EProxy&&DATA=Connection "));
     }
 
     @Test public void cookiesAndBasicAuthCredentialsAreKeptAcrossRequests() throws Exception {

@@ -133,6 +133,9 @@ public class NetFileJobsTest {
         String text = page("/NetFileServlet", "func=expandDir&machine=localhost&username=ftpuser&pass=ftp-secret"
                 + "&type=FTP&VMS=/&dir=/docs&machineencoding=ISO-8859-1&usersession=" + sid);
         assertTrue(text, text.startsWith("-\tnotes.txt\t18\t"));
+        // NetFile's own log has the user's records
+        assertTrue(Files.readString(Paths.get("/var/opt/SUNWips/logs/iwtNetFile"))
+            .contains("LOGINID=user1&&TYPE=NetFile&&DATA=List directory on host localhost"));
     }
 
     @Test public void openDownloadDeleteCreateCompressSearch() throws Exception {
