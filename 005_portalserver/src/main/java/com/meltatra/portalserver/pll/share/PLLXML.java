@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.pll.share;
 
+import com.meltatra.portalserver.parser.CreateXmlTree;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Vector;
@@ -23,17 +24,7 @@ class PLLXML
     static StringBuffer attr(StringBuffer buf, String name, String value)
     {
         buf.append(' ').append(name).append("=\"");
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '&': buf.append("&amp;"); break;
-            case '<': buf.append("&lt;"); break;
-            case '>': buf.append("&gt;"); break;
-            case '"': buf.append("&quot;"); break;
-            default: buf.append(c);
-            }
-        }
-        return buf.append('"');
+        return buf.append(CreateXmlTree.parseAttValue(value)).append('"');
     }
 
     /** Appends content as CDATA; a "]]>" inside is split over two sections. Null writes nothing. */

@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.session.share;
 
+import com.meltatra.portalserver.parser.CreateXmlTree;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -84,21 +85,8 @@ public class SessionInfo {
             .parse(new InputSource(new StringReader(xml))).getDocumentElement();
     }
 
+    /** A value for an XML attribute; null gives "". */
     public static String escape(String s) {
-        if (s == null) {
-            return "";
-        }
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '<': buf.append("&lt;"); break;
-            case '>': buf.append("&gt;"); break;
-            case '&': buf.append("&amp;"); break;
-            case '"': buf.append("&quot;"); break;
-            default: buf.append(c);
-            }
-        }
-        return buf.toString();
+        return (s == null) ? "" : CreateXmlTree.parseAttValue(s);
     }
 }
