@@ -239,6 +239,21 @@ public class NetFileJobsTest {
         assertTrue(options, options.contains("\niwtNetFile-hostlist=\n") && options.contains("\niwtNetFile-winsize=640x480\n"));
     }
 
+    @Test public void deleteAHostThenExitSavingTheOther() throws Exception {
+        String hosts = page(link(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "func=systemview"), null);
+        String detected = submit(form(page(link(hosts, "func=addhost"), null), "hosts"), "machine", "127.0.0.2", "Add", "Add");
+        String added = submit(form(detected, "vshare"), "username", "nwuser", "pass", "nw-secret", "dir", "/", "machenter", "Enter");
+        String delete = page(link(added, "func=delhost"), null);
+        String deleted = submit(form(delete, "hosts"), "machine", "localhost", "hostdelete", "Delete");
+        String exit = page(link(deleted, "func=exitsystem"), null);
+        assertTrue(submit(form(exit, "exitfrm"), "Exit", "Save").contains("window.close();"));
+        login();
+        String options = page("/NetFileLiteUIServlet?func=initOptions&appletonly=yes", null);
+        page("/NetFileServlet", "func=putsessioninfo&exithost_list=&exithost_data=&usersession=" + sid);
+        assertTrue(options, options.contains("\niwtNetFile-hostlist=127.0.0.2^\n") && options.contains(
+            "\niwtNetFile-hostdata=name=127.0.0.2|type=NETWARE|machineencoding=ISO-8859-1|username=nwuser|password=nw-secret|share=/^\n"));
+    }
+
     @Test public void netWareHost() throws Exception {
         Path volume = Paths.get("/tmp/netfile-hosts/nwuser");
         Files.writeString(volume.resolve("volume.txt"), "on the volume\n");

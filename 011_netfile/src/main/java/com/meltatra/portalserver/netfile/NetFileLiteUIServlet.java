@@ -284,7 +284,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			if (t.equalsIgnoreCase("appletonly"))
 			    appletOnly = value;
 			if (t.equalsIgnoreCase("hostdata"))
-			    hostData = value;
+			    hostData = IPSURLDecoder.decode(value,HTMLcharsetname);
 			if (t.equalsIgnoreCase("exithost_data")) {
 			    exitHostData = IPSURLDecoder.decode(value,HTMLcharsetname);
 			    try {
