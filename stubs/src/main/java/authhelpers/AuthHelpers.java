@@ -7,7 +7,7 @@
  * SafeWord and SecurID also each domain and whether it uses them), then logs a user in on the
  * listen port, one login per connection. The module reads each message of the helper with one
  * raw read of up to 254 characters, so every message goes out as one 254-byte ISO-8859-1 record
- * padded with NULs; the module answers each prompt with one line.
+ * padded with blanks; the module answers each prompt with one line.
  *
  * The real helpers ask a RADIUS server, the SafeWord and SecurID servers, the S/Key key file and
  * the Unix password database. These check the user's answers against a users file of their own,
@@ -323,8 +323,9 @@ public class AuthHelpers {
 
         /** One message: a 254-byte record, what the module takes in one read. */
         void say(String message) throws IOException {
-            byte[] b = message.getBytes("ISO-8859-1");
-            out.write(Arrays.copyOf(b, 254));
+            byte[] b = Arrays.copyOf(message.getBytes("ISO-8859-1"), 254);
+            Arrays.fill(b, message.length(), 254, (byte) ' ');
+            out.write(b);
             out.flush();
         }
 

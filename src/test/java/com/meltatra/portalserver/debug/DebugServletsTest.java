@@ -30,6 +30,10 @@ public class DebugServletsTest {
         assertEquals("iwtDebugServlet=message\n\n", get("/DebugServlet?iwtDebugServlet=message", admin));
         assertEquals("iwtDebugServlet=message\n\n", get("/DebugServlet?iwtDebugServlet", admin));
         assertEquals("iwtDebugServlet=error\n\n", get("/DebugServlet?iwtDebugServlet=error", admin));
+        // a level reaches every Debug of the name: the profile service makes several "iwtProfile"
+        assertEquals("iwtProfile=message\n\n", get("/DebugServlet?iwtProfile=message", admin));
+        assertTrue(com.meltatra.portalserver.profile.ProfileUtils.pDebug.messageEnabled());
+        get("/DebugServlet?iwtProfile=error", admin);
         assertTrue(get("/DebugServlet?iwtDebugServlet=loud", admin).contains("no debug level loud"));
         assertTrue(get("/DebugServlet?nosuch", admin).contains("no debug log nosuch"));
     }

@@ -70,11 +70,12 @@ public class ImportComponentTest {
         String old = "iwtOld" + System.nanoTime();
         String xml = ipsadmin(0, "-convert", file("old.xml", "<Component name=\"" + old + "\" desc=\"Old\">"
             + "<Attributes><Attribute name=\"" + old + "-size\" type=\"number\"><Val>10</Val><Rperm>ADMIN</Rperm></Attribute></Attributes>"
-            + "<Privileges><Privilege name=\"" + old + "-run\" type=\"boolean\" val=\"false\"/></Privileges></Component>"));
+            + "<Privileges><Privilege name=\"" + old + "-run\" type=\"boolean\"><Val>true</Val></Privilege></Privileges></Component>"));
         assertTrue(xml, xml.startsWith("<iwt:Component") && xml.contains("<iwt:Att name=\"" + old + "-size\"")
             && xml.contains("<iwt:Priv name=\"" + old + "-run\""));
         ipsadmin(0, "-import", file("new.xml", xml));
         assertEquals("10", component(old).getAttributeString(old + "-size"));
+        assertTrue(component(old).isAllowed(old + "-run"));
     }
 
     @Test public void commandFileCreatesReadsChangesAndDeletesEachKindOfProfile() throws Exception {

@@ -13,6 +13,7 @@ import java.util.Hashtable;
  * A debug log per name. setDebug() reads the level from the platform setting
  * "ips.debug" (off, error, warning or message; default error) and the folder
  * from "ips.debug.dir" (one file per name there; standard error without it).
+ * The level is the name's: every Debug of a name has the level last set for it.
  */
 public class Debug {
 
@@ -22,14 +23,21 @@ public class Debug {
     public static final int MESSAGE = 3;
 
     private static Hashtable debugs = new Hashtable();
+    private static Hashtable levels = new Hashtable(); // name -> {level, 1 once set}, shared by its Debugs
 
     private String name;
-    private int state = ERROR;
+    private int[] state;
     private PrintStream out = System.err;
 
     public Debug(String name) {
         this.name = name;
-        debugs.put(name, this);
+        synchronized (Debug.class) {
+            state = (int[]) levels.get(name);
+            if (state == null) {
+                levels.put(name, state = new int[] { ERROR, 0 });
+            }
+            debugs.put(name, this);
+        }
     }
 
     public static synchronized Debug getInstance(String name) {
@@ -37,9 +45,11 @@ public class Debug {
         return (d != null) ? d : new Debug(name);
     }
 
-    /** Sets level and output from the platform settings. */
+    /** Sets output, and level while none is set for the name, from the platform settings. */
     public void setDebug() {
-        setDebug(SystemProperties.get("ips.debug", "error"));
+        if (state[1] == 0) {
+            setDebug(SystemProperties.get("ips.debug", "error"));
+        }
         String dir = SystemProperties.get("ips.debug.dir");
         if (dir != null && out == System.err) {
             try {
@@ -54,13 +64,14 @@ public class Debug {
     /** Sets the level by its name: off, error, warning or message. */
     public void setDebug(String level) {
         level = level.trim().toLowerCase();
-        state = level.equals("off") ? OFF : level.equals("warning") ? WARNING
+        state[1] = 1;
+        state[0] = level.equals("off") ? OFF : level.equals("warning") ? WARNING
             : level.equals("message") ? MESSAGE : ERROR;
     }
 
     /** The level's name: off, error, warning or message. */
     public String getLevel() {
-        return state == OFF ? "off" : state == WARNING ? "warning" : state == MESSAGE ? "message" : "error";
+        return state[0] == OFF ? "off" : state[0] == WARNING ? "warning" : state[0] == MESSAGE ? "message" : "error";
     }
 
     /** The names of the debug logs made so far. */
@@ -69,15 +80,15 @@ public class Debug {
     }
 
     public boolean debugEnabled() {
-        return state == MESSAGE;
+        return state[0] == MESSAGE;
     }
 
     public boolean messageEnabled() {
-        return state >= MESSAGE;
+        return state[0] >= MESSAGE;
     }
 
     public boolean warningEnabled() {
-        return state >= WARNING;
+        return state[0] >= WARNING;
     }
 
     public void message(String msg) {
@@ -85,7 +96,7 @@ public class Debug {
     }
 
     public void message(String msg, Throwable t) {
-        if (state >= MESSAGE) {
+        if (state[0] >= MESSAGE) {
             write("MESSAGE", msg, t);
         }
     }
@@ -95,7 +106,7 @@ public class Debug {
     }
 
     public void warning(String msg, Throwable t) {
-        if (state >= WARNING) {
+        if (state[0] >= WARNING) {
             write("WARNING", msg, t);
         }
     }
@@ -105,7 +116,7 @@ public class Debug {
     }
 
     public void error(String msg, Throwable t) {
-        if (state >= ERROR) {
+        if (state[0] >= ERROR) {
             write("ERROR", msg, t);
         }
     }

@@ -94,7 +94,7 @@ public class Privilege extends Element implements ParseOutput {
             booleanval = tmp;
         } else if (vallist != null) {
 	    _atts.put("acval", vallist.elementAt(0));
-            booleanval = tmp;
+            booleanval = (String)vallist.elementAt(0);
         }
 
         // The name is kept in the field and removed from the table, so toXML writes it only from

@@ -54,7 +54,9 @@ public class ModuleLoginTest {
         assertRefused("RADIUS authentication failed for admin", "Radius", "admin", "user1-secret");
 
         String cookie = Portal.sessionCookie(Portal.http("/login/SafeWord", null, null));
-        assertTrue(post("SafeWord", cookie, "TOKEN0=user1").contains("password of user1"));
+        String challenge = post("SafeWord", cookie, "TOKEN0=user1");
+        assertTrue(challenge, challenge.matches("(?s).*Challenge password of user1 *<BR>Enter your password:.*")
+            && !challenge.contains("\0"));
         assertEquals(302, Portal.http("/login/SafeWord", cookie, "TOKEN0=user1-secret").getResponseCode());
         assertEquals(1, session(cookie).getState(true));
         assertRefused("SafeWord authentication failed for user1", "SafeWord", "user1", "admin-secret");

@@ -68,7 +68,7 @@ public class HTMLLoginWorker implements LoginWorker {
         return "/login/" + auth.getAuthMethod();
     }
 
-    /** Puts the replace texts of the current screen in their places. */
+    /** Puts the replace texts of the current screen (HTML, as the modules write them) in their places. */
     private static String replace(String s, LoginState state, boolean appendRest) {
         for (int t = 1; t <= 9; t++) {
             String r = state.getReplaceText(t);
@@ -76,9 +76,9 @@ public class HTMLLoginWorker implements LoginWorker {
                 continue;
             }
             if (s.indexOf("[REPLACE" + t + "]") >= 0) {
-                s = s.replace("[REPLACE" + t + "]", escape(r));
+                s = s.replace("[REPLACE" + t + "]", r);
             } else if (appendRest) {
-                s = s + " " + escape(r);
+                s = s + " " + r;
             }
         }
         return s;

@@ -200,10 +200,10 @@ public class LogService implements RequestHandler, ProfileListener {
 	}
 
 	/**
-	 * Adds the name to LOGLIST in the stored profile. The cached list in logattrs is rebuilt only
-	 * when loadAppAttrs runs.
+	 * Adds the name to LOGLIST in the stored profile and in the cached list.
 	 */
 	static void addNewLog(String logname) {
+		((Vector) logattrs.get(LOGLIST)).addElement(logname);
 		Vector v = new Vector();
 		v.addElement(logname);
 		try {
