@@ -3,6 +3,9 @@ package com.meltatra.portalserver.desktop;
 import static org.junit.Assert.*;
 
 import com.meltatra.portalserver.Portal;
+import com.meltatra.portalserver.desktop.util.tab.TabData;
+import com.meltatra.portalserver.desktop.util.tab.TabFactory;
+import com.meltatra.portalserver.desktop.util.tag.TagModuleManager;
 import com.meltatra.portalserver.profile.Profile;
 import com.meltatra.portalserver.profile.ProfileManager;
 import com.meltatra.portalserver.session.Session;
@@ -18,14 +21,22 @@ import org.junit.Test;
 public class DesktopJobsTest {
 
     static final String HELLO = "Hello, user1!";
+    static Profile user1;
 
     @BeforeClass public static void start() throws Exception {
         Portal.start();
         // The administrator offers the example channel to user1.
         Session admin = Session.getSession(id(Portal.login("Unix", "admin", "admin-secret")));
-        Profile user1 = ProfileManager.getProfileAdmin(admin, "/portal.example/user1", Profile.USER);
+        user1 = ProfileManager.getProfileAdmin(admin, "/portal.example/user1", Profile.USER);
         user1.setAttribute("iwtDesktop-allProviders",
             Collections.enumeration(Collections.singletonList("hello|examples.HelloChannel")), Profile.NEW);
+        user1.store(true);
+    }
+
+    /** As the administrator: sets an attribute of user1, or removes it (null). */
+    static void set(String name, String value) throws Exception {
+        if (value == null) user1.delAttribute(name);
+        else user1.setAttributeString(name, value, Profile.NEW);
         user1.store(true);
     }
 
@@ -164,6 +175,44 @@ public class DesktopJobsTest {
         String cookie = login(true);
         assertFalse(command(cookie, "action=remove&provider=hello").contains(HELLO));
         assertTrue(get(cookie, "?action=edit&provider=iwtContentProvider").contains("NAME=\"hello\" VALUE=1 ><B>"));
+    }
+
+    @Test public void groupedUserGetsTheSameDesktop() throws Exception {
+        set("iwtUser-isGrouping", "true");
+        try {
+            String cookie = login(true);
+            assertTrue(column(get(cookie, ""), "left").contains(HELLO));
+            assertTrue(get(cookie, "?action=edit&provider=iwtContentProvider").contains("NAME=\"hello\" VALUE=1 CHECKED>"));
+            assertTrue(get(cookie, "?action=edit&provider=iwtLayoutProvider").contains("<OPTION VALUE=hello> Hello</OPTION>"));
+        } finally {
+            set("iwtUser-isGrouping", null);
+        }
+    }
+
+    @Test public void tabChannelListKeepsTheChannelsOfEachTab() throws Exception {
+        set("iwtDesktop-channelListModule", "com.meltatra.portalserver.desktop.util.channellist.TabChannelList");
+        set("iwtTab-tabPatterns", "name=Greetings|channels=hello|desc=Greetings|removable=true|renamable=true");
+        try {
+            String cookie = login(true);
+            assertTrue(column(get(cookie, ""), "left").contains(HELLO));
+            Session s = Session.getSession(id(cookie));
+            TabData tabs = TabData.getInstance(s);
+            tabs.setTab(TabFactory.createModifiable(s, tabs.getTabPattern("Greetings")), true);
+            post(cookie, "provider=iwtContentProvider");
+            assertFalse(get(cookie, "").contains(HELLO));
+            assertEquals("[name=Home|channels=hello|desc=Home|removable=false|renamable=true, "
+                + "name=Greetings|channels=|desc=Greetings|removable=true|renamable=true]",
+                Collections.list(user1.getAttribute("iwtTab-tabs")).toString());
+        } finally {
+            set("iwtDesktop-channelListModule", null);
+            set("iwtTab-tabPatterns", null);
+            set("iwtTab-tabs", null);
+        }
+    }
+
+    @Test public void tagModuleReadsTheUsersProfile() throws Exception {
+        Session s = Session.getSession(id(Portal.login("Unix", "user1", "user1-secret")));
+        assertEquals("en_US", new TagModuleManager(s).getReadTag("iwtUser-locale").get("iwtUser-locale"));
     }
 
     @Test public void logoutEndsTheSession() throws Exception {

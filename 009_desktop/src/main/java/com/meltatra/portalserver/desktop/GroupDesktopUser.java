@@ -57,6 +57,7 @@ public class GroupDesktopUser extends DesktopUser {
 	Profile real = null;
 	Session session = this.getSession();
 	real = session.getUserProfile();
+	_profile = real;
 
 	// Replaces profile with a GroupProfileHash. getType and getDefaultGroup cast profile to that
 	// class, so they rely on this load having run.
