@@ -6,6 +6,7 @@ import com.meltatra.portalserver.Portal;
 import com.meltatra.portalserver.client.AuthClient;
 import com.meltatra.portalserver.client.Client;
 import com.meltatra.portalserver.client.ClientException;
+import com.meltatra.portalserver.profile.service.ProfileService;
 import com.meltatra.portalserver.session.Session;
 import com.meltatra.portalserver.session.SessionID;
 import com.meltatra.portalserver.session.service.InternalSession;
@@ -223,10 +224,15 @@ public class ProfileJobsTest {
     /** A role with iwtUser-defaultURL "/before", and a second JVM running RemoteProfileMain on it. */
     static Process child(Session admin, String role, String... args) throws Exception {
         write(open(admin, role, Profile.ROLE), "iwtUser-defaultURL", "/before");
+        return child("src/main/resources/platform.conf", args);
+    }
+
+    /** A second JVM running RemoteProfileMain with the settings file (the service it asks). */
+    static Process child(String settings, String... args) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path"),
+            "-cp", System.getProperty("java.class.path"), "-Dips.config=" + settings,
             "-Dips.notification.url=http://localhost:" + port + "/notification", RemoteProfileMain.class.getName()));
         cmd.addAll(List.of(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -246,7 +252,7 @@ public class ProfileJobsTest {
         String role = newRole(admin, "L");
         Process p = child(admin, role, "listen", role, "iwtUser-defaultURL");
         try {
-            assertEquals("listening", line(p, "listening"));
+            assertEquals("listening /before", line(p, "listening"));
             write(open(admin, role, Profile.ROLE), "iwtUser-defaultURL", "/after");
             assertEquals("event 0 /after", line(p, "event"));
         } finally {
@@ -254,17 +260,39 @@ public class ProfileJobsTest {
         }
     }
 
-    /** The seed lists http://localhost:8081 in iwtPlatform-servers: the second server listens there. */
-    @Test public void aChangeIsReplayedOnTheSecondServer() throws Exception {
-        Session admin = login("admin");
-        String role = newRole(admin, "S");
-        Process p = child(admin, role, "server", "8081", role, "iwtUser-defaultURL");
+    /**
+     * The seed lists http://localhost:8081 in iwtPlatform-servers: a second portal listens there, started
+     * as bin/portal starts one, with the settings' 8080 made 8081 (README). A change made here is read
+     * anew there: of a role, and of a user with sync.user.profiles.
+     */
+    @Test public void aChangeIsReadAnewOnTheSecondServer() throws Exception {
+        File conf = File.createTempFile("platform", ".conf");
+        java.nio.file.Files.writeString(conf.toPath(), java.nio.file.Files.readString(
+            new File("src/main/resources/platform.conf").toPath()).replace("8080", "8081"));
+        Process portal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dportal.profileservice.local=true",
+            "-Dips.config=" + conf, "-jar", "target/jetty-runner.jar", "--port", "8081", "--classes", "target/classes",
+            "--lib", "target/lib", "src/main/webapp").redirectErrorStream(true).redirectOutput(new File("target/portal-8081.log")).start();
+        ProfileService.syncUserProfiles = true;
         try {
-            assertEquals("value /before", line(p, "value"));
-            write(open(admin, role, Profile.ROLE), "iwtUser-defaultURL", "/after");
-            assertEquals("value /after", line(p, "value"));
+            for (int i = 0; ; i++)
+                try { new URL("http://localhost:8081/login/Unix").openStream().close(); break; }
+                catch (IOException e) { if (i == 300) throw e; Thread.sleep(100); }
+            Session admin = login("admin");
+            String role = newRole(admin, "S");
+            String[][] profiles = {{role, "" + Profile.ROLE}, {newUser(admin, role), "" + Profile.USER}};
+            for (String[] n : profiles)
+                for (String value : new String[] {"/before", "/after"}) {
+                    write(open(admin, n[0], Integer.parseInt(n[1])), "iwtUser-defaultURL", value);
+                    Process p = child(conf.getPath(), "listen", n[0], "iwtUser-defaultURL", n[1]);
+                    try {
+                        assertEquals(n[0], "listening " + value, line(p, "listening"));
+                    } finally {
+                        p.destroyForcibly();
+                    }
+                }
         } finally {
-            p.destroyForcibly();
+            ProfileService.syncUserProfiles = false;
+            portal.destroyForcibly();
         }
     }
 

@@ -12,6 +12,9 @@ import com.meltatra.portalserver.session.service.InternalSession;
 import com.meltatra.portalserver.session.service.SessionService;
 import com.meltatra.portalserver.session.share.SessionEncodeURL;
 import com.meltatra.portalserver.session.share.SessionInfo;
+import com.meltatra.portalserver.util.Password;
+import com.meltatra.portalserver.util.SystemProperties;
+import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 import org.w3c.dom.Element;
@@ -20,7 +23,8 @@ import org.w3c.dom.NodeList;
 /**
  * A client's view of a session: one object per session id. In the portal
  * server (portal.profileservice.local=true) it reads the session service
- * directly; elsewhere it asks the session service over PLL, and keeps what it
+ * directly, and asks for a session made on another server at that server over PLL;
+ * elsewhere it asks the session service over PLL, and keeps what it
  * read for the session's maximum caching time.
  * States: 0 invalid, 1 valid, 2 timed out, 3 destroyed.
  */
@@ -76,25 +80,48 @@ public class Session {
     }
 
     private synchronized void update(boolean reset) throws SessionException {
-        if (local) {
+        String server = local ? otherServer() : WebtopNaming.getServiceURL(SessionService.SESSION_SERVICE, "", "", "");
+        if (server == null) {
             InternalSession is = SessionService.getSessionService().getSession(sessionID, reset);
             info = is.toSessionInfo();
         } else {
-            Element resp = send("<SessionRequest method=\"GetSession\" sid=\""
+            Element resp = send(server, "<SessionRequest method=\"GetSession\" sid=\""
                 + SessionInfo.escape(sessionID.toString()) + "\" reset=\"" + reset + "\"/>");
             info = SessionInfo.parse((Element) resp.getElementsByTagName("Session").item(0));
         }
         infoTime = System.currentTimeMillis();
     }
 
-    /** Sends one request to the session service over PLL; its answer, or its exception. */
+    /**
+     * The session service of the server that made the session (random@protocol@host@port@domain),
+     * when this server's doesn't hold it and the id names another; else null.
+     */
+    private String otherServer() {
+        String decoded = Password.decode(sessionID.toString());
+        String[] p = (decoded == null) ? new String[0] : decoded.split("@");
+        if (SessionService.getSessionService().getInternalSession(sessionID) != null || p.length < 4
+                || (p[2].equals(SystemProperties.get("ips.server.host")) && p[3].equals(SystemProperties.get("ips.server.port")))) {
+            return null;
+        }
+        try {
+            return new URL(p[1], sessionID.getSessionServer(), Integer.parseInt(p[3]),
+                new URL(SystemProperties.get("ips.naming.url")).getPath() + "/" + SessionService.SESSION_SERVICE).toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private static Element send(String xml) throws SessionException {
+        return send(WebtopNaming.getServiceURL(SessionService.SESSION_SERVICE, "", "", ""), xml);
+    }
+
+    /** Sends one request to a session service over PLL; its answer, or its exception. */
+    private static Element send(String server, String xml) throws SessionException {
         try {
             Request req = new Request(xml);
             RequestSet set = new RequestSet(SessionService.SESSION_SERVICE);
             set.addRequest(req);
-            Vector v = PLLClient.send(WebtopNaming.getServiceURL(
-                SessionService.SESSION_SERVICE, "", "", ""), set);
+            Vector v = PLLClient.send(server, set);
             Element resp = SessionInfo.parseXML(((Response) v.elementAt(0)).getContent());
             NodeList ex = resp.getElementsByTagName("Exception");
             if (ex.getLength() > 0) {
