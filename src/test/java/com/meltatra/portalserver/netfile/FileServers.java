@@ -18,8 +18,9 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 /**
  * The hosts NetFile reaches in tests and runs, on loopback: an FTP server on 127.0.0.1:21
  * (host "localhost", user ftpuser / ftp-secret), a NetWare FTP server on 127.0.0.2:21 (its
- * greeting and listings as NetWare writes them; user nwuser / nw-secret) and an SMTP server on
- * 127.0.0.1:25. Their files are below /tmp/netfile-hosts.
+ * greeting and listings as NetWare writes them; user nwuser / nw-secret), a Windows host on
+ * 127.0.0.3 (smbd, started by smbserver.sh beside this file: share "files", user smbuser /
+ * smb-secret) and an SMTP server on 127.0.0.1:25. Their files are below /tmp/netfile-hosts.
  */
 public class FileServers {
     public static final File ROOT = new File("/tmp/netfile-hosts");
@@ -32,7 +33,19 @@ public class FileServers {
         ftp("127.0.0.2", "nwuser", "nw-secret", true).start();
         smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
+        smb("start");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> smb("stop")));
         started = true;
+    }
+
+    static void smb(String arg) {
+        String script = "src/test/java/com/meltatra/portalserver/netfile/smbserver.sh";
+        try {
+            if (new ProcessBuilder("bash", script, arg).inheritIO().start().waitFor() != 0)
+                throw new IllegalStateException(script + " " + arg + " failed");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static FtpServer ftp(String address, String user, String password, boolean netware) throws Exception {
@@ -88,7 +101,7 @@ public class FileServers {
     /** Runs the servers until killed (README). */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("FTP localhost:21, NetWare FTP 127.0.0.2:21, SMTP 127.0.0.1:25; files in " + ROOT);
+        System.out.println("FTP localhost:21, NetWare FTP 127.0.0.2:21, SMB 127.0.0.3, SMTP 127.0.0.1:25; files in " + ROOT);
         Thread.currentThread().join();
     }
 }

@@ -119,8 +119,6 @@ public class NetFileJobsTest {
         Map<String, String> hosts = form(addPage(), "hosts");
         String refused = submit(hosts, "machine", "blocked.example", "Add", "Add");
         assertTrue(refused, refused.contains("You may not add this host."));
-        String win = submit(hosts, "machine", "localhost", "type", "WIN", "Add", "Add");
-        assertTrue(win, win.contains("ERROR:Windows hosts (NT, WIN) are not served by this NetFile."));
 
         String list = addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/");
         assertTrue(list, list.contains("localhost    Directory:\n/</font>") && list.contains("\ndocs\n"));
@@ -203,15 +201,16 @@ public class NetFileJobsTest {
         String sent = submit(form(mail, "cont"), "fromaddr", "user1@portal.example", "toname", "bob@portal.example",
                 "subject", subject, "msgtext", "see attached", "Send", "Send");
         assertTrue(sent, sent.contains("The mail was sent."));
+        String raw = mailed(subject);
+        assertTrue(raw, raw.contains("To: bob@portal.example") && raw.contains("see attached")
+                && raw.contains("filename=report.txt") && raw.contains("text of report.txt"));
+    }
+
+    /** The whole mail that the SMTP server received with the subject. */
+    static String mailed(String subject) throws Exception {
         for (var m : FileServers.smtp.getReceivedMessages())
-            if (subject.equals(m.getSubject())) {
-                String raw = com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(m);
-                assertEquals("bob@portal.example", m.getAllRecipients()[0].toString());
-                assertTrue(raw, raw.contains("see attached") && raw.contains("filename=report.txt")
-                        && raw.contains("text of report.txt"));
-                return;
-            }
-        fail("no mail " + subject);
+            if (subject.equals(m.getSubject())) return com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(m);
+        throw new AssertionError("no mail " + subject);
     }
 
     @Test public void editHostDataThenExitSavingIt() throws Exception {
@@ -260,5 +259,57 @@ public class NetFileJobsTest {
         nfs = page("/NetFileServlet", "func=expandDir&machine=localhost&username=user1&pass=wrong"
                 + "&type=NFS&VMS=/&dir=&tmpdir=/tmp&machineencoding=ISO-8859-1&usersession=" + sid);
         assertEquals("ERROR:The host refused the user name or password.", nfs.trim());
+    }
+
+    /** The Windows host 127.0.0.3 (smbd): its type and shares, then the jobs in its share, and Exit. */
+    @Test public void windowsHost() throws Exception {
+        Path share = Paths.get("/tmp/netfile-hosts/smbuser");
+        for (String f : List.of("a.txt", "b.txt")) Files.writeString(share.resolve(f), "text of " + f + "\n");
+        Map<String, String> hosts = form(addPage(), "hosts");
+        assertEquals("?WIN", form(submit(hosts, "machine", "127.0.0.3", "type", "WIN", "Add", "Add"), "vshare").get("type"));
+        Map<String, String> detected = form(submit(hosts, "machine", "127.0.0.3", "Add", "Add"), "vshare");
+        assertEquals("?WIN NETFILE", detected.get("type") + " " + detected.get("domain"));
+        assertTrue(page("/NetFileServlet", "func=getmachinetype&machine=127.0.0.3&type=autodetect&usersession=" + sid)
+                .matches("(?s)\\?WIN\\s+NETFILE\\s*"));
+        String refused = submit(detected, "username", "smbuser", "pass", "wrong", "viewshares", "View shares");
+        assertTrue(refused, refused.contains("ERROR:The host refused the user name or password."));
+        String shares = submit(detected, "username", "smbuser", "pass", "smb-secret", "viewshares", "View shares");
+        String added = submit(form(shares, "shares"), "VMS", "files", "machenter", "Enter");
+        String list = submit(form(page(link(added, "func=systemview"), null), "hosts"), "machine", "127.0.0.3", "hostenter", "Enter");
+        assertTrue(list, list.contains("127.0.0.3    Directory:\nfiles</font>") && list.contains("\nb.txt\n"));
+
+        Map<String, String> files = form(list, "mailcomp");
+        assertEquals("text of a.txt\n", submit(files, "messagechkbox1", "-a.txt*,", "Open", "Open"));
+        assertEquals("text of b.txt\n", submit(files, "messagechkbox1", "-b.txt*,", "Download", "Download"));
+        String[] fields = { "usersession", sid, "username", "smbuser", "pass", "smb-secret", "machine", "127.0.0.3",
+            "domain", "NETFILE", "type", "WIN", "VMS", "files", "dir", "", "tmpdir", "/tmp", "Directory", "tmp/",
+            "tmpfilename", "upload" + System.nanoTime(), "DestFilename", "up.txt" };
+        assertEquals("OK", upload(fields, "packetNumber", "0", "isLastPacket", "true", "uploaded"));
+        assertEquals("uploaded", Files.readString(share.resolve("up.txt")));
+        String create = page(link(list, "func=Createfolder"), null);
+        assertTrue(submit(form(create, "create"), "newdir", "made", "Create", "Create").contains("made: folder created."));
+        assertTrue(enter(list, "made").contains("127.0.0.3    Directory:\nfiles\\made</font>"));
+        assertTrue(submit(files, "messagechkbox1", "-a.txt*,", "Delete", "Delete").contains("The file was deleted."));
+        assertFalse(Files.exists(share.resolve("a.txt")));
+        String search = submit(form(submit(files, "SearchPattern", "Search"), "srch"), "pattern", "b.txt", "startsearch", "Search");
+        assertTrue(search, search.contains("\n/b.txt\n") && search.contains("\n1 matches found.\n"));
+        assertTrue(submit(files, "messagechkbox1", "-b.txt*,", "Compress", "Compress").contains("b.txt.zip: compressed file saved."));
+        try (var zip = new java.util.zip.ZipFile(share.resolve("b.txt.zip").toFile())) {
+            assertEquals("text of b.txt\n", new String(zip.getInputStream(zip.getEntry("b.txt")).readAllBytes()));
+        }
+        String subject = "share " + System.nanoTime();
+        String mail = submit(files, "messagechkbox1", "-b.txt*,", "Mail", "Mail");
+        assertTrue(submit(form(mail, "cont"), "fromaddr", "user1@portal.example", "toname", "bob@portal.example",
+                "subject", subject, "msgtext", "from the share", "Send", "Send").contains("The mail was sent."));
+        assertTrue(mailed(subject).contains("text of b.txt"));
+
+        assertTrue(submit(form(page(link(list, "func=exitsystem"), null), "exitfrm"), "Exit", "Save").contains("window.close();"));
+        try {
+            String options = page("/NetFileLiteUIServlet?func=initOptions&appletonly=yes", null);
+            assertTrue(options, options.contains("\niwtNetFile-hostlist=127.0.0.3*NETFILE^\n") && options.contains(
+                "\niwtNetFile-hostdata=name=127.0.0.3*NETFILE|type=WIN|machineencoding=ISO-8859-1|username=smbuser|password=smb-secret|share=files^\n"));
+        } finally {
+            page("/NetFileServlet", "func=putsessioninfo&exithost_list=&exithost_data=&usersession=" + sid);
+        }
     }
 }

@@ -17,10 +17,10 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The operations of NetFile on a remote host. Each one passes the request on
- * to the class of the host's type: FtpFile (FTP), NetWareFile (NETWARE) or
- * NfsFile (NFS). Windows hosts (NT, WIN) have no such class: they are
- * answered with the bundle's error44. A host is reached at the directory
- * vms + dir; file names from the listing come as "name*," (one or more).
+ * to the class of the host's type: FtpFile (FTP), NetWareFile (NETWARE),
+ * NfsFile (NFS) or SmbFile (Windows hosts, NT and WIN). A host is reached at
+ * the directory vms + dir, a Windows host at dir in its share vms; file names
+ * from the listing come as "name*," (one or more).
  */
 public class FileOption {
 
@@ -77,10 +77,6 @@ public class FileOption {
         return type.indexOf("NT") >= 0 || type.indexOf("WIN") >= 0;
     }
 
-    private static String windowsError(Hashtable msgs) {
-        return (String) msgs.get("error") + (String) msgs.get("error44");
-    }
-
     private static String charset(String enc) {
         if (enc == null || enc.equals("") || enc.equals("null")) {
             return "ISO-8859-1";
@@ -110,7 +106,9 @@ public class FileOption {
     /**
      * The type of a host: the type given, or for "autodetect" the service
      * found on it (an FTP server, NETWARE when its greeting names NetWare, an
-     * NFS server). Returns { "?TYPE\n", domain } or an error.
+     * NFS server, else WIN for an SMB server). A Windows host's domain, when
+     * none is given, is its workgroup. Returns { "?TYPE\n", domain } or an
+     * error.
      */
     public String[] getMachineType(String host, String type, String domain,
                                    Hashtable msgs, String enc) {
@@ -120,14 +118,16 @@ public class FileOption {
                 type = new NetWareFile(logMgr).getFTPType(host) ? "NETWARE" : "FTP";
             } else if (cp.checkTcpPort(host, 2049) == 1) {
                 type = "NFS";
+            } else if (cp.checkTcpPort(host, 445) == 1 || cp.checkTcpPort(host, 139) == 1) {
+                type = "WIN";
             } else {
                 String err = (String) msgs.get("error") + (String) msgs.get("error19");
                 doError(err);
                 return new String[] { err, domain };
             }
         }
-        if (isWindows(type)) {
-            return new String[] { windowsError(msgs), domain };
+        if (isWindows(type) && (domain == null || domain.equals(""))) {
+            domain = new SmbFile(logMgr).getWorkgroup(host);
         }
         return new String[] { "?" + type + "\n", domain };
     }
@@ -143,7 +143,8 @@ public class FileOption {
         if (type.indexOf("FTP") >= 0 || type.indexOf("NFS") >= 0) {
             return new FtpFile(logMgr).getUnixVMS(user, pass, host, type, vms, msgs);
         }
-        return windowsError(msgs);
+        String list = new SmbFile(logMgr).getSMBDir(user, pass, host, domain, vms, "", msgs)[0];
+        return list.startsWith((String) msgs.get("error")) ? list : "?" + type + "\n";
     }
 
     /**
@@ -151,7 +152,7 @@ public class FileOption {
      */
     public String expandMachine(String user, String pass, String host, String domain,
                                 String type, Hashtable msgs, String sid, String enc) {
-        return windowsError(msgs);
+        return new SmbFile(logMgr).getShares(user, pass, host, domain, msgs);
     }
 
     /**
@@ -171,7 +172,7 @@ public class FileOption {
             return new NfsFile(logMgr).getNFSDir(user, pass, vms, host, dir, tmpdir, msgs,
                                                  charset(enc));
         }
-        return new String[] { windowsError(msgs), "\0" };
+        return new SmbFile(logMgr).getSMBDir(user, pass, host, domain, vms, dir, msgs);
     }
 
     /**
@@ -205,7 +206,8 @@ public class FileOption {
             return new NfsFile(logMgr).getNFSFile(user, pass, vms, host, name, dir, tmpdir, msgs,
                                                   version, charset(enc));
         }
-        return windowsError(msgs);
+        return new SmbFile(logMgr).getSMBFile(user, pass, host, domain, vms, dir, name, tmpdir,
+                                              msgs, version);
     }
 
     /**
@@ -214,7 +216,7 @@ public class FileOption {
     public String deleteFile(String user, String pass, String host, String domain,
                              String type, String dir, String vms, String files,
                              String tmpdir, Hashtable msgs, String enc) {
-        String result = windowsError(msgs);
+        String result = "";
         Vector v = names(files);
         for (int i = 0; i < v.size(); i++) {
             String name = (String) v.elementAt(i);
@@ -227,6 +229,9 @@ public class FileOption {
             } else if (type.indexOf("NFS") >= 0) {
                 result = new NfsFile(logMgr).delNFSFile(user, pass, vms, host, name, dir, tmpdir,
                                                         msgs, charset(enc));
+            } else {
+                result = new SmbFile(logMgr).delSMBFile(user, pass, host, domain, vms, dir, name,
+                                                        msgs);
             }
             if (result.startsWith((String) msgs.get("error"))) {
                 return result;
@@ -247,7 +252,8 @@ public class FileOption {
             result[i] = "";
         }
         if (isWindows(type)) {
-            result[0] = windowsError(msgs);
+            result[0] = new SmbFile(logMgr).mkSMBDir(user, pass, host, domain, vms, dir, newdir,
+                                                     msgs);
             return result;
         }
         try {
@@ -320,7 +326,8 @@ public class FileOption {
                            String debugflag, String tmpdir, Hashtable msgs,
                            String charset, String sid, String enc) {
         Hashtable attach = new Hashtable();
-        Vector v = names(files);
+        // the servlet quotes the names for Windows hosts
+        Vector v = names(isWindows(type) ? files.replace("\"", "") : files);
         String result = null;
         for (int i = 0; i < v.size() && result == null; i++) {
             String name = (String) v.elementAt(i);
@@ -362,7 +369,7 @@ public class FileOption {
             return new NfsFile(logMgr).search(user, pass, tmpdir, host, vms + dir, pattern, msgs,
                                               charset(enc));
         }
-        return new String[] { windowsError(msgs), "\0" };
+        return new SmbFile(logMgr).search(user, pass, host, domain, vms, dir, pattern, msgs);
     }
 
     /**
@@ -383,7 +390,8 @@ public class FileOption {
             return new NfsFile(logMgr).putNFSFile(user, pass, host, vms, local, destfile, dir,
                                                   tmpdir, msgs, charset(enc));
         }
-        return windowsError(msgs);
+        return new SmbFile(logMgr).putSMBFile(user, pass, host, domain, vms, dir, local, destfile,
+                                              msgs);
     }
 
     /**
@@ -414,7 +422,8 @@ public class FileOption {
             Vector data = new Vector();
             st = new StringTokenizer(hostdata, "^");
             while (st.hasMoreTokens()) {
-                StringBuffer entry = new StringBuffer(st.nextToken());
+                // a WIN host's entry comes with an empty password field
+                StringBuffer entry = new StringBuffer(st.nextToken().replace("|password=|", "|"));
                 int user = entry.toString().indexOf("|username=");
                 if (entry.toString().indexOf("|password=") < 0 && user >= 0) {
                     String name = entry.substring(5, entry.toString().indexOf("|"));

@@ -3107,7 +3107,7 @@ public class NetFileServlet extends HttpServlet {
                                 maxLoc = hostsub.indexOf("^");
                             } else {
                                 username = hostsub.substring(hostLoc3 + start + 9,
-                                        userLoc2);
+                                        hostsub.indexOf("|", hostLoc3 + 1));
                                 maxLoc = hostsub.indexOf("^", userLoc2);
                                 int tempLoc = hostsub.indexOf("|", userLoc2
                                         + start);
