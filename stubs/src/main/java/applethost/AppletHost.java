@@ -74,6 +74,9 @@ public class AppletHost implements AppletStub, AppletContext {
     }
 
     public static void main(String[] args) throws Exception {
+	// the sockets of the browsers' VMs: the applets end their threads with Thread.stop, and a
+	// ThreadDeath in the NIO sockets' code exits the JVM (its Cleaner) or breaks a later connection
+	System.setProperty("jdk.net.usePlainSocketImpl", "true");
 	if (args.length < 1) {
 	    System.err.println("usage: AppletHost <class> [name=value...]");
 	    System.exit(2);

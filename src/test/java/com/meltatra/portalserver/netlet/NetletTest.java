@@ -152,6 +152,26 @@ public class NetletTest {
         }
     }
 
+    @Test public void aTunnelTakesConnectionAfterConnection() throws Exception {
+        byte[] page = new byte[20000], got = new byte[page.length];
+        new Random(1).nextBytes(page);
+        ServerSocket web = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());   // answers, then closes
+        daemon(() -> { while (true) { Socket s = web.accept(); daemon(() -> { try (s) { line(s.getInputStream()); s.getOutputStream().write(page); } }); } });
+        int port = freePort();
+        try (Applet a = new Applet(userSession(), "direct", null, "doPortWarning=false", "numParms=1",
+                "listenPort_0=" + port, "remoteHost_0=localhost", "remotePort_0=10555",
+                "serverHost_0=127.0.0.1", "serverPort_0=" + web.getLocalPort())) {
+            a.await("Netlet rule 0");
+            for (int i = 0; i < 200; i++)
+                try (Socket s = local(port)) {
+                    s.getOutputStream().write(("GET /" + i + "\n").getBytes());
+                    new DataInputStream(s.getInputStream()).readFully(got);
+                    assertArrayEquals("connection " + i, page, got);
+                }
+            assertTrue("the applet's JVM is gone", a.p.isAlive());
+        }
+    }
+
     @Test public void redirectSendsThePortElsewhere() throws Exception {
         try (Socket s = local(redirected)) {
             assertEquals("to the echo\n", roundTrip(s, "to the echo\n"));
