@@ -97,14 +97,16 @@ public class Session {
      * when this server's doesn't hold it and the id names another; else null.
      */
     private String otherServer() {
+        if (SessionService.getSessionService().getInternalSession(sessionID) != null) {
+            return null;
+        }
         String decoded = Password.decode(sessionID.toString());
         String[] p = (decoded == null) ? new String[0] : decoded.split("@");
-        if (SessionService.getSessionService().getInternalSession(sessionID) != null || p.length < 4
-                || (p[2].equals(SystemProperties.get("ips.server.host")) && p[3].equals(SystemProperties.get("ips.server.port")))) {
+        if (p.length < 4 || (p[2].equals(SystemProperties.get("ips.server.host")) && p[3].equals(SystemProperties.get("ips.server.port")))) {
             return null;
         }
         try {
-            return new URL(p[1], sessionID.getSessionServer(), Integer.parseInt(p[3]),
+            return new URL(p[1], p[2], Integer.parseInt(p[3]),
                 new URL(SystemProperties.get("ips.naming.url")).getPath() + "/" + SessionService.SESSION_SERVICE).toString();
         } catch (Exception e) {
             return null;
