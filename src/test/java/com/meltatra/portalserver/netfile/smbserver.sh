@@ -15,6 +15,8 @@ if [ "${1:-}" = stop ]; then
 fi
 command -v smbd >/dev/null 2>&1 || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y samba; }
 id smbuser >/dev/null 2>&1 || useradd -M smbuser
+# the share starts empty: a run before this one may have left its files and folders
+rm -rf /tmp/netfile-hosts/smbuser
 mkdir -p $D/private $D/lock $D/state $D/cache $D/run /tmp/netfile-hosts/smbuser
 chown smbuser /tmp/netfile-hosts/smbuser
 cat > $D/smb.conf <<EOF
