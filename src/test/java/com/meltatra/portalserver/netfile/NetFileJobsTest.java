@@ -322,7 +322,21 @@ public class NetFileJobsTest {
         try {
             String options = page("/NetFileLiteUIServlet?func=initOptions&appletonly=yes", null);
             assertTrue(options, options.contains("\niwtNetFile-hostlist=127.0.0.3*NETFILE^\n") && options.contains(
-                "\niwtNetFile-hostdata=name=127.0.0.3*NETFILE|type=WIN|machineencoding=ISO-8859-1|username=smbuser|password=smb-secret|share=files^\n"));
+                "\niwtNetFile-hostdata=name=127.0.0.3*NETFILE|type=WIN|machineencoding=ISO-8859-1|username=smbuser|password=|share=files|winpassword=smb-secret^\n"));
+            // after a new login the saved host is entered; then again after its password is edited and saved
+            for (int round = 0; round < 2; round++) {
+                login();
+                Map<String, String> saved = form(page("/NetFileLiteUIServlet?func=initOptions", null), "hosts");
+                String entered = submit(saved, "machine", "127.0.0.3", "hostenter", "Enter");
+                assertTrue(entered, entered.contains("127.0.0.3    Directory:\nfiles</font>") && entered.contains("\nb.txt\n"));
+                if (round == 0) {
+                    String edit = submit(saved, "machine", "127.0.0.3", "EditHostInfo", "Edit host");
+                    String edited = submit(form(edit, "vshare"), "pass", "smb-secret", "editenter", "Save");
+                    entered = submit(form(edited, "hosts"), "machine", "127.0.0.3", "hostenter", "Enter");
+                    assertTrue(entered, entered.contains("\nb.txt\n"));
+                    assertTrue(submit(form(page(link(entered, "func=exitsystem"), null), "exitfrm"), "Exit", "Save").contains("window.close();"));
+                }
+            }
         } finally {
             page("/NetFileServlet", "func=putsessioninfo&exithost_list=&exithost_data=&usersession=" + sid);
         }

@@ -422,16 +422,28 @@ public class FileOption {
             Vector data = new Vector();
             st = new StringTokenizer(hostdata, "^");
             while (st.hasMoreTokens()) {
-                // a WIN host's entry comes with an empty password field
-                StringBuffer entry = new StringBuffer(st.nextToken().replace("|password=|", "|"));
+                // a WIN host keeps its password as the share's winpassword, after an empty password field
+                String token = st.nextToken();
+                boolean win = token.indexOf("|type=WIN|") >= 0;
+                StringBuffer entry = new StringBuffer(win ? token.replaceAll("\\|(win)?password=[^|]*", "")
+                                                          : token.replace("|password=|", "|"));
                 int user = entry.toString().indexOf("|username=");
                 if (entry.toString().indexOf("|password=") < 0 && user >= 0) {
                     String name = entry.substring(5, entry.toString().indexOf("|"));
                     int star = name.indexOf("*");
                     String info = nfui.getInfo(star >= 0 ? name.substring(0, star) : name);
                     String password = info.equals("") ? "" : info.substring(info.indexOf("|PASS") + 6);
+                    // Edit host names a host without the domain that the host list gives it
+                    for (int i = 0; i < hosts.size(); i++) {
+                        if (((String) hosts.elementAt(i)).startsWith(name + "*")) {
+                            entry.replace(5, 5 + name.length(), (String) hosts.elementAt(i));
+                        }
+                    }
                     int share = entry.toString().indexOf("|share=");
-                    entry.insert(share >= 0 ? share : entry.length(), "|password=" + password);
+                    entry.insert(share >= 0 ? share : entry.length(), "|password=" + (win ? "" : password));
+                    if (win) {
+                        entry.append("|winpassword=" + password);
+                    }
                 }
                 data.addElement(entry.append("^").toString());
             }
