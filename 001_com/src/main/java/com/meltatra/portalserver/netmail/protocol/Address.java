@@ -57,8 +57,23 @@ public class Address
     {
 	// Compares email only, ignoring case and comment. AddressList's Vector.indexOf depends on this
 	// to find an address whatever its comment.
+	if (!(object_ instanceof Address)) {
+	    return false;
+	}
 	Address other_ = (Address)object_;
 	return email.equalsIgnoreCase(other_.email);
+    }
+
+    // consistent with equals: email only, ignoring case
+    public int hashCode()
+    {
+	int hash_ = 0;
+	for (int i = 0; i < email.length(); ) {
+	    int cp_ = email.codePointAt(i);
+	    hash_ = 31 * hash_ + Character.toLowerCase(Character.toUpperCase(cp_));
+	    i += Character.charCount(cp_);
+	}
+	return hash_;
     }
 
     /**
