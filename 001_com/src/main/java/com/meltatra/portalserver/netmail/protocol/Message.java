@@ -323,14 +323,14 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
 		} else {
 			flags &= ~flagvalue;
 		}
-		if (folder != null && UID != -1) {
+		if (folder != null && UID > 0) {
 			Serializable[] args = { getRef(), new Byte(flags) };
 			controller.getRequest().startOp(this, 13, args);
 		}
 		markStatus();
 	}
 
-	public void copyTo(Controller controller, Folder targetFolder) {
+	public synchronized void copyTo(Controller controller, Folder targetFolder) {
 		try {
 			Message newClone = (Message)this.clone();
 			// IMAP number 0 plus a UID from nextCloneUID marks a placeholder. Example: starting at
