@@ -36,8 +36,12 @@ public class PersonalAddressBook extends AddressBook implements Serializable {
 		String mailbox = st.nextToken();
 		if ( found || mailbox.toUpperCase().indexOf( 
 		    upperSearchString ) >= 0 ) {
-		    foundCount++;
-		    als.addAddresses( mailbox, this );
+		    if ( start > 0 ) {
+			start--;
+		    } else {
+			foundCount++;
+			als.addAddresses( mailbox, this );
+		    }
 		}
 	    }
 	}
