@@ -68,6 +68,7 @@ public class Request extends Thread {
     /** Execute operation asynchronously
     */
     public void run() {
+	InputStream is = null;
 	try {
 	    int opId;
 	    Serializable[] result;
@@ -103,7 +104,7 @@ public class Request extends Thread {
 		}
 		oos.close();
 
-		InputStream is = getInputStream();
+		is = getInputStream();
 		if ( outcome == TERMINATED ) {
 		    return;
 		}
@@ -114,6 +115,7 @@ public class Request extends Thread {
 		    ois = new ObjectInputStream( 
 			new RequestInputStream( this, is ) );
 		    Operation op;
+		    boolean answered = false;
 		    try {
 			for ( int i = 0; i < operations.size(); i++ )
 			{
@@ -130,6 +132,7 @@ public class Request extends Thread {
 			    result = (Serializable[])ois.readObject();
 			    op.caller.opCompleted( ctlr, opId, op.args, result );
 			}
+			answered = true;
 			while( outcome != TERMINATED ) {
 			    opId = ois.readInt();
 			    result = (Serializable[])ois.readObject();
@@ -137,6 +140,9 @@ public class Request extends Thread {
 			}
 		    } catch( EOFException e ) {
 			// the server closed the response stream
+			if ( !answered && outcome != TERMINATED ) {
+			    outcome = FAILED;
+			}
 		    }
 		} else {
 		    if ( type != null 
@@ -165,6 +171,13 @@ public class Request extends Thread {
 	} finally {
 	    ctlr.responseFinished( this, outcome );
 	    oos = null;
+	    try {
+		if ( is != null ) {
+		    is.close();
+		}
+	    } catch( IOException e ) {
+		;
+	    }
 	}
     }
 
@@ -187,6 +200,8 @@ public class Request extends Thread {
 	if ( outcome != SUCCESS )
 	    return;
 	openConnection();
+	if ( oos == null )
+	    return;
 	try {
 	    Operation op = new Operation( caller, opId, args );
 	    operations.addElement( op );
@@ -276,13 +291,15 @@ public class Request extends Thread {
     static class RequestInputStream extends FilterInputStream {
 	public int read() throws IOException {
 	    int b = super.read();
-	    request.ctlr.responseBytesRead( request, 1 );
+	    if ( b != -1 )
+		request.ctlr.responseBytesRead( request, 1 );
 	    return b;
 	}
 
 	public int read( byte[] b, int off, int len ) throws IOException {
 	    int bytes = super.read( b, off, len );
-	    request.ctlr.responseBytesRead( request, bytes );
+	    if ( bytes > 0 )
+		request.ctlr.responseBytesRead( request, bytes );
 	    return bytes;
 	}
 
