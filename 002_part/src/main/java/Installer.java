@@ -256,6 +256,7 @@ public class Installer extends Applet
             progressBar.setPosition(0);
 
             OutputStream os = new FileOutputStream(startfile);
+	    try {
 	    OutputStreamWriter osw = null;
 	    // A null or unsupported charset makes the constructor throw, and the page is then written
 	    // in the platform default encoding.
@@ -314,6 +315,12 @@ public class Installer extends Applet
 	    paramWriter.println("</applet>");
 	    paramWriter.println("</html>");
 	    paramWriter.close();
+	    if (paramWriter.checkError()) {
+		throw new IOException("Cannot write " + startfile.getAbsolutePath());
+	    }
+	    } finally {
+		os.close();
+	    }
 
             progressBar.setPosition(100);
             repaint();
@@ -343,6 +350,9 @@ public class Installer extends Applet
 	    copyStatus.setText(getString("a5"));
             progressBar.setPosition(0);
             installZipFile(helpfilesURL, helpDir);
+            if (!helpDir.exists()) {
+                return;
+            }
             progressBar.setPosition(100);
 
             // Code 0 is sent only after all three downloads have finished.
@@ -379,8 +389,14 @@ public class Installer extends Applet
 
         InputStream is = new BufferedInputStream(
             conn.getInputStream());
-        OutputStream os = new BufferedOutputStream(
-            new FileOutputStream(out));
+        OutputStream os;
+        try {
+            os = new BufferedOutputStream(
+                new FileOutputStream(out));
+        } catch (IOException ex) {
+            is.close();
+            throw ex;
+        }
         // getContentLength gives -1 when unknown, and the bar is then left alone. For example,
         // 2048 of 8192 bytes sets 25.
         int total = conn.getContentLength(), count = 0;
@@ -423,6 +439,7 @@ public class Installer extends Applet
             new ProgressInputStream(this, conn.getInputStream(),
                                     conn.getContentLength())));
 
+        try {
         // Make sure we can make the target
         if (!targetDir.exists() && !targetDir.mkdirs()) {
             exit(1);
@@ -448,20 +465,23 @@ public class Installer extends Applet
 
                 // Open the output file
                 os = new BufferedOutputStream(new FileOutputStream(outFile));
+                try {
 
                 // Copy data from the input stream to the output file
-                int total = (int)e.getCompressedSize(), count = 0;
+                int total = (int)e.getSize(), count = 0;
                 byte[] buf = new byte[4*1024];
                 int bytesRead;
                 while ((bytesRead = zippedIS.read(buf)) != -1) {
                     count += bytesRead;
-                    if (total > 0) {
+                    if (total > 0 && conn.getContentLength() <= 0) {
                         progressBar.setPosition((count * 100) / total);
                     }                
                     os.write(buf, 0, bytesRead);
                 }
-                // Close the file
-                os.close();
+                } finally {
+                    // Close the file
+                    os.close();
+                }
             }
             // Else the entry is a directory
             else {
@@ -470,8 +490,9 @@ public class Installer extends Applet
             // Each entry is closed before getNextEntry moves to the next one.
             zippedIS.closeEntry();
         } // while (entries in zip)
-
-        zippedIS.close();
+        } finally {
+            zippedIS.close();
+        }
     }
 
     // Tell whether a file lies within a directory, after resolving the paths.
@@ -503,7 +524,12 @@ public class Installer extends Applet
 	    
             }	
 
-	    resources = new PropertyResourceBundle(uc.getInputStream());
+	    InputStream is = uc.getInputStream();
+	    try {
+		resources = new PropertyResourceBundle(is);
+	    } finally {
+		is.close();
+	    }
 	    Enumeration e = resources.getKeys();
 	    while (e.hasMoreElements()) {
 		String key = (String) e.nextElement();
@@ -540,7 +566,7 @@ public class Installer extends Applet
 
     public static String getString(String key, Object args[]) {
 	// locale decides how numbers and dates in args are formatted.
-	MessageFormat formatter = new MessageFormat(getString(key));
+	MessageFormat formatter = new MessageFormat(getString(key), locale);
 	formatter.setLocale(locale);
 
 	return formatter.format(args, new StringBuffer(), null).toString();
