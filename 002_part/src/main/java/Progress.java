@@ -77,7 +77,7 @@ public class Progress extends Canvas
 	// and 4 of 10 bars fill 69 pixels.
 	g.setColor(m_colProg);
 	// Update Solid bar 		
-	int dx = (d.width-2*xOffset-6)*numOfBars/totalNumOfBars;
+	int dx = totalNumOfBars > 0 ? (d.width-2*xOffset-6)*numOfBars/totalNumOfBars : 0;
 	g.fillRect(xOffset+4,yOffset+4,dx,(barHigh-7));
     }
     
@@ -99,6 +99,8 @@ public class Progress extends Canvas
 	    paint(g1);
 	    g.clipRect(0, 0, d.width, d.height);
 	    g.drawImage(offscreen, 0, 0, this);
+	    g1.dispose();
+	    g.dispose();
 	} catch (Exception e) {
 	}
     }
@@ -107,7 +109,7 @@ public class Progress extends Canvas
     public void setBounds(int x, int y, int n1, int n2) {
     	super.setBounds(x, y, n1, n2);
 	// With a width of 200 this gives (200-20-5)/17 = 10 bars. A width below 42 gives 0 bars, and
-	// updateSolidbar divides by this count.
+	// updateSolidbar then fills nothing.
 	totalNumOfBars = (n1-2*xOffset-5)/(barWidth+delta); // Calculate number of bars in a progress	
 	if (n1>0 && n2>0) {
 	    // A new buffer is made at the new size so the whole component is covered.
