@@ -54,7 +54,7 @@ public class Base64 {
         }
         int n = input.length;
         // strip off the base64 padding
-        while (input[n-1] == '=') { n--; }
+        while (n > 0 && input[n-1] == '=') { n--; }
         // Output size is the unpadded length minus one per 4-char group. "QUJD" gives 4 - 1 = 3,
         // "QUI=" gives 3 - 1 = 2 and "QQ==" gives 2 - 1 = 1.
         int n1 = n - input.length / 4;
