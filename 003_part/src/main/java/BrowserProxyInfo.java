@@ -180,7 +180,7 @@ public class BrowserProxyInfo
  
 
 	public String getLocalhostNoProxy() {
-		return addlocal;
+		return localhost;
 	}
 
 	public String getProxySSL()
@@ -238,6 +238,8 @@ public class BrowserProxyInfo
 			do {
 				bAgain = false;
 				String contentType;
+				if (dataContent != null)
+					dataContent.close();
 
 				if (pFile.trim().indexOf("://") != -1) {
 					URL url = new URL(pFile);
@@ -356,10 +358,13 @@ public class BrowserProxyInfo
 			InputStream is = null;
 			is = sserver.sendByPost(t2, POST);
 			br = new BufferedReader(new InputStreamReader(is));
+			try {
+				prsFile = br.readLine();
+			} finally {
+				br.close();
+			}
 			if (prsFile == null || prsFile.equals("null"))
 				prsFile = "FAILED";
-			else
-				prsFile = br.readLine();
 			System.out.println(prsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
