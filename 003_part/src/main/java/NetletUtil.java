@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -15,9 +17,10 @@ public class NetletUtil {
      * getString then returns "".
      */
     public NetletUtil(SServer sserver) {
+        InputStream in = null;
         try {
-	    resources = new PropertyResourceBundle(
-		sserver.netletConfig("loadResources", true));
+	    in = sserver.netletConfig("loadResources", true);
+	    resources = new PropertyResourceBundle(in);
             // The locale is built from the lang, country and variant resource keys, so a missing
             // key aborts the load.
             locale = new Locale(getString("lang"), getString("country"),
@@ -25,6 +28,13 @@ public class NetletUtil {
         } catch (Exception e) {
             resources = null;
             System.out.println("Netlet cannot read resources URL: " + e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -33,7 +43,7 @@ public class NetletUtil {
     }
 
     public static String format(String key, Object[] args) {
-	MessageFormat	fmt = new MessageFormat(getString(key));
+	MessageFormat	fmt = new MessageFormat(getString(key), locale);
 	fmt.setLocale(locale);
 	return fmt.format(args, new StringBuffer(), null).toString();
     }
