@@ -222,7 +222,7 @@ public class PluginProxyInfo implements ActionListener, ItemListener
                             // Extract only the proxy host and its value
                             index = tempproxy.lastIndexOf(":");
                             String tempport = tempproxy.substring(index+1);
-                            proxySSL = tempproxy.substring(0, index).trim();
+                            proxySSL = tempproxy.substring(0, index < 0 ? tempproxy.length() : index).trim();
                             try {
                                 proxySSLPort = Integer.parseInt(tempport);
                             }
