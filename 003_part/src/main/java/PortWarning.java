@@ -20,6 +20,7 @@ import java.awt.event.ActionListener;
 public class PortWarning extends Dialog {
     Label port;
     Checkbox remember;
+    private boolean actionDone = false;
 
     PortWarning(Frame frame, ActionListener listen, int portNumber) {
 	super(frame, NetletUtil.getString("pwd.1"));
@@ -80,6 +81,7 @@ public class PortWarning extends Dialog {
     }
 
     public synchronized void notifyAction() {
+	actionDone = true;
 	notify();
     }
 
@@ -89,12 +91,15 @@ public class PortWarning extends Dialog {
     }
 
     /**
-     * This returns on the first notify or on interrupt, so the caller must read the result
+     * This returns once notifyAction has been called or on interrupt, so the caller must read the result
      * afterwards.
      */
     public synchronized void waitForAction() {
 	try {
-	    wait();
+	    while (!actionDone) {
+		wait();
+	    }
+	    actionDone = false;
 	} catch(InterruptedException e) {
 	}
     }
