@@ -84,10 +84,12 @@ class ProxySConn extends Connection implements ActionListener {
     }
 
     private void askAuthInfo(SClientMgr mgr) throws ProxyAuthFailedException {
-	pad = new ProxyAuthDialog(new Frame(), this);
+	Frame owner = new Frame();
+	pad = new ProxyAuthDialog(owner, this);
 	pad.showWarning();
 	pad.waitForAction();
 	pad.dispose();
+	owner.dispose();
 	if (cancelled) {
 	    close();
 	    throw new ProxyAuthFailedException("cancelled by the user");
