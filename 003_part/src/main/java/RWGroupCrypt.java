@@ -107,6 +107,7 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 		SServer.ned.setErrorMessage(NetletUtil.getString("rwgroup.1") +
 			" " + proxyHost + ":" + proxyPort);
 		SServer.ned.setVisible(true);
+		try { in_s.close(); } catch (IOException e) { }
 		notifyparent();
 		return;
 	    }
@@ -131,6 +132,7 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 			" " + destHost + ":" + destPort);
 	    }
 	    SServer.ned.setVisible(true);
+	    try { in_s.close(); } catch (IOException e) { }
 	    notifyparent();
 	    return;
 	}
@@ -219,7 +221,7 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
     }
 
     // Closes both sockets, drops the reader/writers and notifies the parent
-    void cleanup() {
+    synchronized void cleanup() {
 	// close sockets
 	if (in_s != null) {
     	   try {
@@ -252,6 +254,10 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 	void earlyExit() {
 		try {
 			out_s.close();
+		}
+		catch (IOException ioe) {}
+		try {
+			in_s.close();
 		}
 		catch (IOException ioe) {}
 		notifyparent();
@@ -297,9 +303,10 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 	if (r == src_to_dst) {
 	    s2dThread = null;
 	    Thread t = d2sThread;
+	    ReaderWriterEncrypt w = dst_to_src;
 	    if (t != null) {
 		try {
-		    dst_to_src.stop();
+		    if (w != null) w.stop();
 
 		    ((Thread) t).stop();
 		    ((Thread) t).join();
@@ -310,9 +317,10 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 	} else if (r == dst_to_src) {
 	    d2sThread = null;
 	    Thread t = s2dThread;
+	    ReaderWriterDecrypt w = src_to_dst;
 	    if (t != null) {
 		try {
-		    src_to_dst.stop();
+		    if (w != null) w.stop();
 
 		    ((Thread) t).stop();
 		    ((Thread) t).join();
