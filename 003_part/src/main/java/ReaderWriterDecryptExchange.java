@@ -95,12 +95,12 @@ public class ReaderWriterDecryptExchange extends ReaderWriterDecrypt {
 	
 	// Packet has ended -- do some mgmt.
 	if (num_bytes_read >= current_packet_size) { 
+		int xcess_bytes = num_bytes_read - current_packet_size;
 		num_bytes_read = 0;
 		current_packet_size = 0;
 				
 		// There may be 2 packets in this message.
-		if (num_bytes_read != current_packet_size) {
-			int xcess_bytes = num_bytes_read - current_packet_size;
+		if (xcess_bytes > 0 && xcess_bytes < size) {
 			// Copy out last bytes to send next time.
 			byte[] excess_msg_buf = new byte[xcess_bytes];
 			System.arraycopy(msg_buf, (size - xcess_bytes), 
