@@ -134,6 +134,7 @@ public class ReaderWriterEncryptFtp extends ReaderWriterEncrypt {
 
 						if (j == 0 && pending_lf){
 							if (buf[0] == byteLF){
+								pending_lf = false;
 								cmd_size = 1;
 								found_crlf = true;
 								break;
