@@ -144,8 +144,8 @@ class SClient implements Runnable, ActionListener {
     **/
    public int getRWindex() {
       // Counts entries in the table's enumeration order up to the first finished one. An empty
-      // table gives 0. Three live groups followed by a finished one give 3. The result is used as
-      // the key for the next group.
+      // table gives 0. Three live groups followed by a finished one give 3. The next group's key
+      // is searched from this result upward, past live groups.
       int nrw = 0; // number of rw
       boolean done = false; // done looking
       RWGroupCrypt aRW; // one of the rw
@@ -359,6 +359,10 @@ class SClient implements Runnable, ActionListener {
       // Cleared so an OK from a previous dialog cannot start a later connection.
       start = false;
       int index = getRWindex();
+      while (rwgroup.get(String.valueOf(index)) != null
+            && !((RWGroupCrypt) rwgroup.get(String.valueOf(index))).done) {
+         index++;
+      }
       // Remembered so a Cancel from the MSIE dialog can find and stop this group.
       lastIEIndex = index;
       rwgroup.remove(String.valueOf(index)); // in case its leftover, blow away
@@ -379,7 +383,9 @@ class SClient implements Runnable, ActionListener {
       stopped = true; // setting this will make the manager forget about
       // this SClient thread
       if (t != null) { // shut down read concurrently used by start
-         t.stop();
+         if (t != Thread.currentThread()) {
+            t.stop();
+         }
          t = null;
       }
 
