@@ -203,8 +203,8 @@ public class SClientMgr implements Runnable {
     */
    public void stopProcessing() {
       int i;
-      // Only the first numConfig slots are visited.
-      for (i = 0; i < numConfig; i++) {
+      // All MaxProxies slots are visited.
+      for (i = 0; i < MaxProxies; i++) {
          if (allproxies[i] != null) {
       	    allproxies[i].stop();
       	    allproxies[i] = null;
