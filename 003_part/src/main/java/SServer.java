@@ -40,7 +40,8 @@ public class SServer extends Applet implements ActionListener {
    public static int netletKeepAliveInterval = 0; // keep alive interval, 0 when not set
    private static SClientMgr sc = null; // SClient Manager
    /**
-    * Set by the first init() and cleared by destroy(). sendByPost() reads configURL through it.
+    * Set by the first init() and cleared by that applet's destroy() or by a privilege failure in
+    * its init(). sendByPost() reads configURL through it.
     */
    private static SServer instance = null; // our only instance
    private static boolean started = false;
@@ -99,6 +100,9 @@ public class SServer extends Applet implements ActionListener {
     * cleanup applet
     **/
    public void destroy() {
+      if (instance != this) {
+         return;
+      }
       // The server is told "unload" before instance is cleared, so a later init() can claim the
       // static state.
       netletConfig("unload", false);
@@ -165,10 +169,12 @@ public class SServer extends Applet implements ActionListener {
             PrivilegeManager.enablePrivilege("UniversalAccept");
          } catch (java.lang.NoClassDefFoundError p) {
             System.out.println("SServer init privilege NoClassDef: " + p.getMessage());
-            // On a privilege failure init returns before the dialogs and util are created.
+            // On a privilege failure init releases the instance and returns before the dialogs and util are created.
+            instance = null;
             return;
          } catch (Exception e) {
             System.out.println("SServer init privilege exception: " + e.getMessage());
+            instance = null;
             return;
          }
       }
@@ -273,6 +279,7 @@ public class SServer extends Applet implements ActionListener {
             portNum = regApp.getProxyPort();
             if (portNum == 0) {
                fromIP = null; // set host to null if port is 0
+               proxyMode = false;
             }
             System.out.println("Netlet using proxy (IE): host:"+fromIP+"  port:"+portNum);
          }
@@ -452,6 +459,9 @@ public class SServer extends Applet implements ActionListener {
          readSessionId();
          return;
       }
+      if (instance != this) {
+         return;
+      }
       if (sc == null) {
          sc = new SClientMgr();
       }
@@ -477,6 +487,9 @@ public class SServer extends Applet implements ActionListener {
  
    public void stop() {
       System.out.println("Netlet Stopping");
+      if (instance != this) {
+         return;
+      }
       // Leaving the page shuts down every proxy and resets started, so the next start() reloads
       // the parameters.
       stopProcessing();
