@@ -69,7 +69,7 @@ public class Win32Reg implements ActionListener {
     Enumeration e = noProxiesFor.elements();
     while(e.hasMoreElements()) {
       // Each pattern starts again from the whole host.
-      found = host;
+      found = host.toLowerCase();
       s = (String)e.nextElement();
       //the pieces between '*' wildcards must appear in order
       StringTokenizer stok = new StringTokenizer(s, "*");
@@ -87,8 +87,8 @@ public class Win32Reg implements ActionListener {
         }
         else {
           // Cut the host past each matched piece so the next piece must appear later. For example,
-          // "10.*.5" against "10.1.5" matches "10.", leaves "1.5", then finds ".5". Only the
-          // pattern is lowercased, not the host.
+          // "10.*.5" against "10.1.5" matches "10.", leaves "1.5", then finds ".5". Both the
+          // pattern and the host are lowercased.
           found = found.substring(loc + word.length());
         }
       }
@@ -161,7 +161,7 @@ public class Win32Reg implements ActionListener {
 
     String url = key.getStringValue("AutoConfigURL");
 
-    if(url.equals("") || url == null) {
+    if(url == null || url.equals("")) {
     	AutoConfig = false;
     } else {
     	try {
