@@ -13,7 +13,7 @@ public class KeepAlive implements Runnable {
     private ReaderWriter src_to_dst;
     private ReaderWriter dst_to_src;
     
-    private boolean go = true;
+    private volatile boolean go = true;
     
     private String tname;
     
@@ -55,13 +55,15 @@ public class KeepAlive implements Runnable {
                 break;
             }
             
-            if (src_to_dst != null) {
-                dataSent = src_to_dst.sentDataFlag();
-                src_to_dst.clearDataFlag(); // reset
+            ReaderWriter s2d = src_to_dst;
+            if (s2d != null) {
+                dataSent = s2d.sentDataFlag();
+                s2d.clearDataFlag(); // reset
             }
-            if (dst_to_src != null) {
-                dataSent = dataSent || dst_to_src.sentDataFlag();
-                dst_to_src.clearDataFlag(); // reset
+            ReaderWriter d2s = dst_to_src;
+            if (d2s != null) {
+                dataSent = dataSent || d2s.sentDataFlag();
+                d2s.clearDataFlag(); // reset
             }
             
             // send the keep alive request if we have sent data
@@ -93,9 +95,15 @@ public class KeepAlive implements Runnable {
     
     public void stop() {
         go = false;
-        src_to_dst.stop();
+        ReaderWriter s2d = src_to_dst;
+        if (s2d != null) {
+            s2d.stop();
+        }
         src_to_dst = null;
-        dst_to_src.stop();
+        ReaderWriter d2s = dst_to_src;
+        if (d2s != null) {
+            d2s.stop();
+        }
         dst_to_src = null;
     }
 }
