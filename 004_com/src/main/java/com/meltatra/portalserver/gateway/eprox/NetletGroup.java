@@ -66,7 +66,7 @@ public class NetletGroup {
             long lcLastActivityTime = 0;
             Object[] objArray = new Object[userNetlets.size()];
             
-            synchronized (userNetlets) {
+            synchronized (this) {
                 objArray = userNetlets.toArray();
             }
             for (int i = 0; i < objArray.length; i++ ) {
