@@ -27,7 +27,9 @@ public class NetletGroupManager {
     
     public static synchronized void clean(Session sess) {
         NetletGroup ng = (NetletGroup) userNetlets.get(sess);
-        ng.clean();
+        if (ng != null) {
+            ng.clean();
+        }
     }
     
     public static synchronized NetletGroup getNetletGroup(Session sess) {
@@ -67,6 +69,7 @@ public class NetletGroupManager {
                 GWThreadPool.run(ska);
             } catch (InterruptedException e) {
                 GWDebug.debug.error("Unable to start Session Keep Alive Thread from Netlet Group manager",e);
+                ska = null;
             }
         }
     }
