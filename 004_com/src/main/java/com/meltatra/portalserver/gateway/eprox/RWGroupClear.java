@@ -51,6 +51,9 @@ public class RWGroupClear extends ReaderWriterLock {
             GWDebug.debug.warning(
                     "RWGroupClear cannot open connection to localhost:" +
             HTTPSConnectionManager.rProxyPort);
+            cleanup();
+            src_to_dst_clean = true;
+            dst_to_src_clean = true;
             return;
         }
         
