@@ -71,6 +71,7 @@ public class RWGroupCrypt extends ReaderWriterLock {
         if (toServer == null) {
             GWDebug.debug.warning(
                     "RWGroupCrypt: unable to make server connection!");
+            cleanup();
             return;
         }
         
