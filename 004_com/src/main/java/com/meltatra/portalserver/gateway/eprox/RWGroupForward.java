@@ -96,7 +96,10 @@ implements KeyConstants {
             to.flush();
             tempObj = null;
         } catch (IOException e) {
-            ;
+            GWDebug.debug.message(
+                    "RWGroupForward: unable to send session handshake", e);
+            cleanup();
+            return;
         }
         
         
