@@ -92,6 +92,7 @@ public class RWGroupFtp extends ReaderWriterLock {
 	} catch (IOException ioe) {
 	    GWDebug.debug.error(
 	    "RWGroupFtp: unable to create server socket for ftp." + ioe);
+	    cleanup();
 	    return;
 	}
 
@@ -108,6 +109,12 @@ public class RWGroupFtp extends ReaderWriterLock {
 	    System.out.println("Reply " + reply);
 	} catch (Exception e) {
 	    GWDebug.debug.error("RWGroupFtp: Unable to get IP address");
+	    try {
+		ss.close();
+	    } catch (IOException ioe) {
+		// ignored while cleaning up
+	    }
+	    cleanup();
 	    return;
 	}
 
@@ -125,6 +132,13 @@ public class RWGroupFtp extends ReaderWriterLock {
 	    out_dos.writeInt(ss.getLocalPort() / 256);
 	    out_dos.writeInt(ss.getLocalPort() % 256);
 	} catch (Exception e) {
+	    GWDebug.debug.error("RWGroupFtp: Unable to send data address to client. " + e);
+	    try {
+		ss.close();
+	    } catch (IOException ioe) {
+		// ignored while cleaning up
+	    }
+	    cleanup();
 	    return;
 	}
 
@@ -134,6 +148,14 @@ public class RWGroupFtp extends ReaderWriterLock {
 	} catch (Exception e) {
 	    GWDebug.debug.error(
 		"RWGroupCrypt: ftp data server socket can't accept. " + e);
+	    cleanup();
+	    return;
+	} finally {
+	    try {
+		ss.close();
+	    } catch (IOException ioe) {
+		// ignored while cleaning up
+	    }
 	}
 
 	try {
