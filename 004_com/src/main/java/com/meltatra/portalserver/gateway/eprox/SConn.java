@@ -29,6 +29,12 @@ class SConn {
                     GWDebug.debug.message ("Cannot open connection to " +
                                            ldestHost + ":" + lport, e);
                 } catch (SocketException e) {
+                    if (use != null) {
+                        try {
+                            use.close();
+                        } catch (IOException ce) {
+                        }
+                    }
                     use = null;
                     GWDebug.debug.message ("Cannot set tcpNoDelay on connection to " +
                                            ldestHost + ":" + lport, e);
