@@ -1,7 +1,7 @@
 package com.meltatra.portalserver.auth.server;
 
 /**
- * Checked exception. Both constructors go through the no-argument Exception constructor.
+ * Checked exception. The message constructor passes its message to the Exception constructor.
  */
 class LoginTimeoutException
 	extends
@@ -14,7 +14,7 @@ class LoginTimeoutException
 	}
 
 	public LoginTimeoutException(String s) {
-		super();
+		super(s);
 	}
 
 }
