@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -273,9 +274,9 @@ import java.util.StringTokenizer;
             URL url = new URL(urlstr);
             URLConnection urlconn = url.openConnection();
             conn = (HttpURLConnection) urlconn;
-            // setFollowRedirects is static and affects every HttpURLConnection in the JVM. With
-            // redirects off, the cookie is read from this response itself.
-            conn.setFollowRedirects(false);
+            // Redirects are turned off for this connection only, so the cookie is read from
+            // this response itself.
+            conn.setInstanceFollowRedirects(false);
         } catch (IOException e) {
             debug.error("ClientTypesManager:getAppSession(): error making url connection");
             return;
@@ -301,6 +302,7 @@ import java.util.StringTokenizer;
                 }   
                 count++;
             }
+            conn.disconnect();
 
             try {
             // sid is still null here if no matching cookie arrived, and any exception is only
@@ -459,7 +461,7 @@ import java.util.StringTokenizer;
         // lets take a union of allclient data and the dirty data
 
         // for all the dirty data ...
-        Set dirtyClientTypes = _dirty.keySet();
+        Set dirtyClientTypes = new HashSet(_dirty.keySet());
         Iterator i = dirtyClientTypes.iterator();
         while (i.hasNext()) {
             String key = (String) i.next();
