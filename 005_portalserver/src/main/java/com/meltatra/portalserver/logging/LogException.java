@@ -16,4 +16,8 @@ public class LogException extends Exception {
         super(msg);
         this.errorCode = errorCode;
     }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
 }
