@@ -953,12 +953,14 @@ public class LogManager {
                 debug.error("LogManager::write::" + logName
                         + ": Session Exception", s);
 
-                throw new LogException(loggingBundle("fatalerror"), 699);
+                throw new LogException(loggingBundle("fatalError"), 699);
+            } catch (LogException lex) {
+                throw lex;
             } catch (Exception ee) {
                 debug.error("LogManager::write::" + logName + ": Exception",
                         ee);
 
-                throw new LogException(loggingBundle("fatalerror"), 699);
+                throw new LogException(loggingBundle("fatalError"), 699);
             }
 
         } else {
