@@ -1287,8 +1287,8 @@ public class Profile {
             return false;
         }
         // With no '*', resource must occur in name. PREFIX needs it at index 0, and REGULAR needs
-        // equal lengths, which means equal strings. SUFFIX needs len - tmp == len2; for example,
-        // name "x/abc" and resource "abc" give tmp 2, and 5 - 2 == 3, so that is a SUFFIX match.
+        // equal lengths, which means equal strings. SUFFIX needs its last occurrence to end name;
+        // for example, name "x/abc" and resource "abc" give index 2, and 5 - 2 == 3, a SUFFIX match.
         if ((starIndex = resource.indexOf('*', startIndex)) == -1) {
             int tmp = name.indexOf(resource);
             if (tmp == -1)
@@ -1300,7 +1300,7 @@ public class Profile {
                     && len == len2) {
                 return true;
             } else if (matchingType == Profile.SUFFIX
-                    && (len - tmp) == len2) {
+                    && (len - name.lastIndexOf(resource)) == len2) {
                 return true;
             } else
                 return false;
