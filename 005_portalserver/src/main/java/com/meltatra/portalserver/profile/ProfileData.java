@@ -46,8 +46,8 @@ public class ProfileData
 	profileName = profile;
 
 	// The handler is static and shared. Only the first ProfileData built creates it and registers
-	// it with PLLClient. The field is set before registration, so if registration fails it is not
-	// tried again.
+	// it with PLLClient. If registration fails the field is cleared, so the next ProfileData built
+	// tries again.
 	if ( profileNotifHandler == null ) 
 	{
 	    profileNotifHandler = new  ProfileNotificationHandler(); 
@@ -58,6 +58,7 @@ public class ProfileData
 	    }
 	    catch(Exception e)
 	    {
+		profileNotifHandler = null;
 	    }
 	    
 	}
