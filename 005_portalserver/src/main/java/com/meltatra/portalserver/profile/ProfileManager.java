@@ -21,12 +21,6 @@ import java.util.Vector;
 public final class ProfileManager
 {
     /**
-     * These are static and reassigned by every call below. Their contents are only meaningful
-     * until the next call from any thread.
-     */
-    private static ProfileRequest preq;
-    private static ProfileResponse pres;
-    /**
      * domainList caches getDomains results. The interval is in milliseconds, and 0 means a refetch
      * on every call after the millisecond of the last refresh. For example, with an interval of
      * 60000 and a refresh at t=1000, the cache is used through t=61000 and refetched at t=61001.
@@ -183,9 +177,9 @@ public final class ProfileManager
 	if( (domainListLastRefresh + 
 		domainListRefreshInterval) < currMillis ) {
 
-	    preq = new ProfileRequest(9,
+	    ProfileRequest preq = new ProfileRequest(9,
 				  "/",null,null,null);
-    	    pres = ProfileUtils.getProfileResponse(session,preq);
+    	    ProfileResponse pres = ProfileUtils.getProfileResponse(session,preq);
 	    // An empty result gives error 119 and leaves the previous list and timestamp untouched.
 	    if ( pres.data.size() == 0 ) {
 		throw new ProfileException (ProfileBundle.getString("119"), 
@@ -335,10 +329,10 @@ public final class ProfileManager
 
 		// Method 2 removes the profile. The response is not inspected, and server errors surface
 		// as ProfileException from getProfileResponse.
-		preq = new ProfileRequest(2,
+		ProfileRequest preq = new ProfileRequest(2,
 			      profileName,null,null,null);
 	preq.setProfileType( profileType);
-		pres = ProfileUtils.getProfileResponse(sess,preq); 
+		ProfileUtils.getProfileResponse(sess,preq); 
     }
 
     /** Returns a Hashtable consisting of profileNames, whose cn attribute matches with the given value under the specified search base.
@@ -392,7 +386,7 @@ public final class ProfileManager
         pattr.setValue( vals.elements() );
         vals.clear();
         vals.add(pattr);
-        preq = new ProfileRequest(0, 
+        ProfileRequest preq = new ProfileRequest(0, 
                 searchBase, vals, null, null);
         preq.setSearchFlag(true);
         // role, user and domain profile types
@@ -407,7 +401,7 @@ public final class ProfileManager
         if( profileType == 11) {
             for( int i=0; i < tmpPT.length; i++ ) {
                 preq.setProfileType(tmpPT[i]);
-                pres = ProfileUtils.getProfileResponse( session, preq);
+                ProfileResponse pres = ProfileUtils.getProfileResponse( session, preq);
                 Integer ptint = new Integer(tmpPT[i]);
                 for( int j=0; j < pres.data.size(); j++ ) {
                     profiles.put( pres.data.elementAt(j), ptint);
@@ -415,7 +409,7 @@ public final class ProfileManager
             }
         } else {
             preq.setProfileType(profileType);
-            pres = ProfileUtils.getProfileResponse( session, preq);
+            ProfileResponse pres = ProfileUtils.getProfileResponse( session, preq);
             Integer ptint = new Integer(profileType);
             for( int j=0; j < pres.data.size(); j++ ) {
                 profiles.put( pres.data.elementAt(j), ptint);
@@ -437,6 +431,8 @@ public final class ProfileManager
 		    throw new ProfileException (ProfileBundle.getString("118"), 
 			    118);
 	    }
+	}  catch (ProfileException pe) {
+		throw pe;
 	}  catch (Exception e) {
 		throw new ProfileException(e.getMessage());
 	  }  
