@@ -83,6 +83,7 @@ public class ProfileNotificationHandler implements NotificationHandler
 		pList = (Vector)Profile.profileTable.get(pname);
 	}
 	if ( pList == null ) return;
+	pList = (Vector) pList.clone();
 
         for (int i=0;i<pList.size();i++) {
 	    Profile p = (Profile) pList.elementAt(i);
