@@ -56,6 +56,8 @@ public class ProfileUtils extends Profile
 		throw new ProfileException(ProfileBundle.getString(pres.getExceptionKey()), 
 					   Integer.parseInt(pres.getExceptionKey()));
 
+	}	catch(ProfileException pe)	{
+	  throw pe;
 	}	catch(Exception e)	{
 	  throw new ProfileException(e.getMessage());
           }
