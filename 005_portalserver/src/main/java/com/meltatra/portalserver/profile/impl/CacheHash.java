@@ -1,6 +1,7 @@
 package com.meltatra.portalserver.profile.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class CacheHash {
 		// Sized so that capacity entries fit under the load factor without rehashing, e.g. 100 /
 		// 0.75 + 2 = 135.
 		int realSize = (int)((capacity)/(loadFactor) + 2);
-		cacheTable = new HashMap(realSize, loadFactor);
+		cacheTable = Collections.synchronizedMap(new HashMap(realSize, loadFactor));
 		if ( ProfileServiceManager.ppDebug.debugEnabled()) {
 			ProfileServiceManager.ppDebug.message("CacheHash() : real size="+realSize+"  capacity="+capacity);
 		} 
@@ -46,7 +47,7 @@ public class CacheHash {
 		}
 		capacity = size;
 		int realSize = (int)((capacity)/(loadFactor) + 2);
-		cacheTable = new HashMap(realSize, loadFactor);
+		cacheTable = Collections.synchronizedMap(new HashMap(realSize, loadFactor));
 		profVec = new ArrayList(capacity);
 		profPtr = 0;
 		if ( ProfileServiceManager.ppDebug.debugEnabled()) {
@@ -61,7 +62,7 @@ public class CacheHash {
 		capacity = size;
 		loadFactor = fillRatio;
 		int realSize = (int)((capacity)/(loadFactor) + 2);
-		cacheTable = new HashMap(realSize, loadFactor);
+		cacheTable = Collections.synchronizedMap(new HashMap(realSize, loadFactor));
 		profVec = new ArrayList(capacity);
 		profPtr = 0;
 		if ( ProfileServiceManager.ppDebug.debugEnabled()) {
