@@ -73,18 +73,24 @@ public class DefaultPrimaryDSConnector implements PrimaryDSConnector {
             // monitorStarted is set in the LDAPMonitor constructor before start. This check also
             // first loads LDAPMonitor, and only after _props has been set above, which the monitor
             // copies.
-            if (!LDAPMonitor.monitorStarted) {
-                ProfileServiceManager.ppDebug.message("LDAP Monitor started");
-                LDAPMonitor mon = new LDAPMonitor(SIZE);
-                mon.start();
+            synchronized (dsConnections) {
+                if (!LDAPMonitor.monitorStarted) {
+                    ProfileServiceManager.ppDebug.message("LDAP Monitor started");
+                    LDAPMonitor mon = new LDAPMonitor(SIZE);
+                    mon.start();
+                }
+
+                // Round robin: with SIZE 10, the 23rd call gets index 2.
+                DirContext pooled = (DirContext)dsConnections.get(currentDSCon % SIZE);
+                currentDSCon = (currentDSCon + 1) % SIZE;
+                return pooled;
             }
 
-            // Round robin: with SIZE 10, the 23rd call (counter 22) gets index 2.
-            return ((DirContext)dsConnections.get((currentDSCon++) % SIZE));
-
+        } catch (ProfileServiceFatalException pe) {
+            throw pe;
         } catch (Exception e) {
-            // Any failure here, including a non-numeric iwtLdapConnections value, reaches the
-            // caller as fatal code 300.
+            // Any other failure here, including a non-numeric iwtLdapConnections value, reaches
+            // the caller as fatal code 300.
             ProfileServiceManager.ppDebug.message(msg2, e );
             throw new ProfileServiceFatalException ("300");
         }
@@ -110,6 +116,8 @@ public class DefaultPrimaryDSConnector implements PrimaryDSConnector {
             }
             initial = new InitialDirContext(props);
             _props = props;
+        }catch(ProfileServiceFatalException pe) {
+            throw pe;
         }catch(Exception e ) {
             ProfileServiceManager.ppDebug.message(msg2,e);
             throw new ProfileServiceFatalException("300");

@@ -295,12 +295,15 @@ public class ProfileServiceManager implements PrivateProfileService {
         }
 
         try {
-            // The connector is loaded by class name with its no-argument constructor. Any failure,
-            // including a class that does not implement PrimaryDSConnector, ends in a fatal "300"
-            // and no instance is created.
+            // The connector is loaded by class name with its no-argument constructor. A fatal
+            // exception from the connector keeps its code. Any other failure, including a class
+            // that does not implement PrimaryDSConnector, ends in a fatal "300" and no instance
+            // is created.
             PrimaryDSConnector connectsvc = (PrimaryDSConnector) Class.forName(DS_CONNECTOR)
                     .newInstance();
             _ctx = connectsvc.getPrimaryDSRef(mt);
+        } catch (ProfileServiceFatalException pe) {
+            throw pe;
         } catch (Exception ex) {
             _valid = false;
             ppDebug.message(msg0, ex);
