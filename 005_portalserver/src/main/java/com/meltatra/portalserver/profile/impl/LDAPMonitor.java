@@ -77,6 +77,7 @@ public class LDAPMonitor extends Thread {
                     // probe the connection with a lookup of the application root
                     synchronized (dircon) {
                         context_nest = (DirContext)dircon.lookup(appRootDn);
+                        context_nest.close();
                     }
 
                 } catch (Exception e) {
@@ -85,8 +86,12 @@ public class LDAPMonitor extends Thread {
                     if (e instanceof javax.naming.CommunicationException) {
                         monDebug.message("lookup for dirctx failed : " + e.getMessage());
                         try {
-                            for (int x=0; x<numconn; x++) {
-                                ((DirContext)ds.dsConnections.get(x)).close();
+                            for (int x=0; x<ds.dsConnections.size(); x++) {
+                                try {
+                                    ((DirContext)ds.dsConnections.get(x)).close();
+                                } catch (Exception e3) {
+                                    monDebug.message("cannot close directory context:" + e3.getMessage());
+                                }
                             }
                             synchronized (ds.dsConnections) {
                                 ds.dsConnections.clear();
