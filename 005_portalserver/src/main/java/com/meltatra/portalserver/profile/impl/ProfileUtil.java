@@ -148,7 +148,6 @@ public class ProfileUtil {
             }
         }
 
-        pCount--;
         String[] results = new String[pCount];
         for (int c = 0; c < pCount; c++) {
             results[c] = pnames[c];
@@ -308,7 +307,7 @@ public class ProfileUtil {
                 ProfileServiceManager.ppDebug
                         .message("isAllowedAttribValue : Invalid attribute "
                                 + "value type : "
-                                + value.getClass().getName());
+                                + (value == null ? "null" : value.getClass().getName()));
             }
 
             throw (new ProfileServiceException("310"));
@@ -361,8 +360,10 @@ public class ProfileUtil {
         CompoundName name = null;
 
         try {
-            if (ProfileUtil.syntax == null) {
-                ProfileUtil.createSyntax();
+            synchronized (ProfileUtil.class) {
+                if (ProfileUtil.syntax == null) {
+                    ProfileUtil.createSyntax();
+                }
             }
             name = new CompoundName(path, ProfileUtil.syntax);
         } catch (Exception e) {
