@@ -361,7 +361,7 @@ implements java.lang.Runnable {
 			   if (priv == null) {
 				if (ProfileService.psDebug.debugEnabled()) {
 			   	    ProfileService.psDebug.message(
-		"ProfileChangeHandler.Exception^330^" + nm + "^" + profID);
+		"ProfileChangeHandler.Exception^330^" + nm + "^" + profileName);
 				}
 			  	continue;
 			   }
