@@ -27,7 +27,6 @@ import com.meltatra.portalserver.util.ThreadPool;
 import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -346,8 +345,7 @@ public class ProfileService implements RequestHandler {
             else {
                 // only profiles already in the ProfileInstance cache are
                 // updated
-                Set profileSet = ((HashMap) ProfileInstance.getCacheMap())
-                        .keySet();
+                Set profileSet = ProfileInstance.getCacheMap().keySet();
                 Iterator iter = profileSet.iterator();
                 if (topProfileType == USER) {
                     profiles = null;// user has no child
@@ -387,7 +385,8 @@ public class ProfileService implements RequestHandler {
                                     if (en1 != null && en1.hasMoreElements()) {
                                         groupDN = (String) en1.nextElement();
                                     }
-                                    if (groupDN.startsWith(profileName)) {
+                                    if (groupDN.equals(profileName)
+                                            || groupDN.startsWith(profileName + "/")) {
                                         profilesForApply.addElement(next);
                                     }
                                 }
@@ -751,7 +750,7 @@ public class ProfileService implements RequestHandler {
 
     private void expandEntries(String name, Vector results) {
 
-        name = name.substring(0, name.length() - 2);
+        name = name.substring(0, name.length() - 1);
 
         Enumeration enumObj = appsHash.elements();
         ProfileAttribute pa = null;
@@ -1817,14 +1816,15 @@ public class ProfileService implements RequestHandler {
 
     private static boolean isOwner(String clientProfileName, String inputName) {
         if (clientProfileName.startsWith("/")) {
-            clientProfileName.substring(1);
+            clientProfileName = clientProfileName.substring(1);
         }
 
+        String shortInputName = inputName;
         if (inputName.startsWith("/")) {
-            inputName.substring(1);
+            shortInputName = inputName.substring(1);
         }
 
-        if (clientProfileName.equals(inputName)) {
+        if (clientProfileName.equals(shortInputName)) {
             return true;
         } else {
             if (inputName.startsWith(APP_ROOT_PREFIX)) {
@@ -2010,6 +2010,7 @@ public class ProfileService implements RequestHandler {
 
                     SyncClient.syncRequest(syncXML, saveSessionID);
                 } catch (Exception e) {
+                    psDebug.error("syncRequest delProfile:", e);
                 }
             }
             break;
@@ -2831,6 +2832,10 @@ public class ProfileService implements RequestHandler {
                 ProfileAttribute attrib = (ProfileAttribute) reqAttributes
                         .get(i);
                 String attribName = attrib.getName();
+                if (attribName.endsWith("-at")) {
+                    attribName = attribName.substring(0, attribName.length()
+                            - "-at".length());
+                }
                 if ((localKey = (String) localMap.get(attribName)) != null) {
                     attrib.setRemoteFlag(false);
                     localMap.remove(attribName);
