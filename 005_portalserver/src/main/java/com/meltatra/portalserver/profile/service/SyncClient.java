@@ -87,6 +87,7 @@ public class SyncClient {
                    hashset.add(serverURL);   
                 }
         }
+        _serverList = hashset;
       } catch (Exception ex) {
       }
       
@@ -113,9 +114,10 @@ public class SyncClient {
           requestSet.addRequest(request);
           
           // get the serverlist from application profile's properties
-          if (_serverList == null)
-              _serverList = getServerList(sessionID);
-          Iterator serverListIterator = _serverList.iterator();
+          HashSet serverList = _serverList;
+          if (serverList == null)
+              serverList = getServerList(sessionID);
+          Iterator serverListIterator = serverList.iterator();
           
           // for each server in the serverList
           while(serverListIterator.hasNext()) {
