@@ -102,9 +102,8 @@ class ProfileDTDToken {
         tokenMap.put ("att", new Integer (ATT));
         tokenMap.put ("exception", new Integer (EXCEPTION));
         tokenMap.put ("profilename", new Integer (PROFILENAME));
-        // "reqid" is put here and again below with the same value. The second put replaces it with
-        // an identical mapping.
-        tokenMap.put ("reqid", new Integer (REQID));
+        // "req" is the request element and maps to REQ; "reqid" is put once below.
+        tokenMap.put ("req", new Integer (REQ));
         tokenMap.put ("ver", new Integer (VER));
         tokenMap.put ("name", new Integer (NAME));
         tokenMap.put ("type", new Integer (TYPE));
