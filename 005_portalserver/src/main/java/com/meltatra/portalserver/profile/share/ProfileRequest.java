@@ -81,7 +81,9 @@ public class ProfileRequest {
         this.data = data;
         // Each request made by this constructor takes the next value of a counter shared by all
         // instances. The first value is "0".
-        this.requestID = Integer.toString(requestCount++);
+        synchronized (ProfileRequest.class) {
+            this.requestID = Integer.toString(requestCount++);
+        }
     }
     
     public boolean getAdminFlag() {
