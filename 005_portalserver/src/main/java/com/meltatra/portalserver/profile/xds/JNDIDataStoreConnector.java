@@ -9,6 +9,7 @@ import com.meltatra.portalserver.profile.service.ExternalDataStoreWriteException
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -71,7 +72,11 @@ public class JNDIDataStoreConnector implements ExternalDataStoreConnector {
         sc.setSearchScope(scope);
         sc.setReturningAttributes(attrnames);
         NamingEnumeration results = ctx.search("", filter, sc);
-        return results.hasMore() ? (SearchResult) results.next() : null;
+        try {
+            return results.hasMore() ? (SearchResult) results.next() : null;
+        } finally {
+            results.close();
+        }
     }
 
     public Enumeration[] read(String[] attrnames, String filter, boolean binaryData)
@@ -102,7 +107,10 @@ public class JNDIDataStoreConnector implements ExternalDataStoreConnector {
     public boolean validReference(String dn, String attrname)
             throws ExternalDataStoreReferenceException {
         try {
-            return find(dn, new String[] {attrname}) != null;
+            ctx.getAttributes(dn, new String[] {attrname});
+            return true;
+        } catch (NameNotFoundException e) {
+            return false;
         } catch (NamingException e) {
             throw new ExternalDataStoreReferenceException(e.toString());
         }
