@@ -179,7 +179,10 @@ public class Session {
     }
 
     public String getProperty(String name) throws SessionException {
-        return property(name);
+        if (local) {
+            update(false);
+        }
+        return (String) info.properties.get(name);
     }
 
     private String property(String name) {
