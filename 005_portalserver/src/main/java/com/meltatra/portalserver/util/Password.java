@@ -45,8 +45,11 @@ public class Password {
     }
 
     private static Cipher cipher(int mode) throws Exception {
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(
-            SystemProperties.get("ips.encryption.key", "").getBytes("UTF-8"));
+        String keySetting = SystemProperties.get("ips.encryption.key", "");
+        if (keySetting.isEmpty()) {
+            throw new IllegalStateException("ips.encryption.key is not set");
+        }
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(keySetting.getBytes("UTF-8"));
         Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
         c.init(mode, new SecretKeySpec(key, 0, 16, "AES"));
         return c;
