@@ -65,6 +65,7 @@ public class HTTPSConnectionManager extends HTTPConnectionManager {
                 Socket s = _ss.accept();
                 // No client IP is passed for these connections.
                 processConnection(s, connectionID, null);
+                connectionID = new Integer(connectionID.intValue() + 1);
             } catch(Throwable t) {
                 GWDebug.debug.message(new StringBuffer().append(getName()).append("ERROR: HTTPSConnectionManager caught unexpected exception").toString(), t);
             }
