@@ -79,7 +79,7 @@ public class GWLocale {
                 userLocale = localeUtil.getLocale(userLocaleString);
             }            
         } catch (MissingResourceException e) {
-            System.out.println(platformRB.getString("ResourceFileNotFound"));
+            System.out.println(getPFString("ResourceFileNotFound"));
             System.exit(1);
         }
     }
