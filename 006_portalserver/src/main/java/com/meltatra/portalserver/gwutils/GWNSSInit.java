@@ -94,7 +94,11 @@ public class GWNSSInit {
 		    BufferedReader reader = new BufferedReader(
 			new InputStreamReader(new FileInputStream(
 			nicknamefile)));
-		    nickname = reader.readLine();
+		    try {
+			nickname = reader.readLine();
+		    } finally {
+			reader.close();
+		    }
 		} catch (Exception ex) {
 		    GWDebug.debug.message("GWNSSInit: Unable to read jss nickname from file " + nicknamefile);
 		}
@@ -111,7 +115,12 @@ public class GWNSSInit {
 		    BufferedReader reader = new BufferedReader(
 			new InputStreamReader(new FileInputStream(
 			pwfile)));
-		    String pw = reader.readLine();
+		    String pw;
+		    try {
+			pw = reader.readLine();
+		    } finally {
+			reader.close();
+		    }
 		    String certdbName = certdbDir + "/secmod.db";
 		    String keydbName = certdbDir + "/key3.db";
 		    String certdbCAName = certdbDir + "/cert7.db";
@@ -149,12 +158,12 @@ public class GWNSSInit {
 
 	    disableCipher(cipherSuitesNotSupported);
 
-	    /* enable the supported cipher suites */
+	    /* enable the supported cipher suites, except SSL3 DES and null */
 
 	    enableCipher(cipherSuites40BitSSL2);
 	    enableCipher(cipherSuites40BitSSL3);
 	    enableCipher(cipherSuitesOthersSSL2);
-	    enableCipher(cipherSuitesOthersSSL3);
+	    disableCipher(cipherSuitesOthersSSL3);
 
 	    enableCipher(cipherSuites128BitSSL2);
 	    enableCipher(cipherSuites128BitSSL3);
