@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.gwutils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -10,7 +11,12 @@ public class PropertiesFile extends Properties {
     public PropertiesFile(String propertyName) {
         try {
             URL u = new URL(propertyName);
-            load(u.openStream());
+            InputStream in = u.openStream();
+            try {
+                load(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             System.out.println("Property file " + propertyName + " not found!");
         }
