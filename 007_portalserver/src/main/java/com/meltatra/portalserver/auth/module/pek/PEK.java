@@ -13,8 +13,8 @@ import java.util.ResourceBundle;
 public class PEK extends Login {
 
     // ResourceBundle
-    private static ResourceBundle bundle      = null;
-    private static boolean hasInitialized= false;
+    private ResourceBundle bundle      = null;
+    private boolean hasInitialized= false;
 
     // Store User Info
     private String userTokenId                = "";
@@ -46,7 +46,7 @@ public class PEK extends Login {
                  bundle = Locale.getResourceBundle("iwtAuthPEK", getLocale());
             }
         } catch (Exception e) {
-             throw new LoginException(bundle.getString("pekInitFaild") +
+             throw new LoginException((bundle != null ? bundle.getString("pekInitFaild") : "") +
                                           e.getMessage());
         }
      
