@@ -22,11 +22,11 @@ public class Radius
 
     private static Locale        locale                     = null;
 
-    private static ResourceBundle bundle                    = null;
+    private ResourceBundle       bundle                     = null;
 
     private static Debug         debug                      = null;
  
-    public int                   RADIUS_CONFIG_PORT         = 8944;
+    public static int            RADIUS_CONFIG_PORT         = 8944;
 
     public int                   RADIUS_TIMEOUT             = 5;
 
@@ -34,11 +34,11 @@ public class Radius
 
     public static int            RADIUS_HELPER_PORT         = 7944;
 
-    public String                str_RADIUS_HELPER_PORT     = "7944";
+    public static String         str_RADIUS_HELPER_PORT     = "7944";
 
-    public String                str_RADIUS_TIMEOUT         = "5";
+    public static String         str_RADIUS_TIMEOUT         = "5";
 
-    public String                str_RADIUS_THREADS         = "5";
+    public static String         str_RADIUS_THREADS         = "5";
 
     public static final String   DEFAULT_RADIUS_HELPER_PORT = "7944";
 
@@ -263,7 +263,7 @@ public class Radius
             String strRadiusHelperPort = appProfile
                 .getAttributeString("iwtAuth-radiusHelperPort");
 
-            RADIUS_HELPER_PORT = Integer.parseInt(strRadiusHelperPort);
+            RADIUS_HELPER_PORT = Integer.parseInt(str_RADIUS_HELPER_PORT);
 
             Profile rProfile = getDomainProfile(null);
 
@@ -306,6 +306,7 @@ public class Radius
 
                 try {
 
+                    radiusClient.destroy(bundle);
                     radiusClient = new RadiusHelper(RADIUS_HELPER_PORT, bundle);
                     if (debug.debugEnabled()) {
                         debug.message("Re-opened auth port to helper(2).");
@@ -357,6 +358,7 @@ public class Radius
 
             initialize();
 
+            try {
             if (totalScreens < 2) {
                 throw new LoginException(bundle
                     .getString("RadiusNoServerNoSecret"));
@@ -398,7 +400,7 @@ public class Radius
 
                 arr[2] = server1;
 
-                if (server2 == null) {
+                if ((server2 == null) || (server2.equals(""))) {
                     arr[3] = server1;
                 } else {
                     arr[3] = server2;
@@ -462,7 +464,7 @@ public class Radius
 
                 }
 
-                if (server2 == null) {
+                if ((server2 == null) || (server2.equals(""))) {
                     arr[3] = arr[2];
                 } else {
                     arr[3] = server2;
@@ -553,6 +555,10 @@ public class Radius
 
                 break;
             }
+            } catch (LoginException e) {
+                radiusClient.destroy(bundle);
+                throw e;
+            }
 
             nextScreen = radiusClient.authenticate(arr[0], arr[1], arr[2],
                 arr[3], arr[4], server_port, bundle);
@@ -591,6 +597,7 @@ public class Radius
             try { // ensure value is ASCII, not charset-specific
                 if (!arr[0].equals(new String(arr[0].getBytes("ASCII"),
                     "ASCII"))) {
+                    radiusClient.destroy(bundle);
                     throw new LoginException(bundle
                         .getString("RadiusChalRspNotASCII"));
                 }
