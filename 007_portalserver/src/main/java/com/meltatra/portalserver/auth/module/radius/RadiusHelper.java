@@ -374,11 +374,9 @@ public class RadiusHelper
 			}
 
 		} catch(IOException e) {
-            // An IOException while closing ends the whole process with exit status 1. Other
-            // exceptions are only printed.
+            // An IOException while closing is only printed, like other exceptions.
             System.err.println(
-                radiusBundle.getString("RadiusDestroyIOEx"));
-            System.exit(1);
+                radiusBundle.getString("RadiusDestroyIOEx") + e.getMessage());
 		} catch(Exception e) {
             System.err.println(
                 radiusBundle.getString("RadiusDestroyEx") + e.getMessage());
@@ -399,14 +397,30 @@ public class RadiusHelper
      */
     public String do_read(int maxSize, ResourceBundle radiusBundle) throws IOException
     {
-        char chars[] = new char[254];
+        StringBuilder line = new StringBuilder();
         int len = maxSize;
         try {
-            reader.read(chars, 0, len);
+            while (line.length() < len) {
+                int c = reader.read();
+                if (c == -1) {
+                    break;
+                }
+                if (c == '\n') {
+                    if (line.toString().trim().length() == 0) {
+                        line.setLength(0);
+                        continue;
+                    }
+                    break;
+                }
+                line.append((char) c);
+                if (!reader.ready() && line.toString().trim().endsWith(":")) {
+                    break;
+                }
+            }
         } catch (IOException exception) {
             throw exception;
         }
-        String text = new String(chars);
+        String text = line.toString();
 
         // check for ASCII coding
         try {
