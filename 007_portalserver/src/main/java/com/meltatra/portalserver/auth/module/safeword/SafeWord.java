@@ -23,7 +23,7 @@ public class SafeWord extends Login {
      */
     private static int helperConfigDone = 0;
     private static Locale locale = null;
-    private static ResourceBundle bundle = null;
+    private ResourceBundle bundle = null;
     private static Debug debug = null;
     /**
      * Static and overwritten by every initialize call, so all instances see the most recent
@@ -52,6 +52,10 @@ public class SafeWord extends Login {
     /* The user id that should be used to authenticate. */
     private String userTokenId;
     private static boolean valid = true;
+    /* Values the helper was configured with, kept for later reconfiguration. */
+    private static int configuredConfigPort = DEFAULT_SAFEWORD_CONFIG_PORT;
+    private static String configuredTimeout = DEFAULT_SAFEWORD_TIMEOUT;
+    private static String configuredThreads = DEFAULT_SAFEWORD_THREADS;
     
     private String SafeWordServer = "";
 	private String WtDomainName = "";
@@ -81,9 +85,8 @@ public class SafeWord extends Login {
     
     /**
      * Reconfigures the helper through the config port, then opens a new auth connection on the
-     * helper port. The config port and string values are this instance's fields. They hold profile
-     * values only if this instance ran the first-time configuration; otherwise the field
-     * initializers (8945, "7945", "5", "5") apply.
+     * helper port. The config port, timeout and threads are the values stored by the first-time
+     * configuration, and the helper port is the current SAFEWORD_HELPER_PORT.
      */
     public void init_helper() throws LoginException {
 
@@ -91,7 +94,7 @@ public class SafeWord extends Login {
         // create Safeword client to connect to server, set localhost as server
 		//
         try {
-            safewordClient = new SafeWordHelper(SAFEWORD_CONFIG_PORT, bundle);
+            safewordClient = new SafeWordHelper(configuredConfigPort, bundle);
 
             // connection established!
             if (debug.debugEnabled()) {
@@ -99,7 +102,7 @@ public class SafeWord extends Login {
             }
             // now configure the helper
             int answer = safewordClient.configHelper(
-                str_SAFEWORD_HELPER_PORT, str_SAFEWORD_TIMEOUT, str_SAFEWORD_THREADS, 
+                String.valueOf(SAFEWORD_HELPER_PORT), configuredTimeout, configuredThreads, 
                 theSession, debug, bundle);
             // The config connection is closed before the answer is checked, so it is released on
             // both success and failure.
@@ -174,8 +177,6 @@ public class SafeWord extends Login {
 			if (debug.debugEnabled()) {
 				debug.message("SafeWord getting resource bundle");
 			}
-            // Static and loaded once, with the locale of the first caller. Later logins reuse that
-            // bundle.
             bundle = Locale.getResourceBundle(
                 "iwtAuthSafeWord", getLocale());
         }
@@ -279,6 +280,9 @@ public class SafeWord extends Login {
                 // wait a bit for helper to come back up
                 //
                 helperConfigDone = 1;
+                configuredConfigPort = SAFEWORD_CONFIG_PORT;
+                configuredTimeout = str_SAFEWORD_TIMEOUT;
+                configuredThreads = str_SAFEWORD_THREADS;
 
                 Thread.sleep(1000);
 
@@ -308,9 +312,12 @@ public class SafeWord extends Login {
             String helperPort = 
                 profileModule.getAttributeString("iwtAuth-safewordHelperPort");
 
-            // No default here: a non-numeric helper port fails initialization with SafeWordInitNex
-            // instead of falling back.
-            SAFEWORD_HELPER_PORT = Integer.parseInt(helperPort);
+            // A non-numeric helper port falls back to the default, as in the configuration.
+            try {
+                SAFEWORD_HELPER_PORT = Integer.parseInt(helperPort);
+            } catch (NumberFormatException nfe) {
+                SAFEWORD_HELPER_PORT = Integer.parseInt(DEFAULT_SAFEWORD_HELPER_PORT);
+            }
 
             Profile domainProfile = getDomainProfile(null);
             SafeWordServer = domainProfile.getAttributeString(
@@ -345,6 +352,7 @@ public class SafeWord extends Login {
                 // (here we assume it is still at the same port)
                 //
                 try {
+                    safewordClient.destroy(bundle);
                     safewordClient = new SafeWordHelper(SAFEWORD_HELPER_PORT, bundle);
                     if (debug.debugEnabled()) {
                          debug.message("Re-opened auth port to helper(2).");
