@@ -579,13 +579,14 @@ public class SafeWordHelper {
         // selectBits must not exceed 254, the buffer size, or read throws
         // IndexOutOfBoundsException.
         char [] inbuf = new char[254];
+        int count = 0;
         try {
-            reader.read(inbuf, 0, selectBits);
+            count = reader.read(inbuf, 0, selectBits);
         } catch (IOException err) {
             throw err;
         }
 
-        String bufstring = new String(inbuf);
+        String bufstring = (count > 0) ? new String(inbuf, 0, count) : "";
         try {
             String testASCII = new String(bufstring.getBytes("ASCII"),"ASCII");
 
@@ -683,14 +684,14 @@ public class SafeWordHelper {
               checkCode = MAXSCREEN;
              } else if (tmp.startsWith("ChallengeText = ")) {
                  /* Obtain the ChallengeText  */
-                 challenge = "Challenge " + tmp.substring(16);
+                 challenge = "Challenge " + tmp.substring(16).trim();
                  checkCode = MAXSCREEN;
              } else if (tmp.startsWith("DialogMessage = ")) {
                  checkCode = MAXSCREEN;
              } else if (tmp.startsWith("InputPrompt = ")) {
                  // 14 is the length of "InputPrompt = ". If no ChallengeText line arrived first,
                  // challenge is still empty and replaceText begins with "<BR>".
-                 String inputPrompt = tmp.substring(14);
+                 String inputPrompt = tmp.substring(14).trim();
                  replaceText = (new StringBuffer()).append(challenge).append(
                     "<BR>").append(inputPrompt).toString();
                  // Returning 2 hands control back to the login screen while the daemon waits for
