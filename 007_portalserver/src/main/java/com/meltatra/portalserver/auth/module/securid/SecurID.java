@@ -25,11 +25,11 @@ public class SecurID extends Login {
      */
     private static int helper_config_done=0; // 0: not done yet, 1: done
     private static Locale  locale = null;
-    private static ResourceBundle bundle = null;
+    private ResourceBundle bundle = null;
     private static Debug debug=null;
     private static Session the_session;
 
-    public int SECURID_CONFIG_PORT = 8943;
+    public static int SECURID_CONFIG_PORT = 8943;
     public int SECURID_TIMEOUT= 5;
     public int SECURID_THREADS= 5;
 
@@ -39,12 +39,12 @@ public class SecurID extends Login {
      */
     public static int SECURID_HELPER_PORT = 7943;
     /**
-     * These strings stay at their defaults unless this instance ran the first-configuration branch
-     * of initialize(). init_helper() sends whatever they hold.
+     * Static, so these strings stay at their defaults until some instance runs the
+     * first-configuration branch of initialize(). init_helper() sends whatever they hold.
      */
-    public String str_SECURID_HELPER_PORT = "7943";
-    public String str_SECURID_TIMEOUT = "5";
-    public String str_SECURID_THREADS = "5";
+    public static String str_SECURID_HELPER_PORT = "7943";
+    public static String str_SECURID_TIMEOUT = "5";
+    public static String str_SECURID_THREADS = "5";
     public static final String DEFAULT_SECURID_HELPER_PORT = "7943";
     public static final int DEFAULT_SECURID_CONFIG_PORT = 8943;
     public static final String DEFAULT_SECURID_TIMEOUT = "5";
@@ -161,8 +161,7 @@ public class SecurID extends Login {
 
         int err;
 
-	// The debug object and the bundle are created once and shared. The bundle keeps the locale of
-	// the first caller.
+	// The debug object is created once and shared; the bundle is this login's, in its locale.
 	if (debug == null) {
 	    debug = new Debug("iwtAuthSecurID");
 	    debug.setDebug();
@@ -287,12 +286,15 @@ public class SecurID extends Login {
 
         try {
             Profile root = getApplicationProfile ("iwtAuth");
-            // Unlike the configuration branch, an unparseable or missing helper port is not
-            // defaulted here. Integer.parseInt throws NumberFormatException on null as well, which
-            // ends in SecurIDInitNex.
-            SECURID_HELPER_PORT = Integer.parseInt (
-                root.getAttributeString ("iwtAuth-securidHelperPort")
-            );
+            // As in the configuration branch, an unparseable or missing helper port falls back
+            // to the default.
+            try {
+                SECURID_HELPER_PORT = Integer.parseInt (
+                    root.getAttributeString ("iwtAuth-securidHelperPort")
+                );
+            } catch (NumberFormatException e) {
+                SECURID_HELPER_PORT = Integer.parseInt (DEFAULT_SECURID_HELPER_PORT);
+            }
 
 	    // SecurID server's ID
 	    Profile rtn = getDomainProfile (null);
@@ -305,7 +307,6 @@ public class SecurID extends Login {
             securidClient = new SecurIDHelper (SECURID_HELPER_PORT, bundle);
 
         } catch (NumberFormatException e) {
-            // If SECURID_HELPER_PORT is invalid
             _valid = false;
             throw new LoginException
                 (bundle.getString("SecurIDInitNex") + e.getMessage ());
@@ -321,7 +322,8 @@ public class SecurID extends Login {
 
 		//set up the client connection
 		try {
-		    // This replaces the connection that init_helper() has just opened.
+		    // This closes and replaces the connection that init_helper() has just opened.
+		    securidClient.destroy (bundle);
 		    securidClient = new SecurIDHelper (SECURID_HELPER_PORT, bundle);
 		    if (debug.debugEnabled()) {
 			debug.message("Re-opened auth port to helper(2).");
@@ -389,6 +391,7 @@ public class SecurID extends Login {
 		if (!userId.equals (new String 
 		    (userId.getBytes("ASCII"), "ASCII"))
 		) {
+		    securidClient.destroy (bundle);
 		    throw new 
 			LoginException (
 				bundle.getString("SecurIDUseridNotASCII"));
@@ -408,6 +411,7 @@ public class SecurID extends Login {
 		if (!passCode.equals (new String 
 		    (passCode.getBytes("ASCII"), "ASCII"))
 		) {
+		    securidClient.destroy (bundle);
 		    throw new 
 			LoginException (
 				bundle.getString("SecurIDPasscodeNotASCII"));
@@ -473,6 +477,7 @@ public class SecurID extends Login {
 		if (!newPINCode.equals (new String 
 		    (newPINCode.getBytes("ASCII"), "ASCII"))
 		) {
+		    securidClient.destroy (bundle);
 		    throw new 
 			LoginException (
 				bundle.getString("SecurIDNewPINNotASCII"));
@@ -516,6 +521,7 @@ public class SecurID extends Login {
 		if (!nextToken.equals (new String 
 		    (nextToken.getBytes("ASCII"), "ASCII"))
 		) {
+		    securidClient.destroy (bundle);
 		    throw new 
 			LoginException (
 				bundle.getString("SecurIDNextTokenNotASCII"));
@@ -530,6 +536,7 @@ public class SecurID extends Login {
 
             // Only 0 is accepted here.
             if (ret != 0) {
+                securidClient.destroy (bundle);
                 throw new LoginException (bundle.getString("SecurIDInvNextToken"));
             } else {
                 securidClient.destroy (bundle);
@@ -558,6 +565,7 @@ public class SecurID extends Login {
 		if (!answ2prompt.equals (new String 
 		    (answ2prompt.getBytes("ASCII"), "ASCII"))
 		) {
+		    securidClient.destroy (bundle);
 		    throw new LoginException (
 		    	bundle.getString("SecurIDNextTokenNotASCII"));
 		}
@@ -603,6 +611,7 @@ public class SecurID extends Login {
 		if (!nextToken.equals (new String 
 		    (nextToken.getBytes("ASCII"), "ASCII"))
 		) {
+		    securidClient.destroy (bundle);
 		    throw new 
 			LoginException (
 				bundle.getString("SecurIDNextTokenNotASCII"));
