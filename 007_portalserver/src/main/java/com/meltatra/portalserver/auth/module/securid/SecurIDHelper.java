@@ -37,8 +37,8 @@ public class SecurIDHelper  {
     protected static final int DAEMON_TIMEOUT_mS = 7500;
 
     /**
-     * Caps how many helper lines one dialogue loop reads, so unrecognized text or an ended stream
-     * cannot keep the loop running forever.
+     * Caps how many helper lines one dialogue loop reads, so unrecognized text cannot keep the
+     * loop running forever. An ended stream reads as empty and ends the loop at once.
      */
     private final int MAXLOOP = 200;
 
@@ -543,10 +543,8 @@ public class SecurIDHelper  {
             }
 	}
   	catch (IOException e) {
-            // An I/O failure while closing ends the whole process with status 1, whereas other
-            // exceptions are only printed.
-            System.err.println (rb.getString("SecurIDDestroyIOEx"));
-	    System.exit(1);
+            // An I/O failure while closing is printed, like other exceptions.
+            System.err.println (rb.getString("SecurIDDestroyIOEx") +e.getMessage());
 	}
 	catch (Exception e) {
 	    System.err.println (rb.getString("SecurIDDestroyEx") +e.getMessage());
@@ -561,13 +559,14 @@ public class SecurIDHelper  {
     public String do_read (int maxSize, ResourceBundle rb) throws IOException {
 
         char[] buf = new char[254];
+        int n;
 
         try {
-            reader.read(buf, 0, maxSize);
+            n = reader.read(buf, 0, maxSize);
         } catch (IOException e) {
             throw e;
         }
-        String returnText = new String(buf);
+        String returnText = (n < 0) ? "" : new String(buf, 0, n);
         try {
             // Encoding to ASCII turns every character above 127 into '?', so the round trip
             // differs exactly when the input holds such a character. For example, byte 0xE9
