@@ -19,7 +19,7 @@ public class SKey extends Login {
 
     private static Locale locale = null;
 
-    private static ResourceBundle bundle = null; // this must be static!
+    private ResourceBundle bundle = null;
 
     private static Debug debug = null;
 
@@ -59,6 +59,15 @@ public class SKey extends Login {
 
     public static final String DEFAULT_SKEY_THREADS = "5";
 
+    // Helper settings of the first configuration, used on re-initialization.
+    private static int cfg_config_port = DEFAULT_SKEY_CONFIG_PORT;
+
+    private static String cfg_helper_port = "7947";
+
+    private static String cfg_timeout = DEFAULT_SKEY_TIMEOUT;
+
+    private static String cfg_threads = DEFAULT_SKEY_THREADS;
+
     private SKeyHelper skeyClient;
 
     private static boolean _valid = true;
@@ -82,13 +91,19 @@ public class SKey extends Login {
 
     public void init_helper() throws LoginException {
         int rc;
+        SKEY_CONFIG_PORT = cfg_config_port;
+        str_SKEY_HELPER_PORT = cfg_helper_port;
+        str_SKEY_TIMEOUT = cfg_timeout;
+        str_SKEY_THREADS = cfg_threads;
         try {
             skeyClient = new SKeyHelper(SKEY_CONFIG_PORT, skey_server, bundle);
             if (debug.debugEnabled())
                 debug.message("Re-initializing helper, host=" + skey_server);
-            rc = skeyClient.configHelper(str_SKEY_HELPER_PORT, str_SKEY_TIMEOUT, str_SKEY_THREADS, debug, bundle);
-
-            skeyClient.destroy(bundle);
+            try {
+                rc = skeyClient.configHelper(str_SKEY_HELPER_PORT, str_SKEY_TIMEOUT, str_SKEY_THREADS, debug, bundle);
+            } finally {
+                skeyClient.destroy(bundle);
+            }
             if (rc != 0) { // Failed to Initialize
                 if (debug.debugEnabled())
                     debug.message("Unable to contact helper to re-initialize(1).");
@@ -145,6 +160,8 @@ public class SKey extends Login {
             bundle = Locale.getResourceBundle("iwtAuthSKey", getLocale());
         }
 
+        closeClient();
+
         // The helper is configured through its config port only once.
         if (helper_config_done == 0) {
             try {
@@ -180,12 +197,19 @@ public class SKey extends Login {
 
                 if (debug.debugEnabled())
                     debug.message("Opening config port to host = " + skey_server);
-                rc = skeyClient.configHelper(str_SKEY_HELPER_PORT, str_SKEY_TIMEOUT, str_SKEY_THREADS, debug, bundle);
-                skeyClient.destroy(bundle);
+                try {
+                    rc = skeyClient.configHelper(str_SKEY_HELPER_PORT, str_SKEY_TIMEOUT, str_SKEY_THREADS, debug, bundle);
+                } finally {
+                    skeyClient.destroy(bundle);
+                }
 
                 if (rc != 0) { // Failed to Initialize
                     throw (new LoginException(bundle.getString("SKeyconfigHelper") + rc));
                 }
+                cfg_config_port = SKEY_CONFIG_PORT;
+                cfg_helper_port = str_SKEY_HELPER_PORT;
+                cfg_timeout = str_SKEY_TIMEOUT;
+                cfg_threads = str_SKEY_THREADS;
                 helper_config_done = 1;
                 // pause 1 second to make sure everything is initialized
                 Thread.sleep(1 * 1000);
@@ -202,8 +226,12 @@ public class SKey extends Login {
         // Now initialize auth port. This is common to the first init and prior
         // to every client auth
         try {
-            SKEY_HELPER_PORT = Integer.parseInt(getApplicationProfile("iwtAuth")
-                    .getAttributeString("iwtAuth-skeyHelperPort"));
+            try {
+                SKEY_HELPER_PORT = Integer.parseInt(getApplicationProfile("iwtAuth")
+                        .getAttributeString("iwtAuth-skeyHelperPort"));
+            } catch (NumberFormatException nex) {
+                SKEY_HELPER_PORT = Integer.parseInt(DEFAULT_SKEY_HELPER_PORT);
+            }
 
             skeyClient = new SKeyHelper(SKEY_HELPER_PORT, skey_server, bundle);
 
@@ -223,6 +251,7 @@ public class SKey extends Login {
 
                 // now reopen connection to auth port.
                 try {
+                    closeClient();
                     skeyClient = new SKeyHelper(SKEY_HELPER_PORT, skey_server, bundle);
                     if (debug.debugEnabled())
                         debug.message("Re-opened auth port to helper(2), host=" + skey_server);
@@ -257,6 +286,7 @@ public class SKey extends Login {
         String pin, otpw;
 
         int currentState = getCurrentState();
+        try {
         if (currentState == 1) {
             initialize();
             uuid = getToken(1);
@@ -331,7 +361,24 @@ public class SKey extends Login {
             if ((userTokenId == null) || (userTokenId.equals("error"))) {
                 throw (new LoginException(bundle.getString("SKeyNoUnixUserid") + uuid));
             }
+            closeClient();
             setNextScreen(-1);
+        }
+        } catch (LoginException le) {
+            closeClient();
+            throw le;
+        }
+    }
+
+    private void closeClient() {
+        if (skeyClient != null) {
+            try {
+                skeyClient.destroy(bundle);
+            } catch (Exception e) {
+                if (debug != null && debug.debugEnabled())
+                    debug.message("Unable to close connection to helper.");
+            }
+            skeyClient = null;
         }
     }
 }
