@@ -84,7 +84,8 @@ public class SKeyHelper {
                 do_write(pin);
                 rc = 1000; // continue
             } else if (buf.startsWith("Enter Passphrase number ")) {
-                String str = buf.substring(23, buf.indexOf(":"));
+                int ic = buf.indexOf(":");
+                String str = ic < 0 ? "" : buf.substring(23, ic);
                 str = str.trim();
                 try {
                     iphrase_number = Integer.parseInt(str);
@@ -145,6 +146,8 @@ public class SKeyHelper {
              */
             int ix = buf.indexOf("Unix UserID '");
             int iq = buf.lastIndexOf("'");
+            if (ix < 0 || iq < ix + 13)
+                return (-1); // Failure
             ix += 13; // account for length of "Unix UserID '"
             int iy = buf.length() - 2;
             UnixUserID = buf.substring(ix, iq);
@@ -215,8 +218,8 @@ public class SKeyHelper {
     }
 
     /**
-     * Closes the streams and the socket; exits the JVM if closing fails with
-     * an I/O error.
+     * Closes the streams and the socket; reports an I/O error if closing
+     * fails.
      */
     protected synchronized void destroy(ResourceBundle bundle) {
         try {
@@ -236,7 +239,6 @@ public class SKeyHelper {
         }
         catch (IOException ex) {
             System.err.println(bundle.getString("SKeyDestroyIOEx"));
-            System.exit(1);
         }
         // Other exceptions are only reported.
         catch (Exception ex) {
@@ -246,13 +248,14 @@ public class SKeyHelper {
 
     public String do_read(int size, ResourceBundle bundle) throws IOException {
         char buf[] = new char[254];
+        int n = 0;
 
         try {
-            reader.read(buf, 0, size);
+            n = reader.read(buf, 0, size);
         } catch (IOException ioe) {
             throw ioe;
         }
-        String inputstr = new String(buf);
+        String inputstr = new String(buf, 0, Math.max(n, 0));
         // Check if it is an ASCII string
         try {
             String testString = new String(inputstr.getBytes("ASCII"), "ASCII");
