@@ -28,7 +28,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SKeyGeneration extends HttpServlet {
 
-    private static ResourceBundle bundle = null;
     private static Debug debug = null;
 
     private static final String charSet = "ISO8859_1";
@@ -108,9 +107,7 @@ public class SKeyGeneration extends HttpServlet {
 	    debug.setDebug();
 	}
 
-	if (bundle == null) {
-	    bundle = Locale.getResourceBundle(mySession, "iwtAuthSKeyGeneration");
-	}
+	ResourceBundle bundle = Locale.getResourceBundle(mySession, "iwtAuthSKeyGeneration");
 
 	try {
 	    myProfile = mySession.getUserProfile();
@@ -323,10 +320,11 @@ public class SKeyGeneration extends HttpServlet {
 	    debug = new Debug("iwtAuthSKeyGeneration");
 	    debug.setDebug();
 	}
-	if (bundle == null) {
-	    bundle = Locale.getResourceBundle(mySession, "iwtAuthSKeyGeneration");
-	}
+	ResourceBundle bundle = Locale.getResourceBundle(mySession, "iwtAuthSKeyGeneration");
 
+	boolean im_an_admin = false;
+	String myalias = "";
+	String mymaxkeys = "";
 	try {
 	    Profile profile = (UserProfile) ProfileManager.getProfileAdmin(mySession, mySession.getUserProfile().getProfileName(), 9);
 	    try {
@@ -335,8 +333,33 @@ public class SKeyGeneration extends HttpServlet {
 		debug.message("SKeyGeneration: user has no charset; setting to ISO8859_1");
 		HTMLcharSet = "ISO8859_1";
 	    }
+	    try {
+		im_an_admin = mySession.getUserProfile().isAllowed("iwtAuthSKey-skeyGeneration");
+	    } catch (ProfileException pe) {
+		im_an_admin = false;
+	    }
+	    try {
+		mymaxkeys = profile.getAttributeString("iwtAuthSKey-maxKeys");
+	    } catch (ProfileException pe) {
+		debug.message("SKeyGeneration: couldn't read maxKeys, setting to 100");
+		mymaxkeys = "100";
+	    }
+	    try {
+		myalias = profile.getAttributeString("iwtAuthSKey-aliases");
+	    } catch (ProfileException pe) {
+		debug.message("SKeyGeneration: couldn't read aliases");
+	    }
+	    if (myalias.equals("")) {
+		myalias = mySession.getClientID();
+	    }
 	} catch (ProfileException pe) {
 	    debug.message("SKeyGeneration:post: can't get UserProfile");
+	    HTMLcharSet = charSet;
+	}
+
+	if (!im_an_admin && !myalias.equals(req.getParameter("userid"))) {
+	    res.sendError(HttpServletResponse.SC_FORBIDDEN);
+	    return;
 	}
 
         PrintWriter out;
@@ -426,7 +449,7 @@ public class SKeyGeneration extends HttpServlet {
 
 		Integer usrmaxkeysInt;
 		try {
-		    usrmaxkeysInt = new Integer(usrmaxkeys);
+		    usrmaxkeysInt = new Integer(mymaxkeys);
 		} catch (NumberFormatException e) {
 		    debug.message("SKeyGeneration: usrmaxkeys number format" + e.getMessage());
 		    out.close();
@@ -458,16 +481,30 @@ public class SKeyGeneration extends HttpServlet {
 			userid };
 
 		    InputStream instrm;
+		    Process p = null;
 		    try {
 			int C2;
-			Process p = Runtime.getRuntime().exec(cmd);
+			p = Runtime.getRuntime().exec(cmd);
+			p.getOutputStream().close();
 			instrm = p.getInputStream();
 			while ((C2=instrm.read()) != -1) {
 			    out.print((char )C2);
 			}
+			instrm.close();
+			InputStream errstrm = p.getErrorStream();
+			while (errstrm.read() != -1) {
+			}
+			errstrm.close();
+			p.waitFor();
 		    }catch(IOException ioe) {
 			debug.message("caught Exception = " + ioe +
 			    " from Process");
+		    } catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		    } finally {
+			if (p != null) {
+			    p.destroy();
+			}
 		    }
 
 		    out.println("</pre>");
