@@ -24,6 +24,7 @@ import com.meltatra.portalserver.util.SystemProperties;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -77,7 +78,7 @@ public class AuthD implements ProfileListener {
     private String platformCharset;
 
     // Platform charsets for each client
-    private Enumeration platformClientCharsets;
+    private volatile Vector platformClientCharsets;
 
     private String loadBalanceCookieName;
 
@@ -227,7 +228,7 @@ public class AuthD implements ProfileListener {
      * 
      * @return AuthD instance of the auth object
      ********************************************************************/
-    public static AuthD getAuth() {
+    public static synchronized AuthD getAuth() {
         // create if its not already there
         if (_auth == null) {
             _auth = new AuthD();
@@ -369,12 +370,12 @@ public class AuthD implements ProfileListener {
         String tstr = null;
         try {
 
-            // Iteration resumes wherever the shared enumeration was left by an earlier call;
-            // update() is the only place that replaces it with a fresh one. If client detection
-            // was off at load time the field is null, the NullPointerException is caught below,
-            // and null is returned.
-            for (; platformClientCharsets.hasMoreElements();) {
-                tstr = (String) platformClientCharsets.nextElement();
+            // Each call walks its own enumeration over the list stored by update(). If client
+            // detection was off at load time the list is null, the NullPointerException is caught
+            // below, and null is returned.
+            Enumeration charsets = platformClientCharsets.elements();
+            for (; charsets.hasMoreElements();) {
+                tstr = (String) charsets.nextElement();
                 // If the entry is null or empty string then continue
                 if ((tstr == null) || tstr.length() <= 0) {
                     continue;
@@ -386,8 +387,8 @@ public class AuthD implements ProfileListener {
                 int index = tstr.indexOf("|");
                 if (index != -1) {
                     String ct = tstr.substring(0, index);
-                    clientCharset = tstr.substring(index + 1, tstr.length());
                     if (ct.equals(clientType)) {
+                        clientCharset = tstr.substring(index + 1, tstr.length());
                         if (debug.debugEnabled()) {
                             debug.message("clientCharset:" + clientCharset);
                         }
@@ -626,6 +627,7 @@ public class AuthD implements ProfileListener {
     public String getDomainNameByURL(String url) {
         String returnName = null; // return value.
         String URLname = null; // name of URL to match with
+        int bestLen = -1; // length of the closest match so far
 
         // domain url
         if (debug.debugEnabled()) {
@@ -656,14 +658,14 @@ public class AuthD implements ProfileListener {
                     if (URLname.equalsIgnoreCase(thisURL)) {
                         return prof.getProfileName();// Exact match
                     }
-                    // save the last one compared if nothing is found to return
+                    // save the longest one matched if nothing is found to return
                     int len = thisURL.length();
                     // Case-insensitive suffix test: it is true when URLname ends with thisURL,
                     // e.g. "portal.abc.org/login" ends with "abc.org/login". If thisURL is longer
                     // than URLname the offset is negative and the test is false.
-                    if (URLname.regionMatches(true, URLname.length() - len, thisURL, 0, len)) {
-                        // Later suffix matches overwrite earlier ones, so the result is the last
-                        // match in Hashtable order, which is unspecified.
+                    if (URLname.regionMatches(true, URLname.length() - len, thisURL, 0, len) && len > bestLen) {
+                        // The longest suffix match is kept as the closest one.
+                        bestLen = len;
                         returnName = prof.getProfileName();// Closest match so far
                     }
                 }
@@ -1208,9 +1210,9 @@ public class AuthD implements ProfileListener {
             // get platform charsets for each client if client detection
             // is enabled
             if (clientDetectionEnabled) {
-                // When detection is disabled the previous enumeration is kept, which is null on
+                // When detection is disabled the previous list is kept, which is null on
                 // the first load.
-                platformClientCharsets = profile.getAttribute("iwtPlatform-clientCharsets");
+                platformClientCharsets = new Vector(Collections.list(profile.getAttribute("iwtPlatform-clientCharsets")));
             }
         } catch (ProfileException pe) { // safety net
             // Fields assigned before the failing read keep their new values, and the rest keep
