@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.ipsadmin;
 
+import com.meltatra.portalserver.parser.CreateXmlTree;
 import com.meltatra.portalserver.parser.ParseOutput;
 
 import java.util.Enumeration;
@@ -62,23 +63,23 @@ public class Attribute extends Element implements ParseOutput {
         String temp = null;
 
         atvalue = att.append("<").append(ATT_E).append(" name=\"")
-                .append(name).append("\"\n");
+                .append(CreateXmlTree.parseAttValue(name)).append("\"\n");
 
         if ((temp = (String) _atts.get(TYPE)) != null)
-            atvalue.append("    ").append(TYPE).append("=\"").append(temp)
+            atvalue.append("    ").append(TYPE).append("=\"").append(CreateXmlTree.parseAttValue(temp))
                     .append("\"\n");
 
         if ((temp = (String) _atts.get(DESC)) != null)
-            atvalue.append("    ").append(DESC).append("=\"").append(temp)
+            atvalue.append("    ").append(DESC).append("=\"").append(CreateXmlTree.parseAttValue(temp))
                     .append("\"\n");
 
         if ((temp = (String) _atts.get(INDEX)) != null)
-            atvalue.append("    ").append(INDEX).append("=\"").append(temp)
+            atvalue.append("    ").append(INDEX).append("=\"").append(CreateXmlTree.parseAttValue(temp))
                     .append("\"\n");
 
         if ((temp = (String) _atts.get(USERCONFIGURABLE)) != null)
             atvalue.append("    ").append(USERCONFIGURABLE).append("=\"").append(
-                    temp).append("\"\n");
+                    CreateXmlTree.parseAttValue(temp)).append("\"\n");
 
         atvalue.append("    >\n");
         // A null list writes no child elements.
