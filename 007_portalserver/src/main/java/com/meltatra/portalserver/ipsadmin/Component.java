@@ -100,7 +100,9 @@ public Component()
 			Properties p = new Properties();
 			try
 			{
-			p.load(new FileInputStream(PROPFILE));
+			FileInputStream fis = new FileInputStream(PROPFILE);
+			p.load(fis);
+			fis.close();
 			} catch (Exception E)
 			{
 				// A failed load only prints. The null URL property then fails below and is
@@ -132,6 +134,7 @@ public Component()
 					System.err.println(newname+": "+bundle.getString("schemawarn"));
 				}
 			}
+			ld.disconnect();
 			} catch (Exception E)
 			{
 			System.err.println(newname + ": "+bundle.getString("schemaerr")+E);
@@ -196,20 +199,21 @@ public Component()
  */
 public void changeProfile(String ptype, String name) throws Exception
 {
+		ProfileServiceManager ps = null;
 		try{
 			if (ptype.equals("component"))
 			{
 				name = "/" + ptype + "/" + name;
 			}
-			ProfileServiceManager ps = new ProfileServiceManager(1);
+			ps = new ProfileServiceManager(1);
 			ProfileInstance profile = (ProfileInstance) ps.getProfileInstance(name);
 			if (profile==null)
 			{
 				throw new Exception(bundle.getString("notfound"));
 			}
-			// From here _compname is the full lookup path, so for component "x" the names built
-			// below become "/component/x-description-at" and "/component/x-resourceBundle-at".
-			_compname=name;
+			// From here _compname is the last part of the lookup path, so for component "x" the
+			// names built below become "x-description-at" and "x-resourceBundle-at".
+			_compname=name.substring(name.lastIndexOf('/')+1);
 			
 			Hashtable ht = new Hashtable();
 			Hashtable noattrval = new Hashtable();
@@ -248,8 +252,8 @@ public void changeProfile(String ptype, String name) throws Exception
 								}
 								e2 = ((ProfileAttribute) profile.getOneAttrib("iwtExtLdap-attribsMap-at")).getValue();
 								// Keys stored in the profile but no longer listed are flagged
-								// "false". Matching is on the whole "key=value" entry, not on the
-								// key alone.
+								// "false". A key still listed with a new value keeps its "true"
+								// flag.
 								while (e2.hasMoreElements())
 								{
 									String l = (String) e2.nextElement();
@@ -264,6 +268,7 @@ public void changeProfile(String ptype, String name) throws Exception
 									if (!found)
 									{
 										String key = l.substring(0,l.indexOf('='));
+										if (ht.get(key+"-at"+(String)mapper.get("remFlg"))==null)
 										ht.put(key+"-at"+(String)mapper.get("remFlg"), "false");
 									}
 								}								
@@ -355,6 +360,15 @@ public void changeProfile(String ptype, String name) throws Exception
 			ps.close();
 			} catch (Exception E)
 			{
+				if (ps!=null)
+				{
+					try
+					{
+						ps.close();
+					} catch (Exception E2)
+					{
+					}
+				}
 				throw new Exception(bundle.getString("changefail") + getProfileBundle(E.getMessage()));
 			}
 	}
@@ -363,7 +377,14 @@ public void changeProfile(String ptype, String name) throws Exception
 	{
 		Properties p = new Properties();
 			ld = new LDAPConnection();
-			p.load(new FileInputStream(PROPFILE));
+			FileInputStream fis = new FileInputStream(PROPFILE);
+			try
+			{
+				p.load(fis);
+			} finally
+			{
+				fis.close();
+			}
 			String sslurl = (String) p.getProperty(URL);
 			String urlString = "http" + sslurl.substring(4,sslurl.length());
 			URL url = new URL(urlString);
@@ -535,6 +556,22 @@ public void createProfile(String ptype, String name, boolean ldifstatus, String 
 	} catch (Exception E)
 	{
 		throw new Exception(bundle.getString("createfail") + getProfileBundle(E.getMessage()));
+	} finally
+	{
+		if (ldifout!=null)
+		{
+			ldifout.close();
+		}
+		if (ld!=null)
+		{
+			try
+			{
+				ld.disconnect();
+			} catch (Exception E2)
+			{
+			}
+			ld=null;
+		}
 	}
 }
 
@@ -548,12 +585,11 @@ public void createStubFile(String file) throws Exception
 			String attrname = attr.name;
 			{
 			StringBuffer sb = new StringBuffer(200);
-			Object val = attr._atts.get("val");
+			Object val = (attr.vallist == null) ? (Object) "" : attr.vallist.elements();
 			String cname = val.getClass().getName();
 			// The test is on the runtime class name. A value whose class name contains "Vector"
 			// past position 0 is read as an enumeration and joined with commas: a, b, c gives
-			// "name=a,b,c", and an empty one gives "name=". Every attribute needs a non-null
-			// "val".
+			// "name=a,b,c", and an empty one, or an attribute without Val, gives "name=".
 			if (cname.indexOf("Vector")>0)
 			{
 				Enumeration e=(Enumeration)val;
@@ -609,13 +645,14 @@ public void deleteProfile(String ptype, String name) throws Exception
 
 public void getProfile(String ptype, String name) throws Exception
 {
+		ProfileServiceManager ps = null;
 		try
 		{
 			if (ptype.equals("component"))
 			{
 				name = "/" + ptype + "/" + name;
 			}
-			ProfileServiceManager ps = new ProfileServiceManager(1);
+			ps = new ProfileServiceManager(1);
 			ProfileInstance ip = (ProfileInstance) ps.getProfileInstance(name);
 			if (ip==null)
 			{
@@ -766,6 +803,15 @@ public void getProfile(String ptype, String name) throws Exception
 			ps.close();
 		} catch (Exception E)
 		{
+			if (ps!=null)
+			{
+				try
+				{
+					ps.close();
+				} catch (Exception E2)
+				{
+				}
+			}
 			throw new Exception(bundle.getString("getfail") + getProfileBundle(E.getMessage()));
 		}
 }
