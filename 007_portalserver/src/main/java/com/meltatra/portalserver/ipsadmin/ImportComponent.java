@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.ipsadmin;
 
+import com.meltatra.portalserver.parser.CreateXmlTree;
 import com.meltatra.portalserver.parser.WebtopParser;
 import com.meltatra.portalserver.profile.impl.ProfileAttribute;
 import com.meltatra.portalserver.profile.impl.ProfileInstance;
@@ -21,6 +22,7 @@ import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -155,6 +157,7 @@ class ImportComponent {
 	    // This local shadows the static compname, so the command-line name plays no part here.
 	    String compname = propfile;
 	    prop.load(fis);
+	    fis.close();
 	    Enumeration properties = prop.propertyNames();
 
 	    out.println(new StringBuffer("<iwt:Component    name=")
@@ -171,15 +174,15 @@ class ImportComponent {
 	    while (properties.hasMoreElements()) {
 		String name = (String)properties.nextElement();
 	        out.println(new StringBuffer("	<iwt:Att    name=")
-				.append("\"").append(name).append("\"").toString());
+				.append("\"").append(CreateXmlTree.parseAttValue(name)).append("\"").toString());
  	        out.println(new StringBuffer("	    desc=\"")
-				.append(name).append("\"").toString());
+				.append(CreateXmlTree.parseAttValue(name)).append("\"").toString());
  	        out.println(new StringBuffer("	    idx=\"")
-				.append(name).append("\"").toString());
+				.append(CreateXmlTree.parseAttValue(name)).append("\"").toString());
 		out.println("	    userConfigurable=\"true\"");
 		out.println("	    type=\"string\" >");
 	        out.println(new StringBuffer("	    <Val>")
-				.append(prop.getProperty(name))
+				.append(CreateXmlTree.parseAttValue(prop.getProperty(name)))
 				.append("</Val>").toString());
 		out.println("	    <Rperm>ADMIN</Rperm><Rperm>OWNER</Rperm>");
 		out.println("	    <Wperm>ADMIN</Wperm><Wperm>OWNER</Wperm>");
@@ -191,7 +194,7 @@ class ImportComponent {
 			.toString());
 	    out.println("	    desc=\"Execute permission\"");
 	    out.println("	    idx=\"Execute\"");
-	    out.println("	    type=\"boolean\" >");
+	    out.println("	    type=\"boolean\"");
 	    out.println("	    val=\"false\" >");
 	    out.println("	</iwt:Priv>");
 
@@ -208,6 +211,7 @@ class ImportComponent {
 	    out.println("	</iwt:Priv>");
         
 	    out.println("	</iwt:Component>");
+	    out.close();
 	}
 
 	/**
@@ -360,6 +364,8 @@ class ImportComponent {
 	    // minus sign.
 	    tokenizer.ordinaryChar('-');
 	    tokenizer.wordChars('-', '-');
+	    tokenizer.wordChars('_', '_');
+	    tokenizer.wordChars(':', ':');
 
 	    int type;
 	    java.util.List list = new ArrayList();
@@ -437,8 +443,8 @@ class ImportComponent {
 		    infilename = args[++i];
 		    break;
                 case FROMSTUB:
-		    createXML(args[1], args[2]);
-		    System.exit(1);
+		    createXML(args[i+1], args[i+2]);
+		    return;
 		case CREATE:
                 case GET:
                 case CHANGE:
@@ -542,6 +548,7 @@ class ImportComponent {
 		 // import takes the component name from the file itself, and the cache update path is
 		 // /component/ plus that name.
 		 comp = (Component)parser.parse(new FileInputStream(infilename));
+		 if (stubcreate) comp.createStubFile(stubfile);
 		 if (operation == IMPORT ) {
 		     comp.createProfile("component", comp._compname, ldifwanted, ldiffilename, schemachk);
                      trigger_profile(new StringBuffer("/component/").append(comp._compname).toString(), "IMPORT");
@@ -557,7 +564,7 @@ class ImportComponent {
 		 // command line.
 		 comp = (Component)parser.parse(createTmpWithComponent(infilename));
 		 comp.createProfile(comptype_str, compname, ldifwanted, ldiffilename, schemachk);
-                 trigger_profile(compname, "CREATE");
+                 trigger_profile(comptype_str.equals("component") ? new StringBuffer("/component/").append(compname).toString() : compname, "CREATE");
 		 System.out.println(bundle.getString("success"));
 		 break;
 	  case GET :
@@ -621,8 +628,8 @@ class ImportComponent {
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-                String passw = new StringBuffer("password=").append(authStr).
-                    append("&iwtProfileName=").append(name).append("&operation=").append(operation).toString();
+                String passw = new StringBuffer("password=").append(URLEncoder.encode(String.valueOf(authStr), "UTF-8")).
+                    append("&iwtProfileName=").append(URLEncoder.encode(name, "UTF-8")).append("&operation=").append(operation).toString();
                 OutputStream os = con.getOutputStream();
                 os.write(passw.getBytes("UTF-8"));
                 os.flush();
