@@ -93,6 +93,7 @@ public class FileLogHandler extends LogHandler {
             debug.error(new StringBuffer().append(
                     "FileLogHandler:: Can not create a log file ").append(e)
                     .toString());
+            throw new LogException(e.getMessage());
         }
     }
 
@@ -110,6 +111,10 @@ public class FileLogHandler extends LogHandler {
             if (!fh.exists()) {
                 // Log not found
                 throw new LogNotFoundException("LOG_NOT_FOUND");
+            }
+            FileOutputStream cached = (FileOutputStream) fw_table.remove(fullName);
+            if (cached != null) {
+                cached.close();
             }
             if (!fh.delete()) {
                 // Delete error
@@ -147,6 +152,7 @@ public class FileLogHandler extends LogHandler {
         BufferedReader store = new BufferedReader(new InputStreamReader(
                 new FileInputStream(fullName), "UTF-8"));
 
+        try {
         while ((line = store.readLine()) != null) {
             if (query_string != null) {
                 if (!query_search(line, query_string)) {
@@ -162,7 +168,9 @@ public class FileLogHandler extends LogHandler {
             }
         }
 
-        store.close();
+        } finally {
+            store.close();
+        }
         Collections.reverse(lines);
 
         if (total > intReadSize) {
@@ -218,6 +226,7 @@ public class FileLogHandler extends LogHandler {
             writer.write(fmtRecord.getBytes("UTF-8"));
         } catch (Exception e) {
             // Write Error
+            fw_table.remove(fullName);
             writer.close();
             debug.error(new StringBuffer().append(
                     "FileLogHandler:: logRecWrite:: Exception= ")
@@ -391,6 +400,14 @@ public class FileLogHandler extends LogHandler {
             writer = new FileOutputStream(fullName, true);
             fw_table.put(fullName, writer);
         } catch (Exception e) {
+            FileOutputStream stale = (FileOutputStream) fw_table.remove(fullName);
+            if (stale != null) {
+                try {
+                    stale.close();
+                } catch (Exception ce) {
+                    // stream is no longer usable
+                }
+            }
             debug.error(new StringBuffer().append(
                     "FileLogHandler:: Can not create a log file ").append(e)
                     .toString());
