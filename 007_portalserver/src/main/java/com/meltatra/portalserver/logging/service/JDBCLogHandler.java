@@ -81,7 +81,9 @@ public class JDBCLogHandler extends LogHandler {
             stmt = conn2.createStatement();
             count = stmt.executeUpdate(operation);
         } finally {
-            stmt.close();
+            if (stmt != null) {
+                stmt.close();
+            }
         }
         return count;
     }
@@ -177,8 +179,8 @@ public class JDBCLogHandler extends LogHandler {
             }
 
         }
-        // The driver is the same as before
-        else {
+        // Check the connection and reconnect when needed
+        {
             boolean isLocationUpdated = true;
             if (conn != null) {
                 try {
@@ -213,7 +215,8 @@ public class JDBCLogHandler extends LogHandler {
             // If none of the params changed, return.
             if (!oldUserName.equals(userName) || !oldPassword.equals(password)
                     || !oldLocation.equals(location)
-                    || isLocationUpdated == true) {
+                    || isLocationUpdated == true
+                    || !oldDbDriver.equals(dbDriver)) {
 
                 if (location == null) {
                     debug.error("NullLocationException");
@@ -358,8 +361,12 @@ public class JDBCLogHandler extends LogHandler {
             }
         } catch (Throwable t) {
         }
-        rs.close();
-        stmt.close();
+        if (rs != null) {
+            rs.close();
+        }
+        if (stmt != null) {
+            stmt.close();
+        }
         return records;
     }
 
@@ -418,8 +425,12 @@ public class JDBCLogHandler extends LogHandler {
             }
             return 0;
         } finally {
-            rs.close();
-            stmt.close();
+            if (rs != null) {
+                rs.close();
+            }
+            if (stmt != null) {
+                stmt.close();
+            }
         }
     }
 
@@ -430,7 +441,9 @@ public class JDBCLogHandler extends LogHandler {
             stmt = c.createStatement();
             stmt.execute(s1);
         } finally {
-            stmt.close();
+            if (stmt != null) {
+                stmt.close();
+            }
         }
         return 1;
     }
