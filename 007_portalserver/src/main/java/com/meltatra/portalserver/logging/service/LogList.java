@@ -121,15 +121,15 @@ public class LogList implements LogOperation, ParseOutput {
                d[w++] = names[j];
            }
        }
-       for(int i=0; i<N-1; i++)
-           for(int j=i+1; j<N-1;j++){
+       for(int i=0; i<w-1; i++)
+           for(int j=i+1; j<w;j++){
               dy = d[i];
               int s1 = dy.indexOf("-");
 
-              int dynamic1 = Integer.parseInt(dy.substring(s1+1, dy.length()));
+              int dynamic1 = s1 == -1 ? -1 : Integer.parseInt(dy.substring(s1+1, dy.length()));
               dy = d[j];
               s1 = dy.indexOf("-");
-              int dynamic2 =Integer.parseInt(dy.substring(s1+1, dy.length()));
+              int dynamic2 = s1 == -1 ? -1 : Integer.parseInt(dy.substring(s1+1, dy.length()));
               if (dynamic1>dynamic2){
                 String temp;
                 temp = d[i];
