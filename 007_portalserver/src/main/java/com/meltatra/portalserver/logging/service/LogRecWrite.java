@@ -80,6 +80,10 @@ public class LogRecWrite implements LogOperation, ParseOutput {
 	    else
 		throw new LogHandlerException("LOG_HANDLER_ERROR");
 	}
+	catch (LogHandlerException lhe) {
+		debug.error("LogRecWrite::", lhe);
+		throw new LogException("LOG_HANDLER_ERROR");
+	}
 	catch (NullLocationException nle) {
 		debug.error("LogRecWrite::", nle);
 		throw new LogException("NULL_LOCATION");
