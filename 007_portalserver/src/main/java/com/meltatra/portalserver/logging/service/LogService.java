@@ -173,7 +173,7 @@ public class LogService implements RequestHandler, ProfileListener {
 
 	public static Object lock = new Object();
 
-	private static final Object requestLock = new Object();
+	private static final Object requestLock = lock;
 
 	
 	/**
@@ -311,6 +311,11 @@ public class LogService implements RequestHandler, ProfileListener {
 	 * Load client-private-user attributes
 	 */
 	public static void loadSessAttrs(Session session) {
+		String[] userKeys = { DOMAIN, LOGINID, SESSION, WRITEPRIV, CREATEPRIV,
+				DELETEPRIV, READPRIV, LISTPRIV, LOCALE };
+		for (int i = 0; i < userKeys.length; i++) {
+			logattrs.remove(userKeys[i]);
+		}
 		try {
 			if (appAttributesLoaded == false) {
 				loadAppAttrs();
@@ -380,7 +385,7 @@ public class LogService implements RequestHandler, ProfileListener {
 										  + "INVALID Session ...");
 						}
 						rs.addResponse(new Response("INVALID_SESSION"));
-						return rs;
+						continue;
 					} else {
 						// The operations read the privileges, domain, login id and session stored
 						// here through getAttr and getClientSession, so this must run before
@@ -408,11 +413,11 @@ public class LogService implements RequestHandler, ProfileListener {
 				} catch (SessionException e) {
 					debug.error("LogService::process(): ", e);
 					rs.addResponse(new Response("INVALID_SESSION"));
-					return rs;
+					continue;
 				} catch (Exception e) {
 					debug.error("LogService::process(): ", e);
 					rs.addResponse(new Response("ERROR"));
-					return rs;
+					continue;
 				}
 				String xml = request.getContent();
 				Response r = null;
@@ -451,7 +456,8 @@ public class LogService implements RequestHandler, ProfileListener {
 	 * Reloads the application profile attribues and recreates the existing
 	 * log handlers when the location or type changed.
 	 */
-	public synchronized void profileChanged(ProfileEvent profileevent) {
+	public void profileChanged(ProfileEvent profileevent) {
+		synchronized (requestLock) {
 		try {
 			// Snapshot first, because loadAppAttrs overwrites LOCATION and TYPE in the same table.
 			Hashtable oldattrs = (Hashtable) logattrs.clone();
@@ -481,6 +487,7 @@ public class LogService implements RequestHandler, ProfileListener {
 			}
 		} catch (Exception e) {
 			debug.error("profileChanged:: LogService:", e);
+		}
 		}
 		return;
 	}
