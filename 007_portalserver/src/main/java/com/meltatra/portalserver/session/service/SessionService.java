@@ -205,6 +205,7 @@ public class SessionService {
      */
     public Session getAuthenticationSession(String domain) {
 	try {
+	    synchronized(this) {
 	    if (authSession == null) {
 		authSession = newInternalSession(domain);
 
@@ -213,6 +214,7 @@ public class SessionService {
 		authSession.setClientDomain(domain);
 		authSession.setExpire(false);
 		authSession.setState(1);
+	    }
 	    }
 	    return Session.getSession(authSession.getID());
 	} catch(Exception ex) {
