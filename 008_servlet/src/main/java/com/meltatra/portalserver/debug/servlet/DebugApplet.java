@@ -121,7 +121,7 @@ public class DebugApplet extends HttpServlet {
         // validate the session and that the user is superadmin
         Session s = null;
         // The session is needed before the admin check, because isSuperAdmin inspects it. On
-        // failure the DesktopException writes its own response, so nothing else is sent.
+        // failure handleException sends the exception's own page or the noSession page.
         try {
             s = getSession(request);
         } catch (DesktopException de) {
@@ -206,8 +206,15 @@ public class DebugApplet extends HttpServlet {
                 new OutputStreamWriter(response.getOutputStream(), "UTF-8")));
             // The exception writes its own page when it returns true. Otherwise the generic
             // noSession error page is sent.
-            if (!e.handleException(pout, response, request))
-    	        respond(response, "error", rb.getString("noSession"));
+            if (!e.handleException(pout, response, request)) {
+                response.setContentType("text/html; charset=UTF-8");
+                pout.println("<html><head><title>" + rb.getString("error") +
+                             "</title></head>");
+                pout.println("<body text='" + rb.getString("textcolorS") + "'" +
+                             " bgcolor='" + rb.getString("bgcolorS") + "'>");
+                pout.println(rb.getString("noSession"));
+                pout.println("</html>");
+            }
     	}
         catch (Exception ex) {
             debug.error("DebugApplet.handleException()", ex);
