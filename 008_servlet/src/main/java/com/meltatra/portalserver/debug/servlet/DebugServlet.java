@@ -181,7 +181,7 @@ public class DebugServlet extends HttpServlet
 			op.close();
 		}
 		catch(Exception e) {
-    		System.out.println("Exception");
+    		debug.error("DebugServlet.respond(): could not write the reply", e);
 		}
     }
 }
