@@ -180,6 +180,7 @@ public class DesktopServlet extends HttpServlet {
                     debug.warning("DesktopServlet.doGetPost(): after checking isPresentable - its not.");
                     // return 406 NOT ACCEPTABLE
                     response.sendError(406);
+                    return;
                 }
             } else if (action.equalsIgnoreCase("edit")) {
                 // Retrieves edits from provider.
