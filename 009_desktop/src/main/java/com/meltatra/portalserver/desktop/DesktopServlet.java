@@ -472,10 +472,16 @@ public class DesktopServlet extends HttpServlet {
                 debug.message("DesktopServlet.getUser(): not cached sid=" + session.getID().toString());
             }
 
-            if (Boolean.valueOf(session.getUserProfile().getAttributeString("iwtUser-isGrouping")).booleanValue()) {
-                user = new GroupDesktopUser(session);
-            } else {
-                user = new DesktopUser(session);
+            try {
+                if (Boolean.valueOf(session.getUserProfile().getAttributeString("iwtUser-isGrouping")).booleanValue()) {
+                    user = new GroupDesktopUser(session);
+                } else {
+                    user = new DesktopUser(session);
+                }
+            } catch (Exception e) {
+                // a half-built user must not stay cached for the session
+                userCache.remove(session.getID());
+                throw e;
             }
         } else if (debug.messageEnabled()) {
             debug.message("DesktopServlet.getUser(): found cached sid=" + session.getID().toString());

@@ -78,9 +78,9 @@ public class DesktopUser {
       throws ProfileException, DesktopException {
 
         this.session = session;
-        // The user is cached and registered as a session listener before the profile is loaded. If
-        // load() or initProviders() then throws, this entry stays in the cache until the session
-        // changes.
+        // The user is cached and registered as a session listener before the profile is loaded,
+        // since the providers look it up there. If load() or initProviders() then throws,
+        // DesktopServlet.getUser() takes this entry out of the cache again.
         DesktopUserCache.getInstance().put(this);
 
         AuthClient.getDefaultInstance(this.session);

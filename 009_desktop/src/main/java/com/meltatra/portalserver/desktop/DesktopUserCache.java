@@ -132,7 +132,7 @@ public class DesktopUserCache implements SessionListener {
      * @return DesktopUser
        * @see DesktopUser
        */
-    private synchronized DesktopUser remove(SessionID sid) {
+    synchronized DesktopUser remove(SessionID sid) {
         return (DesktopUser)users.remove(sid);
     }
 
