@@ -37,7 +37,7 @@ public class DesktopWrapperException extends DesktopException implements Wrapper
     }
 
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         // Assumes a non-null wrapped exception. Both traces are printed, this exception's first.
         getWrappedException().printStackTrace();
     }
