@@ -30,9 +30,9 @@ public class ProviderCaller extends Thread {
     private static Debug debug = Debug.getInstance("iwtDesktop");
 
     /**
-     * Static, so each constructor reassigns it with its own locale for every instance.
+     * Resource bundle loaded with this caller's own locale.
      */
-    private static ResourceBundle bundle = null;
+    private ResourceBundle bundle = null;
 
     /**
      * The provider to get content for.
