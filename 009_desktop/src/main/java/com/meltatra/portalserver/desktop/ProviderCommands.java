@@ -19,7 +19,7 @@ class ProviderCommands {
     private StringBuffer commands = null;
     private DesktopUser user = null;
     private Provider provider = null;
-    private static ResourceBundle bundle= null;
+    private ResourceBundle bundle= null;
 
     /**
      * Create the ProviderCommands object
@@ -31,7 +31,7 @@ class ProviderCommands {
 	    String locale) {
 	this.user = user;
 	this.provider = provider;
-	// bundle is static, so this replaces it for every instance; it must be set before the gen
+	// bundle belongs to this instance; it must be set before the gen
 	// methods below read it.
 	this.bundle = Locale.getResourceBundle("iwtDesktop", locale); 
 
