@@ -29,7 +29,7 @@ public class GroupProfileHash extends ProfileHash {
   *
   */
   public Vector getAggregatedVector(String basename, Vector deflt, String allowed) {
-    // A failed load is only logged. The lookup below then falls back to an empty Vector.
+    // A failed load is only logged. The lookup below then finds no groups and deflt is returned.
     try { load(allowed); } catch (ProfileException pe) {
       debug.error("GroupProfileHash:getAggregatedVector: " + pe);
     }
@@ -44,7 +44,7 @@ public class GroupProfileHash extends ProfileHash {
         if (!ret.contains(vvv)) ret.add(vvv);
       }
     }
-    return new Vector(ret);
+    return ret.isEmpty() ? deflt : new Vector(ret);
   }
  /**
   * Gets a grouped String with a "-%s" appended
