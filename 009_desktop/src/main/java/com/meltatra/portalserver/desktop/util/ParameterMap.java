@@ -42,9 +42,10 @@ public class ParameterMap extends HashMap {
             ServletInputStream in = null;
             try {
                 in = req.getInputStream();
+                params = HttpUtils.parsePostData(req.getContentLength(), in);
             } catch (IOException ex) {
+                debug.error("ParameterMap(): cannot read POST input stream: " + ex);
             };
-            params = HttpUtils.parsePostData(req.getContentLength(), in);
         } else if (req.getMethod().equalsIgnoreCase("GET")) {
             String query = req.getQueryString();
             if (query == null) {
