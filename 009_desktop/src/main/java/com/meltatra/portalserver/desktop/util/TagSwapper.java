@@ -94,6 +94,8 @@ public class TagSwapper {
 			    break;
 			}
 		    }
+		    if (swapObj == null)
+			break;
 		    String swap = swapObj.toString();
 		    swapBuf.append(swap);
 		    // recursively swap for tags within that were swapped out
