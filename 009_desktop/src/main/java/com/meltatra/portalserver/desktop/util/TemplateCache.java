@@ -29,7 +29,7 @@ public class TemplateCache {
 
     private static Debug debug = Debug.getInstance("iwtDesktop");
 
-    private static TemplateCache cache = null;
+    private static volatile TemplateCache cache = null;
 
     private Map templates = null;
 
@@ -203,10 +203,11 @@ public class TemplateCache {
 
     private TemplateCacheElement readTemplate(File templateFile) {
 	BufferedReader in = null;
+	FileInputStream fis = null;
 	// get an inputstream from the file
 	try {
-	    in = new BufferedReader(new UnicodeInputStreamReader(
-		    new FileInputStream(templateFile)));
+	    fis = new FileInputStream(templateFile);
+	    in = new BufferedReader(new UnicodeInputStreamReader(fis));
 	} catch (FileNotFoundException ex) {
 	    if (debug.warningEnabled()) {
 		debug.warning(new StringBuffer().append(
@@ -220,6 +221,14 @@ public class TemplateCache {
 			    + " for locale").append(templateFile.toString())
 		    .toString());
 	    debug.error("TemplateCache.readTemplate()", ex);
+	    try {
+		if (fis != null)
+		    fis.close();
+	    } catch (IOException ioe) {
+		debug.error(
+			"TemplateCache.readTemplate(): error closing input stream",
+			ioe);
+	    }
 	    return null;
 	}
 
@@ -272,6 +281,8 @@ public class TemplateCache {
 
 	private Profile profile = null;
 
+	private Session listenedSession = null;
+
 	TemplateCacheScanner(TemplateCache templateCache, Session session) {
 	    this.templateCache = templateCache;
 	    setDaemon(true);
@@ -317,7 +328,10 @@ public class TemplateCache {
 		    this.session = session;
 
 		    try {
-			this.session.addSessionListener(this);
+			if (listenedSession != session) {
+			    this.session.addSessionListener(this);
+			    listenedSession = session;
+			}
 		    } catch (com.meltatra.portalserver.session.SessionException e) {
 			this.session = null;
 			debug.error("TemplateCacheScanner.init():"
@@ -388,6 +402,11 @@ public class TemplateCache {
 		interval = DEFAULT_INTERVAL;
 		debug.error("TemplateCacheScanner.readInterval():"
 			+ " couldn't read");
+		debug.error("TemplateCacheScanner.readInterval()", e);
+	    } catch (NumberFormatException e) {
+		interval = DEFAULT_INTERVAL;
+		debug.error("TemplateCacheScanner.readInterval():"
+			+ " couldn't parse");
 		debug.error("TemplateCacheScanner.readInterval()", e);
 	    }
 	}
