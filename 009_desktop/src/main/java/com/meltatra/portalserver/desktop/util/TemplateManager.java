@@ -19,7 +19,7 @@ public class TemplateManager {
     /**
      * Created lazily by getInstance. The one instance holds the cache for every session.
      */
-    private static TemplateManager manager = null;
+    private static volatile TemplateManager manager = null;
     private static Debug debug = Debug.getInstance("iwtDesktop");
     /**
      * Maps SessionID to component, component to template key, and key to template file name. It is
