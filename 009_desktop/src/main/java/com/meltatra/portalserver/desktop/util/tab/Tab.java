@@ -162,13 +162,13 @@ class Tab implements ModifiableTab {
         
         try {
             // Rereads the stored tabs on every call rather than trusting the cached list. The last
-            // serialized tab whose text starts with name= plus this name wins.
+            // serialized tab whose text starts with name= plus this name and "|" wins.
             Enumeration attrs = profile.getAttribute (TABS);
             
             while (attrs.hasMoreElements()) {   
                 // Loop through serialized tabs
                 String elem = (String)attrs.nextElement();     
-                if (elem.startsWith("name=" + this.name)) {
+                if (elem.startsWith("name=" + this.name + "|")) {
                     int start = elem.indexOf("channels=");
                     int end = elem.indexOf("|", start);
                     // "channels=" is 9 characters, so for "name=Home|channels=a;b|desc=x" this
@@ -301,7 +301,7 @@ class Tab implements ModifiableTab {
           .append("|channels=")
           .append(channelsToString())
           .append("|desc=")
-          .append(desc)
+          .append(desc == null ? "" : desc)
           .append("|removable=")
           .append(removable)
           .append("|renamable=")
