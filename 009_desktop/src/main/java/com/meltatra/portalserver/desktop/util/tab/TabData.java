@@ -444,6 +444,9 @@ public class TabData implements SessionListener, ProfileListener {
         // Falls back to the start tab when nothing is selected yet or the selected tab no longer
         // exists. The start tab itself is not checked.
         if (selectedTabName == null) {
+            selectedTabName = getFromSession("iwtTab.selectedTab");
+        }
+        if (selectedTabName == null) {
             mustWrite = true;
         } else {
             try {
@@ -545,9 +548,10 @@ public class TabData implements SessionListener, ProfileListener {
         } else {
             // Last fallback.
             if (getStartTabName().equals(name)) {
-                // A removed start tab falls back to the selected tab, and a removed selected tab
-                // falls back to the start tab.
-                setStartTabName(selectedTabName);
+                // A removed start tab falls back to the selected tab (or the first tab if that was
+                // removed too), and a removed selected tab falls back to the start tab.
+                setStartTabName(getSelectedTabName().equals(name)
+                                ? (String)tabOrder.get(0) : selectedTabName);
             }
             
             if (getSelectedTabName().equals(name)) {
