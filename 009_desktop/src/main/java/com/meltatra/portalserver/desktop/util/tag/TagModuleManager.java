@@ -72,7 +72,7 @@ public class TagModuleManager {
 				}
 				modules.put(t.getName(), tm);
 				if (debug.messageEnabled()) {
-					debug.error("TagModuleManager.getModules(): success");
+					debug.message("TagModuleManager.getModules(): success");
 				}
 			} catch (ClassNotFoundException se) {
 				debug.error("TagModuleManager.getModules()", se);
@@ -80,6 +80,8 @@ public class TagModuleManager {
 				debug.error("TagModuleManager.getModules()", ae);
 			} catch (InstantiationException ie) {
 				debug.error("TagModuleManager.getModules()", ie);
+			} catch (ClassCastException ce) {
+				debug.error("TagModuleManager.getModules()", ce);
 			}
 		}
 	}
@@ -145,7 +147,7 @@ public class TagModuleManager {
 			String tmp = (String) e.nextElement();
 			Target t = new Target(tmp);
 			if (debug.messageEnabled()) {
-				debug.error("TagModuleManager.getTags(): got tag=" + t);
+				debug.message("TagModuleManager.getTags(): got tag=" + t);
 			}
 			tags.put(t.getName(), t.getValue());
 		}
