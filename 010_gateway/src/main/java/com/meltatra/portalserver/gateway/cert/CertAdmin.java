@@ -30,6 +30,7 @@ public class CertAdmin {
 	BufferedReader br = new BufferedReader(r);
 	// Only the first line of the file is used as the password.
 	jssPassword = br.readLine();
+	br.close();
       } catch ( Exception ex ) {
 	System.out.println("CertAdmin: Unable to read jss password from file "+
 	    jssPassFile);
