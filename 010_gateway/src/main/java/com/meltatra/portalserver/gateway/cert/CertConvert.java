@@ -57,6 +57,7 @@ public class CertConvert {
       try { 
         BufferedReader reader = new BufferedReader(new FileReader( jssPasswordFile ));
         password = reader.readLine();
+        reader.close();
       } catch (FileNotFoundException fnfe) {
         System.err.println("JSS password file not found: "+jssPasswordFile);
         System.exit(1);
