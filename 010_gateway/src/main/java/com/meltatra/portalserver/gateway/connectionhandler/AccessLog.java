@@ -188,7 +188,9 @@ public class AccessLog {
    */
   static private String getClientAddress(int gatewaySocketPort) {
     // Returns null when no address is recorded. getHostname then logs "-".
-    return (String)clientIPMap.get(new Integer(gatewaySocketPort));
+    synchronized (clientIPMap) {
+      return (String)clientIPMap.get(new Integer(gatewaySocketPort));
+    }
   }
 
   /**
@@ -206,6 +208,7 @@ public class AccessLog {
       while (toks.hasMoreTokens()) {
         String cookie = toks.nextToken().trim();
         int pos = cookie.indexOf('=');
+        if (pos < 0) continue;
         // If a cookie name appears twice, the later value wins.
         cookieMap.put(cookie.substring(0,pos),
             cookie.substring(pos+1));
@@ -233,13 +236,16 @@ public class AccessLog {
     StringBuffer dateStampBuffer = new StringBuffer();
 
     Calendar localCal = new GregorianCalendar();
-    // The offset is taken in whole hours. Multiplying by 100 gives the HHMM field, e.g. 2 hours
+    // The offset is taken in minutes and turned into the HHMM field, e.g. 2 hours
     // gives 200, printed as "+0200".
-    long timeZoneOffset = (localCal.get(Calendar.ZONE_OFFSET)/(60*60*1000) +
-                        localCal.get(Calendar.DST_OFFSET)/(60*60*1000)); 
+    long offsetMinutes = (localCal.get(Calendar.ZONE_OFFSET) +
+                        localCal.get(Calendar.DST_OFFSET))/(60*1000);
+    long timeZoneOffset = (offsetMinutes/60)*100 + offsetMinutes%60;
     dateStampBuffer.append("[");
-    dateStampBuffer.append(clfDateFormatter.format(new Date()));
-    dateStampBuffer.append(clfTzOffsetFormatter.format(timeZoneOffset * 100));
+    synchronized (clfDateFormatter) {
+      dateStampBuffer.append(clfDateFormatter.format(new Date()));
+      dateStampBuffer.append(clfTzOffsetFormatter.format(timeZoneOffset));
+    }
     dateStampBuffer.append("]");
 
     return dateStampBuffer.toString();
