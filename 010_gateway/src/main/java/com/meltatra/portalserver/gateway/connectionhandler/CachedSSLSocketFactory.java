@@ -68,6 +68,8 @@ public class CachedSSLSocketFactory {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 
                 try {
@@ -121,6 +123,11 @@ public class CachedSSLSocketFactory {
             cachedSock.setActive();                       
         } catch (Exception e1) {
             GWDebug.debug.message("CachedSSLSocketFactory socket error", e1);
+            try {
+                sock.close();
+            } catch (Exception e2) {
+            }
+            cachedSock = null;
         }
         
         return cachedSock;
