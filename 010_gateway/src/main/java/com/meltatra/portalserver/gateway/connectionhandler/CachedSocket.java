@@ -75,9 +75,14 @@ public class CachedSocket implements TimerClient {
                     "Closing CachedSocket[" + this.toString() + "]");
             
             setClosed();    
+            IOException closeError = null;
             if (_inputStream != null) {
                 // Release it
-                _inputStream.close();
+                try {
+                    _inputStream.close();
+                } catch (IOException e) {
+                    closeError = e;
+                }
                 _inputStream = null;
             }
             
@@ -98,6 +103,10 @@ public class CachedSocket implements TimerClient {
 	            _socket = null;
 		}
 	    }
+
+            if (closeError != null) {
+                throw closeError;
+            }
         }
     }
     
