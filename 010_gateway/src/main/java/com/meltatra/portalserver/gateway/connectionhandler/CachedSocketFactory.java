@@ -65,6 +65,8 @@ public class CachedSocketFactory {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 
                 try {
