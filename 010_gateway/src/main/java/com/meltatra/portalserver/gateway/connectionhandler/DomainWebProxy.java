@@ -29,6 +29,7 @@ public class DomainWebProxy{
 
     public int checkFQ(String host, StringBuffer retURL) {
         if ((host != null) && (domain != null) ) {            
+            host = host.toLowerCase();
             if (domain.equals(new String(new StringBuffer(".").append(host).toString())) ){
                 if (domainWebProxy != null){
                     retURL.append(domainWebProxy);
