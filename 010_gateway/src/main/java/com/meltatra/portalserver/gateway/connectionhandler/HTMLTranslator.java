@@ -204,8 +204,8 @@ implements Translater
                         sb.append(">");
                         // A body wrapped in an HTML comment is split at the last "//-->", else
                         // "-->", else "//". Only the part before the split is translated; the
-                        // marker and what follows are copied verbatim. XML and style bodies look
-                        // only for "//".
+                        // marker and what follows are copied verbatim. XML bodies look only for
+                        // "//", and style bodies only for "-->".
                         if(newrawcode.trim().startsWith("<!--")) {
                             int endcommenetindex = newrawcode.lastIndexOf("//-->");
                             if(endcommenetindex < 0)
@@ -240,7 +240,7 @@ implements Translater
                         String newrawcode = rawcode.substring(1, rawcode.length() - 1);
                         sb.append(">");
                         if(newrawcode.trim().startsWith("<!--")) {
-                            int endcommenetindex = newrawcode.lastIndexOf("//");
+                            int endcommenetindex = newrawcode.lastIndexOf("-->");
                             if(endcommenetindex != -1)
                                 sb.append((new StringBuffer(String.valueOf(parseCSS(newrawcode.substring(0, endcommenetindex), request)))).append(newrawcode.substring(endcommenetindex)).toString());
                             else
@@ -318,9 +318,11 @@ implements Translater
             }
         }
 
-        // A script or style block still open at the end of input is appended untranslated.
+        // A script, XML or style block still open at the end of input is appended untranslated.
         if(scriptbf.length() > 0)
             sb.append(scriptbf.toString());
+        if(xmlbf.length() > 0)
+            sb.append(xmlbf.toString());
         if(footerbf.length() > 0)
             sb.append(footerbf.toString());
         if(cssbf.length() > 0)
@@ -1752,7 +1754,10 @@ implements Translater
      */
     public BufferedInputStream translate(Response response, Request request)
     {
-        String tempstr = translateSB(response, request, null).toString();
+        StringBuffer translated = translateSB(response, request, null);
+        if(translated == null)
+            return null;
+        String tempstr = translated.toString();
         BufferedInputStream bis = null;
         String charSet = null;
         charSet = getCharacterEncoding(response, tempstr);
@@ -1774,7 +1779,10 @@ implements Translater
      */
     public BufferedInputStream translate(URLConnection urlconnection)
     {
-        return new BufferedInputStream(new ByteArrayInputStream(translateSB(urlconnection).toString().getBytes()));
+        StringBuffer translated = translateSB(urlconnection);
+        if(translated == null)
+            return null;
+        return new BufferedInputStream(new ByteArrayInputStream(translated.toString().getBytes()));
     }
 
     /**
@@ -1932,7 +1940,7 @@ implements Translater
     /**
      * Decodes the body with the platform default to find the charset, then decodes it again with
      * that charset. It then dispatches by Content-Type: JavaScript, CSS, XML, else HTML. CSS and
-     * XML are always decoded with the platform default. The result is null when reading or
+     * XML are decoded with that charset as well. The result is null when reading or
      * translating fails.
      */
     public StringBuffer translateSB(Response response, Request request,
@@ -1982,10 +1990,10 @@ implements Translater
                     else
                         result = new StringBuffer(parseJS(new String(byteData, charsetname), request));
                 } else if(response.getContentType().indexOf("text/css") != -1)
-                    result = new StringBuffer(parseCSS(new String(byteData), request));
+                    result = new StringBuffer(parseCSS(charsetname == null ? new String(byteData) : new String(byteData, charsetname), request));
                 else
                 if(response.getContentType().indexOf("text/xml") != -1) {
-                    result = new StringBuffer(parseXML(new String(byteData), request));
+                    result = new StringBuffer(parseXML(charsetname == null ? new String(byteData) : new String(byteData, charsetname), request));
 
                 } else {
                     if( charsetname == null )
@@ -2059,9 +2067,9 @@ implements Translater
                     else
                         result = new StringBuffer(parseJS(bos.toString(charsetname), request));
                 } else if(response.getContentType().indexOf("text/css") != -1)
-                    result = new StringBuffer(parseCSS(bos.toString(), request));
+                    result = new StringBuffer(parseCSS(charsetname == null ? bos.toString() : bos.toString(charsetname), request));
                 else if(response.getContentType().indexOf("text/xml") != -1)
-                    result = new StringBuffer(parseXML(bos.toString(), request));
+                    result = new StringBuffer(parseXML(charsetname == null ? bos.toString() : bos.toString(charsetname), request));
                 else if( charsetname == null )
                     result = MytranslateHTML(bos.toString(), request);
                 else
@@ -2080,8 +2088,8 @@ implements Translater
     }
     /**
      * The request built here has an empty gateway host, so translateURL never adds the gateway
-     * prefix and scripts get the iplanet variant. url.getPort() is -1 when the URL has no explicit
-     * port, which makes the port string "-1".
+     * prefix and scripts get the iplanet variant. When the URL has no explicit port, the default
+     * port of its protocol is used.
      */
     public StringBuffer translateSB(URLConnection urlconnection) {
         if(GWDebug.debug.debugEnabled())
@@ -2097,6 +2105,7 @@ implements Translater
             }
             catch(Exception ex) {
                 GWDebug.debug.message("HTMLTranslator caught exception when translating", ex);
+                closeQuietly(in);
                 return null;
             }
         } else {
@@ -2112,7 +2121,7 @@ implements Translater
         HTTPRequest req = new HTTPRequest();
         URL url = urlconnection.getURL();
         req.setHost(url.getHost());
-        req.setPort(String.valueOf(url.getPort()));
+        req.setPort(String.valueOf(url.getPort() != -1 ? url.getPort() : url.getDefaultPort()));
         req.setProtocol(url.getProtocol());
         req.setObject(url.getFile());
         req.setGatewayHost("");
@@ -2127,6 +2136,7 @@ implements Translater
             result = translateXML(st, req);
         else
             result = translateHTML(st, req, false);
+        closeQuietly(in);
         return result;
     }
     /**
@@ -2467,6 +2477,18 @@ implements Translater
         return bos.toByteArray();
     }
 
+    private static void closeQuietly(BufferedInputStream in)
+    {
+        if(in == null)
+            return;
+        try {
+            in.close();
+        }
+        catch(IOException ex) {
+            GWDebug.debug.message("HTMLTranslator cannot close stream", ex);
+        }
+    }
+
     /**
      * Every character is made a word character, so joining sval rebuilds the XML unchanged before
      * parseXML.
@@ -2541,7 +2563,7 @@ implements Translater
     private static String _gwProtocol;
     private static boolean useNewDomainLogic = false;
     private static String convert_function1 = "function iplanetGateway(url) {\n    var gwhost = '";
-    private static String convert_function2 = "';\n\n    if ((typeof(url) == 'undefined') || (typeof(url) == 'object')) {\n      return 'null';\n    }\n    url1  = url;\n    index = url.indexOf('\"');\n    if (index != -1) {\n        url1 = url.substring(index+1, url.lastIndexOf('\"') );\n    }\n\n    url2  = url1;\n    index = url1.indexOf(\"'\");\n    if (index != -1) {\n        url2 = url1.substring(index+1, url1.lastIndexOf(\"'\") -1);\n    }\n\n    for (count = 0; count < url2.length; count++) {\n        if (url2.charAt(count) != ' ')\n            break;\n    }\n    url = url2.substring(count);\n    if (url.charAt(0) == '/') {\n";
+    private static String convert_function2 = "';\n\n    if ((typeof(url) == 'undefined') || (typeof(url) == 'object')) {\n      return 'null';\n    }\n    url1  = url;\n    index = url.indexOf('\"');\n    if (index != -1) {\n        url1 = url.substring(index+1, url.lastIndexOf('\"') );\n    }\n\n    url2  = url1;\n    index = url1.indexOf(\"'\");\n    if (index != -1) {\n        url2 = url1.substring(index+1, url1.lastIndexOf(\"'\") );\n    }\n\n    for (count = 0; count < url2.length; count++) {\n        if (url2.charAt(count) != ' ')\n            break;\n    }\n    url = url2.substring(count);\n    if (url.charAt(0) == '/') {\n";
     private static String convert_function3;
     private static String convert_function4;
     private static String convert_function7;
