@@ -65,7 +65,7 @@ public class HTTPRequest implements Request, HttpServletRequest {
     private final static String STRING_HTTPS_PORT = "443";
     private static String _cookieName = null;
     private static String cookiePrefix = null;
-    private static String _colonString = ":";
+    private static String _colonString = "%3A";
 
     private static boolean _useProxyFlag = false;
 
@@ -105,7 +105,7 @@ public class HTTPRequest implements Request, HttpServletRequest {
                 URL url = new URL(str);
                 String protocol = url.getProtocol();
                 String host = url.getHost();
-                int port = url.getPort();
+                int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
                 boolean addHostOnly = false;
                 ForwardCookieURL.add(str);
                 if ((port == 80 && protocol.equals("http"))
@@ -260,7 +260,10 @@ public class HTTPRequest implements Request, HttpServletRequest {
 
     public int getContentLength() {
         String str = getRequestHeader("Content-length");
-        StringTokenizer st = new StringTokenizer(str, " ");
+        if (str == null) {
+            return -1;
+        }
+        StringTokenizer st = new StringTokenizer(str, ":");
         String s = st.nextToken();
         s = st.nextToken();
         return Integer.parseInt(s.trim());
@@ -832,7 +835,8 @@ public class HTTPRequest implements Request, HttpServletRequest {
                 return;
             }
             href = href.substring(0, index + 1);
-            if (href.equalsIgnoreCase("http://")) {
+            if (href.equalsIgnoreCase("http://")
+                    || href.equalsIgnoreCase("https://")) {
                 href = str + '/';
             }
         }
