@@ -42,9 +42,9 @@ public class HTTPResponse implements Response {
                 _statusCode = st.nextToken();
 
                 if( st.hasMoreTokens() ){
-                    // Cuts the last two characters, which assumes the status line still ends in
-                    // CRLF; trim then drops the space after the code.
-                    _statusText = s.substring( s.indexOf( _statusCode ) + _statusCode.length(), s.length() - 2 );
+                    // Takes the rest of the line after the code; trim then drops the space after
+                    // the code and the line terminator, whether CRLF or LF.
+                    _statusText = s.substring( s.indexOf( _statusCode ) + _statusCode.length() );
                     _statusText = _statusText.trim();
                 }else{
                     _statusText = "";
@@ -86,8 +86,8 @@ public class HTTPResponse implements Response {
                 if( n == -1 ){
                     _contentEncoding = "";
                 }else{
-                    // Drops the trailing CRLF before trimming the value.
-                    _contentEncoding = s.substring( n+1, s.length()-2 ).trim();
+                    // Trimming the value also drops the trailing CRLF or LF.
+                    _contentEncoding = s.substring( n+1 ).trim();
                 }
             }
         } catch(NullPointerException e) {
@@ -206,13 +206,14 @@ public class HTTPResponse implements Response {
             s = "true";
         if( s.toLowerCase().equals("false")){
             _headerLines.add("Pragma: no-cache" + "\r\n");
-            // The cached value has no CRLF, unlike the line that was added to the list.
-            _headerCache.put("Pragma","Pragma: no-cache");
+            // The cached value matches the line that was added to the list.
+            _headerCache.put("Pragma","Pragma: no-cache" + "\r\n");
         }
     }
 
     public void setConnectionClose() {
         String temp = getResponseHeader("Connection");
+        _headerCache.remove("Connection");
         int n = _headerLines.size();
         if(temp != null)
         {
@@ -230,6 +231,7 @@ public class HTTPResponse implements Response {
     }
     public void setContentLength( int length ){
         String temp = getResponseHeader( "Content-Length" );
+        _headerCache.remove( "Content-Length" );
         int n = _headerLines.size();
         if(temp != null)
         {
@@ -255,6 +257,7 @@ public class HTTPResponse implements Response {
 	public void setContentLocation( String header ){
 
 		String temp = getResponseHeader("Content-Location");
+		_headerCache.remove("Content-Location");
 		int n = _headerLines.size();
 		if(temp != null)
 		{
@@ -284,6 +287,7 @@ public class HTTPResponse implements Response {
     }
     public void setLocation( String header ){
         String temp = getResponseHeader( "Location" );
+        _headerCache.remove( "Location" );
         int n = _headerLines.size();
         if(temp != null)
         {
