@@ -87,6 +87,12 @@ public class HTTPRetriever implements Retriever {
         try {
             for (attempt = 0; attempt < 2; attempt++) {
                 rsp = new HTTPResponse();
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException ioex) {
+                    }
+                }
 
                 if (GWDebug.debug.debugEnabled()) {
                     GWDebug.debug.message(new StringBuffer(
@@ -144,6 +150,10 @@ public class HTTPRetriever implements Retriever {
                             ex);
 
                     // get another socket
+                    try {
+                        s.close();
+                    } catch (IOException ioex) {
+                    }
                     if (req.getUseProxy()) {
                         s = CachedSocketFactory.getNewCachedSocket(req
                                 .getProxyHost(), req.getProxyPort(), "plain",
@@ -206,14 +216,14 @@ public class HTTPRetriever implements Retriever {
             String keepAlive = rsp.getResponseHeader("keep-alive");
             if (keepAlive != null) {
                 int timeout1 = 0;
-                if ((keepAlive.indexOf(',') != -1)
+                if ((keepAlive.indexOf(',', keepAlive.indexOf("timeout=")) != -1)
                         && (keepAlive.indexOf("timeout=") != -1)) {
-                    // 2 items in the keepAlive list.
+                    // an item follows timeout in the keepAlive list.
                     timeout1 = Integer.parseInt(keepAlive.substring(keepAlive
                             .indexOf("timeout=")
-                            + "timeout=".length(), keepAlive.indexOf(',')).trim());
+                            + "timeout=".length(), keepAlive.indexOf(',', keepAlive.indexOf("timeout="))).trim());
                 } else if ((keepAlive.indexOf("timeout=")) != -1) {
-                    // one item in the list
+                    // timeout is the last item in the list
                     timeout1 = Integer.parseInt(keepAlive.substring(keepAlive
                             .indexOf("timeout=")
                             + "timeout=".length(), keepAlive.length()).trim());
@@ -275,6 +285,12 @@ public class HTTPRetriever implements Retriever {
         try {
             for (attempt = 0; attempt < 2; attempt++) {
                 rsp = new HTTPResponse();
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException ioex) {
+                    }
+                }
 
                 if (GWDebug.debug.debugEnabled()) {
                     GWDebug.debug.message(new StringBuffer(
@@ -323,6 +339,10 @@ public class HTTPRetriever implements Retriever {
                     // new socket.
 
                     // get another socket
+                    try {
+                        s.close();
+                    } catch (IOException ioex) {
+                    }
                     if (req.getUseProxy()) {
                         s = CachedSocketFactory.getNewCachedSocket(req
                                 .getProxyHost(), req.getProxyPort(), "plain",
@@ -377,14 +397,14 @@ public class HTTPRetriever implements Retriever {
             String keepAlive = rsp.getResponseHeader("keep-alive");
             if (keepAlive != null) {
                 int timeout1 = 0;
-                if ((keepAlive.indexOf(',') != -1)
+                if ((keepAlive.indexOf(',', keepAlive.indexOf("timeout=")) != -1)
                         && (keepAlive.indexOf("timeout=") != -1)) {
-                    // 2 items in the keepAlive list.
+                    // an item follows timeout in the keepAlive list.
                     timeout1 = Integer.parseInt(keepAlive.substring(keepAlive
                             .indexOf("timeout=")
-                            + "timeout=".length(), keepAlive.indexOf(',')).trim());
+                            + "timeout=".length(), keepAlive.indexOf(',', keepAlive.indexOf("timeout="))).trim());
                 } else if ((keepAlive.indexOf("timeout=")) != -1) {
-                    // one item in the list
+                    // timeout is the last item in the list
                     timeout1 = Integer.parseInt(keepAlive.substring(keepAlive
                             .indexOf("timeout=")
                             + "timeout=".length(), keepAlive.length()).trim());
