@@ -40,7 +40,7 @@ public class HTTPSRetriever extends HTTPRetriever {
         // connect to.
         String servicePath = SystemProperties.get(
                 "ips.gateway.host", null);
-        String servicePathURL = "https://" + servicePath + "/";
+        String servicePathURL = "https://" + servicePath;
 
         if (servicePathURL != null) {
             int domainLen = servicePathURL.length();
@@ -166,6 +166,12 @@ public class HTTPSRetriever extends HTTPRetriever {
                     GWDebug.debug
                             .message("HTTPSRetriever: AttemptRetrieve " + request);
                 }
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {
+                    }
+                }
 
                 if (request.getUseProxy()) {
                     // first connect to the jss proxy
@@ -213,7 +219,9 @@ public class HTTPSRetriever extends HTTPRetriever {
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    return null;
+                    if (request.getUseProxy())
+                        JSSProxyRunnable.connectHashMap.remove(new Integer(socket.getLocalPort()));
+                    throw e1;
                 }
 
                 if (doBasicAuthentication && retry == 0) {
@@ -249,10 +257,11 @@ public class HTTPSRetriever extends HTTPRetriever {
             }
 
             String keepAlive = response.getResponseHeader("keep-alive");
-            if (keepAlive != null) {
+            if (keepAlive != null && keepAlive.indexOf("timeout=") != -1) {
                 // Just ignore maxRequest for now.
+                int comma = keepAlive.indexOf(',', keepAlive.indexOf("timeout="));
                 String timeoutStr = keepAlive.substring(keepAlive
-                        .indexOf("timeout=") + 8, keepAlive.indexOf(','));
+                        .indexOf("timeout=") + 8, comma == -1 ? keepAlive.length() : comma).trim();
                 int timeout = Integer.parseInt(timeoutStr);
                 if (timeout > 0) {
                     socket.setTimeout(timeout);
@@ -322,6 +331,12 @@ public class HTTPSRetriever extends HTTPRetriever {
                 if (GWDebug.debug.debugEnabled()) {
                     GWDebug.debug.message("HTTPSRetriever retrieving " + request);
                 }
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {
+                    }
+                }
 
                 if (request.getUseProxy()) {
                     // first connect to the jss proxy
@@ -367,6 +382,12 @@ public class HTTPSRetriever extends HTTPRetriever {
 
                 } catch (Exception e1) {
                     // reconnect once and send the request again
+                    if (request.getUseProxy())
+                        JSSProxyRunnable.connectHashMap.remove(new Integer(socket.getLocalPort()));
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {
+                    }
                     if (request.getUseProxy()) {
                         // first connect to the jss proxy
                         ServerCertApprovalCallback approvalCallback = new ServerCertApprovalCallback(
@@ -398,6 +419,7 @@ public class HTTPSRetriever extends HTTPRetriever {
                                 + request.getHost());
                     }
 
+                    ForceSSLHandshake(request, socket);
                     sendRequest2(request, socket, initMessage);
                     responseStream = socket.getInputStream();
                     getResponseHeader(response, responseStream, request);
@@ -428,10 +450,11 @@ public class HTTPSRetriever extends HTTPRetriever {
             }
 
             String keepAlive = response.getResponseHeader("keep-alive");
-            if (keepAlive != null) {
+            if (keepAlive != null && keepAlive.indexOf("timeout=") != -1) {
                 // Just ignore maxRequest for now.
+                int comma = keepAlive.indexOf(',', keepAlive.indexOf("timeout="));
                 String timeoutStr = keepAlive.substring(keepAlive
-                        .indexOf("timeout=") + 8, keepAlive.indexOf(','));
+                        .indexOf("timeout=") + 8, comma == -1 ? keepAlive.length() : comma).trim();
                 int timeout = Integer.parseInt(timeoutStr);
                 if (timeout > 0) {
                     socket.setTimeout(timeout);
