@@ -122,6 +122,7 @@ public class HTTPSession extends Session {
             }
             request = null;
         } catch (IOException ioe) { // IO Exception
+            request = null;
             try {
                 // This rewinds to the mark so the header bytes can be read again from the same
                 // stream.
