@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public abstract class HeaderResponse implements Response {
         _headerLines.put("server", "Server: " + SERVER);
         _headerLines.put("allow", "Allow: GET");
         _headerLines.put("content-length", "Content-Length: "
-                + (responseContent.length - 1));
+                + responseContent.length);
         _headerLines.put("content-type", "Content-Type: " + CONTENT_TYPE
                 + "/html;charset=" + userCharset);
     }
@@ -100,7 +101,11 @@ public abstract class HeaderResponse implements Response {
             content.append(message);
         }
 
-        responseContent = content.toString().getBytes();
+        try {
+            responseContent = content.toString().getBytes(userCharset);
+        } catch (UnsupportedEncodingException e) {
+            responseContent = content.toString().getBytes();
+        }
         statusCode = code;
         statusText = text;
 
@@ -109,7 +114,7 @@ public abstract class HeaderResponse implements Response {
         _headerLines.put("server", "Server: " + SERVER);
         _headerLines.put("allow", "Allow: GET");
         _headerLines.put("content-length", "Content-Length: "
-                + (responseContent.length - 1));
+                + responseContent.length);
         _headerLines.put("content-type", "Content-Type: " + CONTENT_TYPE
                 + "/html;charset=" + userCharset);
     }
@@ -263,8 +268,8 @@ public abstract class HeaderResponse implements Response {
      * Otherwise, it is not set.
      */
     public void setConnectionClose() {
-        _headerLines.remove("Connection");
-        _headerLines.put("Connection", "Connection: close");
+        _headerLines.remove("connection");
+        _headerLines.put("connection", "Connection: close");
     }
 
     /**
