@@ -32,6 +32,10 @@ public class SSLCachedSSLSocketFactory {
             return cachedSock;
         } catch (Exception e) {
             GWDebug.debug.message("SSLCachedSSLSocketFactory socket error", e);
+            try {
+                sslSocket.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }
@@ -42,8 +46,10 @@ public class SSLCachedSSLSocketFactory {
      */
     public static CachedSocket getCachedSocket(String hostName, int port, String socketType,
             Integer logId) {
+        Socket plainSock = null;
         try {
-            SSLSocketImpl sock = new SSLSocketImpl(new Socket(hostName, port),
+            plainSock = new Socket(hostName, port);
+            SSLSocketImpl sock = new SSLSocketImpl(plainSock,
                     AuthContext.getDefault(), hostName, port);
             CachedSocket cachedSock = createSocket(sock);
             if (cachedSock != null) {
@@ -53,6 +59,12 @@ public class SSLCachedSSLSocketFactory {
         } catch (Exception e) {
             GWDebug.debug.message("SSLCachedSSLSocketFactory cannot open connection to "
                     + hostName + ":" + port, e);
+            if (plainSock != null) {
+                try {
+                    plainSock.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
     }
