@@ -30,8 +30,7 @@ public class SSLHTTPSRetriever extends HTTPRetriever {
     // and the subdomain and domain of the gateway host.
     // Split the gateway url into its pieces: rpSubdomain, rpDomain
     String rpContentServerUrl =
-                      "https://" + SystemProperties.get("ips.gateway.host", null) +
-                          "/";
+                      "https://" + SystemProperties.get("ips.gateway.host", null);
     sslPort = PropertiesProfile.getPFString("serverPort",
                                             DEFAULT_SSL_PORT);
     if (rpContentServerUrl != null) {
@@ -135,6 +134,7 @@ headerloop:
     while (nwhite < 2) {
       int c = in.read();
       if (c < 0) {
+        soc.close();
         throw new IOException("Unexpected EOF from proxy");
       }
 
@@ -165,7 +165,9 @@ headerloop:
       respString = new String (buf, 0, index);
     }
 
-    if (respString.startsWith("HTTP/1.0 200") == false) {
+    if (respString.startsWith("HTTP/1.0 200") == false
+        && respString.startsWith("HTTP/1.1 200") == false) {
+      soc.close();
       throw new IOException("Unable to tunnel through " +
                             request.getProxyHost() + ":"
                             + request.getProxyPort()
@@ -176,10 +178,15 @@ headerloop:
     // we need to do SSL wrapping here
     AuthContext ctx = AuthContext.getDefault();
     SSLSocketImpl _socket= null;
-    _socket = new SSLSocketImpl(soc,
-                                ctx,
-                                request.getHost(),
-                                Integer.parseInt(request.getPort()));
+    try {
+      _socket = new SSLSocketImpl(soc,
+                                  ctx,
+                                  request.getHost(),
+                                  Integer.parseInt(request.getPort()));
+    } catch (IOException e) {
+      soc.close();
+      throw e;
+    }
     return SSLCachedSSLSocketFactory.createSocket(_socket);
   }
 
@@ -238,6 +245,10 @@ headerloop:
           } catch (Throwable t) {
             GWDebug.debug.message("SSLHTTPSRetriever: getResponse:", t);
             t.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             return null;
           }
           if(doBasicAuthentication && (i == 0)){
@@ -246,6 +257,10 @@ headerloop:
 		      	  boolean auth = BasicAuthentication.getPassword(request,desKey);
 		  	  if(!auth){
 		  	  	break;
+		  	  }
+		  	  try {
+		  	  	socket.close();
+		  	  } catch (IOException ignored) {
 		  	  }
 	  		}else{
 			  	break;
@@ -272,7 +287,7 @@ headerloop:
           contentLength = -1;
 
       tmpLengthStr = response.getResponseHeader("keep-alive");
-      if (tmpLengthStr != null) {
+      if (tmpLengthStr != null && tmpLengthStr.indexOf("timeout=") != -1) {
           int ka_start = tmpLengthStr.indexOf("timeout=") + 8;
           int ka_end = tmpLengthStr.indexOf(',', ka_start);
           if (ka_end == -1) {
