@@ -77,7 +77,7 @@ import java.util.Set;
             }
             try {
                 URL aURL = new URL(server);
-                Socket sock = new Socket(aURL.getHost(), aURL.getPort());
+                Socket sock = new Socket(aURL.getHost(), aURL.getPort() == -1 ? aURL.getDefaultPort() : aURL.getPort());
                 if (sock != null) {
                     sock.close();
                 }
@@ -96,7 +96,7 @@ import java.util.Set;
             try {
                 GWDebug.debug.warning("ServersList:: attempting connection to "+server+" for retry #"+i);
                 URL aURL = new URL(server);
-                Socket sock = new Socket(aURL.getHost(), aURL.getPort());
+                Socket sock = new Socket(aURL.getHost(), aURL.getPort() == -1 ? aURL.getDefaultPort() : aURL.getPort());
                 if (sock != null) {
                     sock.close();
                 }
@@ -111,7 +111,9 @@ import java.util.Set;
         }
         // the server failed after all retries, so mark it dead
         // and have it watched for the period of _retry
-        available_count--;
+        synchronized (_unavailable_servers) {
+            available_count--;
+        }
         GWDebug.debug.warning("ServersList: failed to contact "+server+" after "+sockretries+" attempts,  marking unavailable (leaving "+available_count + " available instances)");
         watch_unavailable wu = new watch_unavailable(server, _retry);
         wu.start();
@@ -141,11 +143,9 @@ import java.util.Set;
         String server = null;
         boolean found = false;
 
-        synchronized (_unavailable_servers) {
-            while (! found && available_count !=0  ) {
-                server = getServer();
-                found = aLive(server);
-            }
+        while (! found && available_count !=0  ) {
+            server = getServer();
+            found = aLive(server);
         }
         if (! found) {
             // all servers marked unavailable, this is fatal
