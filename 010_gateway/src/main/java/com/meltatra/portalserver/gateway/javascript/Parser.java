@@ -223,11 +223,13 @@ public class Parser {
             InfixExpression in = (InfixExpression) n;
             boolean left = addStrings(in.getLeft(), opcode);
             boolean right = addStrings(in.getRight(), opcode);
-            if (!left) {
-                in.getLeft().visit(new Finder());
-            }
-            if (!right) {
-                in.getRight().visit(new Finder());
+            if (left || right) {
+                if (!left) {
+                    in.getLeft().visit(new Finder());
+                }
+                if (!right) {
+                    in.getRight().visit(new Finder());
+                }
             }
             return left || right;
         }
@@ -262,6 +264,12 @@ public class Parser {
                     a.getRight().visit(this);
                 }
                 // the assigned name is not a read
+                AstNode left = a.getLeft();
+                if (left instanceof PropertyGet) {
+                    ((PropertyGet) left).getTarget().visit(this);
+                } else if (!(left instanceof Name)) {
+                    left.visit(this);
+                }
                 return false;
             }
             if (node instanceof VariableInitializer) {
