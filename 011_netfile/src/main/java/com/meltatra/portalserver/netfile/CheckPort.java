@@ -37,7 +37,7 @@ class CheckPort
 	} catch (Exception e) {
 	    debug.error("NetFile Socket open exception : ", e);
 	    try {
-		s.close();
+		if (s != null) s.close();
 		s = null;
 	    } catch (Exception e2) {
 		debug.error("NetFile Socket close exception : ", e2);
