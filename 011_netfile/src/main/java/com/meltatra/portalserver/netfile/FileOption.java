@@ -256,8 +256,9 @@ public class FileOption {
                                                      msgs);
             return result;
         }
+        FullFtpClient ftp = null;
         try {
-            FullFtpClient ftp = new FullFtpClient(host, charset(enc));
+            ftp = new FullFtpClient(host, charset(enc));
             ftp.login(user, pass);
             ftp.cd(vms + dir, charset(enc));
             ftp.mkdir(newdir, charset(enc));
@@ -265,6 +266,13 @@ public class FileOption {
             result[0] = newdir + ": " + (String) msgs.get("info3");
         } catch (Exception e) {
             debug.error("NetFile create folder exception ", e);
+            if (ftp != null) {
+                try {
+                    ftp.closeServer();
+                } catch (Exception ce) {
+                    // already closed or unreachable
+                }
+            }
             result[0] = (String) msgs.get("error") + (String) msgs.get("error24") + ": "
                         + newdir;
             doError(result[0]);
