@@ -5,6 +5,7 @@ import com.meltatra.portalserver.util.Debug;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -76,9 +77,11 @@ class FtpFile
 
       directorypath = directory + subDirectory;
 
+      FullFtpClient ftpClient = null;
+
       try  {
 
-          FullFtpClient ftpClient = new FullFtpClient(hostname, DestEncoding);
+          ftpClient = new FullFtpClient(hostname, DestEncoding);
 
           ftpClient.login(userID, password);
 
@@ -92,6 +95,8 @@ class FtpFile
 
       }
       catch (IOException e) {
+
+          closeFtp(ftpClient);
 
           String err = e.getMessage();
 
@@ -139,7 +144,7 @@ class FtpFile
 
      int depth = level;
 
-     if ((found > returnsrchtxt.length)){
+     if (sr + 8 >= returnsrchtxt.length){
 
          return found;
 
@@ -156,9 +161,11 @@ class FtpFile
      String currentdir = "";
      String newdirectory = "";
 
+     FullFtpClient ftpClient = null;
+
      try  {
       
-          FullFtpClient ftpClient = new FullFtpClient(host, DestEncoding);
+          ftpClient = new FullFtpClient(host, DestEncoding);
 
           ftpClient.login(user, pass);
 
@@ -174,6 +181,10 @@ class FtpFile
       catch (IOException e){
 
           System.out.println("Failed Execution: " + e);
+
+          closeFtp(ftpClient);
+
+          return found;
 
       }
 
@@ -197,7 +208,7 @@ class FtpFile
                          
                       numdirs++;
                              
-                      if (c2.indexOf(mybuf, 0) >= 0){
+                      if (sr + 8 < returnsrchtxt.length && c2.indexOf(mybuf, 0) >= 0){
 
                           found++;
 
@@ -217,7 +228,7 @@ class FtpFile
 
                       if (!c2.equals("")){
 
-                          if (c2.indexOf(mybuf, 0) >= 0){
+                          if (sr + 8 < returnsrchtxt.length && c2.indexOf(mybuf, 0) >= 0){
 
                               found++;
 
@@ -331,9 +342,11 @@ class FtpFile
 
      String currentdir = "";
 
+     FullFtpClient ftpClient = null;
+
      try  {
 
-          FullFtpClient ftpClient = new FullFtpClient(host, DestEncoding);
+          ftpClient = new FullFtpClient(host, DestEncoding);
 
           ftpClient.login(user, pass);
 
@@ -346,7 +359,7 @@ class FtpFile
           ftpClient.closeServer();
 
       }
-      catch (IOException e){ System.out.println("Failed Execution: " + e);  }
+      catch (IOException e){ System.out.println("Failed Execution: " + e); closeFtp(ftpClient); }
 
       Vector directories = new Vector();
 
@@ -489,8 +502,10 @@ class FtpFile
 
       String content;
 
+      FullFtpClient ftpClient = null;
+
         try  {
-              FullFtpClient ftpClient = new FullFtpClient(hostname, DestEncoding);
+              ftpClient = new FullFtpClient(hostname, DestEncoding);
 
               ftpClient.setMachineToAccess(hostname);
 
@@ -592,6 +607,8 @@ class FtpFile
 
           error.doError(content);
 
+          closeFtp(ftpClient);
+
           return new String[]{ content, "\0" };
 
    }
@@ -648,6 +665,10 @@ class FtpFile
 
      String display_contents = "";
 
+     FullFtpClient ftpClient = null;
+     InputStream is2 = null;
+     boolean done = false;
+
      try {
 
           File rfile = new File(local);
@@ -655,8 +676,6 @@ class FtpFile
           if (rfile.exists()) rfile.delete();
 
           out = new BufferedOutputStream(new FileOutputStream(rfile));
-
-          FullFtpClient ftpClient = null;
 
           try {
               ftpClient = new FullFtpClient(hostname, DestEncoding);
@@ -713,7 +732,7 @@ class FtpFile
 
           ftpClient.binary();
 
-          InputStream is2 = ftpClient.get(ftp_file);
+          is2 = ftpClient.get(ftp_file);
 
           byte[]  buffer = new byte[8192]; // 8K buffer
 
@@ -739,6 +758,8 @@ class FtpFile
           out.close();
 
           ftpClient.closeServer();
+
+          done = true;
    
       }
 
@@ -750,6 +771,15 @@ class FtpFile
 
           return (String)hash.get("error") + (String)hash.get("error21");
 
+      }
+      finally {
+
+          if (!done) {
+              closeQuietly(is2);
+              closeQuietly(out);
+              closeFtp(ftpClient);
+              new File(local).delete();
+          }
       }
 
       if ((display_contents.indexOf((String)hash.get("permissiondenied")) < 0) && (display_contents.indexOf((String)hash.get("nosuchfile")) < 0))    { 
@@ -772,6 +802,18 @@ class FtpFile
                    && name.indexOf('/') < 0 && name.indexOf('\\') < 0
                    && name.indexOf('\0') < 0
                    && new File(name).getName().equals(name);
+    }
+
+    private static void closeQuietly(Closeable c) {
+
+            if (c == null) return;
+            try { c.close(); } catch (Exception e) { }
+    }
+
+    private static void closeFtp(FtpClient ftpClient) {
+
+            if (ftpClient == null) return;
+            try { ftpClient.closeServer(); } catch (Exception e) { }
     }
 
     private Vector getList(FullFtpClient ftpClient, boolean nameOnly, String DestEncoding) throws Exception {
@@ -836,15 +878,18 @@ class FtpFile
 
       if (b_type.indexOf("FTP", 0) >= 0){ 
 
+          FtpClient ftpClient = null;
+
           try  {
 
-              FtpClient ftpClient = new FullFtpClient(localhost);
+              ftpClient = new FullFtpClient(localhost);
               ftpClient.login(userName, password);
               ftpClient.closeServer();
 
           }
           catch (IOException e){
 
+              closeFtp(ftpClient);
               FileOption error = new FileOption(logMgr);
               error.doError((String)hash.get("error21"));
               flag = 1;
@@ -1144,9 +1189,13 @@ class FtpFile
       int BUFFER_SIZE = 1024*1024;
       byte[] buff = null;
 
+      FullFtpClient ftpClient = null;
+      TelnetOutputStream ftpOS = null;
+      FileInputStream fin = null;
+
       try  {
 
-          FullFtpClient ftpClient = new FullFtpClient(hostname, DestEncoding);
+          ftpClient = new FullFtpClient(hostname, DestEncoding);
 
           ftpClient.login(userID, password);
 
@@ -1154,9 +1203,9 @@ class FtpFile
           ftpClient.binary();
           ftpClient.setMachineToAccess(hostname);
 
-          TelnetOutputStream ftpOS = (TelnetOutputStream)ftpClient.put(remotename, DestEncoding);
+          ftpOS = (TelnetOutputStream)ftpClient.put(remotename, DestEncoding);
 
-          FileInputStream fin = new FileInputStream(charAttr);
+          fin = new FileInputStream(charAttr);
 
           len = fin.available();
 
@@ -1175,10 +1224,10 @@ class FtpFile
           do{
 
               nb_bytes = fin.read(buff);
-              ftpOS.write(buff, 0, nb_bytes);
+              if (nb_bytes > 0) ftpOS.write(buff, 0, nb_bytes);
 
           }
-          while (nb_bytes == BUFFER_SIZE);
+          while (nb_bytes > 0);
 
           ftpOS.flush(); 
 
@@ -1189,6 +1238,10 @@ class FtpFile
 
       }
       catch (IOException e){
+
+          closeQuietly(fin);
+          closeQuietly(ftpOS);
+          closeFtp(ftpClient);
 
           FileOption error = new FileOption(logMgr);
 
