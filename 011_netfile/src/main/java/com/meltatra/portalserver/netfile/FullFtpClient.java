@@ -140,13 +140,16 @@ public class FullFtpClient extends FtpClient {
 	    return (HOST_NOT_FOUND);
 	}
 
-	for (int j=0; j<(interfaceIPs.size()-1); j++) {
+	for (int j=0; j<(interfaceIPs.size()); j++) {
 	    // For each interface, the host addresses are tried from the last to the first.
 	    for (int i=allHostAddresses.length; i>0; i--) {
 		String hostAddress =
 		    allHostAddresses[i-1].getHostAddress();
 
 		String interfacei = (String) interfaceIPs.get(j);
+
+		if (hostAddress.lastIndexOf(".") < 0)
+		    continue;
 
 		if ((hostAddress.substring(0,hostAddress.lastIndexOf(".")))
 		    .equalsIgnoreCase(
@@ -350,7 +353,7 @@ public class FullFtpClient extends FtpClient {
 	InetAddress currentHost = InetAddress.getByName(hostaddress);
         byte[] addressBytes = currentHost.getAddress();
  
-	// A BindException is retried at once and without limit; any other exception propagates.
+	// A BindException is reported and propagates, as does any other exception.
 	while(success == 0) {
 	    try {
 	       port = new ServerSocket(0, 1, currentHost);
@@ -359,6 +362,7 @@ public class FullFtpClient extends FtpClient {
 	       System.out.println("Could not bind on HostAddress "
 		+ currentHost.getHostAddress() + ". Address is " 
 		+ currentHost.getAddress());
+	       throw be;
             }
 	}
 
@@ -485,6 +489,7 @@ public class FullFtpClient extends FtpClient {
 	          System.out.println("Could not bind on HostAddress "
 		   + currentHost.getHostAddress() + ". Address is " 
 		   + currentHost.getAddress());
+	          throw be;
                }
 	    }
 
@@ -508,17 +513,19 @@ public class FullFtpClient extends FtpClient {
             }
 
             // A failed data command moves on to the next interface. After the last one fails, the
-            // exception is only printed and null is returned.
+            // exception is printed and thrown.
             if (issueCommand(cmd, hostEncoding) == POSINTER) {
 	    	System.out.println("Data Command sent. Output data from FTP Server not received.");
 	    	quitCount--;
 		tmpcnt = 0;
+		port.close();
 	        if (quitCount == 0 && tmpcnt != 1) {
 	    	    IOException if_e = new IOException("HOST");
 		    System.out.println(if_e.getMessage());
 	    	    if (port != null) {
 		        port.close();
 	    	    }
+		    throw if_e;
 	        }
             } else {
 	        clientSocket = port.accept();
@@ -615,6 +622,9 @@ public class FullFtpClient extends FtpClient {
 
             String line = replyBuf.toString();
 	    replyBuf.setLength(0);
+
+	    if (c == -1 && line.length() == 0)
+		throw new IOException("Connection closed by server");
 
             try {
                 // The first three characters are the reply code. A line shorter than three
