@@ -37,7 +37,7 @@ class MultipartInputStreamHandler {
           // ISO-8859-1 maps each byte to one char, so file bytes pass through unchanged.
           sbuf.append(new String(buf, 0, result, "ISO-8859-1"));
        }
-    } while (result == buf.length);  // loop only if the buffer was filled 
+    } while (result == buf.length && buf[buf.length - 1] != '\n');  // loop only if the buffer was filled mid-line
  
     // if nothing has been read, return null 
     if (sbuf.length() == 0) {
@@ -45,7 +45,7 @@ class MultipartInputStreamHandler {
     }
  
     // chop off return-newline 
-    sbuf.setLength(sbuf.length() - 2);
+    sbuf.setLength(Math.max(0, sbuf.length() - 2));
 
     return sbuf.toString(); 
   }
