@@ -277,7 +277,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			if (t.equalsIgnoreCase("fromaddr"))
 			    fromAddr = value;
 			if (t.equalsIgnoreCase("replytoaddr") 
-			    || t.equalsIgnoreCase("replyto"))
+			    || t.equalsIgnoreCase("replyto") || t.equalsIgnoreCase("replyaddr"))
 			    replyTo = value;
 			if (t.equalsIgnoreCase("mailserver"))
 			    mailServer = value;
@@ -445,7 +445,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 		    }
 		    
 		    int wb = 0;
-		    int wpst = ent.indexOf("|winpassword= ");
+		    int wpst = ent.indexOf("|winpassword=");
 		    if (wpst < 0) {
 			hData = hData + ent + "^";
 			continue;
@@ -454,7 +454,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			sb4.append(ent);
 			while (wpst >= 0 ) {
 
-			    int wpet = ent.indexOf("|share=");
+			    int wpet = ent.indexOf("|share=", wpst);
 			    if (wpet < 0) wpet = ent.length();
 			    sb4.delete(wpst,wpet);
 			    ent = sb4.toString();
@@ -1487,7 +1487,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	if (func.equals("initOptions"))	 
 	{
 	    String funcarg = "";
-	    if (str.equalsIgnoreCase("appletonly")) {
+	    if (appletOnly.equals("yes")) {
 
 		doInitOptions(req, res, appletOnly);
 		return;
@@ -2025,7 +2025,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 		refresh = 1;
 		pe_up.toString();
 	    }
-            while(rs2.hasMoreElements()) {
+            while(rs2 != null && rs2.hasMoreElements()) {
 
                 boolean allow = false;
                 String p = (String)rs2.nextElement();
@@ -2350,6 +2350,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	    out.println("</a></font></font></b>");
 	    // Help link
 	    out.print("<p><b><font color='");out.print((String)resb.get("leftenabledlinkfont"));out.println("'><font size=+1><a href=");
+	    if (nfh == null) nfh = new NetFileHelp(locale);
 	    out.println(nfh.getHelpLink(helpUrl,((String)resb.get("leftPanel8"))));
 	    out.println("</a></font></font></b>");
 	    // Exit link
