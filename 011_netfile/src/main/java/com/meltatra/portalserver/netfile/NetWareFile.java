@@ -85,6 +85,7 @@ class NetWareFile {
             ((FullFtpClient) interfEachServer).delete(remote_file, null);
             interfEachServer.closeServer();
         } catch (IOException e) {
+            closeQuietly((FullFtpClient) interfEachServer);
             errmsg = e.getMessage();
             buf.append((String) deletetxt.get("error"));
             buf.append(' ');
@@ -142,9 +143,10 @@ class NetWareFile {
         String resultString = "";
         StringBuffer list_of_files = new StringBuffer(400);
         String foundIt = "";
+        String pwdText = "";
         int maxFiles = maxfiles;
         int x2;
-        if (found > returnsrchtxt.length)
+        if (sr + 8 >= returnsrchtxt.length)
             return found;
         if (numdirs > maxFiles) {
             returnsrchtxt[sr] = (String) strings.get("searchLabel11") + " "
@@ -154,12 +156,13 @@ class NetWareFile {
         }
         String curdirGetr = "";
         String remote_path = path;
+        FullFtpClient interfEachServer = null;
         try {
-            FullFtpClient interfEachServer = new FullFtpClient(host);
+            interfEachServer = new FullFtpClient(host);
             interfEachServer.login(user, pass);
             interfEachServer.cd(remote_path);
-            foundIt = interfEachServer.pwd();
-            foundIt = foundIt.toLowerCase();
+            pwdText = interfEachServer.pwd();
+            foundIt = pwdText.toLowerCase();
             curdirGetr = foundIt.substring(5,
                                            foundIt.indexOf((String) strings.get("iscurrent"),
                                                            0) - 2);
@@ -174,6 +177,7 @@ class NetWareFile {
             interfEachServer.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
+            closeQuietly(interfEachServer);
         }
         Vector alldirs = new Vector();
         Vector fileVector = new Vector();
@@ -213,7 +217,7 @@ class NetWareFile {
                         //Directory
                         alldirs.addElement(myarray);
                         numdirs++;
-                        if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                        if (sr + 8 < returnsrchtxt.length && myarray.indexOf(ftpSearchSpec, 0) >= 0) {
                             found++;
                             returnsrchtxt[sr] = curdirGetr + "/" + myarray;
                             sr++;
@@ -225,7 +229,7 @@ class NetWareFile {
                 if (isDir.indexOf("d", 0) < 0) {
                     if (myarray.equals("")) {
                     } else {
-                        if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                        if (sr + 8 < returnsrchtxt.length && myarray.indexOf(ftpSearchSpec, 0) >= 0) {
                             found++;
                             returnsrchtxt[sr] = curdirGetr + "/" + myarray;
                             sr++;
@@ -240,7 +244,7 @@ class NetWareFile {
                 if (!fromTheFront1.equals(".") && !fromTheFront1.equals("..")
                     && !fromTheFront1.equals("")) {
                     String parent_dir;
-                    parent_dir = foundIt.substring(5,
+                    parent_dir = pwdText.substring(5,
                                                    foundIt.indexOf("is current",
                                                                    0) - 2);
                     findFtp(user, pass, host, dir,
@@ -318,8 +322,9 @@ class NetWareFile {
         sr++;
         //This section of code is preparing for the recursive FTP Search method
         remote_path = remoteDir;
+        FullFtpClient interfEachServer = null;
         try {
-            FullFtpClient interfEachServer = new FullFtpClient(host);
+            interfEachServer = new FullFtpClient(host);
             interfEachServer.login(user, pass);
             interfEachServer.cd(remote_path);
             String foundIt = interfEachServer.pwd();
@@ -338,6 +343,7 @@ class NetWareFile {
             interfEachServer.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
+            closeQuietly(interfEachServer);
         }
         Vector alldirs = new Vector();
         Vector fileVector = new Vector();
@@ -459,8 +465,9 @@ class NetWareFile {
         String fileTime = "";
         String date_str, file_time;
         String[] returnstring = new String[10000];
+        FullFtpClient interfEachServer = null;
         try {
-            FullFtpClient interfEachServer = new FullFtpClient(host);
+            interfEachServer = new FullFtpClient(host);
             interfEachServer.login(user, pass);
             remote_path = dir + remoteDir;
             interfEachServer.cd(remote_path);
@@ -476,6 +483,7 @@ class NetWareFile {
             interfEachServer.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
+            closeQuietly(interfEachServer);
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) strings.get("error20"));
             returnstring[0] = (String) strings.get("error")
@@ -483,7 +491,7 @@ class NetWareFile {
             returnstring[1] = "\0";
             return returnstring;
         }
-        if (resultString.indexOf("Permission denied") > 0) {
+        if (resultString.indexOf("Permission denied") >= 0) {
             returnstring[0] = (String) strings.get("error")
                               + (String) strings.get("error6");
             returnstring[1] = "\0";
@@ -601,6 +609,7 @@ class NetWareFile {
                       String tempnode) {
         FullFtpClient interfEachServer = null;
         InputStream fdisapling = null;
+        BufferedOutputStream bos = null;
         String remote_path = "";
         String retval = "";
         String readtxt = "";
@@ -621,7 +630,7 @@ class NetWareFile {
                 File fobj = new File(filename);
                 if (fobj.exists())
                     fobj.delete();
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fobj));
+                bos = new BufferedOutputStream(new FileOutputStream(fobj));
                 try {
                     Runtime rt = Runtime.getRuntime();
                     rt.exec(new String[] {
@@ -679,6 +688,15 @@ class NetWareFile {
                 foption.doError((String) strings.get("error21"));
                 return (String) strings.get("error")
                        + (String) strings.get("error21");
+            } finally {
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException ce) {
+                        // ignored
+                    }
+                }
+                closeQuietly(interfEachServer);
             }
         //The first block read is searched for keywords that indicate
         //the file could not be read.
@@ -704,6 +722,19 @@ class NetWareFile {
             return false;
         }
         return new File(name).getName().equals(name);
+    }
+
+    /*
+     * Closes the given FTP session, ignoring any error.
+     */
+    private static void closeQuietly(FullFtpClient client) {
+        if (client != null) {
+            try {
+                client.closeServer();
+            } catch (Exception ex) {
+                // ignored
+            }
+        }
     }
 
     /*
@@ -776,6 +807,7 @@ class NetWareFile {
         } catch (IOException e) {
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) errorStringz.get("error21"));
+            closeQuietly(interfEachServer);
             login_error = true;
         }
         if (login_error == true) {
@@ -824,6 +856,8 @@ class NetWareFile {
         String filepath1 = dir;
         String fileName1 = fileName;
         String remoteDir1 = remoteDir;
+        TelnetOutputStream fdisapling = null;
+        FileInputStream fis = null;
         try {
             remote_path = filepath1 + remoteDir1;
             interfEachServer = new FullFtpClient(host);
@@ -831,8 +865,8 @@ class NetWareFile {
             interfEachServer.cd(remote_path);
             interfEachServer.binary();
             interfEachServer.setMachineToAccess(host);
-            TelnetOutputStream fdisapling = (TelnetOutputStream) interfEachServer.put(fileData);
-            FileInputStream fis = new FileInputStream(fileName1);
+            fdisapling = (TelnetOutputStream) interfEachServer.put(fileData);
+            fis = new FileInputStream(fileName1);
             byte[] data;
             int arrSize = 1048576;
             int read;
@@ -845,7 +879,7 @@ class NetWareFile {
                 read = fis.read(data);
                 if (read > 0)
                     fdisapling.write(data, 0, read);
-            } while (read == arrSize);
+            } while (read > 0);
             fdisapling.flush();
             data = null;
             fis.close();
@@ -854,6 +888,21 @@ class NetWareFile {
         } catch (IOException e) {
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) uploadStrings.get("error21"));
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ce) {
+                    // ignored
+                }
+            }
+            if (fdisapling != null) {
+                try {
+                    fdisapling.close();
+                } catch (Exception ce) {
+                    // ignored
+                }
+            }
+            closeQuietly(interfEachServer);
             return (String) uploadStrings.get("error")
                    + (String) uploadStrings.get("error21");
         }
