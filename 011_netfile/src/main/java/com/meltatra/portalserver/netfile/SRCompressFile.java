@@ -41,14 +41,16 @@ public class SRCompressFile {
 	File filezipin = new File(in_zipFile);
 	byte[] bufferzipin = new byte[1024];
 
+	ZipOutputStream zipfileout = null;
+	FileInputStream fileinputstream = null;
 	try {
-	  ZipOutputStream zipfileout = new ZipOutputStream(new FileOutputStream(out_zipFile));
+	  zipfileout = new ZipOutputStream(new FileOutputStream(out_zipFile));
 	  zipfileout.setMethod(ZipOutputStream.DEFLATED);
 	  zipfileout.setLevel(9);
 	  // The entry is named by the file name alone, without the directory, and takes the source
 	  // file's modification time.
 	  ZipEntry zipentryin = new ZipEntry(fileName_in);
-          FileInputStream fileinputstream = new FileInputStream(in_zipFile);
+          fileinputstream = new FileInputStream(in_zipFile);
           				
 	  zipentryin.setTime(filezipin.lastModified());
     	  zipfileout.putNextEntry(zipentryin);
@@ -62,8 +64,18 @@ public class SRCompressFile {
 
    	  zipfileout.closeEntry();
 	  zipfileout.close();
+	  zipfileout = null;
 
 	}catch (IOException e) { throw e; }
+	finally {
+	  if (fileinputstream != null) {
+	    try { fileinputstream.close(); } catch (IOException e2) { }
+	  }
+	  if (zipfileout != null) {
+	    try { zipfileout.close(); } catch (IOException e2) { }
+	    new File(out_zipFile).delete();
+	  }
+	}
   }
 
 	public static void main(String argv[]) {
