@@ -25,6 +25,7 @@ public class ProxyAuthDialog extends Dialog
 {
     Label port;
     TextField namefield, passfield;
+    private boolean actionDone = false;
 
     ProxyAuthDialog(Frame frame, ActionListener listen)
     {
@@ -141,6 +142,7 @@ public class ProxyAuthDialog extends Dialog
     
     public synchronized void notifyAction() 
     {
+        actionDone = true;
         notify();
     }
 
@@ -153,13 +155,16 @@ public class ProxyAuthDialog extends Dialog
     }
 
     /**
-     * This returns on the first notify or on interrupt. The entered text is read afterwards
-     * through getUsername and getPassword.
+     * This returns once notifyAction has been called or on interrupt. The entered text is read
+     * afterwards through getUsername and getPassword.
      */
     public synchronized void waitForAction() 
     {
         try {
-            wait();
+            while (!actionDone) {
+                wait();
+            }
+            actionDone = false;
         } catch(InterruptedException e) {
         }
     }

@@ -29,6 +29,7 @@ public class ProxyInfoDialog extends JDialog {
     JRadioButton direct, manual, auto;
     JTextField proxyHost, proxyPort, noProxy, autoURL;
     JButton ok, cancel, help;
+    private boolean actionDone = false;
 
     ProxyInfoDialog(JFrame frame, ActionListener listen, ItemListener items) {
 	super(frame, NetletUtil.getString("pid.1"));
@@ -131,6 +132,7 @@ public class ProxyInfoDialog extends JDialog {
     }
 
     public synchronized void notifyAction() {
+	actionDone = true;
 	notify();
     }
 
@@ -140,11 +142,14 @@ public class ProxyInfoDialog extends JDialog {
     }
 
     /**
-     * This returns on the first notify or on interrupt.
+     * This returns once notifyAction has been called or on interrupt.
      */
     public synchronized void waitForAction() {
 	try {
-	    wait();
+	    while (!actionDone) {
+		wait();
+	    }
+	    actionDone = false;
 	} catch(InterruptedException e) {
 	}
     }

@@ -20,6 +20,7 @@ import java.awt.event.ActionListener;
 public class ProxyPortDialog extends Dialog {
     Button ok;
     TextField port;
+    private boolean actionDone = false;
 
     ProxyPortDialog(Frame frame, ActionListener listen) {
 	super(frame, NetletUtil.getString("ppd.1"));
@@ -64,6 +65,7 @@ public class ProxyPortDialog extends Dialog {
     }
 
     public synchronized void notifyAction() {
+	actionDone = true;
 	notify();
     }
 
@@ -74,11 +76,14 @@ public class ProxyPortDialog extends Dialog {
     }
 
     /**
-     * This returns on the first notify or on interrupt.
+     * This returns once notifyAction has been called or on interrupt.
      */
     public synchronized void waitForAction() {
 	try {
-	    wait();
+	    while (!actionDone) {
+		wait();
+	    }
+	    actionDone = false;
 	} catch(InterruptedException e) {
 	}
     }
