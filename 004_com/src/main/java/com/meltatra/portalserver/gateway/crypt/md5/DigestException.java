@@ -10,8 +10,8 @@ public class DigestException extends Throwable
 	 *            the detail message.
 	 */
 	public DigestException(String msg) {
-		// The message is only printed and is not passed to super, so getMessage() returns null.
-		super();
+		// The message is printed and passed to super, so getMessage() returns it.
+		super(msg);
 		System.out.println("MessageDigest: " + msg);
 	}
 }
