@@ -18,7 +18,7 @@ public class Unix
 {
     private static int            helper_config_done         = 0;
 
-    private static ResourceBundle bundle                     = null;
+    private ResourceBundle        bundle                     = null;
 
     private static Debug          debug                      = null;
 
