@@ -1,5 +1,7 @@
 package com.meltatra.portalserver.ipsadmin;
 
+import com.meltatra.portalserver.parser.CreateXmlTree;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -181,7 +183,7 @@ public class Element {
 
     /**
      * Writes key="value" lines in the table's own iteration order, which is unspecified. Values
-     * are written as they are.
+     * are escaped for XML.
      */
     String hashToXML(Hashtable object) {
         StringBuffer xmlvalue = new StringBuffer(200);
@@ -195,7 +197,7 @@ public class Element {
         while (enum1.hasMoreElements()) {
             String key = (String) enum1.nextElement();
             xmlvalue.append("    ").append(key).append("=\"");
-            xmlvalue.append(object.get(key)).append("\"\n");
+            xmlvalue.append(CreateXmlTree.parseAttValue(String.valueOf(object.get(key)))).append("\"\n");
         }
         return xmlvalue.toString();
     }

@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.ipsadmin;
 
+import com.meltatra.portalserver.parser.CreateXmlTree;
 import com.meltatra.portalserver.parser.ParseOutput;
 
 import java.util.Enumeration;
@@ -152,23 +153,23 @@ public class Privilege extends Element implements ParseOutput {
     public String toXML() {
         StringBuffer sb = new StringBuffer(200);
 	sb.append('<').append("iwt:Priv")
-	    .append(" name=\"").append(name).append("\"\n");
+	    .append(" name=\"").append(CreateXmlTree.parseAttValue(name)).append("\"\n");
         String s;
         if ((_atts != null) && ((s = (String)_atts.get("type")) != null)) {
 	        sb.append("    ").append("type").append("=\"")
-			.append(s).append("\"\n");
+			.append(CreateXmlTree.parseAttValue(s)).append("\"\n");
         }
         if ((_atts != null) && ((s = (String)_atts.get("desc")) != null)) {
 	        sb.append("    ").append("desc").append("=\"")
-			.append(s).append("\"\n");
+			.append(CreateXmlTree.parseAttValue(s)).append("\"\n");
         }
         if ((_atts != null) && ((s = (String)_atts.get("idx")) != null)) {
 	 	sb.append("    ").append("idx").append("=\"")
-			.append(s).append("\"\n");
+			.append(CreateXmlTree.parseAttValue(s)).append("\"\n");
         }
         if (booleanval != null)
 	        sb.append("    ").append("val").append("=\"")
-			.append(booleanval).append("\"\n");
+			.append(CreateXmlTree.parseAttValue(booleanval)).append("\"\n");
         sb.append("    ").append(">\n");
 
         sb.append(constructXMLElement("Wperm", wpermlist));
