@@ -57,7 +57,12 @@ public class LogCreate implements LogOperation, ParseOutput {
 	    LogHandler lh = null;
 	    if ((lh = LogHandler.getHandler(logname)) == null) {
 	    	lh = LogHandler.createHandler(logattrs, logname);
-	    	lh.logCreate(logattrs, logname);
+	    	try {
+	    	    lh.logCreate(logattrs, logname);
+	    	} catch (Exception e) {
+	    	    LogHandler.removeHandler(logname);
+	    	    throw e;
+	    	}
 	    	if (!(LogService.getLogList()).contains(logname)) {
 		    LogService.addNewLog(logname);
 		}
