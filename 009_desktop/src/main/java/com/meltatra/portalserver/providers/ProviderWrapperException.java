@@ -22,7 +22,7 @@ public class ProviderWrapperException extends ProviderException implements Wrapp
     }
 
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         if (wrapped != null) {
             wrapped.printStackTrace();
         }

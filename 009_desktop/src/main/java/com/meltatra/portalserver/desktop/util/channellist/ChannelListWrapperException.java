@@ -44,7 +44,7 @@ public class ChannelListWrapperException extends ChannelListException
      * exception's backtrace, to the standard error stream.
      */
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         // The wrapped trace is printed after this one, so the output shows the channel-list
         // failure first and its cause second.
         getWrappedException().printStackTrace();

@@ -41,7 +41,7 @@ implements WrapperException {
     }
     
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         getWrappedException().printStackTrace();
     }
 

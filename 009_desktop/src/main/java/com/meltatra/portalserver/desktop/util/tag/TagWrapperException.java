@@ -29,7 +29,7 @@ public class TagWrapperException extends TagException implements WrapperExceptio
 	}
 
 	public void printStackTrace() {
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 		getWrappedException().printStackTrace();
 	}
 
