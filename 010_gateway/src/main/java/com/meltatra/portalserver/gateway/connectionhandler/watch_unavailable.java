@@ -20,7 +20,7 @@ class watch_unavailable extends Thread {
        try {
             wu_url = new URL(server);
             wu_host = wu_url.getHost();
-            wu_port = wu_url.getPort();
+            wu_port = wu_url.getPort() == -1 ? wu_url.getDefaultPort() : wu_url.getPort();
             wu_server = server;
             wu_retry = retry;
         } catch (MalformedURLException ex) {
