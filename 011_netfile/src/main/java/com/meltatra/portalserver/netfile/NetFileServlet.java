@@ -116,7 +116,7 @@ public class NetFileServlet extends HttpServlet {
                 debug.error("NetFile get privilege names exception ", pException);
             }
 
-            while (perm.hasMoreElements()) {
+            while (perm != null && perm.hasMoreElements()) {
                 String pvalue = (String) perm.nextElement();
                 int chghost = pvalue.indexOf("chghostlist", 0);
 
