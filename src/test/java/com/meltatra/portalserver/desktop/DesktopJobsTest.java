@@ -203,6 +203,10 @@ public class DesktopJobsTest {
             assertEquals("[name=Home|channels=hello|desc=Home|removable=false|renamable=true, "
                 + "name=Greetings|channels=|desc=Greetings|removable=true|renamable=true]",
                 Collections.list(user1.getAttribute("iwtTab-tabs")).toString());
+            // a tab whose name starts with Home's leaves Home its channels
+            tabs.setTab(TabFactory.createModifiable(s, "name=Home 2|channels=|desc=Home 2|removable=true|renamable=true"));
+            tabs.setSelectedTabName("Home");
+            assertTrue(column(get(cookie, ""), "left").contains(HELLO));
         } finally {
             set("iwtDesktop-channelListModule", null);
             set("iwtTab-tabPatterns", null);

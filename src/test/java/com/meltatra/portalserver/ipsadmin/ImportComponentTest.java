@@ -78,6 +78,14 @@ public class ImportComponentTest {
         assertTrue(component(old).isAllowed(old + "-run"));
     }
 
+    @Test public void convertKeepsQuotesAndAmpersandsInDescriptions() throws Exception {
+        String old = "iwtEsc" + System.nanoTime();
+        String xml = ipsadmin(0, "-convert", file("esc.xml", "<Component name=\"" + old + "\" desc=\"Tom &amp; Jerry\">"
+            + "<Attributes><Attribute name=\"" + old + "-size\" type=\"number\" desc=\"a &quot;big&quot; &lt;size&gt;\">"
+            + "<Val>10</Val></Attribute></Attributes></Component>"));
+        assertTrue(ipsadmin(0, "-chkxml", file("esc-new.xml", xml)).contains("Done"));
+    }
+
     @Test public void commandFileCreatesReadsChangesAndDeletesEachKindOfProfile() throws Exception {
         String n = "t" + System.nanoTime();
         file("a.xml", "<iwt:Att name=\"iwtDesktop-layout\"><Val>thick-thin</Val></iwt:Att>");

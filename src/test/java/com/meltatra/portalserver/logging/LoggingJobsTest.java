@@ -95,6 +95,17 @@ public class LoggingJobsTest {
         jobs(name, "TYPE=logout", () -> new File(DIR + name).exists());
     }
 
+    @Test public void listByANameThatAnotherLogContains() throws Exception {
+        String name = "lst" + System.nanoTime();
+        List<String> logs = Arrays.asList(name, "my" + name, "your" + name);
+        for (String log : logs) admin.create(log);
+        try {
+            waitFor(() -> admin.list(name).indexOf(name) == 0 && admin.list(name).containsAll(logs));
+        } finally {
+            for (String log : logs) admin.delete(log);
+        }
+    }
+
     @Test public void writingWithoutTheWritePrivilegeIsRefused() throws Exception {
         String name = "priv" + System.nanoTime();
         admin.create(name);

@@ -173,6 +173,11 @@ public class NetFileJobsTest {
         assertEquals("OK", upload(fields, "packetNumber", "1", "isLastPacket", "true", "second half"));
         assertEquals("first half, second half", Files.readString(up.resolve("joined.txt")));
         assertFalse(Files.exists(Paths.get("/tmp", tmp)));
+        // a file of exactly one copy buffer (1 MiB)
+        fields[fields.length - 3] = tmp + "m";
+        fields[fields.length - 1] = "mib.txt";
+        assertEquals("OK", upload(fields, "packetNumber", "0", "isLastPacket", "true", "x".repeat(1024 * 1024)));
+        assertEquals(1024 * 1024, Files.size(up.resolve("mib.txt")));
     }
 
     /** One packet of the applet's upload: a multipart form with the file part last. */
@@ -326,7 +331,9 @@ public class NetFileJobsTest {
             // after a new login the saved host is entered; then again after its password is edited and saved
             for (int round = 0; round < 2; round++) {
                 login();
-                Map<String, String> saved = form(page("/NetFileLiteUIServlet?func=initOptions", null), "hosts");
+                String hostsPage = page("/NetFileLiteUIServlet?func=initOptions", null);
+                assertFalse(hostsPage, hostsPage.contains("smb-secret"));
+                Map<String, String> saved = form(hostsPage, "hosts");
                 String entered = submit(saved, "machine", "127.0.0.3", "hostenter", "Enter");
                 assertTrue(entered, entered.contains("127.0.0.3    Directory:\nfiles</font>") && entered.contains("\nb.txt\n"));
                 if (round == 0) {

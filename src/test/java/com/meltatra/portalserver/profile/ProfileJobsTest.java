@@ -145,6 +145,7 @@ public class ProfileJobsTest {
         assertTrue(u.isAllowed(p, "filesrv", Profile.PREFIX));
         assertFalse(u.isAllowed(p, "filesrv", Profile.SUFFIX));
         assertTrue(u.isAllowed(p, "old-files", Profile.SUFFIX));
+        assertTrue(u.isAllowed(p, "files.old-files", Profile.SUFFIX));
         assertFalse(u.isAllowed(p, "WWW.EXAMPLE.COM", Profile.REGULAR));
         assertTrue(u.isAllowedIgnoreCase(p, "WWW.EXAMPLE.COM", Profile.REGULAR));
         assertFalse(u.isAllowedIgnoreCase(p, "SECRET.example.com", Profile.REGULAR));

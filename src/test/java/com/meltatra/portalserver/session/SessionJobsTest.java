@@ -59,6 +59,11 @@ public class SessionJobsTest {
         assertEquals(3, awaitEvent(events, 3));
         assertEquals(3, s.getState(false));
         try {
+            s.getProperty("color");
+            fail("a logged-out session's property");
+        } catch (SessionException expected) {
+        }
+        try {
             Session.getSession(id(appLogin())).refresh(false);
             SessionService.getSessionService().getSession(id(cookie), false);
             fail("a logged-out session is still known");
