@@ -44,7 +44,7 @@ import netmailserver.MailStore.Part;
 import netmailserver.MailStore.User;
 
 /**
- * Stand-in for the NetMail servlet, the server end of the netmail protocol library in 001_com
+ * Stand-in for the NetMail servlet, the server end of the netmail protocol library (com.meltatra.portalserver.netmail.protocol)
  * (the servlet and the mail server behind it are not in the tree). It answers on loopback:
  * <ul>
  * <li>POST .../NetMailServlet?nsid=&lt;session&gt; with content type application/x-netmail-data: a

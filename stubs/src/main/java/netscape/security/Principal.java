@@ -2,7 +2,7 @@ package netscape.security;
 
 /**
  * Stand-in for the browser's netscape.security.Principal (the signer of code that asks for a
- * privilege); the targets in 001_com only pass it along.
+ * privilege); the project's targets only pass it along.
  */
 public class Principal {
 }

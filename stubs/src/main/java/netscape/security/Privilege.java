@@ -2,7 +2,7 @@ package netscape.security;
 
 /**
  * Stand-in for the browser's netscape.security.Privilege: a permission (allowed, forbidden,
- * blank) held for a duration (scope, session, forever), as the targets in 001_com build it.
+ * blank) held for a duration (scope, session, forever), as the project's targets build it.
  */
 public class Privilege {
     private int permission;
