@@ -1203,7 +1203,7 @@ class FtpFile
           ftpClient.binary();
           ftpClient.setMachineToAccess(hostname);
 
-          ftpOS = (TelnetOutputStream)ftpClient.put(remotename, DestEncoding);
+          ftpOS = ftpClient.put(remotename, DestEncoding);
 
           fin = new FileInputStream(charAttr);
 

@@ -16,7 +16,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import stubs.sun.net.TelnetOutputStream;
-import stubs.sun.net.ftp.FtpClient;
 
 class NetWareFile {
     private static final String sccsID = "@(#)NetWareFile.java\t1.1 00/08/31 Example Corp.";
@@ -70,7 +69,7 @@ class NetWareFile {
                       Hashtable deletetxt)
     {
         String errmsg = "";
-        FtpClient interfEachServer = null;
+        FullFtpClient interfEachServer = null;
         String retval = "";
         StringBuffer buf = new StringBuffer(80);
         String remote_file = "";
@@ -78,14 +77,14 @@ class NetWareFile {
         remote_path = dir + remoteDir;
         remote_file = localfile;
         try {
-            interfEachServer = (FtpClient) new FullFtpClient(host);
+            interfEachServer = new FullFtpClient(host);
             interfEachServer.login(user, pass);
             interfEachServer.cd(remote_path);
             interfEachServer.binary();
-            ((FullFtpClient) interfEachServer).delete(remote_file, null);
+            interfEachServer.delete(remote_file, null);
             interfEachServer.closeServer();
         } catch (IOException e) {
-            closeQuietly((FullFtpClient) interfEachServer);
+            closeQuietly(interfEachServer);
             errmsg = e.getMessage();
             buf.append((String) deletetxt.get("error"));
             buf.append(' ');
@@ -865,7 +864,7 @@ class NetWareFile {
             interfEachServer.cd(remote_path);
             interfEachServer.binary();
             interfEachServer.setMachineToAccess(host);
-            fdisapling = (TelnetOutputStream) interfEachServer.put(fileData);
+            fdisapling = interfEachServer.put(fileData);
             fis = new FileInputStream(fileName1);
             byte[] data;
             int arrSize = 1048576;
