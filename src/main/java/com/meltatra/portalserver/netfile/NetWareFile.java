@@ -69,7 +69,7 @@ class NetWareFile {
                       Hashtable deletetxt)
     {
         String errmsg = "";
-        FullFtpClient interfEachServer = null;
+        FullFtpClient ftpClient = null;
         String retval = "";
         StringBuffer buf = new StringBuffer(80);
         String remote_file = "";
@@ -77,14 +77,14 @@ class NetWareFile {
         remote_path = dir + remoteDir;
         remote_file = localfile;
         try {
-            interfEachServer = new FullFtpClient(host);
-            interfEachServer.login(user, pass);
-            interfEachServer.cd(remote_path);
-            interfEachServer.binary();
-            interfEachServer.delete(remote_file, null);
-            interfEachServer.closeServer();
+            ftpClient = new FullFtpClient(host);
+            ftpClient.login(user, pass);
+            ftpClient.cd(remote_path);
+            ftpClient.binary();
+            ftpClient.delete(remote_file, null);
+            ftpClient.closeServer();
         } catch (IOException e) {
-            closeQuietly(interfEachServer);
+            closeQuietly(ftpClient);
             errmsg = e.getMessage();
             buf.append((String) deletetxt.get("error"));
             buf.append(' ');
@@ -155,28 +155,28 @@ class NetWareFile {
         }
         String curdirGetr = "";
         String remote_path = path;
-        FullFtpClient interfEachServer = null;
+        FullFtpClient ftpClient = null;
         try {
-            interfEachServer = new FullFtpClient(host);
-            interfEachServer.login(user, pass);
-            interfEachServer.cd(remote_path);
-            pwdText = interfEachServer.pwd();
+            ftpClient = new FullFtpClient(host);
+            ftpClient.login(user, pass);
+            ftpClient.cd(remote_path);
+            pwdText = ftpClient.pwd();
             foundIt = pwdText.toLowerCase();
             curdirGetr = foundIt.substring(5,
                                            foundIt.indexOf((String) strings.get("iscurrent"),
                                                            0) - 2);
-            interfEachServer.setMachineToAccess(host);
-            BufferedReader rdr = new BufferedReader(new InputStreamReader(interfEachServer.list()));
+            ftpClient.setMachineToAccess(host);
+            BufferedReader rdr = new BufferedReader(new InputStreamReader(ftpClient.list()));
             String line_str;
             while ((line_str = rdr.readLine()) != null) {
                 list_of_files.append(line_str).append("\n");
             }
             resultString = list_of_files.toString();
             rdr.close();
-            interfEachServer.closeServer();
+            ftpClient.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
-            closeQuietly(interfEachServer);
+            closeQuietly(ftpClient);
         }
         Vector alldirs = new Vector();
         Vector fileVector = new Vector();
@@ -321,28 +321,28 @@ class NetWareFile {
         sr++;
         //This section of code is preparing for the recursive FTP Search method
         remote_path = remoteDir;
-        FullFtpClient interfEachServer = null;
+        FullFtpClient ftpClient = null;
         try {
-            interfEachServer = new FullFtpClient(host);
-            interfEachServer.login(user, pass);
-            interfEachServer.cd(remote_path);
-            String foundIt = interfEachServer.pwd();
+            ftpClient = new FullFtpClient(host);
+            ftpClient.login(user, pass);
+            ftpClient.cd(remote_path);
+            String foundIt = ftpClient.pwd();
             foundIt = foundIt.toLowerCase();
             curdirGetr = foundIt.substring(5,
                                            foundIt.indexOf((String) search_text.get("iscurrent"),
                                                            0) - 2);
-            interfEachServer.setMachineToAccess(host);
-            BufferedReader rdr = new BufferedReader(new InputStreamReader(interfEachServer.list()));
+            ftpClient.setMachineToAccess(host);
+            BufferedReader rdr = new BufferedReader(new InputStreamReader(ftpClient.list()));
             String line_str;
             while ((line_str = rdr.readLine()) != null) {
                 list_of_files.append(line_str).append("\n");
             }
             resultString = list_of_files.toString();
             rdr.close();
-            interfEachServer.closeServer();
+            ftpClient.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
-            closeQuietly(interfEachServer);
+            closeQuietly(ftpClient);
         }
         Vector alldirs = new Vector();
         Vector fileVector = new Vector();
@@ -464,25 +464,25 @@ class NetWareFile {
         String fileTime = "";
         String date_str, file_time;
         String[] returnstring = new String[10000];
-        FullFtpClient interfEachServer = null;
+        FullFtpClient ftpClient = null;
         try {
-            interfEachServer = new FullFtpClient(host);
-            interfEachServer.login(user, pass);
+            ftpClient = new FullFtpClient(host);
+            ftpClient.login(user, pass);
             remote_path = dir + remoteDir;
-            interfEachServer.cd(remote_path);
-            interfEachServer.pwd();
-            interfEachServer.setMachineToAccess(host);
-            BufferedReader rdr = new BufferedReader(new InputStreamReader(interfEachServer.list()));
+            ftpClient.cd(remote_path);
+            ftpClient.pwd();
+            ftpClient.setMachineToAccess(host);
+            BufferedReader rdr = new BufferedReader(new InputStreamReader(ftpClient.list()));
             String line_str;
             while ((line_str = rdr.readLine()) != null) {
                 list_of_files.append(line_str).append("\n");
             }
             resultString = list_of_files.toString();
             rdr.close();
-            interfEachServer.closeServer();
+            ftpClient.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
-            closeQuietly(interfEachServer);
+            closeQuietly(ftpClient);
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) strings.get("error20"));
             returnstring[0] = (String) strings.get("error")
@@ -606,8 +606,8 @@ class NetWareFile {
                       String NODENAME,
                       Hashtable strings,
                       String tempnode) {
-        FullFtpClient interfEachServer = null;
-        InputStream fdisapling = null;
+        FullFtpClient ftpClient = null;
+        InputStream ftpIn = null;
         BufferedOutputStream bos = null;
         String remote_path = "";
         String retval = "";
@@ -640,7 +640,7 @@ class NetWareFile {
                 }
                 try {
                     remote_path = dir+remoteDir;
-                    interfEachServer = new FullFtpClient(host);
+                    ftpClient = new FullFtpClient(host);
                 } catch (Exception ex) {
                     System.out.println("Failed to Bind on Port 21 to host: " + host);
                     ex.printStackTrace();
@@ -649,7 +649,7 @@ class NetWareFile {
                            + (String) strings.get("error19");
                 }
                 try {
-                    interfEachServer.login(user, pass);
+                    ftpClient.login(user, pass);
                 } catch (Exception ex) {
                     System.out.println("Login Error to " + host);
                     ex.printStackTrace();
@@ -658,7 +658,7 @@ class NetWareFile {
                            + (String) strings.get("error12");
                 }
                 try {
-                    interfEachServer.cd(remote_path);
+                    ftpClient.cd(remote_path);
                 } catch (Exception ex) {
                     System.out.println("Cannot change to directory " + remote_path);
                     ex.printStackTrace();
@@ -666,20 +666,20 @@ class NetWareFile {
                     return (String) strings.get("error")
                            + (String) strings.get("error20");
                 }
-                interfEachServer.pwd();
-                interfEachServer.setMachineToAccess(host);
-                interfEachServer.binary();
-                fdisapling = interfEachServer.get(fileName);
+                ftpClient.pwd();
+                ftpClient.setMachineToAccess(host);
+                ftpClient.binary();
+                ftpIn = ftpClient.get(fileName);
                 byte[] buff1;
                 buff1 = new byte[8192];
-                int neededit = fdisapling.read(buff1, 0, buff1.length);
-                if (neededit > 0)
-                    bos.write(buff1, 0, neededit);
+                int bytesRead = ftpIn.read(buff1, 0, buff1.length);
+                if (bytesRead > 0)
+                    bos.write(buff1, 0, bytesRead);
                 retval = new String(buff1);
-                while ((neededit = fdisapling.read(buff1)) > 0) {
-                    bos.write(buff1, 0, neededit);
+                while ((bytesRead = ftpIn.read(buff1)) > 0) {
+                    bos.write(buff1, 0, bytesRead);
                 }
-                fdisapling.close();
+                ftpIn.close();
                 bos.flush();
                 bos.close();
             } catch (Exception ex) {
@@ -695,7 +695,7 @@ class NetWareFile {
                         // ignored
                     }
                 }
-                closeQuietly(interfEachServer);
+                closeQuietly(ftpClient);
             }
         //The first block read is searched for keywords that indicate
         //the file could not be read.
@@ -747,16 +747,16 @@ class NetWareFile {
         String ista = "NetWare";
         boolean isNetWare = false;
         try {
-            FullFtpClient interfEachServer;
-            interfEachServer = new FullFtpClient(host);
+            FullFtpClient ftpClient;
+            ftpClient = new FullFtpClient(host);
             //Get server response information from the server
-            String retval = interfEachServer.getResponseString();
+            String retval = ftpClient.getResponseString();
             try {
-                interfEachServer.closeServer();
+                ftpClient.closeServer();
             } catch (Exception ex) {
                 // ignored
             }
-            interfEachServer = null;
+            ftpClient = null;
             if (retval.indexOf(ista) != -1)
                 isNetWare = true;
             else
@@ -795,18 +795,18 @@ class NetWareFile {
         String host1 = host;
         String user1 = user;
         String pass1 = pass;
-        FullFtpClient interfEachServer = null;
+        FullFtpClient ftpClient = null;
         String retval = "?NETWARE\n";
         String filepath1 = dir;
         boolean login_error = false;
         try {
-            interfEachServer = new FullFtpClient(host1);
-            interfEachServer.login(user1, pass1);
-            interfEachServer.closeServer();
+            ftpClient = new FullFtpClient(host1);
+            ftpClient.login(user1, pass1);
+            ftpClient.closeServer();
         } catch (IOException e) {
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) errorStringz.get("error21"));
-            closeQuietly(interfEachServer);
+            closeQuietly(ftpClient);
             login_error = true;
         }
         if (login_error == true) {
@@ -847,7 +847,7 @@ class NetWareFile {
                       String remoteDir,
                       Hashtable uploadStrings) {
         String remote_path = "";
-        FullFtpClient interfEachServer = null;
+        FullFtpClient ftpClient = null;
         String retval = "";
         String host1 = host;
         String user1 = user;
@@ -855,16 +855,16 @@ class NetWareFile {
         String filepath1 = dir;
         String fileName1 = fileName;
         String remoteDir1 = remoteDir;
-        TelnetOutputStream fdisapling = null;
+        TelnetOutputStream ftpOut = null;
         FileInputStream fis = null;
         try {
             remote_path = filepath1 + remoteDir1;
-            interfEachServer = new FullFtpClient(host);
-            interfEachServer.login(user1, pass1);
-            interfEachServer.cd(remote_path);
-            interfEachServer.binary();
-            interfEachServer.setMachineToAccess(host);
-            fdisapling = interfEachServer.put(fileData);
+            ftpClient = new FullFtpClient(host);
+            ftpClient.login(user1, pass1);
+            ftpClient.cd(remote_path);
+            ftpClient.binary();
+            ftpClient.setMachineToAccess(host);
+            ftpOut = ftpClient.put(fileData);
             fis = new FileInputStream(fileName1);
             byte[] data;
             int arrSize = 1048576;
@@ -877,13 +877,13 @@ class NetWareFile {
             do {
                 read = fis.read(data);
                 if (read > 0)
-                    fdisapling.write(data, 0, read);
+                    ftpOut.write(data, 0, read);
             } while (read > 0);
-            fdisapling.flush();
+            ftpOut.flush();
             data = null;
             fis.close();
-            fdisapling.close();
-            interfEachServer.closeServer();
+            ftpOut.close();
+            ftpClient.closeServer();
         } catch (IOException e) {
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) uploadStrings.get("error21"));
@@ -894,14 +894,14 @@ class NetWareFile {
                     // ignored
                 }
             }
-            if (fdisapling != null) {
+            if (ftpOut != null) {
                 try {
-                    fdisapling.close();
+                    ftpOut.close();
                 } catch (Exception ce) {
                     // ignored
                 }
             }
-            closeQuietly(interfEachServer);
+            closeQuietly(ftpClient);
             return (String) uploadStrings.get("error")
                    + (String) uploadStrings.get("error21");
         }
