@@ -182,10 +182,10 @@ class NetWareFile {
         Vector fileVector = new Vector();
         StringTokenizer st2 = new StringTokenizer(resultString, "\n");
         fileVector.removeAllElements();
-        String goodStuff = "";
+        String line = "";
         while (st2.hasMoreElements()) {
-            goodStuff = (String) st2.nextElement();
-            if (goodStuff.startsWith((String) strings.get("total"))) {
+            line = (String) st2.nextElement();
+            if (line.startsWith((String) strings.get("total"))) {
                 while (st2.hasMoreElements()) {
                     fileVector.addElement((String) st2.nextElement());
                 }
@@ -196,41 +196,41 @@ class NetWareFile {
             for (int x = 0; x < fileVector.size(); x++) {
                 String fileString = (String) fileVector.elementAt(x);
                 StringTokenizer st3 = new StringTokenizer(fileString, " ");
-                String crap = "";
+                String nameColumns = "";
                 int tkCount = st3.countTokens();
                 for (x2 = 0; x2 < tkCount; x2++)
                     rests[x2] = st3.nextToken();
-                String isDir = "";
-                String myarray = "";
-                isDir = rests[0].toString();
+                String permissions = "";
+                String entryName = "";
+                permissions = rests[0].toString();
                 if (tkCount > MAX_COLUMNS) {
                     for (x2 = 7; x2 < tkCount; x2++) {
-                        crap = crap + rests[x2].toString() + " ";
+                        nameColumns = nameColumns + rests[x2].toString() + " ";
                     }
                 } else
-                    crap = rests[7].toString();
-                myarray = crap.trim();
-                if (isDir.indexOf("d", 0) >= 0) {
-                    if (!myarray.startsWith(".") && !myarray.equals(".")
-                        && !myarray.equals("..") && !myarray.equals("")) {
+                    nameColumns = rests[7].toString();
+                entryName = nameColumns.trim();
+                if (permissions.indexOf("d", 0) >= 0) {
+                    if (!entryName.startsWith(".") && !entryName.equals(".")
+                        && !entryName.equals("..") && !entryName.equals("")) {
                         //Directory
-                        alldirs.addElement(myarray);
+                        alldirs.addElement(entryName);
                         numdirs++;
-                        if (sr + 8 < returnsrchtxt.length && myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                        if (sr + 8 < returnsrchtxt.length && entryName.indexOf(ftpSearchSpec, 0) >= 0) {
                             found++;
-                            returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                            returnsrchtxt[sr] = curdirGetr + "/" + entryName;
                             sr++;
                         }
                         prior_dir = remote_path;
-                        remote_path = prior_dir + "/" + myarray;
+                        remote_path = prior_dir + "/" + entryName;
                     }
                 }
-                if (isDir.indexOf("d", 0) < 0) {
-                    if (myarray.equals("")) {
+                if (permissions.indexOf("d", 0) < 0) {
+                    if (entryName.equals("")) {
                     } else {
-                        if (sr + 8 < returnsrchtxt.length && myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                        if (sr + 8 < returnsrchtxt.length && entryName.indexOf(ftpSearchSpec, 0) >= 0) {
                             found++;
-                            returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                            returnsrchtxt[sr] = curdirGetr + "/" + entryName;
                             sr++;
                         }
                     }
@@ -239,15 +239,15 @@ class NetWareFile {
         }
         if (alldirs.size() > 0) {
             for (int y = 0; y < alldirs.size(); y++) {
-                String fromTheFront1 = (String) alldirs.elementAt(y);
-                if (!fromTheFront1.equals(".") && !fromTheFront1.equals("..")
-                    && !fromTheFront1.equals("")) {
+                String subDir = (String) alldirs.elementAt(y);
+                if (!subDir.equals(".") && !subDir.equals("..")
+                    && !subDir.equals("")) {
                     String parent_dir;
                     parent_dir = pwdText.substring(5,
                                                    foundIt.indexOf("is current",
                                                                    0) - 2);
                     findFtp(user, pass, host, dir,
-                            parent_dir + "/" + fromTheFront1, ftpSearchSpec,
+                            parent_dir + "/" + subDir, ftpSearchSpec,
                             maxFiles, strings);
                 }
             }
@@ -348,10 +348,10 @@ class NetWareFile {
         Vector fileVector = new Vector();
         fileVector.removeAllElements();
         StringTokenizer st2 = new StringTokenizer(resultString, "\n");
-        String goodStuff = "";
+        String line = "";
         while (st2.hasMoreElements()) {
-            goodStuff = (String) st2.nextElement();
-            if (goodStuff.startsWith((String) search_text.get("total"))) {
+            line = (String) st2.nextElement();
+            if (line.startsWith((String) search_text.get("total"))) {
                 while (st2.hasMoreElements()) {
                     fileVector.addElement((String) st2.nextElement());
                 }
@@ -360,38 +360,38 @@ class NetWareFile {
         Object[] rests = new Object[300];
         if (fileVector.size() > 0) {
             for (int x = 0; x < fileVector.size(); x++) {
-                String crap = "";
+                String nameColumns = "";
                 String fileString = (String) fileVector.elementAt(x);
                 StringTokenizer st3 = new StringTokenizer(fileString, " ");
                 int tkCount = st3.countTokens();
                 for (x2 = 0; x2 < tkCount; x2++)
                     rests[x2] = st3.nextToken();
-                String isDir = "";
-                String myarray = "";
-                isDir = rests[0].toString();
+                String permissions = "";
+                String entryName = "";
+                permissions = rests[0].toString();
                 if (tkCount > MAX_COLUMNS) {
                     for (x2 = 7; x2 < tkCount; x2++) {
-                        crap = crap + rests[x2].toString() + " ";
+                        nameColumns = nameColumns + rests[x2].toString() + " ";
                     }
                 } else
-                    crap = rests[7].toString();
-                myarray = crap.trim();
-                if (isDir.indexOf("d", 0) >= 0) {
-                    alldirs.addElement(myarray);
-                    if (!myarray.startsWith(".") && !myarray.equals(".")
-                        && !myarray.equals("..") && !myarray.equals("")) {
+                    nameColumns = rests[7].toString();
+                entryName = nameColumns.trim();
+                if (permissions.indexOf("d", 0) >= 0) {
+                    alldirs.addElement(entryName);
+                    if (!entryName.startsWith(".") && !entryName.equals(".")
+                        && !entryName.equals("..") && !entryName.equals("")) {
                         numdirs++;
-                        if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                        if (entryName.indexOf(ftpSearchSpec, 0) >= 0) {
                             found++;
-                            returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                            returnsrchtxt[sr] = curdirGetr + "/" + entryName;
                             sr++;
                         }
                     }
                 }
-                if (isDir.indexOf("d", 0) < 0) {
-                    if (myarray.indexOf(ftpSearchSpec, 0) >= 0) {
+                if (permissions.indexOf("d", 0) < 0) {
+                    if (entryName.indexOf(ftpSearchSpec, 0) >= 0) {
                         found++;
-                        returnsrchtxt[sr] = curdirGetr + "/" + myarray;
+                        returnsrchtxt[sr] = curdirGetr + "/" + entryName;
                         sr++;
                     }
                 }
@@ -399,11 +399,11 @@ class NetWareFile {
         }
         if (alldirs.size() > 0) {
             for (int y = 0; y < alldirs.size(); y++) {
-                String fromTheFront1 = (String) alldirs.elementAt(y);
-                if (!fromTheFront1.equals(".") && !fromTheFront1.equals("..")
-                    && !fromTheFront1.equals("")) {
+                String subDir = (String) alldirs.elementAt(y);
+                if (!subDir.equals(".") && !subDir.equals("..")
+                    && !subDir.equals("")) {
                     findFtp(user, pass, host, dir,
-                            remoteDir + "/" + fromTheFront1, ftpSearchSpec,
+                            remoteDir + "/" + subDir, ftpSearchSpec,
                             maxFiles, search_text);
                 }
             }
@@ -457,8 +457,8 @@ class NetWareFile {
         StringBuffer list_of_files = new StringBuffer(400);
         String curdirGetr = "";
         String remote_path = "";
-        String isDir = "";
-        String myarray = "";
+        String permissions = "";
+        String entryName = "";
         String fileName = "";
         String fileDateTime = "";
         String fileTime = "";
@@ -502,21 +502,21 @@ class NetWareFile {
         Vector fileVector = new Vector();
         fileVector.removeAllElements();
         StringTokenizer st2 = new StringTokenizer(resultString, "\n");
-        String goodStuff = "";
+        String line = "";
         while (st2.hasMoreElements()) {
-            String wsWorthy = (String) st2.nextElement();
+            String listLine = (String) st2.nextElement();
             int counter = 0;
             counter = st2.countTokens();
             if (counter == 0) { //may be an empty directory.
                 returnstring[0] = "\0";
                 return returnstring;
             }
-            if (wsWorthy.startsWith((String) strings.get("total"))) {
-                goodStuff = wsWorthy;
-                while (goodStuff.startsWith((String) strings.get("total"))) {
+            if (listLine.startsWith((String) strings.get("total"))) {
+                line = listLine;
+                while (line.startsWith((String) strings.get("total"))) {
                     while (st2.hasMoreTokens()) {
-                        goodStuff = st2.nextToken();
-                        fileVector.addElement(goodStuff);
+                        line = st2.nextToken();
+                        fileVector.addElement(line);
                     }
                 }
             }
@@ -526,7 +526,7 @@ class NetWareFile {
             for (int x = 0; x < fileVector.size(); x++) {
                 String fileString = (String) fileVector.elementAt(x);
                 StringTokenizer st3 = new StringTokenizer(fileString, " ");
-                String crap = "";
+                String nameColumns = "";
                 int tkCount = st3.countTokens();
                 for (int x2 = 0; x2 < tkCount; x2++) {
                     rests[x2] = st3.nextToken();
@@ -540,7 +540,7 @@ class NetWareFile {
                 // 5 = 22
                 // 6 = 16:08
                 // 7 = .
-                isDir = rests[0].toString();
+                permissions = rests[0].toString();
                 rests[1].toString();
                 String byteSize = rests[3].toString();
                 String mon = rests[4].toString();
@@ -548,18 +548,18 @@ class NetWareFile {
                 String year = rests[6].toString();
                 if (tkCount > 7) {
                     for (int x2 = 7; x2 < tkCount; x2++) {
-                        crap = crap + rests[x2].toString() + " ";
+                        nameColumns = nameColumns + rests[x2].toString() + " ";
                     }
                 } else {
-                    crap = crap + rests[7].toString();
+                    nameColumns = nameColumns + rests[7].toString();
                 }
-                myarray = crap.trim();
-                if (!myarray.equals(".") && !myarray.equals("..")) {
+                entryName = nameColumns.trim();
+                if (!entryName.equals(".") && !entryName.equals("..")) {
                     // Explicitly set d=Directory and -=File
-                    isDir = isDir.substring(0, 1);
-                    fileName = myarray;
+                    permissions = permissions.substring(0, 1);
+                    fileName = entryName;
                     date_str = mon + " " + day + " " + year;
-                    fileDateTime = isDir + "\t" + fileName + "\t" + byteSize
+                    fileDateTime = permissions + "\t" + fileName + "\t" + byteSize
                                    + "\t" + date_str;
                     returnstring[c1] = fileDateTime;
                     c1++;
