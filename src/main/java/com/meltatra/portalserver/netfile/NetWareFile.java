@@ -141,7 +141,7 @@ class NetWareFile {
                 Hashtable strings) {
         String resultString = "";
         StringBuffer list_of_files = new StringBuffer(400);
-        String foundIt = "";
+        String pwdReply = "";
         String pwdText = "";
         int maxFiles = maxfiles;
         int x2;
@@ -161,9 +161,9 @@ class NetWareFile {
             ftpClient.login(user, pass);
             ftpClient.cd(remote_path);
             pwdText = ftpClient.pwd();
-            foundIt = pwdText.toLowerCase();
-            curdirGetr = foundIt.substring(5,
-                                           foundIt.indexOf((String) strings.get("iscurrent"),
+            pwdReply = pwdText.toLowerCase();
+            curdirGetr = pwdReply.substring(5,
+                                           pwdReply.indexOf((String) strings.get("iscurrent"),
                                                            0) - 2);
             ftpClient.setMachineToAccess(host);
             BufferedReader rdr = new BufferedReader(new InputStreamReader(ftpClient.list()));
@@ -244,7 +244,7 @@ class NetWareFile {
                     && !subDir.equals("")) {
                     String parent_dir;
                     parent_dir = pwdText.substring(5,
-                                                   foundIt.indexOf("is current",
+                                                   pwdReply.indexOf("is current",
                                                                    0) - 2);
                     findFtp(user, pass, host, dir,
                             parent_dir + "/" + subDir, ftpSearchSpec,
@@ -326,10 +326,10 @@ class NetWareFile {
             ftpClient = new FullFtpClient(host);
             ftpClient.login(user, pass);
             ftpClient.cd(remote_path);
-            String foundIt = ftpClient.pwd();
-            foundIt = foundIt.toLowerCase();
-            curdirGetr = foundIt.substring(5,
-                                           foundIt.indexOf((String) search_text.get("iscurrent"),
+            String pwdReply = ftpClient.pwd();
+            pwdReply = pwdReply.toLowerCase();
+            curdirGetr = pwdReply.substring(5,
+                                           pwdReply.indexOf((String) search_text.get("iscurrent"),
                                                            0) - 2);
             ftpClient.setMachineToAccess(host);
             BufferedReader rdr = new BufferedReader(new InputStreamReader(ftpClient.list()));
@@ -617,9 +617,9 @@ class NetWareFile {
         randObj.randomNumbers();
         String methLock = NODENAME;
         String filename = methLock + "/" + user.toUpperCase();
-        String pipename = tempnode.substring(0, indexval);
-        filename=filename+pipename;
-        if (!isPlainFileName(user.toUpperCase() + pipename)) {
+        String localSuffix = tempnode.substring(0, indexval);
+        filename=filename+localSuffix;
+        if (!isPlainFileName(user.toUpperCase() + localSuffix)) {
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) strings.get("error21"));
             return (String) strings.get("error")
