@@ -143,13 +143,12 @@ class NetWareFile {
         StringBuffer list_of_files = new StringBuffer(400);
         String pwdReply = "";
         String pwdText = "";
-        int maxFiles = maxfiles;
         int x2;
         if (sr + 8 >= returnsrchtxt.length)
             return found;
-        if (numdirs > maxFiles) {
+        if (numdirs > maxfiles) {
             returnsrchtxt[sr] = (String) strings.get("searchLabel11") + " "
-                                + maxFiles + " "
+                                + maxfiles + " "
                                 + (String) strings.get("searchLabel12") + "\n\n";
             return found;
         }
@@ -248,7 +247,7 @@ class NetWareFile {
                                                                    0) - 2);
                     findFtp(user, pass, host, dir,
                             parent_dir + "/" + subDir, ftpSearchSpec,
-                            maxFiles, strings);
+                            maxfiles, strings);
                 }
             }
         }
@@ -290,23 +289,21 @@ class NetWareFile {
         String resultString = "";
         StringBuffer list_of_files = new StringBuffer(400);
         String curdirGetr = "";
-        String remoteDir1 = remoteDir;
         String remote_path = "";
-        int maxFiles = maxfiles;
         int x2;
         //A path starting with "//" is shown with a single leading slash
-        if (remoteDir1.startsWith("//"))
+        if (remoteDir.startsWith("//"))
             returnsrchtxt[sr] = (String) search_text.get("searchLabel9") + " "
-                                + remoteDir1.substring(1) + "\n";
+                                + remoteDir.substring(1) + "\n";
         else
             returnsrchtxt[sr] = (String) search_text.get("searchLabel9") + " "
-                                + remoteDir1 + "\n";
+                                + remoteDir + "\n";
         sr++;
         returnsrchtxt[sr] = (String) search_text.get("searchLabel10") + " "
                             + ftpSearchSpec + "\n\n";
         sr++;
         returnsrchtxt[sr] = (String) search_text.get("searchLabel11") + " "
-                            + maxFiles + " "
+                            + maxfiles + " "
                             + (String) search_text.get("searchLabel12") + "\n\n";
         sr++;
         returnsrchtxt[sr] = "                                        ";
@@ -404,7 +401,7 @@ class NetWareFile {
                     && !subDir.equals("")) {
                     findFtp(user, pass, host, dir,
                             remoteDir + "/" + subDir, ftpSearchSpec,
-                            maxFiles, search_text);
+                            maxfiles, search_text);
                 }
             }
         }
@@ -461,7 +458,6 @@ class NetWareFile {
         String entryName = "";
         String fileName = "";
         String fileDateTime = "";
-        String fileTime = "";
         String date_str, file_time;
         String[] returnstring = new String[10000];
         FullFtpClient ftpClient = null;
@@ -611,12 +607,10 @@ class NetWareFile {
         BufferedOutputStream bos = null;
         String remote_path = "";
         String retval = "";
-        String readtxt = "";
         int indexval = tempnode.indexOf("@");
         RandomNumber randObj = new RandomNumber();
         randObj.randomNumbers();
-        String methLock = NODENAME;
-        String filename = methLock + "/" + user.toUpperCase();
+        String filename = NODENAME + "/" + user.toUpperCase();
         String localSuffix = tempnode.substring(0, indexval);
         filename=filename+localSuffix;
         if (!isPlainFileName(user.toUpperCase() + localSuffix)) {
@@ -791,17 +785,12 @@ class NetWareFile {
                          String dir,
                          String remote_dir,
                          Hashtable errorStringz) {
-        String remote_path = remote_dir;
-        String host1 = host;
-        String user1 = user;
-        String pass1 = pass;
         FullFtpClient ftpClient = null;
         String retval = "?NETWARE\n";
-        String filepath1 = dir;
         boolean login_error = false;
         try {
-            ftpClient = new FullFtpClient(host1);
-            ftpClient.login(user1, pass1);
+            ftpClient = new FullFtpClient(host);
+            ftpClient.login(user, pass);
             ftpClient.closeServer();
         } catch (IOException e) {
             FileOption foption = new FileOption(logMgr);
@@ -849,23 +838,17 @@ class NetWareFile {
         String remote_path = "";
         FullFtpClient ftpClient = null;
         String retval = "";
-        String host1 = host;
-        String user1 = user;
-        String pass1 = pass;
-        String filepath1 = dir;
-        String fileName1 = fileName;
-        String remoteDir1 = remoteDir;
         TelnetOutputStream ftpOut = null;
         FileInputStream fis = null;
         try {
-            remote_path = filepath1 + remoteDir1;
+            remote_path = dir + remoteDir;
             ftpClient = new FullFtpClient(host);
-            ftpClient.login(user1, pass1);
+            ftpClient.login(user, pass);
             ftpClient.cd(remote_path);
             ftpClient.binary();
             ftpClient.setMachineToAccess(host);
             ftpOut = ftpClient.put(fileData);
-            fis = new FileInputStream(fileName1);
+            fis = new FileInputStream(fileName);
             byte[] data;
             int arrSize = 1048576;
             int read;
