@@ -140,8 +140,6 @@ class FtpFile
 
      debug.message("FtpFile.findFtp....");  
 
-     String newdir = "";
-
      int depth = level;
 
      if (sr + 8 >= returnsrchtxt.length){
@@ -292,8 +290,6 @@ class FtpFile
      String rootFtp = dir;
 
      int depth = level;
-
-     String str_search_text = "";
 
      if (rootFtp.startsWith("//")){
 
@@ -870,7 +866,6 @@ class FtpFile
       String userName = user;
       String password = pass;
       String b_type = str;
-      String new_directory = dir;
 
       int flag = 0;
 
@@ -913,10 +908,7 @@ class FtpFile
 
           if (b_type.indexOf("NFS", 0) >= 0){
 
-              String mount_list = "";
               StringBuffer data = new StringBuffer();
-              String type = "";
-              String fullpath = "";
               Process process = null;
               Runtime rt = Runtime.getRuntime();
 
@@ -1009,7 +1001,6 @@ class FtpFile
             int length = namesOfFiles.size();
             String[][] dirInfo = new String[length][4];
             String namesFromListing = null, dirListingLine = null;
-            StringBuffer sb;
 
             for(int i = length - 1; i >= 0; i--){
 
@@ -1218,7 +1209,6 @@ class FtpFile
 
           }
 
-          int bytes = 0;
           int nb_bytes = 0;
  
           do{
