@@ -626,7 +626,6 @@ class FtpFile
      String newPath = str;
 
      String ftp_file = filen;
-     String fileType = dir;
 
      String type_file = "";
      String passive = "";
@@ -705,17 +704,17 @@ class FtpFile
 
           try {          
 
-                directorypath = newPath + fileType;
+                directorypath = newPath + dir;
 
                 ftpClient.cd(directorypath,DestEncoding);
 
           }  catch (Exception ee)   {
 
-                System.out.println("Cannot change to directory " + newPath + fileType);
+                System.out.println("Cannot change to directory " + newPath + dir);
 
                 ee.printStackTrace();
 
-                debug.error("Cannot change to directory " + newPath + fileType);
+                debug.error("Cannot change to directory " + newPath + dir);
 
                 return (String)hash.get("error") + (String)hash.get("error20");
           }
