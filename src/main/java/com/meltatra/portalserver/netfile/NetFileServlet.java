@@ -4343,13 +4343,13 @@ public class NetFileServlet extends HttpServlet {
         String optionD = "";
         String unusedVar2 = "";
         String inputValue = "";
-        String machine = "";
-        String domain = "";
-        String password = "";
         String userName = "";
+        String userId = "";
+        String password = "";
+        String machine = "";
         String unusedVar3 = "";
         String serverName = "";
-        String param46 = "";
+        String domain = "";
         String osName = "";
         String charset = "";
         String currentPath = "";
@@ -4544,19 +4544,19 @@ public class NetFileServlet extends HttpServlet {
                             command = inputValue;
                             break;
                         case 42: 
-                            machine = inputValue;
+                            userName = inputValue;
                             break;
                         case 43: 
-                            domain = inputValue;
+                            userId = inputValue;
                             break;
                         case 44: 
                             password = inputValue;
                             break;
                         case 45: 
-                            userName = inputValue;
+                            machine = inputValue;
                             break;
                         case 46: 
-                            param46 = inputValue;
+                            domain = inputValue;
                             break;
                         case 47: 
                             osName = inputValue;
@@ -4791,7 +4791,7 @@ public class NetFileServlet extends HttpServlet {
                     && (!command.equalsIgnoreCase("putsessioninfo"))) {
                     NetFileUserInfo nui = new NetFileUserInfo(sessionID);
                     nui = NetFileUserInfo.get(sessionID);
-                    String nuis = nui.getInfo(userName);
+                    String nuis = nui.getInfo(machine);
                     if (!nuis.equals("")) {
                         int sk = nuis.indexOf("|PASS");
                         password = nuis.substring(sk + 6);
@@ -4816,22 +4816,22 @@ public class NetFileServlet extends HttpServlet {
             if (!sstate.equals("VALID")) {
                 if (guiMode.equals("html")) {
                     printHead(messages, sessionID, HTMLcharsetname, locale,
-                              appName, machine, userName, osName, charset,
+                              appName, userName, machine, osName, charset,
                               currentPath, serverName, hostName, hostData,
-                              param55, param56, param54, domain, helpURL,
+                              param55, param56, param54, userId, helpURL,
                               dataOpt, guiMode, optionB, optionA, logmanager,
                               out, request, response, optionC, pathData,
-                              param46, numOption, mailFlag2, optionD);
+                              domain, numOption, mailFlag2, optionD);
                     out.println("<font size=+3>");
                     out.println((String)messages.get("error11"));
                     out.println("</font>");
                     printFoot(messages, sessionID, HTMLcharsetname, locale,
-                              appName, machine, userName, osName, charset,
+                              appName, userName, machine, osName, charset,
                               currentPath, serverName, hostName, hostData,
-                              param55, param56, param54, domain, helpURL,
+                              param55, param56, param54, userId, helpURL,
                               dataOpt, guiMode, optionB, optionA, logmanager,
                               out, request, response, optionC, pathData,
-                              param46, numOption, mailFlag2, tFlag, param20,
+                              domain, numOption, mailFlag2, tFlag, param20,
                               optionD);
                     return;
                 }
@@ -4848,82 +4848,82 @@ public class NetFileServlet extends HttpServlet {
             if (command.equals("Exit") || command.equalsIgnoreCase("putsessioninfo")
                 || cancelKey.equalsIgnoreCase("Cancelsave")) {
                 doExit(messages, sessionID, HTMLcharsetname, locale, appName,
-                       machine, password, userName, osName, currentPath,
+                       userName, password, machine, osName, currentPath,
                        serverName, hostName, hostData, param55, param56,
-                       param54, domain, helpURL, dataOpt, guiMode, command,
+                       param54, userId, helpURL, dataOpt, guiMode, command,
                        optionB, optionA, logmanager, out, response, mailFlag2,
                        tFlag, param20, optionD);
                 return;
             }
             if (command.equals("Delete") || (command.indexOf("deleteFile") >= 0)) {
                 doDelete(messages, sessionID, HTMLcharsetname, locale, appName,
-                         machine, password, userName, osName, charset,
+                         userName, password, machine, osName, charset,
                          currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, domain, helpURL, dataOpt, guiMode,
+                         param56, param54, userId, helpURL, dataOpt, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, param46, numOption,
+                         response, optionC, pathData, domain, numOption,
                          enterFlag, mailFlag2, tFlag, param20, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("downloadFile")
                 || command.equalsIgnoreCase("Download")) {
                 doDownload(messages, sessionID, HTMLcharsetname, locale,
-                           appName, machine, password, userName, osName,
+                           appName, userName, password, machine, osName,
                            charset, currentPath, serverName, hostName, hostData,
-                           param55, param56, param54, domain, helpURL, dataOpt,
+                           param55, param56, param54, userId, helpURL, dataOpt,
                            guiMode, command, optionB, optionA, logmanager, out,
-                           request, response, optionC, pathData, param46,
+                           request, response, optionC, pathData, domain,
                            numOption, mailFlag2, tFlag, param20, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("openFile") || command.equals("Open")) {
                 if (firstChar.equalsIgnoreCase("d")) {
                     doExpand(messages, sessionID, HTMLcharsetname, locale,
-                             appName, machine, password, userName, osName,
+                             appName, userName, password, machine, osName,
                              charset, param20, currentPath, serverName,
                              hostName, hostData, param55, param56, param54,
-                             domain, helpURL, dataOpt, guiMode, hostKey,
+                             userId, helpURL, dataOpt, guiMode, hostKey,
                              hostKey2, optionB, optionA, logmanager, out,
-                             request, response, optionC, pathData, param46,
+                             request, response, optionC, pathData, domain,
                              numOption, enterFlag, cancelKey, command, dirName,
                              mailFlag2, tFlag, optionD);
                     return;
                 }
                 doOpen(messages, sessionID, HTMLcharsetname, locale, appName,
-                       machine, password, userName, osName, charset,
+                       userName, password, machine, osName, charset,
                        currentPath, serverName, hostName, hostData, param55,
-                       param56, param54, domain, helpURL, dataOpt, guiMode,
+                       param56, param54, userId, helpURL, dataOpt, guiMode,
                        command, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, param46, numOption, param64,
+                       response, optionC, pathData, domain, numOption, param64,
                        mailFlag2, tFlag, param20, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("edithostinfo")) {
                 doEdit(messages, sessionID, HTMLcharsetname, locale, appName,
-                       machine, password, userName, osName, charset,
+                       userName, password, machine, osName, charset,
                        currentPath, serverName, hostName, hostData, param55,
-                       param56, param54, domain, helpURL, dataOpt, guiMode,
+                       param56, param54, userId, helpURL, dataOpt, guiMode,
                        hostKey, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, param46, numOption,
+                       response, optionC, pathData, domain, numOption,
                        mailFlag2, tFlag, param20, optionD);
                 return;
             }
             if (command.equals("Add") || command.equalsIgnoreCase("getmachinetype")
                 || command.equalsIgnoreCase("AddSystem")) {
                 doAdd(messages, sessionID, HTMLcharsetname, locale, appName,
-                      machine, password, userName, osName, charset,
+                      userName, password, machine, osName, charset,
                       currentPath, serverName, hostName, hostData, param55,
-                      param56, param54, domain, helpURL, dataOpt, guiMode,
+                      param56, param54, userId, helpURL, dataOpt, guiMode,
                       command, optionB, optionA, logmanager, out, request,
-                      response, optionC, pathData, param46, numOption,
+                      response, optionC, pathData, domain, numOption,
                       userProfile, mailFlag2, tFlag, param20, optionD);
                 return;
             }
             if (command.indexOf("verifyVMS", 0) >= 0) {
                 String vmsPath = "";
-                vmsPath = new FileOption(logmanager).verifyVMS(machine, password,
-                                                               userName,
-                                                               param46, osName,
+                vmsPath = new FileOption(logmanager).verifyVMS(userName, password,
+                                                               machine,
+                                                               domain, osName,
                                                                serverName,
                                                                messages,
                                                                charset);
@@ -4934,11 +4934,11 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("expandVMS")) {
                 String subDir0[] = new String[600];
                 new FileOption(logmanager)
-                    .doLog((String)messages.get("func19") + userName
+                    .doLog((String)messages.get("func19") + machine
                            + (String)messages.get("textseperator") + currentPath);
                 String[] dirlist = new FileOption(logmanager)
-                                       .expandVMS(machine, password, userName,
-                                                  param46, osName, serverName,
+                                       .expandVMS(userName, password, machine,
+                                                  domain, osName, serverName,
                                                   dataOpt, messages, charset);
                 if ((dirlist.length < 1) || dirlist[0].equals("\u0000")) {
                     out.println(" ");
@@ -4956,14 +4956,14 @@ public class NetFileServlet extends HttpServlet {
                 if (guiMode.equalsIgnoreCase("html")) {
                     NetFileUserInfo nui = new NetFileUserInfo(sessionID);
                     NetFileUserInfo.get(sessionID);
-                    nui.setInfo(userName, machine, password);
+                    nui.setInfo(machine, userName, password);
                 }
                 doExpView(messages, sessionID, HTMLcharsetname, locale, appName,
-                          machine, password, userName, osName, charset,
+                          userName, password, machine, osName, charset,
                           currentPath, serverName, hostName, hostData, param55,
-                          param56, param54, domain, helpURL, dataOpt, guiMode,
+                          param56, param54, userId, helpURL, dataOpt, guiMode,
                           command, optionB, optionA, logmanager, out, request,
-                          response, optionC, pathData, param46, numOption,
+                          response, optionC, pathData, domain, numOption,
                           enterFlag, cancelKey, mailFlag2, tFlag, param20,
                           optionD);
                 return;
@@ -4973,11 +4973,11 @@ public class NetFileServlet extends HttpServlet {
                 || cancelKey.equalsIgnoreCase("Cancel_padd")
                 || cancelKey.equalsIgnoreCase("Cancelshare")) {
                 doCancel(messages, sessionID, HTMLcharsetname, locale, appName,
-                         machine, password, userName, osName, charset,
+                         userName, password, machine, osName, charset,
                          currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, domain, helpURL, dataOpt, guiMode,
+                         param56, param54, userId, helpURL, dataOpt, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, param46, numOption,
+                         response, optionC, pathData, domain, numOption,
                          enterFlag, cancelKey, mailFlag2, tFlag, param20,
                          optionD);
                 return;
@@ -4992,43 +4992,43 @@ public class NetFileServlet extends HttpServlet {
                 || cancelKey.equals("Cancelupl")
                 || command.equalsIgnoreCase("goback")) {
                 doExpand(messages, sessionID, HTMLcharsetname, locale, appName,
-                         machine, password, userName, osName, charset, param20,
+                         userName, password, machine, osName, charset, param20,
                          currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, domain, helpURL, dataOpt, guiMode,
+                         param56, param54, userId, helpURL, dataOpt, guiMode,
                          hostKey, hostKey2, optionB, optionA, logmanager, out,
-                         request, response, optionC, pathData, param46,
+                         request, response, optionC, pathData, domain,
                          numOption, enterFlag, cancelKey, command, dirName,
                          mailFlag2, tFlag, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("viewFile")) {
                 doView(messages, sessionID, HTMLcharsetname, locale, appName,
-                       machine, password, userName, osName, currentPath,
+                       userName, password, machine, osName, currentPath,
                        serverName, hostName, hostData, param55, param56,
-                       param54, domain, helpURL, dataOpt, guiMode, command,
+                       param54, userId, helpURL, dataOpt, guiMode, command,
                        optionB, optionA, logmanager, out, request, response,
-                       optionC, param63, pathData, param46, numOption, param64,
+                       optionC, param63, pathData, domain, numOption, param64,
                        mailFlag2, tFlag, param20, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("SearchPattern")) {
                 doSearchGui(messages, sessionID, HTMLcharsetname, locale,
-                            appName, machine, password, userName, osName,
+                            appName, userName, password, machine, osName,
                             charset, currentPath, serverName, hostName,
-                            hostData, param55, param56, param54, domain,
+                            hostData, param55, param56, param54, userId,
                             helpURL, dataOpt, guiMode, command, optionB,
                             optionA, logmanager, out, request, response,
-                            optionC, pathData, param46, numOption, enterFlag,
+                            optionC, pathData, domain, numOption, enterFlag,
                             cancelKey, param20, mailFlag2, tFlag, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("UploadFile")) {
                 doUpload(messages, sessionID, HTMLcharsetname, locale, appName,
-                         machine, password, userName, osName, charset,
+                         userName, password, machine, osName, charset,
                          currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, domain, helpURL, dataOpt, guiMode,
+                         param56, param54, userId, helpURL, dataOpt, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, param46, numOption,
+                         response, optionC, pathData, domain, numOption,
                          enterFlag, cancelKey, param20, mailFlag2, tFlag,
                          optionD);
                 return;
@@ -5036,22 +5036,22 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("compressFile")
                 || command.equalsIgnoreCase("Compress")) {
                 doCompress(messages, sessionID, HTMLcharsetname, locale, appName,
-                           machine, password, userName, osName, charset,
+                           userName, password, machine, osName, charset,
                            currentPath, serverName, hostName, hostData, param55,
-                           param56, param54, domain, helpURL, dataOpt, guiMode,
+                           param56, param54, userId, helpURL, dataOpt, guiMode,
                            command, optionB, optionA, logmanager, out, request,
-                           response, optionC, pathData, param46, numOption,
+                           response, optionC, pathData, domain, numOption,
                            enterFlag, cancelKey, param20, mailFlag2, tFlag,
                            optionD);
                 return;
             }
             if (command.equalsIgnoreCase("Mail")) {
                 doMail(messages, sessionID, HTMLcharsetname, locale, appName,
-                       machine, password, userName, osName, charset,
+                       userName, password, machine, osName, charset,
                        currentPath, serverName, hostName, hostData, param55,
-                       param56, param54, domain, helpURL, dataOpt, guiMode,
+                       param56, param54, userId, helpURL, dataOpt, guiMode,
                        command, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, param46, numOption,
+                       response, optionC, pathData, domain, numOption,
                        enterFlag, cancelKey, param20, param57, param58, param59,
                        param60, param61, mailFlag2, tFlag, optionD);
                 return;
@@ -5059,11 +5059,11 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("mailFile")
                 || command.equalsIgnoreCase("Send")) {
                 doSendMail(messages, sessionID, HTMLcharsetname, locale, appName,
-                           machine, password, userName, osName, charset,
+                           userName, password, machine, osName, charset,
                            currentPath, serverName, hostName, hostData, param55,
-                           param56, param54, domain, helpURL, dataOpt, guiMode,
+                           param56, param54, userId, helpURL, dataOpt, guiMode,
                            command, optionB, optionA, logmanager, out, request,
-                           response, optionC, pathData, param46, numOption,
+                           response, optionC, pathData, domain, numOption,
                            enterFlag, cancelKey, param20, param57, param58,
                            param59, param60, param61, mailFlag, mailFlag2, tFlag,
                            optionD);
@@ -5072,12 +5072,12 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("searchFile")
                 || command.equalsIgnoreCase("startsearch")) {
                 doSearchFile(messages, sessionID, HTMLcharsetname, locale,
-                             appName, machine, password, userName, osName,
+                             appName, userName, password, machine, osName,
                              charset, currentPath, serverName, hostName,
-                             hostData, param55, param56, param54, domain,
+                             hostData, param55, param56, param54, userId,
                              helpURL, dataOpt, guiMode, command, optionB,
                              optionA, logmanager, out, request, response,
-                             optionC, pathData, param46, numOption, enterFlag,
+                             optionC, pathData, domain, numOption, enterFlag,
                              cancelKey, param20, param57, param58, param59,
                              param60, param61, param62, mailFlag2, tFlag,
                              optionD);
@@ -5085,12 +5085,12 @@ public class NetFileServlet extends HttpServlet {
             }
             if (command.equalsIgnoreCase("Createfolder")) {
                 doCreateGui(messages, sessionID, HTMLcharsetname, locale,
-                            appName, machine, password, userName, osName,
+                            appName, userName, password, machine, osName,
                             charset, currentPath, serverName, hostName,
-                            hostData, param55, param56, param54, domain,
+                            hostData, param55, param56, param54, userId,
                             helpURL, dataOpt, guiMode, command, optionB,
                             optionA, logmanager, out, request, response,
-                            optionC, pathData, param46, numOption, enterFlag,
+                            optionC, pathData, domain, numOption, enterFlag,
                             cancelKey, param20, param57, param58, param59,
                             param60, param61, newDir, mailFlag2, tFlag,
                             optionD);
@@ -5099,11 +5099,11 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("createDir")
                 || command.equalsIgnoreCase("Create")) {
                 doCreate(messages, sessionID, HTMLcharsetname, locale, appName,
-                         machine, password, userName, osName, charset,
+                         userName, password, machine, osName, charset,
                          currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, domain, helpURL, dataOpt, guiMode,
+                         param56, param54, userId, helpURL, dataOpt, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, param46, numOption,
+                         response, optionC, pathData, domain, numOption,
                          enterFlag, cancelKey, param20, param57, param58,
                          param59, param60, param61, newDir, mailFlag2, tFlag,
                          optionD);
