@@ -4335,7 +4335,7 @@ public class NetFileServlet extends HttpServlet {
         String unusedVar1 = "";
         String hostData = "";
         String hostDataRaw = "";
-        String hostName = "";
+        String hostList = "";
         String optionA = "";
         String optionB = "";
         String enterFlag = "";
@@ -4348,7 +4348,7 @@ public class NetFileServlet extends HttpServlet {
         String password = "";
         String machine = "";
         String unusedVar3 = "";
-        String serverName = "";
+        String vms = "";
         String domain = "";
         String osName = "";
         String charset = "";
@@ -4357,11 +4357,11 @@ public class NetFileServlet extends HttpServlet {
         StringBuffer hln = new StringBuffer();
         StringBuffer fsn = new StringBuffer();
         String unusedVar4 = "";
-        String param20 = "";
-        String param32 = "";
+        String origDirName = "";
+        String goUpName = "";
         String pathData = "";
-        String param63 = "";
-        String param64 = "";
+        String localFile = "";
+        String useSuffix = "";
         String unusedVar5 = "";
         String param55 = "";
         String param56 = "";
@@ -4383,8 +4383,8 @@ public class NetFileServlet extends HttpServlet {
         String hostKey2 = "";
         String mailFlag = "false";
         String guiMode = "";
-        int numOption = 0;
-        String dataOpt = "";
+        int maxSearchDir = 0;
+        String tmpDir = "";
         String sessionID = "";
         String unusedVar9 = "";
         String locale = "";
@@ -4507,10 +4507,10 @@ public class NetFileServlet extends HttpServlet {
                             enterFlag = inputValue;
                             break;
                         case 31: 
-                            param20 = inputValue;
+                            origDirName = inputValue;
                             break;
                         case 32: 
-                            param32 = inputValue;
+                            goUpName = inputValue;
                             break;
                         case 33: 
                             hostData = IPSURLDecoder
@@ -4518,24 +4518,24 @@ public class NetFileServlet extends HttpServlet {
                             hostDataRaw = hostData;
                             break;
                         case 34: 
-                            hostName = inputValue;
+                            hostList = inputValue;
                             break;
                         case 35: 
                             hostKey = inputName;
                             hostData = inputValue;
                             break;
                         case 36: 
-                            hostName = inputValue;
+                            hostList = inputValue;
                             hostKey2 = inputName;
                             break;
                         case 37: 
                             sessionID = inputValue;
                             break;
                         case 38: 
-                            dataOpt = inputValue;
+                            tmpDir = inputValue;
                             break;
                         case 39: 
-                            numOption = Integer.valueOf(inputValue).intValue();
+                            maxSearchDir = Integer.valueOf(inputValue).intValue();
                             break;
                         case 40: 
                             helpURL = inputValue;
@@ -4562,7 +4562,7 @@ public class NetFileServlet extends HttpServlet {
                             osName = inputValue;
                             break;
                         case 48: 
-                            serverName = IPSURLDecoder
+                            vms = IPSURLDecoder
                                              .decode(inputValue, HTMLcharsetname);
                             break;
                         case 49: 
@@ -4609,10 +4609,10 @@ public class NetFileServlet extends HttpServlet {
                             param62 = inputValue;
                             break;
                         case 63: 
-                            param63 = inputValue;
+                            localFile = inputValue;
                             break;
                         case 64: 
-                            param64 = inputValue;
+                            useSuffix = inputValue;
                             break;
                         case 65: 
                             String fname = inputValue;
@@ -4766,7 +4766,7 @@ public class NetFileServlet extends HttpServlet {
                 } else {
                     currentPath = currentPath + "/" + dirName;
                 }
-            } else if (param32.indexOf("goupname", 0) >= 0) {
+            } else if (goUpName.indexOf("goupname", 0) >= 0) {
                 int index = -1;
                 if ((osName.indexOf("NT", 0) >= 0)
                     || (osName.indexOf("WIN", 0) >= 0)) {
@@ -4817,21 +4817,21 @@ public class NetFileServlet extends HttpServlet {
                 if (guiMode.equals("html")) {
                     printHead(messages, sessionID, HTMLcharsetname, locale,
                               appName, userName, machine, osName, charset,
-                              currentPath, serverName, hostName, hostData,
+                              currentPath, vms, hostList, hostData,
                               param55, param56, param54, userId, helpURL,
-                              dataOpt, guiMode, optionB, optionA, logmanager,
+                              tmpDir, guiMode, optionB, optionA, logmanager,
                               out, request, response, optionC, pathData,
-                              domain, numOption, mailFlag2, optionD);
+                              domain, maxSearchDir, mailFlag2, optionD);
                     out.println("<font size=+3>");
                     out.println((String)messages.get("error11"));
                     out.println("</font>");
                     printFoot(messages, sessionID, HTMLcharsetname, locale,
                               appName, userName, machine, osName, charset,
-                              currentPath, serverName, hostName, hostData,
+                              currentPath, vms, hostList, hostData,
                               param55, param56, param54, userId, helpURL,
-                              dataOpt, guiMode, optionB, optionA, logmanager,
+                              tmpDir, guiMode, optionB, optionA, logmanager,
                               out, request, response, optionC, pathData,
-                              domain, numOption, mailFlag2, tFlag, param20,
+                              domain, maxSearchDir, mailFlag2, tFlag, origDirName,
                               optionD);
                     return;
                 }
@@ -4849,74 +4849,74 @@ public class NetFileServlet extends HttpServlet {
                 || cancelKey.equalsIgnoreCase("Cancelsave")) {
                 doExit(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, currentPath,
-                       serverName, hostName, hostData, param55, param56,
-                       param54, userId, helpURL, dataOpt, guiMode, command,
+                       vms, hostList, hostData, param55, param56,
+                       param54, userId, helpURL, tmpDir, guiMode, command,
                        optionB, optionA, logmanager, out, response, mailFlag2,
-                       tFlag, param20, optionD);
+                       tFlag, origDirName, optionD);
                 return;
             }
             if (command.equals("Delete") || (command.indexOf("deleteFile") >= 0)) {
                 doDelete(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, userId, helpURL, dataOpt, guiMode,
+                         currentPath, vms, hostList, hostData, param55,
+                         param56, param54, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, numOption,
-                         enterFlag, mailFlag2, tFlag, param20, optionD);
+                         response, optionC, pathData, domain, maxSearchDir,
+                         enterFlag, mailFlag2, tFlag, origDirName, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("downloadFile")
                 || command.equalsIgnoreCase("Download")) {
                 doDownload(messages, sessionID, HTMLcharsetname, locale,
                            appName, userName, password, machine, osName,
-                           charset, currentPath, serverName, hostName, hostData,
-                           param55, param56, param54, userId, helpURL, dataOpt,
+                           charset, currentPath, vms, hostList, hostData,
+                           param55, param56, param54, userId, helpURL, tmpDir,
                            guiMode, command, optionB, optionA, logmanager, out,
                            request, response, optionC, pathData, domain,
-                           numOption, mailFlag2, tFlag, param20, optionD);
+                           maxSearchDir, mailFlag2, tFlag, origDirName, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("openFile") || command.equals("Open")) {
                 if (firstChar.equalsIgnoreCase("d")) {
                     doExpand(messages, sessionID, HTMLcharsetname, locale,
                              appName, userName, password, machine, osName,
-                             charset, param20, currentPath, serverName,
-                             hostName, hostData, param55, param56, param54,
-                             userId, helpURL, dataOpt, guiMode, hostKey,
+                             charset, origDirName, currentPath, vms,
+                             hostList, hostData, param55, param56, param54,
+                             userId, helpURL, tmpDir, guiMode, hostKey,
                              hostKey2, optionB, optionA, logmanager, out,
                              request, response, optionC, pathData, domain,
-                             numOption, enterFlag, cancelKey, command, dirName,
+                             maxSearchDir, enterFlag, cancelKey, command, dirName,
                              mailFlag2, tFlag, optionD);
                     return;
                 }
                 doOpen(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, charset,
-                       currentPath, serverName, hostName, hostData, param55,
-                       param56, param54, userId, helpURL, dataOpt, guiMode,
+                       currentPath, vms, hostList, hostData, param55,
+                       param56, param54, userId, helpURL, tmpDir, guiMode,
                        command, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, domain, numOption, param64,
-                       mailFlag2, tFlag, param20, optionD);
+                       response, optionC, pathData, domain, maxSearchDir, useSuffix,
+                       mailFlag2, tFlag, origDirName, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("edithostinfo")) {
                 doEdit(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, charset,
-                       currentPath, serverName, hostName, hostData, param55,
-                       param56, param54, userId, helpURL, dataOpt, guiMode,
+                       currentPath, vms, hostList, hostData, param55,
+                       param56, param54, userId, helpURL, tmpDir, guiMode,
                        hostKey, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, domain, numOption,
-                       mailFlag2, tFlag, param20, optionD);
+                       response, optionC, pathData, domain, maxSearchDir,
+                       mailFlag2, tFlag, origDirName, optionD);
                 return;
             }
             if (command.equals("Add") || command.equalsIgnoreCase("getmachinetype")
                 || command.equalsIgnoreCase("AddSystem")) {
                 doAdd(messages, sessionID, HTMLcharsetname, locale, appName,
                       userName, password, machine, osName, charset,
-                      currentPath, serverName, hostName, hostData, param55,
-                      param56, param54, userId, helpURL, dataOpt, guiMode,
+                      currentPath, vms, hostList, hostData, param55,
+                      param56, param54, userId, helpURL, tmpDir, guiMode,
                       command, optionB, optionA, logmanager, out, request,
-                      response, optionC, pathData, domain, numOption,
-                      userProfile, mailFlag2, tFlag, param20, optionD);
+                      response, optionC, pathData, domain, maxSearchDir,
+                      userProfile, mailFlag2, tFlag, origDirName, optionD);
                 return;
             }
             if (command.indexOf("verifyVMS", 0) >= 0) {
@@ -4924,7 +4924,7 @@ public class NetFileServlet extends HttpServlet {
                 vmsPath = new FileOption(logmanager).verifyVMS(userName, password,
                                                                machine,
                                                                domain, osName,
-                                                               serverName,
+                                                               vms,
                                                                messages,
                                                                charset);
                 out.println(vmsPath);
@@ -4938,8 +4938,8 @@ public class NetFileServlet extends HttpServlet {
                            + (String)messages.get("textseperator") + currentPath);
                 String[] dirlist = new FileOption(logmanager)
                                        .expandVMS(userName, password, machine,
-                                                  domain, osName, serverName,
-                                                  dataOpt, messages, charset);
+                                                  domain, osName, vms,
+                                                  tmpDir, messages, charset);
                 if ((dirlist.length < 1) || dirlist[0].equals("\u0000")) {
                     out.println(" ");
                 }
@@ -4960,11 +4960,11 @@ public class NetFileServlet extends HttpServlet {
                 }
                 doExpView(messages, sessionID, HTMLcharsetname, locale, appName,
                           userName, password, machine, osName, charset,
-                          currentPath, serverName, hostName, hostData, param55,
-                          param56, param54, userId, helpURL, dataOpt, guiMode,
+                          currentPath, vms, hostList, hostData, param55,
+                          param56, param54, userId, helpURL, tmpDir, guiMode,
                           command, optionB, optionA, logmanager, out, request,
-                          response, optionC, pathData, domain, numOption,
-                          enterFlag, cancelKey, mailFlag2, tFlag, param20,
+                          response, optionC, pathData, domain, maxSearchDir,
+                          enterFlag, cancelKey, mailFlag2, tFlag, origDirName,
                           optionD);
                 return;
             }
@@ -4974,11 +4974,11 @@ public class NetFileServlet extends HttpServlet {
                 || cancelKey.equalsIgnoreCase("Cancelshare")) {
                 doCancel(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, userId, helpURL, dataOpt, guiMode,
+                         currentPath, vms, hostList, hostData, param55,
+                         param56, param54, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, numOption,
-                         enterFlag, cancelKey, mailFlag2, tFlag, param20,
+                         response, optionC, pathData, domain, maxSearchDir,
+                         enterFlag, cancelKey, mailFlag2, tFlag, origDirName,
                          optionD);
                 return;
             }
@@ -4992,44 +4992,44 @@ public class NetFileServlet extends HttpServlet {
                 || cancelKey.equals("Cancelupl")
                 || command.equalsIgnoreCase("goback")) {
                 doExpand(messages, sessionID, HTMLcharsetname, locale, appName,
-                         userName, password, machine, osName, charset, param20,
-                         currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, userId, helpURL, dataOpt, guiMode,
+                         userName, password, machine, osName, charset, origDirName,
+                         currentPath, vms, hostList, hostData, param55,
+                         param56, param54, userId, helpURL, tmpDir, guiMode,
                          hostKey, hostKey2, optionB, optionA, logmanager, out,
                          request, response, optionC, pathData, domain,
-                         numOption, enterFlag, cancelKey, command, dirName,
+                         maxSearchDir, enterFlag, cancelKey, command, dirName,
                          mailFlag2, tFlag, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("viewFile")) {
                 doView(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, currentPath,
-                       serverName, hostName, hostData, param55, param56,
-                       param54, userId, helpURL, dataOpt, guiMode, command,
+                       vms, hostList, hostData, param55, param56,
+                       param54, userId, helpURL, tmpDir, guiMode, command,
                        optionB, optionA, logmanager, out, request, response,
-                       optionC, param63, pathData, domain, numOption, param64,
-                       mailFlag2, tFlag, param20, optionD);
+                       optionC, localFile, pathData, domain, maxSearchDir, useSuffix,
+                       mailFlag2, tFlag, origDirName, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("SearchPattern")) {
                 doSearchGui(messages, sessionID, HTMLcharsetname, locale,
                             appName, userName, password, machine, osName,
-                            charset, currentPath, serverName, hostName,
+                            charset, currentPath, vms, hostList,
                             hostData, param55, param56, param54, userId,
-                            helpURL, dataOpt, guiMode, command, optionB,
+                            helpURL, tmpDir, guiMode, command, optionB,
                             optionA, logmanager, out, request, response,
-                            optionC, pathData, domain, numOption, enterFlag,
-                            cancelKey, param20, mailFlag2, tFlag, optionD);
+                            optionC, pathData, domain, maxSearchDir, enterFlag,
+                            cancelKey, origDirName, mailFlag2, tFlag, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("UploadFile")) {
                 doUpload(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, userId, helpURL, dataOpt, guiMode,
+                         currentPath, vms, hostList, hostData, param55,
+                         param56, param54, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, numOption,
-                         enterFlag, cancelKey, param20, mailFlag2, tFlag,
+                         response, optionC, pathData, domain, maxSearchDir,
+                         enterFlag, cancelKey, origDirName, mailFlag2, tFlag,
                          optionD);
                 return;
             }
@@ -5037,22 +5037,22 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("Compress")) {
                 doCompress(messages, sessionID, HTMLcharsetname, locale, appName,
                            userName, password, machine, osName, charset,
-                           currentPath, serverName, hostName, hostData, param55,
-                           param56, param54, userId, helpURL, dataOpt, guiMode,
+                           currentPath, vms, hostList, hostData, param55,
+                           param56, param54, userId, helpURL, tmpDir, guiMode,
                            command, optionB, optionA, logmanager, out, request,
-                           response, optionC, pathData, domain, numOption,
-                           enterFlag, cancelKey, param20, mailFlag2, tFlag,
+                           response, optionC, pathData, domain, maxSearchDir,
+                           enterFlag, cancelKey, origDirName, mailFlag2, tFlag,
                            optionD);
                 return;
             }
             if (command.equalsIgnoreCase("Mail")) {
                 doMail(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, charset,
-                       currentPath, serverName, hostName, hostData, param55,
-                       param56, param54, userId, helpURL, dataOpt, guiMode,
+                       currentPath, vms, hostList, hostData, param55,
+                       param56, param54, userId, helpURL, tmpDir, guiMode,
                        command, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, domain, numOption,
-                       enterFlag, cancelKey, param20, param57, param58, param59,
+                       response, optionC, pathData, domain, maxSearchDir,
+                       enterFlag, cancelKey, origDirName, param57, param58, param59,
                        param60, param61, mailFlag2, tFlag, optionD);
                 return;
             }
@@ -5060,11 +5060,11 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("Send")) {
                 doSendMail(messages, sessionID, HTMLcharsetname, locale, appName,
                            userName, password, machine, osName, charset,
-                           currentPath, serverName, hostName, hostData, param55,
-                           param56, param54, userId, helpURL, dataOpt, guiMode,
+                           currentPath, vms, hostList, hostData, param55,
+                           param56, param54, userId, helpURL, tmpDir, guiMode,
                            command, optionB, optionA, logmanager, out, request,
-                           response, optionC, pathData, domain, numOption,
-                           enterFlag, cancelKey, param20, param57, param58,
+                           response, optionC, pathData, domain, maxSearchDir,
+                           enterFlag, cancelKey, origDirName, param57, param58,
                            param59, param60, param61, mailFlag, mailFlag2, tFlag,
                            optionD);
                 return;
@@ -5073,12 +5073,12 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("startsearch")) {
                 doSearchFile(messages, sessionID, HTMLcharsetname, locale,
                              appName, userName, password, machine, osName,
-                             charset, currentPath, serverName, hostName,
+                             charset, currentPath, vms, hostList,
                              hostData, param55, param56, param54, userId,
-                             helpURL, dataOpt, guiMode, command, optionB,
+                             helpURL, tmpDir, guiMode, command, optionB,
                              optionA, logmanager, out, request, response,
-                             optionC, pathData, domain, numOption, enterFlag,
-                             cancelKey, param20, param57, param58, param59,
+                             optionC, pathData, domain, maxSearchDir, enterFlag,
+                             cancelKey, origDirName, param57, param58, param59,
                              param60, param61, param62, mailFlag2, tFlag,
                              optionD);
                 return;
@@ -5086,12 +5086,12 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("Createfolder")) {
                 doCreateGui(messages, sessionID, HTMLcharsetname, locale,
                             appName, userName, password, machine, osName,
-                            charset, currentPath, serverName, hostName,
+                            charset, currentPath, vms, hostList,
                             hostData, param55, param56, param54, userId,
-                            helpURL, dataOpt, guiMode, command, optionB,
+                            helpURL, tmpDir, guiMode, command, optionB,
                             optionA, logmanager, out, request, response,
-                            optionC, pathData, domain, numOption, enterFlag,
-                            cancelKey, param20, param57, param58, param59,
+                            optionC, pathData, domain, maxSearchDir, enterFlag,
+                            cancelKey, origDirName, param57, param58, param59,
                             param60, param61, newDir, mailFlag2, tFlag,
                             optionD);
                 return;
@@ -5100,11 +5100,11 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("Create")) {
                 doCreate(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, serverName, hostName, hostData, param55,
-                         param56, param54, userId, helpURL, dataOpt, guiMode,
+                         currentPath, vms, hostList, hostData, param55,
+                         param56, param54, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, numOption,
-                         enterFlag, cancelKey, param20, param57, param58,
+                         response, optionC, pathData, domain, maxSearchDir,
+                         enterFlag, cancelKey, origDirName, param57, param58,
                          param59, param60, param61, newDir, mailFlag2, tFlag,
                          optionD);
                 return;
