@@ -4363,15 +4363,15 @@ public class NetFileServlet extends HttpServlet {
         String localFile = "";
         String useSuffix = "";
         String unusedVar5 = "";
-        String param55 = "";
-        String param56 = "";
-        String param54 = "";
-        String param57 = "";
-        String param58 = "";
-        String param59 = "";
-        String param60 = "";
-        String param61 = "";
-        String param62 = "";
+        String mailServer = "";
+        String fromAddr = "";
+        String replyToAddr = "";
+        String toName = "";
+        String ccName = "";
+        String bccName = "";
+        String subject = "";
+        String msgText = "";
+        String pattern = "";
         String unusedVar6 = "";
         String unusedVar7 = "";
         String unusedVar8 = "";
@@ -4581,32 +4581,32 @@ public class NetFileServlet extends HttpServlet {
                             pathData = inputValue;
                             break;
                         case 53: 
-                            param55 = inputValue;
+                            mailServer = inputValue;
                             break;
                         case 54: 
                         case 55: 
-                            param54 = inputValue;
+                            replyToAddr = inputValue;
                             break;
                         case 56: 
-                            param56 = inputValue;
+                            fromAddr = inputValue;
                             break;
                         case 57: 
-                            param57 = inputValue;
+                            toName = inputValue;
                             break;
                         case 58: 
-                            param58 = inputValue;
+                            ccName = inputValue;
                             break;
                         case 59: 
-                            param59 = inputValue;
+                            bccName = inputValue;
                             break;
                         case 60: 
-                            param60 = inputValue;
+                            subject = inputValue;
                             break;
                         case 61: 
-                            param61 = inputValue;
+                            msgText = inputValue;
                             break;
                         case 62: 
-                            param62 = inputValue;
+                            pattern = inputValue;
                             break;
                         case 63: 
                             localFile = inputValue;
@@ -4818,7 +4818,7 @@ public class NetFileServlet extends HttpServlet {
                     printHead(messages, sessionID, HTMLcharsetname, locale,
                               appName, userName, machine, osName, charset,
                               currentPath, vms, hostList, hostData,
-                              param55, param56, param54, userId, helpURL,
+                              mailServer, fromAddr, replyToAddr, userId, helpURL,
                               tmpDir, guiMode, optionB, optionA, logmanager,
                               out, request, response, optionC, pathData,
                               domain, maxSearchDir, mailFlag2, optionD);
@@ -4828,7 +4828,7 @@ public class NetFileServlet extends HttpServlet {
                     printFoot(messages, sessionID, HTMLcharsetname, locale,
                               appName, userName, machine, osName, charset,
                               currentPath, vms, hostList, hostData,
-                              param55, param56, param54, userId, helpURL,
+                              mailServer, fromAddr, replyToAddr, userId, helpURL,
                               tmpDir, guiMode, optionB, optionA, logmanager,
                               out, request, response, optionC, pathData,
                               domain, maxSearchDir, mailFlag2, tFlag, origDirName,
@@ -4849,8 +4849,8 @@ public class NetFileServlet extends HttpServlet {
                 || cancelKey.equalsIgnoreCase("Cancelsave")) {
                 doExit(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, currentPath,
-                       vms, hostList, hostData, param55, param56,
-                       param54, userId, helpURL, tmpDir, guiMode, command,
+                       vms, hostList, hostData, mailServer, fromAddr,
+                       replyToAddr, userId, helpURL, tmpDir, guiMode, command,
                        optionB, optionA, logmanager, out, response, mailFlag2,
                        tFlag, origDirName, optionD);
                 return;
@@ -4858,8 +4858,8 @@ public class NetFileServlet extends HttpServlet {
             if (command.equals("Delete") || (command.indexOf("deleteFile") >= 0)) {
                 doDelete(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, vms, hostList, hostData, param55,
-                         param56, param54, userId, helpURL, tmpDir, guiMode,
+                         currentPath, vms, hostList, hostData, mailServer,
+                         fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
                          response, optionC, pathData, domain, maxSearchDir,
                          enterFlag, mailFlag2, tFlag, origDirName, optionD);
@@ -4870,7 +4870,7 @@ public class NetFileServlet extends HttpServlet {
                 doDownload(messages, sessionID, HTMLcharsetname, locale,
                            appName, userName, password, machine, osName,
                            charset, currentPath, vms, hostList, hostData,
-                           param55, param56, param54, userId, helpURL, tmpDir,
+                           mailServer, fromAddr, replyToAddr, userId, helpURL, tmpDir,
                            guiMode, command, optionB, optionA, logmanager, out,
                            request, response, optionC, pathData, domain,
                            maxSearchDir, mailFlag2, tFlag, origDirName, optionD);
@@ -4881,7 +4881,7 @@ public class NetFileServlet extends HttpServlet {
                     doExpand(messages, sessionID, HTMLcharsetname, locale,
                              appName, userName, password, machine, osName,
                              charset, origDirName, currentPath, vms,
-                             hostList, hostData, param55, param56, param54,
+                             hostList, hostData, mailServer, fromAddr, replyToAddr,
                              userId, helpURL, tmpDir, guiMode, hostKey,
                              hostKey2, optionB, optionA, logmanager, out,
                              request, response, optionC, pathData, domain,
@@ -4891,8 +4891,8 @@ public class NetFileServlet extends HttpServlet {
                 }
                 doOpen(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, charset,
-                       currentPath, vms, hostList, hostData, param55,
-                       param56, param54, userId, helpURL, tmpDir, guiMode,
+                       currentPath, vms, hostList, hostData, mailServer,
+                       fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                        command, optionB, optionA, logmanager, out, request,
                        response, optionC, pathData, domain, maxSearchDir, useSuffix,
                        mailFlag2, tFlag, origDirName, optionD);
@@ -4901,8 +4901,8 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("edithostinfo")) {
                 doEdit(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, charset,
-                       currentPath, vms, hostList, hostData, param55,
-                       param56, param54, userId, helpURL, tmpDir, guiMode,
+                       currentPath, vms, hostList, hostData, mailServer,
+                       fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                        hostKey, optionB, optionA, logmanager, out, request,
                        response, optionC, pathData, domain, maxSearchDir,
                        mailFlag2, tFlag, origDirName, optionD);
@@ -4912,8 +4912,8 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("AddSystem")) {
                 doAdd(messages, sessionID, HTMLcharsetname, locale, appName,
                       userName, password, machine, osName, charset,
-                      currentPath, vms, hostList, hostData, param55,
-                      param56, param54, userId, helpURL, tmpDir, guiMode,
+                      currentPath, vms, hostList, hostData, mailServer,
+                      fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                       command, optionB, optionA, logmanager, out, request,
                       response, optionC, pathData, domain, maxSearchDir,
                       userProfile, mailFlag2, tFlag, origDirName, optionD);
@@ -4960,8 +4960,8 @@ public class NetFileServlet extends HttpServlet {
                 }
                 doExpView(messages, sessionID, HTMLcharsetname, locale, appName,
                           userName, password, machine, osName, charset,
-                          currentPath, vms, hostList, hostData, param55,
-                          param56, param54, userId, helpURL, tmpDir, guiMode,
+                          currentPath, vms, hostList, hostData, mailServer,
+                          fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                           command, optionB, optionA, logmanager, out, request,
                           response, optionC, pathData, domain, maxSearchDir,
                           enterFlag, cancelKey, mailFlag2, tFlag, origDirName,
@@ -4974,8 +4974,8 @@ public class NetFileServlet extends HttpServlet {
                 || cancelKey.equalsIgnoreCase("Cancelshare")) {
                 doCancel(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, vms, hostList, hostData, param55,
-                         param56, param54, userId, helpURL, tmpDir, guiMode,
+                         currentPath, vms, hostList, hostData, mailServer,
+                         fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
                          response, optionC, pathData, domain, maxSearchDir,
                          enterFlag, cancelKey, mailFlag2, tFlag, origDirName,
@@ -4993,8 +4993,8 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("goback")) {
                 doExpand(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset, origDirName,
-                         currentPath, vms, hostList, hostData, param55,
-                         param56, param54, userId, helpURL, tmpDir, guiMode,
+                         currentPath, vms, hostList, hostData, mailServer,
+                         fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                          hostKey, hostKey2, optionB, optionA, logmanager, out,
                          request, response, optionC, pathData, domain,
                          maxSearchDir, enterFlag, cancelKey, command, dirName,
@@ -5004,8 +5004,8 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("viewFile")) {
                 doView(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, currentPath,
-                       vms, hostList, hostData, param55, param56,
-                       param54, userId, helpURL, tmpDir, guiMode, command,
+                       vms, hostList, hostData, mailServer, fromAddr,
+                       replyToAddr, userId, helpURL, tmpDir, guiMode, command,
                        optionB, optionA, logmanager, out, request, response,
                        optionC, localFile, pathData, domain, maxSearchDir, useSuffix,
                        mailFlag2, tFlag, origDirName, optionD);
@@ -5015,7 +5015,7 @@ public class NetFileServlet extends HttpServlet {
                 doSearchGui(messages, sessionID, HTMLcharsetname, locale,
                             appName, userName, password, machine, osName,
                             charset, currentPath, vms, hostList,
-                            hostData, param55, param56, param54, userId,
+                            hostData, mailServer, fromAddr, replyToAddr, userId,
                             helpURL, tmpDir, guiMode, command, optionB,
                             optionA, logmanager, out, request, response,
                             optionC, pathData, domain, maxSearchDir, enterFlag,
@@ -5025,8 +5025,8 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("UploadFile")) {
                 doUpload(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, vms, hostList, hostData, param55,
-                         param56, param54, userId, helpURL, tmpDir, guiMode,
+                         currentPath, vms, hostList, hostData, mailServer,
+                         fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
                          response, optionC, pathData, domain, maxSearchDir,
                          enterFlag, cancelKey, origDirName, mailFlag2, tFlag,
@@ -5037,8 +5037,8 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("Compress")) {
                 doCompress(messages, sessionID, HTMLcharsetname, locale, appName,
                            userName, password, machine, osName, charset,
-                           currentPath, vms, hostList, hostData, param55,
-                           param56, param54, userId, helpURL, tmpDir, guiMode,
+                           currentPath, vms, hostList, hostData, mailServer,
+                           fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                            command, optionB, optionA, logmanager, out, request,
                            response, optionC, pathData, domain, maxSearchDir,
                            enterFlag, cancelKey, origDirName, mailFlag2, tFlag,
@@ -5048,24 +5048,24 @@ public class NetFileServlet extends HttpServlet {
             if (command.equalsIgnoreCase("Mail")) {
                 doMail(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, charset,
-                       currentPath, vms, hostList, hostData, param55,
-                       param56, param54, userId, helpURL, tmpDir, guiMode,
+                       currentPath, vms, hostList, hostData, mailServer,
+                       fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                        command, optionB, optionA, logmanager, out, request,
                        response, optionC, pathData, domain, maxSearchDir,
-                       enterFlag, cancelKey, origDirName, param57, param58, param59,
-                       param60, param61, mailFlag2, tFlag, optionD);
+                       enterFlag, cancelKey, origDirName, toName, ccName, bccName,
+                       subject, msgText, mailFlag2, tFlag, optionD);
                 return;
             }
             if (command.equalsIgnoreCase("mailFile")
                 || command.equalsIgnoreCase("Send")) {
                 doSendMail(messages, sessionID, HTMLcharsetname, locale, appName,
                            userName, password, machine, osName, charset,
-                           currentPath, vms, hostList, hostData, param55,
-                           param56, param54, userId, helpURL, tmpDir, guiMode,
+                           currentPath, vms, hostList, hostData, mailServer,
+                           fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                            command, optionB, optionA, logmanager, out, request,
                            response, optionC, pathData, domain, maxSearchDir,
-                           enterFlag, cancelKey, origDirName, param57, param58,
-                           param59, param60, param61, mailFlag, mailFlag2, tFlag,
+                           enterFlag, cancelKey, origDirName, toName, ccName,
+                           bccName, subject, msgText, mailFlag, mailFlag2, tFlag,
                            optionD);
                 return;
             }
@@ -5074,12 +5074,12 @@ public class NetFileServlet extends HttpServlet {
                 doSearchFile(messages, sessionID, HTMLcharsetname, locale,
                              appName, userName, password, machine, osName,
                              charset, currentPath, vms, hostList,
-                             hostData, param55, param56, param54, userId,
+                             hostData, mailServer, fromAddr, replyToAddr, userId,
                              helpURL, tmpDir, guiMode, command, optionB,
                              optionA, logmanager, out, request, response,
                              optionC, pathData, domain, maxSearchDir, enterFlag,
-                             cancelKey, origDirName, param57, param58, param59,
-                             param60, param61, param62, mailFlag2, tFlag,
+                             cancelKey, origDirName, toName, ccName, bccName,
+                             subject, msgText, pattern, mailFlag2, tFlag,
                              optionD);
                 return;
             }
@@ -5087,12 +5087,12 @@ public class NetFileServlet extends HttpServlet {
                 doCreateGui(messages, sessionID, HTMLcharsetname, locale,
                             appName, userName, password, machine, osName,
                             charset, currentPath, vms, hostList,
-                            hostData, param55, param56, param54, userId,
+                            hostData, mailServer, fromAddr, replyToAddr, userId,
                             helpURL, tmpDir, guiMode, command, optionB,
                             optionA, logmanager, out, request, response,
                             optionC, pathData, domain, maxSearchDir, enterFlag,
-                            cancelKey, origDirName, param57, param58, param59,
-                            param60, param61, newDir, mailFlag2, tFlag,
+                            cancelKey, origDirName, toName, ccName, bccName,
+                            subject, msgText, newDir, mailFlag2, tFlag,
                             optionD);
                 return;
             }
@@ -5100,12 +5100,12 @@ public class NetFileServlet extends HttpServlet {
                 || command.equalsIgnoreCase("Create")) {
                 doCreate(messages, sessionID, HTMLcharsetname, locale, appName,
                          userName, password, machine, osName, charset,
-                         currentPath, vms, hostList, hostData, param55,
-                         param56, param54, userId, helpURL, tmpDir, guiMode,
+                         currentPath, vms, hostList, hostData, mailServer,
+                         fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
                          command, optionB, optionA, logmanager, out, request,
                          response, optionC, pathData, domain, maxSearchDir,
-                         enterFlag, cancelKey, origDirName, param57, param58,
-                         param59, param60, param61, newDir, mailFlag2, tFlag,
+                         enterFlag, cancelKey, origDirName, toName, ccName,
+                         bccName, subject, msgText, newDir, mailFlag2, tFlag,
                          optionD);
                 return;
             }
