@@ -4336,11 +4336,11 @@ public class NetFileServlet extends HttpServlet {
         String hostData = "";
         String hostDataRaw = "";
         String hostList = "";
-        String optionA = "";
-        String optionB = "";
+        String winSize = "";
+        String winLoc = "";
         String enterFlag = "";
-        String optionC = "";
-        String optionD = "";
+        String allowDel = "";
+        String allowChGuid = "";
         String unusedVar2 = "";
         String inputValue = "";
         String userName = "";
@@ -4389,7 +4389,7 @@ public class NetFileServlet extends HttpServlet {
         String unusedVar9 = "";
         String locale = "";
         String appName = "";
-        String sessionFlagA = "";
+        String appletResource = "";
         String cancelKey = "";
         String mailFlag2 = "false";
         String tFlag = "false";
@@ -4628,19 +4628,19 @@ public class NetFileServlet extends HttpServlet {
                             appName = inputValue;
                             break;
                         case 70: 
-                            sessionFlagA = inputValue;
+                            appletResource = inputValue;
                             break;
                         case 71: 
-                            optionA = inputValue;
+                            winSize = inputValue;
                             break;
                         case 72: 
-                            optionB = inputValue;
+                            winLoc = inputValue;
                             break;
                         case 73: 
-                            optionC = inputValue;
+                            allowDel = inputValue;
                             break;
                         case 74: 
-                            optionD = inputValue;
+                            allowChGuid = inputValue;
                             break;
                         case 79: 
                             charset = inputValue;
@@ -4692,7 +4692,7 @@ public class NetFileServlet extends HttpServlet {
             String bindPasswd = "";
             NetFileResource resource = null;
             if ((!guiMode.equals("html"))
-                && (!sessionFlagA.equalsIgnoreCase("yes"))) {
+                && (!appletResource.equalsIgnoreCase("yes"))) {
                 appName = "iwtNetFileServlet";
                 try {
                     session = Session.getSession(sid);
@@ -4819,9 +4819,9 @@ public class NetFileServlet extends HttpServlet {
                               appName, userName, machine, osName, charset,
                               currentPath, vms, hostList, hostData,
                               mailServer, fromAddr, replyToAddr, userId, helpURL,
-                              tmpDir, guiMode, optionB, optionA, logmanager,
-                              out, request, response, optionC, pathData,
-                              domain, maxSearchDir, mailFlag2, optionD);
+                              tmpDir, guiMode, winLoc, winSize, logmanager,
+                              out, request, response, allowDel, pathData,
+                              domain, maxSearchDir, mailFlag2, allowChGuid);
                     out.println("<font size=+3>");
                     out.println((String)messages.get("error11"));
                     out.println("</font>");
@@ -4829,10 +4829,10 @@ public class NetFileServlet extends HttpServlet {
                               appName, userName, machine, osName, charset,
                               currentPath, vms, hostList, hostData,
                               mailServer, fromAddr, replyToAddr, userId, helpURL,
-                              tmpDir, guiMode, optionB, optionA, logmanager,
-                              out, request, response, optionC, pathData,
+                              tmpDir, guiMode, winLoc, winSize, logmanager,
+                              out, request, response, allowDel, pathData,
                               domain, maxSearchDir, mailFlag2, tFlag, origDirName,
-                              optionD);
+                              allowChGuid);
                     return;
                 }
                 response.setContentType("text/html; charset=UTF-8");
@@ -4851,8 +4851,8 @@ public class NetFileServlet extends HttpServlet {
                        userName, password, machine, osName, currentPath,
                        vms, hostList, hostData, mailServer, fromAddr,
                        replyToAddr, userId, helpURL, tmpDir, guiMode, command,
-                       optionB, optionA, logmanager, out, response, mailFlag2,
-                       tFlag, origDirName, optionD);
+                       winLoc, winSize, logmanager, out, response, mailFlag2,
+                       tFlag, origDirName, allowChGuid);
                 return;
             }
             if (command.equals("Delete") || (command.indexOf("deleteFile") >= 0)) {
@@ -4860,9 +4860,9 @@ public class NetFileServlet extends HttpServlet {
                          userName, password, machine, osName, charset,
                          currentPath, vms, hostList, hostData, mailServer,
                          fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                         command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, maxSearchDir,
-                         enterFlag, mailFlag2, tFlag, origDirName, optionD);
+                         command, winLoc, winSize, logmanager, out, request,
+                         response, allowDel, pathData, domain, maxSearchDir,
+                         enterFlag, mailFlag2, tFlag, origDirName, allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("downloadFile")
@@ -4871,9 +4871,9 @@ public class NetFileServlet extends HttpServlet {
                            appName, userName, password, machine, osName,
                            charset, currentPath, vms, hostList, hostData,
                            mailServer, fromAddr, replyToAddr, userId, helpURL, tmpDir,
-                           guiMode, command, optionB, optionA, logmanager, out,
-                           request, response, optionC, pathData, domain,
-                           maxSearchDir, mailFlag2, tFlag, origDirName, optionD);
+                           guiMode, command, winLoc, winSize, logmanager, out,
+                           request, response, allowDel, pathData, domain,
+                           maxSearchDir, mailFlag2, tFlag, origDirName, allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("openFile") || command.equals("Open")) {
@@ -4883,19 +4883,19 @@ public class NetFileServlet extends HttpServlet {
                              charset, origDirName, currentPath, vms,
                              hostList, hostData, mailServer, fromAddr, replyToAddr,
                              userId, helpURL, tmpDir, guiMode, hostKey,
-                             hostKey2, optionB, optionA, logmanager, out,
-                             request, response, optionC, pathData, domain,
+                             hostKey2, winLoc, winSize, logmanager, out,
+                             request, response, allowDel, pathData, domain,
                              maxSearchDir, enterFlag, cancelKey, command, dirName,
-                             mailFlag2, tFlag, optionD);
+                             mailFlag2, tFlag, allowChGuid);
                     return;
                 }
                 doOpen(messages, sessionID, HTMLcharsetname, locale, appName,
                        userName, password, machine, osName, charset,
                        currentPath, vms, hostList, hostData, mailServer,
                        fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                       command, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, domain, maxSearchDir, useSuffix,
-                       mailFlag2, tFlag, origDirName, optionD);
+                       command, winLoc, winSize, logmanager, out, request,
+                       response, allowDel, pathData, domain, maxSearchDir, useSuffix,
+                       mailFlag2, tFlag, origDirName, allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("edithostinfo")) {
@@ -4903,9 +4903,9 @@ public class NetFileServlet extends HttpServlet {
                        userName, password, machine, osName, charset,
                        currentPath, vms, hostList, hostData, mailServer,
                        fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                       hostKey, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, domain, maxSearchDir,
-                       mailFlag2, tFlag, origDirName, optionD);
+                       hostKey, winLoc, winSize, logmanager, out, request,
+                       response, allowDel, pathData, domain, maxSearchDir,
+                       mailFlag2, tFlag, origDirName, allowChGuid);
                 return;
             }
             if (command.equals("Add") || command.equalsIgnoreCase("getmachinetype")
@@ -4914,9 +4914,9 @@ public class NetFileServlet extends HttpServlet {
                       userName, password, machine, osName, charset,
                       currentPath, vms, hostList, hostData, mailServer,
                       fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                      command, optionB, optionA, logmanager, out, request,
-                      response, optionC, pathData, domain, maxSearchDir,
-                      userProfile, mailFlag2, tFlag, origDirName, optionD);
+                      command, winLoc, winSize, logmanager, out, request,
+                      response, allowDel, pathData, domain, maxSearchDir,
+                      userProfile, mailFlag2, tFlag, origDirName, allowChGuid);
                 return;
             }
             if (command.indexOf("verifyVMS", 0) >= 0) {
@@ -4962,10 +4962,10 @@ public class NetFileServlet extends HttpServlet {
                           userName, password, machine, osName, charset,
                           currentPath, vms, hostList, hostData, mailServer,
                           fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                          command, optionB, optionA, logmanager, out, request,
-                          response, optionC, pathData, domain, maxSearchDir,
+                          command, winLoc, winSize, logmanager, out, request,
+                          response, allowDel, pathData, domain, maxSearchDir,
                           enterFlag, cancelKey, mailFlag2, tFlag, origDirName,
-                          optionD);
+                          allowChGuid);
                 return;
             }
             if (cancelKey.equalsIgnoreCase("Canceladd")
@@ -4976,10 +4976,10 @@ public class NetFileServlet extends HttpServlet {
                          userName, password, machine, osName, charset,
                          currentPath, vms, hostList, hostData, mailServer,
                          fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                         command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, maxSearchDir,
+                         command, winLoc, winSize, logmanager, out, request,
+                         response, allowDel, pathData, domain, maxSearchDir,
                          enterFlag, cancelKey, mailFlag2, tFlag, origDirName,
-                         optionD);
+                         allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("expandDir")
@@ -4995,10 +4995,10 @@ public class NetFileServlet extends HttpServlet {
                          userName, password, machine, osName, charset, origDirName,
                          currentPath, vms, hostList, hostData, mailServer,
                          fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                         hostKey, hostKey2, optionB, optionA, logmanager, out,
-                         request, response, optionC, pathData, domain,
+                         hostKey, hostKey2, winLoc, winSize, logmanager, out,
+                         request, response, allowDel, pathData, domain,
                          maxSearchDir, enterFlag, cancelKey, command, dirName,
-                         mailFlag2, tFlag, optionD);
+                         mailFlag2, tFlag, allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("viewFile")) {
@@ -5006,9 +5006,9 @@ public class NetFileServlet extends HttpServlet {
                        userName, password, machine, osName, currentPath,
                        vms, hostList, hostData, mailServer, fromAddr,
                        replyToAddr, userId, helpURL, tmpDir, guiMode, command,
-                       optionB, optionA, logmanager, out, request, response,
-                       optionC, localFile, pathData, domain, maxSearchDir, useSuffix,
-                       mailFlag2, tFlag, origDirName, optionD);
+                       winLoc, winSize, logmanager, out, request, response,
+                       allowDel, localFile, pathData, domain, maxSearchDir, useSuffix,
+                       mailFlag2, tFlag, origDirName, allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("SearchPattern")) {
@@ -5016,10 +5016,10 @@ public class NetFileServlet extends HttpServlet {
                             appName, userName, password, machine, osName,
                             charset, currentPath, vms, hostList,
                             hostData, mailServer, fromAddr, replyToAddr, userId,
-                            helpURL, tmpDir, guiMode, command, optionB,
-                            optionA, logmanager, out, request, response,
-                            optionC, pathData, domain, maxSearchDir, enterFlag,
-                            cancelKey, origDirName, mailFlag2, tFlag, optionD);
+                            helpURL, tmpDir, guiMode, command, winLoc,
+                            winSize, logmanager, out, request, response,
+                            allowDel, pathData, domain, maxSearchDir, enterFlag,
+                            cancelKey, origDirName, mailFlag2, tFlag, allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("UploadFile")) {
@@ -5027,10 +5027,10 @@ public class NetFileServlet extends HttpServlet {
                          userName, password, machine, osName, charset,
                          currentPath, vms, hostList, hostData, mailServer,
                          fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                         command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, maxSearchDir,
+                         command, winLoc, winSize, logmanager, out, request,
+                         response, allowDel, pathData, domain, maxSearchDir,
                          enterFlag, cancelKey, origDirName, mailFlag2, tFlag,
-                         optionD);
+                         allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("compressFile")
@@ -5039,10 +5039,10 @@ public class NetFileServlet extends HttpServlet {
                            userName, password, machine, osName, charset,
                            currentPath, vms, hostList, hostData, mailServer,
                            fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                           command, optionB, optionA, logmanager, out, request,
-                           response, optionC, pathData, domain, maxSearchDir,
+                           command, winLoc, winSize, logmanager, out, request,
+                           response, allowDel, pathData, domain, maxSearchDir,
                            enterFlag, cancelKey, origDirName, mailFlag2, tFlag,
-                           optionD);
+                           allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("Mail")) {
@@ -5050,10 +5050,10 @@ public class NetFileServlet extends HttpServlet {
                        userName, password, machine, osName, charset,
                        currentPath, vms, hostList, hostData, mailServer,
                        fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                       command, optionB, optionA, logmanager, out, request,
-                       response, optionC, pathData, domain, maxSearchDir,
+                       command, winLoc, winSize, logmanager, out, request,
+                       response, allowDel, pathData, domain, maxSearchDir,
                        enterFlag, cancelKey, origDirName, toName, ccName, bccName,
-                       subject, msgText, mailFlag2, tFlag, optionD);
+                       subject, msgText, mailFlag2, tFlag, allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("mailFile")
@@ -5062,11 +5062,11 @@ public class NetFileServlet extends HttpServlet {
                            userName, password, machine, osName, charset,
                            currentPath, vms, hostList, hostData, mailServer,
                            fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                           command, optionB, optionA, logmanager, out, request,
-                           response, optionC, pathData, domain, maxSearchDir,
+                           command, winLoc, winSize, logmanager, out, request,
+                           response, allowDel, pathData, domain, maxSearchDir,
                            enterFlag, cancelKey, origDirName, toName, ccName,
                            bccName, subject, msgText, mailFlag, mailFlag2, tFlag,
-                           optionD);
+                           allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("searchFile")
@@ -5075,12 +5075,12 @@ public class NetFileServlet extends HttpServlet {
                              appName, userName, password, machine, osName,
                              charset, currentPath, vms, hostList,
                              hostData, mailServer, fromAddr, replyToAddr, userId,
-                             helpURL, tmpDir, guiMode, command, optionB,
-                             optionA, logmanager, out, request, response,
-                             optionC, pathData, domain, maxSearchDir, enterFlag,
+                             helpURL, tmpDir, guiMode, command, winLoc,
+                             winSize, logmanager, out, request, response,
+                             allowDel, pathData, domain, maxSearchDir, enterFlag,
                              cancelKey, origDirName, toName, ccName, bccName,
                              subject, msgText, pattern, mailFlag2, tFlag,
-                             optionD);
+                             allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("Createfolder")) {
@@ -5088,12 +5088,12 @@ public class NetFileServlet extends HttpServlet {
                             appName, userName, password, machine, osName,
                             charset, currentPath, vms, hostList,
                             hostData, mailServer, fromAddr, replyToAddr, userId,
-                            helpURL, tmpDir, guiMode, command, optionB,
-                            optionA, logmanager, out, request, response,
-                            optionC, pathData, domain, maxSearchDir, enterFlag,
+                            helpURL, tmpDir, guiMode, command, winLoc,
+                            winSize, logmanager, out, request, response,
+                            allowDel, pathData, domain, maxSearchDir, enterFlag,
                             cancelKey, origDirName, toName, ccName, bccName,
                             subject, msgText, newDir, mailFlag2, tFlag,
-                            optionD);
+                            allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("createDir")
@@ -5102,11 +5102,11 @@ public class NetFileServlet extends HttpServlet {
                          userName, password, machine, osName, charset,
                          currentPath, vms, hostList, hostData, mailServer,
                          fromAddr, replyToAddr, userId, helpURL, tmpDir, guiMode,
-                         command, optionB, optionA, logmanager, out, request,
-                         response, optionC, pathData, domain, maxSearchDir,
+                         command, winLoc, winSize, logmanager, out, request,
+                         response, allowDel, pathData, domain, maxSearchDir,
                          enterFlag, cancelKey, origDirName, toName, ccName,
                          bccName, subject, msgText, newDir, mailFlag2, tFlag,
-                         optionD);
+                         allowChGuid);
                 return;
             }
             if (command.equalsIgnoreCase("getAppletResource")) {
