@@ -4332,7 +4332,6 @@ public class NetFileServlet extends HttpServlet {
              throws ServletException, IOException
     {
         String inputName = "";
-        String unusedVar1 = "";
         String hostData = "";
         String hostDataRaw = "";
         String hostList = "";
@@ -4341,28 +4340,21 @@ public class NetFileServlet extends HttpServlet {
         String enterFlag = "";
         String allowDel = "";
         String allowChGuid = "";
-        String unusedVar2 = "";
         String inputValue = "";
         String userName = "";
         String userId = "";
         String password = "";
         String machine = "";
-        String unusedVar3 = "";
         String vms = "";
         String domain = "";
         String osName = "";
         String charset = "";
         String currentPath = "";
-        StringBuffer lnfd = new StringBuffer();
-        StringBuffer hln = new StringBuffer();
-        StringBuffer fsn = new StringBuffer();
-        String unusedVar4 = "";
         String origDirName = "";
         String goUpName = "";
         String pathData = "";
         String localFile = "";
         String useSuffix = "";
-        String unusedVar5 = "";
         String mailServer = "";
         String fromAddr = "";
         String replyToAddr = "";
@@ -4372,9 +4364,6 @@ public class NetFileServlet extends HttpServlet {
         String subject = "";
         String msgText = "";
         String pattern = "";
-        String unusedVar6 = "";
-        String unusedVar7 = "";
-        String unusedVar8 = "";
         String newDir = "";
         String dirName = "";
         String subDir = "";
@@ -4386,7 +4375,6 @@ public class NetFileServlet extends HttpServlet {
         int maxSearchDir = 0;
         String tmpDir = "";
         String sessionID = "";
-        String unusedVar9 = "";
         String locale = "";
         String appName = "";
         String appletResource = "";
@@ -4408,7 +4396,6 @@ public class NetFileServlet extends HttpServlet {
             funcnames = populateFuncMap();
             Hashtable ht = new Hashtable();
             Hashtable nap = new Hashtable();
-            Hashtable dirp = new Hashtable();
             String queryString = request.getQueryString();
             ht = parsePostData(request);
             if (!ht.isEmpty()) {
@@ -4615,7 +4602,6 @@ public class NetFileServlet extends HttpServlet {
                             useSuffix = inputValue;
                             break;
                         case 65: 
-                            String fname = inputValue;
                             break;
                         case 66: 
                             command = inputValue;
@@ -4687,9 +4673,6 @@ public class NetFileServlet extends HttpServlet {
             SessionID sid = new SessionID(sessionID);
             Session session = null;
             Profile userProfile = null;
-            Object dm = null;
-            String uid = "";
-            String bindPasswd = "";
             NetFileResource resource = null;
             if ((!guiMode.equals("html"))
                 && (!appletResource.equalsIgnoreCase("yes"))) {
