@@ -3788,18 +3788,18 @@ public class NetFileServlet extends HttpServlet {
                             fileTokens[count] = toks.nextToken();
                         }
 
-                        String ntSize = fileTokens[0].toString();
-                        String nikName = fileTokens[1].toString();
-                        String dtTime = fileTokens[2].toString();
-                        String finalSize = fileTokens[3].toString();
+                        String entryType = fileTokens[0].toString();
+                        String entryName = fileTokens[1].toString();
+                        String entrySize = fileTokens[2].toString();
+                        String entryDate = fileTokens[3].toString();
                         //now create the html for it.
                         out.println("<tr valign=baseline>");
 
                         //message check box
                         out.print("<td ALIGN=CENTER><input type='checkbox' name='messagechkbox1' value=\"");
-                        out.print(escapeHtml(ntSize));
+                        out.print(escapeHtml(entryType));
 
-                        out.print(escapeHtml(nikName));
+                        out.print(escapeHtml(entryName));
 
                         out.println("*,\"></td>");
                         out.println("<td>");
@@ -3807,7 +3807,7 @@ public class NetFileServlet extends HttpServlet {
                         out.println("	");
                         out.println("	");
 
-                        out.println(escapeHtml(ntSize));
+                        out.println(escapeHtml(entryType));
                         out.println("</font>");
                         out.println("</td>");
 
@@ -3816,7 +3816,7 @@ public class NetFileServlet extends HttpServlet {
                         out.println("<font size=+1>&nbsp;");
                         out.println("	");
                         out.println("	");
-                        out.println(escapeHtml(nikName));
+                        out.println(escapeHtml(entryName));
                         out.println("</font>");
                         out.println("</td>");
 
@@ -3824,7 +3824,7 @@ public class NetFileServlet extends HttpServlet {
                         out.println("<font size=+1>&nbsp;");
                         out.println("	");
                         out.println("	");
-                        out.println(escapeHtml(finalSize));
+                        out.println(escapeHtml(entryDate));
                         out.println("</font>");
                         out.println("</td>");
 
@@ -3832,7 +3832,7 @@ public class NetFileServlet extends HttpServlet {
                         out.println("<font size=+1>&nbsp;");
                         out.println("	");
                         out.println("	");
-                        out.println(escapeHtml(dtTime));
+                        out.println(escapeHtml(entrySize));
                         out.println("</font>");
                         out.println("</td>");
                         out.println("</tr>");
@@ -3875,31 +3875,31 @@ public class NetFileServlet extends HttpServlet {
                                     fileTokens[count] = toks.nextToken();
 
                                 }
-                                String ntSize = fileTokens[0].toString();
-                                String nikName = fileTokens[1].toString();
-                                String dtTime = fileTokens[2].toString();
-                                String finalSize = fileTokens[3].toString();
+                                String entryType = fileTokens[0].toString();
+                                String entryName = fileTokens[1].toString();
+                                String entrySize = fileTokens[2].toString();
+                                String entryDate = fileTokens[3].toString();
 
                                 //now create the html for it.
                                 out.println("<tr valign=baseline>");
 
                                 //message check box
-                                if (ntSize.equalsIgnoreCase("d")
-                                        || ntSize.equalsIgnoreCase("l")) {
+                                if (entryType.equalsIgnoreCase("d")
+                                        || entryType.equalsIgnoreCase("l")) {
 
                                     out
                                             .print("<td ALIGN=CENTER><input type='checkbox' name='messagechkbox1' value=\"");
-                                    out.print(escapeHtml(ntSize));
-                                    out.print(escapeHtml(nikName));
+                                    out.print(escapeHtml(entryType));
+                                    out.print(escapeHtml(entryName));
 
                                     out.println("*,\"></td>");
 
                                 } else {
                                     out
                                             .print("<td ALIGN=CENTER><input type='checkbox' name='messagechkbox1' value=");
-                                    out.print(escapeHtml(ntSize));
+                                    out.print(escapeHtml(entryType));
                                     try {
-                                        out.print(escapeHtml(nikName));
+                                        out.print(escapeHtml(entryName));
                                     } catch (Exception e) {
                                         debug
                                                 .error(
@@ -3914,7 +3914,7 @@ public class NetFileServlet extends HttpServlet {
                                 out.println("<font size=+1>&nbsp;");
                                 out.println("	");
                                 out.println("	");
-                                out.println(escapeHtml(ntSize));
+                                out.println(escapeHtml(entryType));
                                 out.println("</font>");
                                 out.println("</font>");
                                 out.println("</td>");
@@ -3924,7 +3924,7 @@ public class NetFileServlet extends HttpServlet {
                                 out.println("<font size=+1>&nbsp;");
                                 out.println("	");
                                 out.println("	");
-                                out.println(escapeHtml(nikName));
+                                out.println(escapeHtml(entryName));
                                 out.println("</font>");
                                 out.println("</font>");
                                 out.println("</td>");
@@ -3933,7 +3933,7 @@ public class NetFileServlet extends HttpServlet {
                                 out.println("<font size=+1>&nbsp;");
                                 out.println("	");
                                 out.println("	");
-                                out.println(escapeHtml(finalSize));
+                                out.println(escapeHtml(entryDate));
                                 out.println("</font>");
                                 out.println("</font>");
                                 out.println("</td>");
@@ -3943,7 +3943,7 @@ public class NetFileServlet extends HttpServlet {
                                 out.println("	");
                                 out.println("	");
 
-                                out.println(escapeHtml(dtTime));
+                                out.println(escapeHtml(entrySize));
                                 out.println("</font>");
                                 out.println("</font>");
                                 out.println("</td>");
