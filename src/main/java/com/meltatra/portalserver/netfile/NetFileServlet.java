@@ -5188,15 +5188,15 @@ public class NetFileServlet extends HttpServlet {
    *          Domain.
    * @param maxSearch
    *          Maximum searches.
-   * @param param1
+   * @param toName
    *          'to' address.
-   * @param param2
+   * @param ccName
    *          'cc' address.
-   * @param param3
+   * @param bccName
    *          'bcc' address.
-   * @param param4
+   * @param subject
    *          Subject.
-   * @param param5
+   * @param msgText
    *          Message text.
    * @param uidAllowed
    *          Whether changing the user id is allowed.
@@ -5212,8 +5212,8 @@ public class NetFileServlet extends HttpServlet {
       HttpServletRequest request, HttpServletResponse response,
       String deleteAllowed, String fileName, String domain, int maxSearch,
       String addParam, String headTextExtra, String footTextExtra,
-      String param1, String param2, String param3, String param4,
-      String param5, String param6, String param7, String uidAllowed) {
+      String toName, String ccName, String bccName, String subject,
+      String msgText, String param6, String param7, String uidAllowed) {
 
     if (guiType.equals("html")) {
 
@@ -5246,7 +5246,7 @@ public class NetFileServlet extends HttpServlet {
       output.print((String) resourceBundle.get("mailLabel2"));
       output.println("</td>");
       output.print("<td><input type=text name='toname' size=50 value=\"");
-      output.print(escapeHtml(param1));
+      output.print(escapeHtml(toName));
       output.println("\"></td>");
       output.println("</tr>");
 
@@ -5256,7 +5256,7 @@ public class NetFileServlet extends HttpServlet {
       output.print((String) resourceBundle.get("mailLabel3"));
       output.println("</td>");
       output.print("<td><input type=text name='ccname' size=50 value=\"");
-      output.print(escapeHtml(param2));
+      output.print(escapeHtml(ccName));
       output.println("\"></td>");
       output.println("</tr>");
 
@@ -5266,7 +5266,7 @@ public class NetFileServlet extends HttpServlet {
       output.print((String) resourceBundle.get("mailLabel4"));
       output.println("</td>");
       output.print("<td><input type=text name='bccname' size=50 value=\"");
-      output.print(escapeHtml(param3));
+      output.print(escapeHtml(bccName));
       output.println("\"></td>");
       output.println("</tr>");
 
@@ -5276,7 +5276,7 @@ public class NetFileServlet extends HttpServlet {
       output.print((String) resourceBundle.get("mailLabel5"));
       output.println("</td>");
       output.print("<td><input type=text name='subject' size=50 value=\"");
-      output.print(escapeHtml(param4));
+      output.print(escapeHtml(subject));
       output.println("\"></td>");
       output.println("</tr>");
 
@@ -5296,7 +5296,7 @@ public class NetFileServlet extends HttpServlet {
       output.print((String) resourceBundle.get("mailLabel7"));
       output.println("</td>");
       output.print("<td><textarea name='msgtext' rows=10 cols=50 value=\"");
-      output.print(escapeHtml(param5));
+      output.print(escapeHtml(msgText));
       output.println("\"></textarea>");
       output.println("</td>");
       output.println("</tr>");
