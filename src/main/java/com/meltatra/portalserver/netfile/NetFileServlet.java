@@ -5521,7 +5521,7 @@ public class NetFileServlet extends HttpServlet {
       PrintWriter output, HttpServletRequest request,
       HttpServletResponse response, String deleteAllowed, String fileName,
       String domain, int maxSearch, String addParam, String headTextExtra,
-      String footTextExtra, String param1, String param2) {
+      String footTextExtra, String origDirName, String uidAllowed) {
 
     String tempFile = "";
     File fileTmp = null;
@@ -5559,7 +5559,7 @@ public class NetFileServlet extends HttpServlet {
           hostData, mailServer, fromAddress, replyToAddress, nethelpUserid,
           nethelpUrl, tmpDirName, guiType, serverName, serverPort, logger,
           output, request, response, deleteAllowed, fileName, domain, maxSearch,
-          headTextExtra, param2);
+          headTextExtra, uidAllowed);
 
       // Start the table to display options.
       output.print("<form name='cont' method='post' action=/NetFileServlet "
@@ -5579,7 +5579,7 @@ public class NetFileServlet extends HttpServlet {
           hostData, mailServer, fromAddress, replyToAddress, nethelpUserid,
           nethelpUrl, tmpDirName, guiType, serverName, serverPort, logger,
           output, request, response, deleteAllowed, fileName, domain, maxSearch,
-          headTextExtra, footTextExtra, param1, param2);
+          headTextExtra, footTextExtra, origDirName, uidAllowed);
 
       return;
     }
@@ -5599,7 +5599,7 @@ public class NetFileServlet extends HttpServlet {
           hostList, hostData, mailServer, fromAddress, replyToAddress,
           nethelpUserid, nethelpUrl, tmpDirName, guiType, serverName,
           serverPort, logger, output, request, response, deleteAllowed,
-          fileName, domain, maxSearch, headTextExtra, param2);
+          fileName, domain, maxSearch, headTextExtra, uidAllowed);
 
       // Start the table to display options.
       output.print("<form name='cont' method='post' action=/NetFileServlet "
@@ -5619,8 +5619,8 @@ public class NetFileServlet extends HttpServlet {
           hostList, hostData, mailServer, fromAddress, replyToAddress,
           nethelpUserid, nethelpUrl, tmpDirName, guiType, serverName,
           serverPort, logger, output, request, response, deleteAllowed,
-          fileName, domain, maxSearch, headTextExtra, footTextExtra, param1,
-          param2);
+          fileName, domain, maxSearch, headTextExtra, footTextExtra, origDirName,
+          uidAllowed);
 
       return;
     }
@@ -5826,8 +5826,8 @@ public class NetFileServlet extends HttpServlet {
       PrintWriter output, HttpServletRequest request,
       HttpServletResponse response, String deleteAllowed, String fileName,
       String domain, int maxSearch, String extension, String headTextExtra,
-      String footTextExtra, String param1, String param2, String param3,
-      String param4, String param5, String searchFile, String param6,
+      String footTextExtra, String toName, String ccName, String bccName,
+      String subject, String msgText, String searchFile, String param6,
       String param7, String uidAllowed) {
     FileOption operation = null;
     Vector tempFileOps = new Vector();
