@@ -2636,7 +2636,7 @@ public class NetFileServlet extends HttpServlet {
 			oLog.println("<table BORDER=0 CELLPADDING=0 width=100% >");
 			doRightbg( oLog, labels );
 			oLog.println("<td><nobr>&nbsp;</nobr></td>");
-			oLog.println((String)machines);
+			oLog.println(machines);
 			oLog.println("</table>");
 			printFoot( labels, usersession, uiCharset, locale, bundle,
 					username, machine, type, machineEncoding, dir, filter,
@@ -2849,7 +2849,7 @@ public class NetFileServlet extends HttpServlet {
 
 	else 	// not looking for html - so just return a useful string
 	{	
-		oLog.println((String)machines);
+		oLog.println(machines);
 		oLog.close();
 		return;
 	}
