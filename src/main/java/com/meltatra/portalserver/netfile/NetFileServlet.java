@@ -544,7 +544,6 @@ public class NetFileServlet extends HttpServlet {
             String passwdlabel, String passActive, String allowchguid) {
 
         String pflag = "";
-        String back = "";
 
         if (gui.equals("html")) {
             printHead(messages, userSession, HTMLcharsetname, locale, bundle,
@@ -1575,7 +1574,6 @@ public class NetFileServlet extends HttpServlet {
 		String outputs = "";
 		String info = "";
 
-		String mime = "";
 		int len = 0;
 		//Start logging
 		FileOption operation = new FileOption(logManager);
@@ -1888,18 +1886,13 @@ public class NetFileServlet extends HttpServlet {
                 String helpFileName,
                 String passmode,
                 String allowChUid) {
-                String[] hostinfo = new String[2];
-                String macval = "";
                 String machineName = "";
                 Vector vShare = new Vector();
-                String exitstr1 = "";
-                String exitstr2 = "";
 
                 if (func.equals("hostdata")) {
                         try {
                                 int initpos = 0;
                                 boolean done = true;
-                                int hostcount = 0;
                                 if (exithost_data.indexOf(machine, 0) >= 0) {
                                         // find the host entry whose name matches the requested machine
                                         while (done == true) {
@@ -1988,8 +1981,6 @@ public class NetFileServlet extends HttpServlet {
                                                                 machinetypeend = mac.indexOf("^", sharepos);
                                                                 mac.indexOf("|", sharepos + 1);
                                                                 SessionID nfSessionID = new SessionID(sid);
-                                                                Object nfSession = null;
-                                                                Object entry = null;
                                                                 String hostdatafromprofile = "";
                                                                 try {
                                                                         Enumeration tmp_enum =
@@ -2005,8 +1996,6 @@ public class NetFileServlet extends HttpServlet {
                                                                         debug.error("NetFile profile exception while getting hostdata from profile ",
                                                                                     profileException);
                                                                 }
-                                                                String winpasswd = "";
-                                                                String banner = "";
                                                                 int host_name_Data_index_start = hostdatafromprofile.indexOf(machine);
                                                                 int hostdata_index_plus_sys_data = exithost_data.indexOf(machine);
                                                                 if (hostdata_index_plus_sys_data >= 0) {
@@ -2602,7 +2591,6 @@ public class NetFileServlet extends HttpServlet {
     {
 	String machines="";
 	Vector hosts = new Vector();
-  	String backLevel = "";
 	String hiddenFunc = "";
 	String fileClassName;
 
@@ -2943,19 +2931,10 @@ public class NetFileServlet extends HttpServlet {
             String previousDir, String previousVms, String actionName,
             String buttonPressed, String beenThroughRecursion,
             String recurseLink, String allowChgGuid) {
-        String fileObtained = "";
-        String errorObtained = "";
         String hostname = "";
-        String origdirname = "";
         Vector temp = new Vector();
         String filename = "";
         String fileName[] = new String[600];
-        String longDateTime[] = new String[2];
-        String fileArray = "";
-
-        String nextDir = "";
-
-        String downloadURL = "";
 
         // directory or share read from the cached exit host data
         String tempdata = "";
@@ -3030,7 +3009,6 @@ public class NetFileServlet extends HttpServlet {
             try {
                 int hostLoc = 0;
                 int count = 1; // to be used while looping
-                int nameLoc = 0;
 
                 // if the hostname is present in exit_host_data
                 // we have cached mounted host info.
@@ -6445,14 +6423,10 @@ public class NetFileServlet extends HttpServlet {
                         int maxsearchdir,String extension,String JSavail,String origdirname,String debugflag,String encrypt_util) 
     {
         
-        String textContent[] = new String[600];
-        String returnString = "";
         int j=0;
         
         new FileOption(logger).doLog((String)labels.get("func24")+filename);
            
-        String dirString = "";
-        String fContentType = "";
         File viewFile = new File(fullName);
 
         // Without an explicit extension, take what follows the first '.' of the filename
