@@ -298,7 +298,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			    hostList = value;
 			    StringTokenizer stk = new StringTokenizer(hostval,"^");
 			    int tokcount = stk.countTokens();
-			    String uice = "";
 			    for (int mlpcnt1 = 0;mlpcnt1 < tokcount;mlpcnt1++) {
 				String ice = stk.nextToken();
 				v.addElement(ice);
@@ -413,7 +412,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 		for (int i=0;i < tokcnt; i ++) {
 
 		    String ent = stk.nextToken();
-		    int validOpt = 1;
 		    StringBuffer sb4 = new StringBuffer();
 		    sb4.append(ent);
 
@@ -444,7 +442,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			continue;
 		    }
 		    
-		    int wb = 0;
 		    int wpst = ent.indexOf("|winpassword=");
 		    if (wpst < 0) {
 			hData = hData + ent + "^";
@@ -632,7 +629,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			    out.println((String)resb.get("host"));
 			    out.println("</font></font></td>");
 
-			    String ipd = "";
 			    out.println("<tr valign=baseline>");
 			    out.println("<td ALIGN=center>");
 			    out.println("<select name = 'machine' size=5>");
@@ -973,7 +969,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 
 			    out.println("<tr valign=baseline>");
 			    out.println("<td ALIGN=right>");
-			    String ip = "";
 			    out.println("<select name = 'machine' size=5>");
 			    for (int i = 0; i < v.size(); i++)
 			    {
@@ -1273,7 +1268,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 		    
 
 
-				String ipa = "";
 				out.println("<tr valign=baseline>");
 				out.println("<td ALIGN=center>");
 				out.println("<select name = 'machine' size=5>");
@@ -1442,13 +1436,10 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	String decodeddata = "";
 	String str = "";
 	String func = "";
-	String execResult = "";
         String appletOnly = "";
 
  
 	Hashtable ht = new Hashtable();
-	Hashtable rb = new Hashtable();
-	Hashtable ht1 = new Hashtable();
 	
         String requesturl = req.getQueryString();
  
@@ -1486,7 +1477,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	}
 	if (func.equals("initOptions"))	 
 	{
-	    String funcarg = "";
 	    if (appletOnly.equals("yes")) {
 
 		doInitOptions(req, res, appletOnly);
@@ -1540,21 +1530,12 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	String mailserver = "";
 	String smtp_server = "";
 	String imap_server = "";
-	int applet = 0;
-	int htmlVersion = 1;
 	int smtp_default = 0;
 	int imap_default = 0;
 
-	String ldapuser = "";
-	String ldappass = "";
-	String execi = "";
-	int reinit = 0;
 	int refresh = 0;
-	int reInit = 0;
-	int login = 0;
 	String domname = "";
 	String fromAddr = "";
-	int showopt = 0;
 
         String replyTo = "";
         String locale = "";
@@ -1576,7 +1557,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
         StringBuffer result = new StringBuffer(100);
         StringBuffer res5 = new StringBuffer(100);
         Session s = null;
-        String case2mailid = "";
 	String allowExe = "true";
 
 	SessionID sessid = new SessionID(hreq);
@@ -1882,7 +1862,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 				if (type.equals("WIN")) sbs.append("|winpassword=NULL");
 			    }
 			}
-			String sl = "|username=NULL|password=NULL|";
 			res5.append("name=").append(name); 
 			res5.append("|type=").append(type);
 			res5.append("|username=NULL").append("|password=NULL"); 
@@ -2065,7 +2044,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	    // store user name and password of each host for this session
 	    stktok = new StringTokenizer(hLis,"^");
 	    int tokcnt = stktok.countTokens();
-	    String hData1 = "";
 
 	    NetFileUserInfo nfui = new NetFileUserInfo(sid);
 	    nfui.get(sid);
@@ -2074,8 +2052,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 		String ent = stktok.nextToken();
 		String passw = "";
 		String user = "";
-		String hdata = "";
-		int macpstart = 0;
 		int tnt = hData.indexOf(ent);
 		if (tnt >= 0) {
 		    int z = ent.indexOf("*");
@@ -2088,8 +2064,6 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			hkey = ent;
 		    }
 		    passw = "";
-		    String host = "";
-		    String hostdet = "";
 		    String hdt = "";
 		    hdt = hData.substring((tnt-5),hData.indexOf("^",tnt)+1);
 		    int userct = -1;
