@@ -49,17 +49,17 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
 
 	Message originalMessage = null;
 
-	public int load(Controller controller, boolean aNnotherParam, boolean yetAnother) {
+	public int load(Controller controller, boolean canDisplayAllTypes, boolean addToCache) {
 		int sizeloaded = 0;
 		for (int i=0; i < messageParts.length; i++) {
 			// Without all types, loading stops after the first text/plain part. It returns 0 if
 			// there is none.
-			if (!aNnotherParam) {
+			if (!canDisplayAllTypes) {
 				if (messageParts[i].getMIMEType().equalsIgnoreCase("text/plain")) {
-					return sizeloaded += messageParts[i].load(controller, aNnotherParam, yetAnother);
+					return sizeloaded += messageParts[i].load(controller, canDisplayAllTypes, addToCache);
 				}
 			} else {
-				sizeloaded += messageParts[i].load(controller, aNnotherParam, yetAnother);
+				sizeloaded += messageParts[i].load(controller, canDisplayAllTypes, addToCache);
 			}
 		}
 
