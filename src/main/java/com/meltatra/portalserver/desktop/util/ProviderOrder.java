@@ -52,7 +52,7 @@ public class ProviderOrder {
     // TreeMap<Column, OrderElement>
     // TreeMap<Width, TreeMap<Column, OrderElement>>
 
-    Map dub = new HashMap();
+    Map byWidth = new HashMap();
 
     // The provider manager and the layout both come from the session's cached desktop user.
     ProviderManager providerManager =
@@ -100,22 +100,22 @@ public class ProviderOrder {
         case 4: column = new Integer(1); break;
       }
 
-      TreeMap dubTwo = null;
+      TreeMap byColumn = null;
       // Providers are bucketed by width, then by column. Within a column they are split into
       // movable and locked, then grouped by row.
-      if (!dub.containsKey(width)) {
-        dubTwo = new TreeMap();
-        dub.put(width, dubTwo);
+      if (!byWidth.containsKey(width)) {
+        byColumn = new TreeMap();
+        byWidth.put(width, byColumn);
       } else {
-        dubTwo = (TreeMap)dub.get(width);
+        byColumn = (TreeMap)byWidth.get(width);
       }
 
       OrderElement oe = null;
-      if (!dubTwo.containsKey(column)) {
+      if (!byColumn.containsKey(column)) {
         oe = new OrderElement();
-        dubTwo.put(column, oe);
+        byColumn.put(column, oe);
       } else {
-        oe = (OrderElement)dubTwo.get(column);
+        oe = (OrderElement)byColumn.get(column);
       }
 
       // OK, now to sort the details
@@ -144,15 +144,15 @@ public class ProviderOrder {
     }
 
     List newProviders = new ArrayList();
-    // dub is a HashMap, so width groups come out in its iteration order. Columns and rows are
+    // byWidth is a HashMap, so width groups come out in its iteration order. Columns and rows are
     // TreeMaps and come out ascending.
-    for (Iterator widthIt = dub.keySet().iterator(); widthIt.hasNext();) {
+    for (Iterator widthIt = byWidth.keySet().iterator(); widthIt.hasNext();) {
       Integer widthInt = (Integer) widthIt.next();
-      TreeMap dubTwo = (TreeMap) dub.get(widthInt);
+      TreeMap byColumn = (TreeMap) byWidth.get(widthInt);
       List columnProviders = new ArrayList();
-      for (Iterator columnIt = dubTwo.keySet().iterator(); columnIt.hasNext();) {
+      for (Iterator columnIt = byColumn.keySet().iterator(); columnIt.hasNext();) {
         Integer columnInt = (Integer) columnIt.next();
-        OrderElement oe = (OrderElement) dubTwo.get(columnInt);
+        OrderElement oe = (OrderElement) byColumn.get(columnInt);
         List providers = new ArrayList();
 
         // first, merge the movable members
