@@ -856,10 +856,10 @@ implements Translater
         boolean firstLine = true;
         boolean needIplanet = false;
         boolean needIplanetpath = false;
-        // gatewayHost is true when there is no gateway host. It picks "iplanet(" over
+        // noGatewayHost picks "iplanet(" over
         // "iplanetGateway(", the same empty-host test generateIplanetFunction uses to choose which
         // function it injects.
-        boolean gatewayHost = request.getGatewayHost().length() == 0 ? true : false;
+        boolean noGatewayHost = request.getGatewayHost().length() == 0 ? true : false;
         try {
             // the parser reports (line, offset, opcode[, length]) entries for every spot to rewrite
             for(Iterator it = jsl.iterator(); it.hasNext();) {
@@ -932,7 +932,7 @@ implements Translater
                     case 4:
                         delta -= offset;
                         needIplanet = true;
-                        sb.append(gatewayHost ? "iplanet(" : "iplanetGateway(");
+                        sb.append(noGatewayHost ? "iplanet(" : "iplanetGateway(");
                         line = line.substring(offset);
                         break;
 
