@@ -1168,7 +1168,7 @@ public class AuthD implements ProfileListener {
      * @return String
      ********************************************************************/
     String stripPort(String hostname) {
-        String port;
+        String host;
 
         // Expects "host[:port][/path]" with no scheme, because the first ":" is taken as the port
         // separator. "host:8080/login" becomes "host/login", and "host:8080" becomes "host".
@@ -1177,15 +1177,14 @@ public class AuthD implements ProfileListener {
             return hostname;
         }
 
-        // Despite its name, this holds the index of the first "/", which must come after the ":"
-        // for the splice below to drop only the port.
-        int lastSlash = hostname.indexOf("/");
-        if (lastSlash == -1) {
+        // The first "/" must come after the ":" for the splice below to drop only the port.
+        int firstSlash = hostname.indexOf("/");
+        if (firstSlash == -1) {
             return hostname.substring(0, index);
         }
 
-        port = hostname.substring(0, index);
-        hostname = port + hostname.substring(lastSlash, hostname.length());
+        host = hostname.substring(0, index);
+        hostname = host + hostname.substring(firstSlash, hostname.length());
         return hostname;
     }
 
