@@ -867,14 +867,13 @@ public class HTTPRetriever implements Retriever {
                     .parseInt(cl_string.substring(cl_string.indexOf((int) ':') + 1)
                             .trim());
             int c = 0, t = 0;
-            int BuF_SiZ = 2048;
-            byte b[] = new byte[BuF_SiZ];
+            byte b[] = new byte[defaultBufferSize];
 
             BufferedInputStream is = req.getContentStream();
 
-            while (t + BuF_SiZ < l) {
+            while (t + defaultBufferSize < l) {
                 // read as much as we can
-                c = is.read(b, 0, BuF_SiZ);
+                c = is.read(b, 0, defaultBufferSize);
                 if ((c == -1) && (t < l)) {
                     throw new EOFException();
                 }
