@@ -208,7 +208,7 @@ public class HTTPRetriever implements Retriever {
             int ct_len = 0;
             if ((header = rsp.getResponseHeader("content-length")) != null) {
                 ct_len = Integer.parseInt(header.substring(
-                        header.indexOf((int) ':') + 1).trim());
+                        header.indexOf(':') + 1).trim());
             } else {
                 ct_len = -1;
             }
@@ -388,7 +388,7 @@ public class HTTPRetriever implements Retriever {
             int ct_len;
             if ((header = rsp.getResponseHeader("content-length")) != null) {
                 ct_len = Integer.parseInt(header.substring(
-                        header.indexOf((int) ':') + 1).trim());
+                        header.indexOf(':') + 1).trim());
             } else {
                 ct_len = -1;
             }
@@ -864,7 +864,7 @@ public class HTTPRetriever implements Retriever {
         if ((cl_string = req.getRequestHeader("Content-length")) != null) {
             // this is the content length of what the web server expects from us
             int l = Integer
-                    .parseInt(cl_string.substring(cl_string.indexOf((int) ':') + 1)
+                    .parseInt(cl_string.substring(cl_string.indexOf(':') + 1)
                             .trim());
             int c = 0, t = 0;
             byte b[] = new byte[defaultBufferSize];
@@ -924,7 +924,7 @@ public class HTTPRetriever implements Retriever {
         if ((cl_string = req.getRequestHeader("Content-length")) != null) {
             // this is the content length of what the web server expects from us
             int l = Integer
-                    .parseInt(cl_string.substring(cl_string.indexOf((int) ':') + 1)
+                    .parseInt(cl_string.substring(cl_string.indexOf(':') + 1)
                             .trim());
 
             out.write(content);
