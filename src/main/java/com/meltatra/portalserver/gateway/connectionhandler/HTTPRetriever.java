@@ -457,7 +457,6 @@ public class HTTPRetriever implements Retriever {
         while (more) { // read one line at a time
             int c = in.read();
             if (c == -1) {
-                int f = 0;
                 throw new EOFException();
             }
             l.append((char) c);
@@ -520,12 +519,10 @@ public class HTTPRetriever implements Retriever {
         StringBuffer attributes = new StringBuffer();
         String path = null;
         String domain = null;
-        boolean ufhPresent = false;
         String attribute;
         int eq;
         String ta;
         String sa;
-        boolean isHostnameOnly = false;
         boolean useProxy = PropertiesProfile.getAppBoolean("UseHTTPProxy",
                 false);
 
