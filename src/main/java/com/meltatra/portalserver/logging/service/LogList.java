@@ -62,7 +62,6 @@ public class LogList implements LogOperation, ParseOutput {
 
 	LogService.getAttr( "iwtLogging-Location");
 
-	new Vector();
 	Vector list1 = new Vector();
 	Vector list2 = new Vector();
 	Vector list = LogService.getLogList();
@@ -94,12 +93,9 @@ public class LogList implements LogOperation, ParseOutput {
 
     // exact name first, then the other names ordered by the number after '-'
     private Vector sorting(Vector list){
-       int M=1;
        int N=list.size();
        String[] names = new String[N];
        String[] sorted = new String[N];
-       int seq = 0;
-       int dynamic = 0;
        int z = 0, w = 0;
        int flag = 0;
        String labels=new String("");
