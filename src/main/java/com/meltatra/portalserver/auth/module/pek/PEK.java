@@ -59,7 +59,5 @@ public class PEK extends Login {
         if (hasInitialized == false) {
             initialize();
         }
-
-        int userType = 0;
     }
 }

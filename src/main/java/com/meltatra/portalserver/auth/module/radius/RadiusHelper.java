@@ -109,7 +109,6 @@ public class RadiusHelper
         // leave it at 1000. Only a final answer (0, 2 or -1) ends the loop early.
         int status = 1000;
         String buf = "";
-        String promptText = "";
         int i = MAXLOOP;
         do {
             try {

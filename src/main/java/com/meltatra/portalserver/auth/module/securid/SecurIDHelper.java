@@ -612,7 +612,6 @@ public class SecurIDHelper  {
 
     public int newPINAnswer(String newPin, Debug d, ResourceBundle rb) {
 
-	int result = 1000;
 	// Only one line is read with no loop, and any reply not listed below leaves -1.
 	int returnCode=-1;
 	
