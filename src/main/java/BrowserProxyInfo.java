@@ -225,8 +225,6 @@ public class BrowserProxyInfo
 		InputStream dataContent = null;
 		String prsFile = "FAILED";
 		String station = "No";
-		int statusCodeInt = 0;
-		String headerResp = null;
 		
 		if (pFile.trim().startsWith("file:") ) {
 			pFile = checkFileURL(pFile);
@@ -351,8 +349,6 @@ public class BrowserProxyInfo
 
 		t2 = t2+"&ClientIPAddr="+clientIPAddr;
 		String POST = "&PacFileBody=" + station;
-		String cookieResponse = null;
-		URL servlet = null;
 		try {
 			BufferedReader br = null;
 			InputStream is = null;
