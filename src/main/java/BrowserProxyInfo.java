@@ -224,7 +224,7 @@ public class BrowserProxyInfo
 	public static String parsePACFile(String pFile) {
 		InputStream dataContent = null;
 		String prsFile = "FAILED";
-		String station = "No";
+		String pacBody = "No";
 		
 		if (pFile.trim().startsWith("file:") ) {
 			pFile = checkFileURL(pFile);
@@ -326,10 +326,10 @@ public class BrowserProxyInfo
 				e.printStackTrace();
 			}
 			// If reading failed, respContent is null and this throws. The outer catch then leaves
-			// station as "No", which is posted as the body.
-			station = new String(respContent);
+			// pacBody as "No", which is posted as the body.
+			pacBody = new String(respContent);
 			// URL-encoding keeps the script text intact inside the form-style POST body.
-			station = URLEncoder.encode(station);
+			pacBody = URLEncoder.encode(pacBody);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -348,7 +348,7 @@ public class BrowserProxyInfo
 		}
 
 		t2 = t2+"&ClientIPAddr="+clientIPAddr;
-		String POST = "&PacFileBody=" + station;
+		String POST = "&PacFileBody=" + pacBody;
 		try {
 			BufferedReader br = null;
 			InputStream is = null;
