@@ -147,7 +147,6 @@ public class FileLogHandler extends LogHandler {
         final String fullName = new StringBuffer().append(location).append(
                 log_name).toString();
         int total = 0;
-        int numread = 0;
 
         BufferedReader store = new BufferedReader(new InputStreamReader(
                 new FileInputStream(fullName), "UTF-8"));
@@ -260,7 +259,6 @@ public class FileLogHandler extends LogHandler {
 
     private boolean query_search(String line, String query) {
         int offset = 0;
-        int index = 0;
         String typedId = "";
         String value = "";
         String type = "";
