@@ -106,7 +106,6 @@ class FrontProvider extends com.meltatra.portalserver.desktop.DesktopProvider {
 	// timed-out, fall back to the cached content or a no-content message.
 	for (Iterator it = callers.keySet().iterator(); it.hasNext(); ) {
 	    StringBuffer pbBuff = new StringBuffer();
-	    StringBuffer titleBuff = new StringBuffer();
 	    StringBuffer contentBuf = null;
 	    String pf = (String)it.next();
 	    ProviderCaller pcaller = (ProviderCaller)callers.get(pf);

@@ -45,7 +45,6 @@ public class ResourceHandler {
     public String getResource(String provider, String attr, String deflt) {
         if (bundle == null) return deflt;
 
-        String value = null;
         // For example, provider "mail" and attr "title" look up "mail-title".
         String propertyName = provider + "-" + attr;
         try {
