@@ -724,7 +724,6 @@ public class ProfileInstance implements PrivateProfileEntity {
             // An ordered attribute keeps values in insertion order, so the placeholder added below
             // is sent ahead of the real values.
             BasicAttribute battr = new BasicAttribute(attrName, true);
-            boolean validateEmail = false;
             boolean p = ProfileService.isProtected(attrName);
 
             // Unqualified names containing "-" get RESERVED_VALUE as their first value. The
