@@ -184,7 +184,6 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 	    return;
 	}
 	
-	byte[] reqBuf = null; 
 	
     if(serverPort == -1) {
 		System.out.println("FTP RWGroupCrypt");

@@ -37,7 +37,6 @@ public class SessionKeepAlive implements Runnable {
     }
 
     public void run() {
-	long current = 0L;
 	NetletGroup group = null;
 	Session session = null;
         // Groups active within about two sweeps are refreshed, e.g. 2*18,000 + 5 = 36,005 ms.
