@@ -21,20 +21,20 @@ public class SessionRequest extends SessionCipherMsg {
     /**
      * sessionID stays null until readMsg or a setter fills it.
      */
-    public SessionRequest (RC5Cipher rft) {
-        super(rft);
+    public SessionRequest (RC5Cipher rc5c) {
+        super(rc5c);
     }
 
     /* Construct a SessionCipherMsg using id as the session ID */
-    public SessionRequest (String id, RC5Cipher rft) {
+    public SessionRequest (String id, RC5Cipher rc5c) {
         // getBytes and new String both use the platform default charset, so the round trip depends
         // on both ends sharing it.
-        super(id.getBytes(), id.getBytes().length, rft);
+        super(id.getBytes(), id.getBytes().length, rc5c);
         this.sessionID = new String(id);
     }
 
-    public SessionRequest (byte data[], int len, RC5Cipher rft) {
-        super(data, len, rft);
+    public SessionRequest (byte data[], int len, RC5Cipher rc5c) {
+        super(data, len, rc5c);
         // sessId is the byte form filled in by the superclass constructor.
         this.sessionID = new String(sessId);
     }
