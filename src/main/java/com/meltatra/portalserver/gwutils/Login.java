@@ -110,8 +110,7 @@ public class Login {
                 StringTokenizer secondST =
                         new StringTokenizer(cookieST.nextToken(), "=");
                 secondST.nextToken(); // skip the cookie name
-                String secondsecondtempString = secondST.nextToken();
-                String sidString = secondsecondtempString;
+                String sidString = secondST.nextToken();
                 sid = new SessionID(sidString);
 
             } else {

@@ -114,8 +114,7 @@ public class Login2 {
                 StringTokenizer secondST =
                         new StringTokenizer(cookieST.nextToken(), "=");
                 secondST.nextToken(); // skip the cookie name
-                String secondsecondtempString = secondST.nextToken();
-                String sidString = secondsecondtempString;
+                String sidString = secondST.nextToken();
                 sid = new SessionID(sidString);
 
             } else {
