@@ -34,10 +34,10 @@ public class MD5 implements Cloneable {
     private MD5(MD5 md5) {
         this();
         try {
-            state = (int[]) md5.state.clone();
-            transformBuffer = (int[]) md5.transformBuffer.clone();
-            buffer = (byte[]) md5.buffer.clone();
-            digestBits = (byte[]) md5.digestBits.clone();
+            state = md5.state.clone();
+            transformBuffer = md5.transformBuffer.clone();
+            buffer = md5.buffer.clone();
+            digestBits = md5.digestBits.clone();
             count = md5.count;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -83,10 +83,10 @@ public class MD5 implements Cloneable {
             try {
                 md5 = (MD5) super.clone();
                 // Arrays are cloned so later updates to either object leave the other unchanged.
-                md5.state = (int[]) state.clone();
-                md5.transformBuffer = (int[]) transformBuffer.clone();
-                md5.buffer = (byte[]) buffer.clone();
-                md5.digestBits = (byte[]) digestBits.clone();
+                md5.state = state.clone();
+                md5.transformBuffer = transformBuffer.clone();
+                md5.buffer = buffer.clone();
+                md5.digestBits = digestBits.clone();
                 md5.count = count;
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
