@@ -103,10 +103,10 @@ public class MD5 implements Cloneable {
      */
     public final byte[] engineDigest() {
         finish();
-        byte digest[] = new byte[16];
+        byte digest[] = new byte[MD5_LENGTH];
         // init() then starts a fresh message, so a second call with no updates in between yields
         // the digest of empty input.
-        System.arraycopy(digestBits, 0, digest, 0, 16);
+        System.arraycopy(digestBits, 0, digest, 0, MD5_LENGTH);
         init();
         return digest;
     }
@@ -120,22 +120,22 @@ public class MD5 implements Cloneable {
         // finish() runs before the size checks, so if a check throws, the padded state remains and
         // engineReset() is needed before reuse.
         finish();
-        if (length < 16)
+        if (length < MD5_LENGTH)
             throw new DigestException("partial digests not returned");
-        if (output.length - offset < 16)
+        if (output.length - offset < MD5_LENGTH)
             throw new DigestException(
                     "insufficient space in the output buffer to store the digest");
         System
-                .arraycopy(digestBits, 0, output, offset, 16);
+                .arraycopy(digestBits, 0, output, offset, MD5_LENGTH);
         init();
-        return 16;
+        return MD5_LENGTH;
     }
 
     /**
      * Returns the length of the MD5 digest in bytes.
      */
     public final int engineGetDigestLength() {
-        return 16;
+        return MD5_LENGTH;
     }
 
     /**
@@ -225,7 +225,7 @@ public class MD5 implements Cloneable {
         state = new int[4];
         transformBuffer = new int[16];
         buffer = new byte[64];
-        digestBits = new byte[16];
+        digestBits = new byte[MD5_LENGTH];
         count = 0L;
         state[0] = 0x67452301;
         state[1] = 0xefcdab89;
