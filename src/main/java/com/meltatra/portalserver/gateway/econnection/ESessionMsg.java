@@ -22,7 +22,7 @@ public class ESessionMsg {
     }
 
     public ESessionMsg(byte[] version) {
-        data = (byte[]) version.clone();
+        data = version.clone();
     }
 
     public byte[] getData() {

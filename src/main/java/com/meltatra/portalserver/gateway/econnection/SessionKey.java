@@ -24,7 +24,7 @@ public class SessionKey {
     }
 
     public SessionKey(byte[] key) {
-        this.key = (byte[]) key.clone();
+        this.key = key.clone();
     }
 
     /**
