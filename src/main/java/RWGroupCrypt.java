@@ -307,8 +307,8 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 		try {
 		    if (w != null) w.stop();
 
-		    ((Thread) t).stop();
-		    ((Thread) t).join();
+		    t.stop();
+		    t.join();
 		} catch (InterruptedException e) {
 		}
 	    }
@@ -321,8 +321,8 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 		try {
 		    if (w != null) w.stop();
 
-		    ((Thread) t).stop();
-		    ((Thread) t).join();
+		    t.stop();
+		    t.join();
 		} catch (InterruptedException e) {
 		}
 	    }
