@@ -145,7 +145,7 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
 	}
 
 	// send current protocol version to server
-	ESessionMsg esmsg = new ESessionMsg("RP1.0".getBytes());
+	ESessionMsg esmsg = new ESessionMsg(NETLET_VERSION.getBytes());
 	try {
 	    if (esmsg.writeMsg(new DataOutputStream(out_s.getOutputStream())) != 0) {
 		earlyExit();
@@ -278,7 +278,7 @@ class RWGroupCrypt extends ReaderWriterLock implements KeyConstants {
     	int retval = 0;
 
 	    // Create encryptor engine with sessid-fixed session key
-    	sess_rc5c = new RC5Cipher("RC5", new SessionKey("SN1.0SN1.0SN1.0S".getBytes()));
+    	sess_rc5c = new RC5Cipher("RC5", new SessionKey(SESSION_ID_KEY.getBytes()));
 
     	SessionCipherMsg ssmsg = new SessionCipherMsg(sessId, sessSize, sess_rc5c);
 
