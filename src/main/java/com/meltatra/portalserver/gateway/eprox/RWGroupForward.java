@@ -81,7 +81,7 @@ implements KeyConstants {
         try {
             DataOutputStream to;
             to = new DataOutputStream(toNP.getOutputStream());
-            tempObj = new ESessionMsg("RP1.0".getBytes());
+            tempObj = new ESessionMsg(NETLET_VERSION.getBytes());
             if (((ESessionMsg) tempObj).writeMsg(to) != 0) {
                 cleanup();
                 return;
@@ -156,7 +156,7 @@ implements KeyConstants {
         int retVal = 0;
         RC5Cipher rc5c = null;
         
-        SessionKey testKey = new SessionKey("SN1.0SN1.0SN1.0S".getBytes());
+        SessionKey testKey = new SessionKey(SESSION_ID_KEY.getBytes());
         rc5c = new RC5Cipher("RC5", testKey);
         tempObj = new SessionCipherMsg(sessionId,
                 length,
