@@ -60,8 +60,7 @@ implements SSLCertificateApprovalCallback {
                 int reason = ((ValidityItem)enum1.nextElement()).getReason();
                 GWDebug.debug.message("ServerCertApprovalCallback: " +
                     "reason " + reason);
-                // -12276: certificate host name does not match
-                if (reason == -12276) {
+                if (reason == ValidityStatus.BAD_CERT_DOMAIN) {
                     String subjectDN = serverCert.getSubjectDN().getName();
                     StringTokenizer st = new StringTokenizer(subjectDN, ",");
                     String currToken = null;
