@@ -330,7 +330,7 @@ public class LogService implements RequestHandler, ProfileListener {
 			String loginId = session.getClientID();
 			logattrs.put(DOMAIN, userDomain);
 			logattrs.put(LOGINID, loginId);
-			logattrs.put(SESSION, (Session) session);
+			logattrs.put(SESSION, session);
 			logattrs.put(WRITEPRIV, writePriv);
 			logattrs.put(CREATEPRIV, createPriv);
 			logattrs.put(DELETEPRIV, deletePriv);
