@@ -365,7 +365,7 @@ public class DesktopServlet extends HttpServlet {
             String clientType = Session.getSession(SID).getClientType();
             Client client = Client.getInstance(clientType);
             isHostHeaderIgnored = new Boolean(client.getProperty("ignoreHostHeader"));
-            ignoreHostHeader = ((Boolean) isHostHeaderIgnored).booleanValue();
+            ignoreHostHeader = isHostHeaderIgnored.booleanValue();
         } catch (SessionException se) {
             if (debug.warningEnabled()) {
                 debug.warning("DesktopServlet.getRequestServer(): unable to " + "read clientType from session for SID = " + SID, se);
