@@ -1033,7 +1033,7 @@ public class AuthD implements ProfileListener {
             Enumeration e = hash.keys();
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();
-                Object value = (Object) hash.get(key);
+                Object value = hash.get(key);
                 debug.message("printHash Key is : " + key + " &  value is :" + value);
                 if (value instanceof String[]) {
                     String[] keyarray = (String[]) value;
