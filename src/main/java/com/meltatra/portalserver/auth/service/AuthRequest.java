@@ -30,8 +30,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -144,7 +142,7 @@ public class AuthRequest {
 		}
 
 		if ((client == null) || (client.equals("")))
-			client = ((ServletRequest) getRequest()).getRemoteAddr();
+			client = getRequest().getRemoteAddr();
 
 		String pi = getRequest().getPathInfo();
 		if ((pi != null) && (pi.indexOf("wtadmin") > -1)) {
@@ -166,7 +164,7 @@ public class AuthRequest {
 			}
 
 			if (gw.equals("default")) {
-				if (isIpAddress(((ServletRequest) getRequest()).getServerName())) {
+				if (isIpAddress(getRequest().getServerName())) {
 					setCookieDomain = false;
 				}
 			}
@@ -283,7 +281,7 @@ public class AuthRequest {
 			f.close();
 
 			ServletOutputStream servletOutputStream = null;
-			servletOutputStream = ((ServletResponse) getResponse()).getOutputStream();
+			servletOutputStream = getResponse().getOutputStream();
 
 			servletOutputStream.println(stringWriter.toString());
 			servletOutputStream.close();
@@ -767,7 +765,7 @@ public class AuthRequest {
 	}
 
 	public PrintWriter getPrintWriter() throws IOException {
-		OutputStreamWriter ps = new OutputStreamWriter(((ServletResponse) getResponse()).getOutputStream(),
+		OutputStreamWriter ps = new OutputStreamWriter(getResponse().getOutputStream(),
 				charset);
 
 		return (new PrintWriter(new BufferedWriter(ps)));
@@ -811,7 +809,7 @@ public class AuthRequest {
 		int port = 0;
 		StringBuffer portStr = new StringBuffer();
 		String server = null;
-		String scheme = ((ServletRequest) request).getScheme();
+		String scheme = request.getScheme();
 
 		url.append(scheme);
 		url.append("://");
@@ -823,20 +821,20 @@ public class AuthRequest {
 		}
 
 		if (server == null) {
-			url.append(((ServletRequest) request).getServerName());
-			port = ((ServletRequest) request).getServerPort();
+			url.append(request.getServerName());
+			port = request.getServerPort();
 
 			if (((scheme.equals("http")) && (port != 80)) || ((scheme.equals("https")) && (port != 443))) {
 				url.append(':');
-				url.append(((ServletRequest) request).getServerPort());
+				url.append(request.getServerPort());
 			}
 
 		} else {
 			if (!(server.indexOf(':') > 0)) {
-				port = ((ServletRequest) request).getServerPort();
+				port = request.getServerPort();
 				if (((scheme.equals("http")) && (port != 80)) || ((scheme.equals("https")) && (port != 443))) {
 					portStr.append(":");
-					portStr.append(((ServletRequest) request).getServerPort());
+					portStr.append(request.getServerPort());
 				}
 				server = new StringBuffer().append(server).append(portStr.toString()).toString();
 			}
