@@ -1993,10 +1993,10 @@ public class ProfileService implements RequestHandler {
         }
 
         switch (request.getMethodID()) {
-        case 10:
+        case ProfileRequest.AddProfileListener:
             pfResponse = addProfileListener(request);
             break;
-        case 2:
+        case ProfileRequest.DelProfile:
             pfResponse = delProfile(request, syncServerCall);
             if (!syncServerCall
                     && pfResponse.getException() == null
@@ -2014,16 +2014,16 @@ public class ProfileService implements RequestHandler {
                 }
             }
             break;
-        case 9:
+        case ProfileRequest.GetChildRoles:
             pfResponse = getChildRoles(request);
             break;
-        case 4:
+        case ProfileRequest.GetParent:
             pfResponse = getParent(request);
             break;
-        case 0:
+        case ProfileRequest.GetProfile:
             pfResponse = getProfile(request);
             break;
-        case 1:
+        case ProfileRequest.SetProfile:
             if (psDebug.debugEnabled()) {
                 psDebug
                         .message("processProfileRequest.SyncServerCall = "
@@ -2072,10 +2072,10 @@ public class ProfileService implements RequestHandler {
                 pfResponse.setException(e.getMessage());
             }
             break;
-        case 5:
+        case ProfileRequest.GetUsers:
             pfResponse = getUsers(request);
             break;
-        case 13:
+        case ProfileRequest.IsProfileExists:
             pfResponse = isProfileExists(request);
             break;
         default:
