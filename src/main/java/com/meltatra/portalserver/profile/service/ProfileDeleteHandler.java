@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.profile.service;
 
+import com.meltatra.portalserver.profile.share.ProfileRequest;
 import com.meltatra.portalserver.profile.share.ProfileResponse;
 
 import java.net.MalformedURLException;
@@ -61,7 +62,7 @@ extends java.lang.Thread {
 
 	    	// A new response is made for each destination because the session ID differs between
 	    	// them.
-	    	sendBackResponse = new ProfileResponse("111", 12, null, null, null);
+	    	sendBackResponse = new ProfileResponse(ProfileService.NOTIFICATIONID, ProfileRequest.Notification, null, null, null);
 
 	    	sendBackResponse.setNotificationFlag(true);
 

@@ -167,7 +167,7 @@ public class ProfileService implements RequestHandler {
                 if (dest != null) {
 
                     ProfileResponse pfResponse = new ProfileResponse(
-                            NOTIFICATIONID, 12, null, null, null);
+                            NOTIFICATIONID, ProfileRequest.Notification, null, null, null);
                     pfResponse.setNotificationFlag(true);
                     pfResponse.setProfileName(profileName);
                     pfResponse.setSessionID(dest.getSessionID());
