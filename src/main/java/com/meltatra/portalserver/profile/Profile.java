@@ -223,7 +223,7 @@ public class Profile {
             pa.setName(name);
             attList.clear();
             attList.add(pa);
-            preq = new ProfileRequest(0,
+            preq = new ProfileRequest(ProfileRequest.GetProfile,
                     getProfileName(), attList, null, null);
             preq.setProfileType(profileType);
             pres = ProfileUtils.getProfileResponse(sess, preq);
@@ -330,7 +330,7 @@ public class Profile {
             pa.setName(name);
             attList.clear();
             attList.add(pa);
-            preq = new ProfileRequest(0,
+            preq = new ProfileRequest(ProfileRequest.GetProfile,
                     getProfileName(), attList, null, null);
             preq.setProfileType(profileType);
             pres = ProfileUtils.getProfileResponse(sess, preq);
@@ -367,7 +367,7 @@ public class Profile {
         priv.setName(name);
         privList.clear();
         privList.add(priv);
-        preq = new ProfileRequest(0, getProfileName(),
+        preq = new ProfileRequest(ProfileRequest.GetProfile, getProfileName(),
                 null, privList, null);
         preq.setProfileType(profileType);
         try {
@@ -450,7 +450,7 @@ public class Profile {
             priv.setName(name);
             privList.clear();
             privList.add(priv);
-            preq = new ProfileRequest(0,
+            preq = new ProfileRequest(ProfileRequest.GetProfile,
                     getProfileName(), null, privList, null);
             preq.setProfileType(profileType);
             pres = ProfileUtils.getProfileResponse(sess, preq);
@@ -481,7 +481,7 @@ public class Profile {
             pp.setName(name);
             privList.clear();
             privList.add(pp);
-            preq = new ProfileRequest(0,
+            preq = new ProfileRequest(ProfileRequest.GetProfile,
                     getProfileName(), null, privList, null);
             preq.setProfileType(profileType);
             pres = ProfileUtils.getProfileResponse(sess, preq);
@@ -711,7 +711,7 @@ public class Profile {
             int profileType) {
         ProfileResponse pres;
         try {
-            ProfileRequest preq = new ProfileRequest(13,
+            ProfileRequest preq = new ProfileRequest(ProfileRequest.IsProfileExists,
                     profileName, null, null, null);
             preq.setProfileType(profileType);
             pres = ProfileUtils.getRawProfileResponse(sess, preq);
@@ -779,7 +779,7 @@ public class Profile {
             // All uncached names go out in one request. Wildcards are recorded as cached queries
             // only if something came back. An answer with no attributes throws 108, while a
             // partial answer is cached without error.
-            preq = new ProfileRequest(0,
+            preq = new ProfileRequest(ProfileRequest.GetProfile,
                     getProfileName(), attList, null, null);
             preq.setProfileType(profileType);
             pres = ProfileUtils.getProfileResponse(sess, preq);
@@ -833,7 +833,7 @@ public class Profile {
         }
         // all uncached privilege are loaded in one request
         if (privList.size() != 0) {
-            preq = new ProfileRequest(0,
+            preq = new ProfileRequest(ProfileRequest.GetProfile,
                     getProfileName(), null, privList, null);
             preq.setProfileType(profileType);
             pres = ProfileUtils.getProfileResponse(sess, preq);
@@ -1112,7 +1112,7 @@ public class Profile {
         // Nothing is sent when there are no pending changes, unless a create is pending.
         if (attribs.size() != 0 || privs.size() != 0 || createFlag) {
 
-            preq = new ProfileRequest(1,
+            preq = new ProfileRequest(ProfileRequest.SetProfile,
                     getProfileName(), attribs, privs, null);
             preq.setProfileType(profileType);
             preq.setForceFlag(force);

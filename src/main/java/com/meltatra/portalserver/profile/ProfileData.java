@@ -75,7 +75,7 @@ public class ProfileData
 	ProfileRequest req; 
 	req = new ProfileRequest();
 	// method 10: add a listener for this profile
-	req.setMethodID(10);
+	req.setMethodID(ProfileRequest.AddProfileListener);
 	req.setProfileName(profileName);
 	try
 	{

@@ -177,7 +177,7 @@ public final class ProfileManager
 	if( (domainListLastRefresh + 
 		domainListRefreshInterval) < currMillis ) {
 
-	    ProfileRequest preq = new ProfileRequest(9,
+	    ProfileRequest preq = new ProfileRequest(ProfileRequest.GetChildRoles,
 				  "/",null,null,null);
     	    ProfileResponse pres = ProfileUtils.getProfileResponse(session,preq);
 	    // An empty result gives error 119 and leaves the previous list and timestamp untouched.
@@ -329,7 +329,7 @@ public final class ProfileManager
 
 		// Method 2 removes the profile. The response is not inspected, and server errors surface
 		// as ProfileException from getProfileResponse.
-		ProfileRequest preq = new ProfileRequest(2,
+		ProfileRequest preq = new ProfileRequest(ProfileRequest.DelProfile,
 			      profileName,null,null,null);
 	preq.setProfileType( profileType);
 		ProfileUtils.getProfileResponse(sess,preq); 
@@ -386,7 +386,7 @@ public final class ProfileManager
         pattr.setValue( vals.elements() );
         vals.clear();
         vals.add(pattr);
-        ProfileRequest preq = new ProfileRequest(0, 
+        ProfileRequest preq = new ProfileRequest(ProfileRequest.GetProfile, 
                 searchBase, vals, null, null);
         preq.setSearchFlag(true);
         // role, user and domain profile types

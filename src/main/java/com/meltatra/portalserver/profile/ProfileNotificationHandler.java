@@ -40,7 +40,7 @@ public class ProfileNotificationHandler implements NotificationHandler
 	if ( reloadClientCache ) {
 	    try {
 		System.out.println("pname:"+pname);
-		ProfileRequest myreq = new ProfileRequest (0,
+		ProfileRequest myreq = new ProfileRequest (ProfileRequest.GetProfile,
 				 pname, pres.attribs, pres.privs, null);
 		myreq.setProfileType(
 		    ((Profile)((Vector) Profile.profileTable.get(pname)).elementAt(0)).getProfileType());

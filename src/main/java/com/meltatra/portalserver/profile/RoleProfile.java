@@ -13,7 +13,7 @@ public class RoleProfile extends ProfileAdmin {
      * Never returns null: an empty reply yields an empty enumeration.
      */
     public Enumeration getChildren() throws ProfileException {
-        preq = new ProfileRequest(9, getProfileName(),
+        preq = new ProfileRequest(ProfileRequest.GetChildRoles, getProfileName(),
             null, null, null);
         pres = ProfileUtils.getProfileResponse(sess, preq);
 
@@ -31,7 +31,7 @@ public class RoleProfile extends ProfileAdmin {
      * null.
      */
     public String getParent() throws ProfileException {
-        preq = new ProfileRequest(4, getProfileName(),
+        preq = new ProfileRequest(ProfileRequest.GetParent, getProfileName(),
             null, null, null);
         pres = ProfileUtils.getProfileResponse(sess, preq);
 
@@ -58,7 +58,7 @@ public class RoleProfile extends ProfileAdmin {
      * value makes parseInt throw NumberFormatException. An empty reply counts as 0.
      */
     public int getUserCount(String wildchar) throws ProfileException {
-        preq = new ProfileRequest(5, getProfileName(),
+        preq = new ProfileRequest(ProfileRequest.GetUsers, getProfileName(),
             null, null, null);
         preq.setWildchar(wildchar);
         preq.setUserCountFlag(true);
@@ -85,7 +85,7 @@ public class RoleProfile extends ProfileAdmin {
      * empty reply gives an empty enumeration.
      */
     public Enumeration getUsers(String wildchar) throws ProfileException {
-        preq = new ProfileRequest(5, getProfileName(),
+        preq = new ProfileRequest(ProfileRequest.GetUsers, getProfileName(),
             null,null,null);
 
         preq.setWildchar(wildchar);

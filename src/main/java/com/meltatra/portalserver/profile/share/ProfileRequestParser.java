@@ -70,13 +70,13 @@ class ProfileRequestParser extends XMLParser {
                     // gives 9.
                     case 1:
                         if (profileRequest != null)
-                            profileRequest.setMethodID(0);
+                            profileRequest.setMethodID(ProfileRequest.GetProfile);
                         parseXMLElements((Element)thisNode);
                         break;
 
                     case 2:
                         if (profileRequest != null)
-                            profileRequest.setMethodID(1);
+                            profileRequest.setMethodID(ProfileRequest.SetProfile);
                         parseXMLElements((Element)thisNode);
                         break;
 
@@ -84,19 +84,19 @@ class ProfileRequestParser extends XMLParser {
                     // read.
                     case 3:
                         if (profileRequest != null)
-                            profileRequest.setMethodID(2);
+                            profileRequest.setMethodID(ProfileRequest.DelProfile);
                         break;
 
                     case 7:
                         if (profileRequest != null) {
-                            profileRequest.setMethodID(13);
+                            profileRequest.setMethodID(ProfileRequest.IsProfileExists);
                         }
                         parseXMLElements((Element)thisNode);
                         break;
 
                     case 8:
                         if (profileRequest != null) {
-                            profileRequest.setMethodID(9);
+                            profileRequest.setMethodID(ProfileRequest.GetChildRoles);
                             parseXMLElements((Element)thisNode);
                         }
                         parseXMLElements((Element)thisNode);
@@ -104,7 +104,7 @@ class ProfileRequestParser extends XMLParser {
 
                     case 9:
                         if (profileRequest != null) {
-                            profileRequest.setMethodID(3);
+                            profileRequest.setMethodID(ProfileRequest.SetParent);
                             profileRequest.setProfileName(thisNode.getNodeValue());
                         }
                         parseXMLElements((Element)thisNode);
@@ -112,14 +112,14 @@ class ProfileRequestParser extends XMLParser {
 
                     case 10:
                         if (profileRequest != null) {
-                            profileRequest.setMethodID(4);
+                            profileRequest.setMethodID(ProfileRequest.GetParent);
                         }
                         parseXMLElements((Element)thisNode);
                         break;
 
                     case 11:
                         if (profileRequest != null) {
-                            profileRequest.setMethodID(5);
+                            profileRequest.setMethodID(ProfileRequest.GetUsers);
                             parseXMLElements((Element)thisNode);
                         }
                         parseXMLElements((Element)thisNode);
@@ -144,13 +144,13 @@ class ProfileRequestParser extends XMLParser {
 
                     case 56:
                         if (profileRequest != null)
-                            profileRequest.setMethodID(10);
+                            profileRequest.setMethodID(ProfileRequest.AddProfileListener);
                         parseXMLElements((Element)thisNode);
                         break;
 
                     case 57:
                         if (profileRequest != null)
-                            profileRequest.setMethodID(11);
+                            profileRequest.setMethodID(ProfileRequest.RemoveProfileListener);
                         parseXMLElements((Element)thisNode);
                         break;
 
