@@ -56,11 +56,11 @@ class ProfileRequestParser extends XMLParser {
                 ProfileDTDToken.findToken(nodeName)) != -1) {
                 switch (node_type) {
 
-                    // The request exists only once this element has been seen. Cases 12 to 15 and
-                    // 43 reach code that writes profileRequest without a null check, so this
-                    // element must come first in document order. A second one replaces the request
-                    // built so far.
-                    case 0:
+                    // The request exists only once this element has been seen. The PROFILE,
+                    // PRIV, ATT, EXCEPTION and DATA cases reach code that writes profileRequest
+                    // without a null check, so this element must come first in document order. A
+                    // second one replaces the request built so far.
+                    case ProfileDTDToken.PROFILESERVICE:
                         profileRequest = new ProfileRequest();
                         parseXMLElements((Element)thisNode);
                         break;
@@ -68,13 +68,13 @@ class ProfileRequestParser extends XMLParser {
                     // A later method element overwrites the id, so the last one in document order
                     // wins. Method ids do not track token numbers: token 7 gives 13 and token 8
                     // gives 9.
-                    case 1:
+                    case ProfileDTDToken.GETPROFILE:
                         if (profileRequest != null)
                             profileRequest.setMethodID(ProfileRequest.GetProfile);
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 2:
+                    case ProfileDTDToken.SETPROFILE:
                         if (profileRequest != null)
                             profileRequest.setMethodID(ProfileRequest.SetProfile);
                         parseXMLElements((Element)thisNode);
@@ -82,19 +82,19 @@ class ProfileRequestParser extends XMLParser {
 
                     // Only the method id is set here. The XML attributes of this element are not
                     // read.
-                    case 3:
+                    case ProfileDTDToken.DELPROFILE:
                         if (profileRequest != null)
                             profileRequest.setMethodID(ProfileRequest.DelProfile);
                         break;
 
-                    case 7:
+                    case ProfileDTDToken.ISPROFILEEXISTS:
                         if (profileRequest != null) {
                             profileRequest.setMethodID(ProfileRequest.IsProfileExists);
                         }
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 8:
+                    case ProfileDTDToken.GETCHILDROLES:
                         if (profileRequest != null) {
                             profileRequest.setMethodID(ProfileRequest.GetChildRoles);
                             parseXMLElements((Element)thisNode);
@@ -102,7 +102,7 @@ class ProfileRequestParser extends XMLParser {
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 9:
+                    case ProfileDTDToken.SETPARENT:
                         if (profileRequest != null) {
                             profileRequest.setMethodID(ProfileRequest.SetParent);
                             profileRequest.setProfileName(thisNode.getNodeValue());
@@ -110,14 +110,14 @@ class ProfileRequestParser extends XMLParser {
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 10:
+                    case ProfileDTDToken.GETPARENT:
                         if (profileRequest != null) {
                             profileRequest.setMethodID(ProfileRequest.GetParent);
                         }
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 11:
+                    case ProfileDTDToken.GETUSERS:
                         if (profileRequest != null) {
                             profileRequest.setMethodID(ProfileRequest.GetUsers);
                             parseXMLElements((Element)thisNode);
@@ -125,30 +125,30 @@ class ProfileRequestParser extends XMLParser {
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 12:
+                    case ProfileDTDToken.PROFILE:
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 13:
+                    case ProfileDTDToken.PRIV:
                         parseXMLPrivilege(thisNode);
                         break;
 
-                    case 14:
+                    case ProfileDTDToken.ATT:
                         parseXMLAttribute(thisNode);
                         break;
 
-                    case 15:
-                    case 43:
+                    case ProfileDTDToken.EXCEPTION:
+                    case ProfileDTDToken.DATA:
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 56:
+                    case ProfileDTDToken.ADDPROFILELISTENER:
                         if (profileRequest != null)
                             profileRequest.setMethodID(ProfileRequest.AddProfileListener);
                         parseXMLElements((Element)thisNode);
                         break;
 
-                    case 57:
+                    case ProfileDTDToken.REMOVEPROFILELISTENER:
                         if (profileRequest != null)
                             profileRequest.setMethodID(ProfileRequest.RemoveProfileListener);
                         parseXMLElements((Element)thisNode);
@@ -156,7 +156,7 @@ class ProfileRequestParser extends XMLParser {
 
                     // Text reaching the top-level walk only resets local flags. Its content is not
                     // stored in the request.
-                    case 83: {
+                    case ProfileDTDToken.TEXT: {
                             String nodeValue = thisNode.getNodeValue();
                             if (nodeValue != null) {
                                 if (valFlag) {
@@ -201,32 +201,32 @@ class ProfileRequestParser extends XMLParser {
 
                 if (attribVal != null) {
                     switch (tempToken) {
-                        case 39:
+                        case ProfileDTDToken.ATTNAME:
                             attributeObj.setName(attribVal);
                             break;
 
                         // Any non-null value sets the flag, even "false". The text is not
-                        // examined. The same holds for tokens 22 and 23.
-                        case 21:
+                        // examined. The same holds for OVERRIDEFLAG and INHERITFLAG.
+                        case ProfileDTDToken.REMOTEFLAG:
                             attributeObj.setRemoteFlag(true);
                             break;
 
-                        case 22:
+                        case ProfileDTDToken.OVERRIDEFLAG:
                             attributeObj.setOverrideFlag(true);
                             break;
 
-                        case 23: {
+                        case ProfileDTDToken.INHERITFLAG: {
                                 attributeObj.setOverrideFlag(false);
                                 break;
                             }
 
-                        case 62:
+                        case ProfileDTDToken.EMPTYFLAG:
                             // Exact, case-sensitive match. This is read before the child walk
                             // because the empty-value handling depends on it.
                             staticAttr = attribVal.equals("true");
                             break;
 
-                        case 45: {
+                        case ProfileDTDToken.OP: {
                                 if (ProfileUtils.pDebug.debugEnabled()) {
                                     ProfileUtils.pDebug.message(
                                         "ProfileRequestParser:the op is" +
@@ -291,14 +291,14 @@ class ProfileRequestParser extends XMLParser {
                         // Opening a value element clears the other two flags, so the next text
                         // node goes to exactly one list. valDefault records that the element
                         // appeared even if it carried no text.
-                        case 24: {
+                        case ProfileDTDToken.VALUE: {
                                 valDefault = "";
                                 valFlag = true;
                                 rpFlag = wpFlag = false;
                                 break;
                             }
 
-                        case 83: {
+                        case ProfileDTDToken.TEXT: {
                                 String contentStr = tempNode.getNodeValue();
                                 if (ProfileUtils.pDebug.debugEnabled()) {
                                     ProfileUtils.pDebug.message(
@@ -325,14 +325,14 @@ class ProfileRequestParser extends XMLParser {
                                 break;
                             }
 
-                        case 25: {
+                        case ProfileDTDToken.READPERMISSION: {
                                 rpDefault = "";
                                 rpFlag = true;
                                 wpFlag = valFlag = false;
                                 break;
                             }
 
-                        case 26: {
+                        case ProfileDTDToken.WRITEPERMISSION: {
                                 wpDefault = "";
                                 wpFlag = true;
                                 rpFlag = valFlag = false;
@@ -387,8 +387,8 @@ class ProfileRequestParser extends XMLParser {
 
     public void parseXMLElements(Element elem) {
         // Copies request-level XML attributes onto profileRequest, skipping unknown names and null
-        // values. Tokens 16, 33 and 34 all set the profile name, and DOM does not fix attribute
-        // order, so which one wins is not defined.
+        // values. PROFILENAME, PARENT and CHILD all set the profile name, and DOM does not fix
+        // attribute order, so which one wins is not defined.
         String validString = null;
 
         Node validNode = null;
@@ -413,27 +413,27 @@ class ProfileRequestParser extends XMLParser {
                 if (validString != null) {
                     switch (tokenID) {
 
-                        case 52: {
+                        case ProfileDTDToken.LISTENERURL: {
                                 profileRequest.setListenerURL(validString);
                                 break;
                             }
 
-                        case 82: {
+                        case ProfileDTDToken.REQID: {
                                 profileRequest.setRequestID(validString);
                                 break;
                             }
 
-                        case 18: {
+                        case ProfileDTDToken.VER: {
                                 profileRequest.setRequestVersion(validString);
                                 break;
                             }
 
-                        case 16: {
+                        case ProfileDTDToken.PROFILENAME: {
                                 profileRequest.setProfileName(validString);
                                 break;
                             }
 
-                        case 46: {
+                        case ProfileDTDToken.PROFILETYPE: {
                                 // A non-numeric value throws NumberFormatException out of
                                 // parseXML.
                                 int type = Integer.parseInt(validString);
@@ -441,30 +441,30 @@ class ProfileRequestParser extends XMLParser {
                                 break;
                             }
 
-                        case 33: {
+                        case ProfileDTDToken.PARENT: {
                                 profileRequest.setProfileName(validString);
                                 break;
                             }
 
-                        case 34: {
+                        case ProfileDTDToken.CHILD: {
                                 profileRequest.setProfileName(validString);
                                 break;
                             }
 
-                        case 35: {
+                        case ProfileDTDToken.WILDCHAR: {
                                 profileRequest.setWildchar(validString);
                                 break;
                             }
 
                         // True only for the exact lowercase string "true". Any other value,
                         // including "TRUE", sets false.
-                        case 44: {
+                        case ProfileDTDToken.CREATE: {
                                 profileRequest.setCreateFlag(
                                     validString.equals("true"));
                                 break;
                             }
 
-                        case 42: {
+                        case ProfileDTDToken.ADMIN: {
                                 if (validString.equals("true")) {
                                     profileRequest.setAdminFlag(true);
                                 } else {
@@ -473,21 +473,21 @@ class ProfileRequestParser extends XMLParser {
                                 break;
                             }
 
-                        case 32: {
+                        case ProfileDTDToken.DOMAIN: {
                                 profileRequest.setDomainName(validString);
                                 break;
                             }
-                        case 60: {
+                        case ProfileDTDToken.SEARCH: {
                                 profileRequest.setSearchFlag(
                                     validString.equals("true"));
                                 break;
                             }
-                        case 61: {
+                        case ProfileDTDToken.USERCOUNT: {
                                 profileRequest.setUserCountFlag(
                                     validString.equals("true"));
                                 break;
                             }
-                        case 59: {
+                        case ProfileDTDToken.FORCE: {
                                 profileRequest.setForceFlag(
                                     validString.equals("true"));
                                 break;
@@ -544,12 +544,12 @@ class ProfileRequestParser extends XMLParser {
                 if (privvalueString != null) {
                     switch (tokenID) {
 
-                        case 37:
+                        case ProfileDTDToken.PRIVNAME:
 
                             priv.setName(privvalueString);
                             break;
 
-                        case 38:
+                        case ProfileDTDToken.PRIVTYPE:
 
                             // 0 marks a boolean privilege, 1 any other type
                             if (privvalueString.equals("boolean")) {
@@ -564,7 +564,7 @@ class ProfileRequestParser extends XMLParser {
                         // StringTokenizer. The access right cleared by "delar" is set true again
                         // by a later allow child of a boolean privilege, since the children are
                         // read afterwards.
-                        case 45: {
+                        case ProfileDTDToken.OP: {
 
                                 StringTokenizer st = new StringTokenizer(privvalueString, ",");
                                 while (st.hasMoreElements()) {
@@ -616,7 +616,7 @@ class ProfileRequestParser extends XMLParser {
                         // and record no empty default list. For other types they record "" as the
                         // default. The flag is set either way, so text that follows still lands in
                         // the allow list.
-                        case 27: {
+                        case ProfileDTDToken.ALLOW: {
                                 allowFlag = true;
                                 denyFlag = rpFlag = wpFlag = false;
                                 if (priv.getType() == 0) {
@@ -627,7 +627,7 @@ class ProfileRequestParser extends XMLParser {
                                 break;
                             }
 
-                        case 28: {
+                        case ProfileDTDToken.DENY: {
                                 denyFlag = true;
                                 rpFlag = wpFlag = allowFlag = false;
                                 if (priv.getType() == 0) {
@@ -638,21 +638,21 @@ class ProfileRequestParser extends XMLParser {
                                 break;
                             }
 
-                        case 25: {
+                        case ProfileDTDToken.READPERMISSION: {
                                 rpDefault = "";
                                 rpFlag = true;
                                 allowFlag = denyFlag = wpFlag = false;
                                 break;
                             }
 
-                        case 26: {
+                        case ProfileDTDToken.WRITEPERMISSION: {
                                 wpDefault = "";
                                 wpFlag = true;
                                 allowFlag = denyFlag = rpFlag = false;
                                 break;
                             }
 
-                        case 83: {
+                        case ProfileDTDToken.TEXT: {
                                 String contentStrCDATA =
                                     tempNode.getNodeValue();
 

@@ -37,8 +37,8 @@ class ProfileResponseParser extends XMLParser
      * Walks the whole document in order. Element tokens set a flag naming where the next text
      * belongs. The first non-null text node then fills that slot and clears the flag, so further
      * text under the same element is ignored. If more than one flag is pending, data wins over
-     * exception, and exception wins over message. Every case below assumes the token 0 element
-     * came first, since that is where profileResponse is created.
+     * exception, and exception wins over message. Every case below assumes the PROFILESERVICE
+     * element came first, since that is where profileResponse is created.
      */
     public ProfileResponse parseXML()
     {
@@ -57,15 +57,15 @@ class ProfileResponseParser extends XMLParser
             {
                 switch (type)
                 {
-                    case 0:
+                    case ProfileDTDToken.PROFILESERVICE:
                     {
-                        // A second element with token 0 replaces the response, dropping everything
-                        // read before it.
+                        // A second PROFILESERVICE element replaces the response, dropping
+                        // everything read before it.
                         profileResponse = new ProfileResponse();
                         parseXMLElements((Element) node);
                         break;
                     }
-                    case 55:
+                    case ProfileDTDToken.NOTIFICATION:
                     {
                         // Setting the flag makes toXMLString write the profile name and the
                         // closing Notification tag when this response is written again. The
@@ -74,30 +74,30 @@ class ProfileResponseParser extends XMLParser
                         parseXMLElements((Element) node);
                         break;
                     }
-                    case 12:
+                    case ProfileDTDToken.PROFILE:
                     {
                         parseXMLElements((Element) node);
                         break;
                     }
-                    case 30:
+                    case ProfileDTDToken.MESSAGE:
                     {
                         gotMessage = true;
                         parseXMLElements((Element) node);
                         break;
                     }
-                    case 15:
+                    case ProfileDTDToken.EXCEPTION:
                     {
                         gotException = true;
                         parseXMLElements((Element) node);
                         break;
                     }
-                    case 43:
+                    case ProfileDTDToken.DATA:
                     {
                         gotData = true;
                         parseXMLElements((Element) node);
                         break;
                     }
-                    case 14:
+                    case ProfileDTDToken.ATT:
                     {
                         // The sub-parsers walk the Att or Priv subtree themselves. The outer walk
                         // then visits the same descendants; their text nodes are ignored here
@@ -105,12 +105,12 @@ class ProfileResponseParser extends XMLParser
                         parseXMLAttribute(node);
                         break;
                     }
-                    case 13:
+                    case ProfileDTDToken.PRIV:
                     {
                         parseXMLPrivilege(node);
                         break;
                     }
-                    case 83:
+                    case ProfileDTDToken.TEXT:
                     {
                         String value = null;
                         if ((value = node.getNodeValue()) != null)
@@ -176,27 +176,27 @@ class ProfileResponseParser extends XMLParser
 
                 switch (type)
                 {
-                    case 39:
+                    case ProfileDTDToken.ATTNAME:
                     {
                         profileAttribute.setName(tempValue);
                         break;
                     }
-                    case 40:
+                    case ProfileDTDToken.ATTTYPE:
                     {
                         profileAttribute.setType(tempValue);
                         break;
                     }
-                    case 48:
+                    case ProfileDTDToken.ATTID:
                     {
                         profileAttribute.setCatalogID(tempValue);
                         break;
                     }
-                    case 47:
+                    case ProfileDTDToken.ATTDES:
                     {
                         profileAttribute.setDescription(tempValue);
                         break;
                     }
-                    case 23:
+                    case ProfileDTDToken.INHERITFLAG:
                     {
                         if (tempValue.equals("true"))
                         {
@@ -208,7 +208,7 @@ class ProfileResponseParser extends XMLParser
                         }
                         break;
                     }
-                    case 22:
+                    case ProfileDTDToken.OVERRIDEFLAG:
                     {
                         if (tempValue.equals("true"))
                         {
@@ -220,7 +220,7 @@ class ProfileResponseParser extends XMLParser
                         }
                         break;
                     }
-                    case 21:
+                    case ProfileDTDToken.REMOTEFLAG:
                     {
                         if (tempValue.equals("true"))
                         {
@@ -232,7 +232,7 @@ class ProfileResponseParser extends XMLParser
                         }
                         break;
                     }
-                    case 62:
+                    case ProfileDTDToken.EMPTYFLAG:
                     { // emptyFlag
                         if (tempValue.equals("true"))
                         {
@@ -270,7 +270,7 @@ class ProfileResponseParser extends XMLParser
                 switch (type)
                 {
 
-                    case 24:
+                    case ProfileDTDToken.VALUE:
                     {
                         // Marks that a Value element was seen even if no text follows; the value
                         // resolution after the walk relies on this being non-null.
@@ -281,7 +281,7 @@ class ProfileResponseParser extends XMLParser
                         gotWrite = false;
                         break;
                     }
-                    case 49:
+                    case ProfileDTDToken.CHOICE:
                     {
                         gotChoice = true;
                         gotAtt = false;
@@ -289,7 +289,7 @@ class ProfileResponseParser extends XMLParser
                         gotWrite = false;
                         break;
                     }
-                    case 25:
+                    case ProfileDTDToken.READPERMISSION:
                     {
                         gotRead = true;
                         gotAtt = false;
@@ -297,7 +297,7 @@ class ProfileResponseParser extends XMLParser
                         gotWrite = false;
                         break;
                     }
-                    case 26:
+                    case ProfileDTDToken.WRITEPERMISSION:
                     {
                         gotWrite = true;
                         gotAtt = false;
@@ -305,7 +305,7 @@ class ProfileResponseParser extends XMLParser
                         gotChoice = false;
                         break;
                     }
-                    case 83:
+                    case ProfileDTDToken.TEXT:
                     {
                         String value = null;
                         if ((value = subNode.getNodeValue()) != null)
@@ -384,8 +384,8 @@ class ProfileResponseParser extends XMLParser
 
     /**
      * Copies the known XML attributes of the current element onto profileResponse; unknown names
-     * and null values are skipped. The values for tokens 53 and 54 are parsed as int and long.
-     * Non-numeric text throws NumberFormatException, which reaches the caller of parseXML.
+     * and null values are skipped. The values for NOTITYPE and NOTITIME are parsed as int and
+     * long. Non-numeric text throws NumberFormatException, which reaches the caller of parseXML.
      */
     public void parseXMLElements(Element element)
     {
@@ -409,32 +409,32 @@ class ProfileResponseParser extends XMLParser
 
                 switch (type)
                 {
-                    case 16:
+                    case ProfileDTDToken.PROFILENAME:
                     {
                         profileResponse.setProfileName(svalue);
                         break;
                     }
-                    case 82:
+                    case ProfileDTDToken.REQID:
                     {
                         profileResponse.setRequestID(svalue);
                         break;
                     }
-                    case 53:
+                    case ProfileDTDToken.NOTITYPE:
                     {
                         profileResponse.setType(Integer.parseInt(svalue));
                         break;
                     }
-                    case 54:
+                    case ProfileDTDToken.NOTITIME:
                     {
                         profileResponse.setTime(Long.parseLong(svalue));
                         break;
                     }
-                    case 58:
+                    case ProfileDTDToken.SESSIONID:
                     {
                         profileResponse.setSessionID(svalue);
                         break;
                     }
-                    case 18:
+                    case ProfileDTDToken.VER:
                     {
                         profileResponse.setResponseVersion(svalue);
                         break;
@@ -445,7 +445,7 @@ class ProfileResponseParser extends XMLParser
     }
 
     /**
-     * Reads one privilege element and appends it to profileResponse.privs. The value for token 38
+     * Reads one privilege element and appends it to profileResponse.privs. The value for PRIVTYPE
      * goes through Integer.parseInt, so non-numeric text throws NumberFormatException.
      */
     public void parseXMLPrivilege(Node node)
@@ -470,27 +470,27 @@ class ProfileResponseParser extends XMLParser
             {
                 switch (type)
                 {
-                    case 37:
+                    case ProfileDTDToken.PRIVNAME:
                     {
                         profilePrivilege.setName(tempValue);
                         break;
                     }
-                    case 50:
+                    case ProfileDTDToken.PRIVID:
                     {
                         profilePrivilege.setCatalogID(tempValue);
                         break;
                     }
-                    case 51:
+                    case ProfileDTDToken.PRIVDES:
                     {
                         profilePrivilege.setDescription(tempValue);
                         break;
                     }
-                    case 38:
+                    case ProfileDTDToken.PRIVTYPE:
                     {
                         profilePrivilege.setType(Integer.parseInt(tempValue));
                         break;
                     }
-                    case 23:
+                    case ProfileDTDToken.INHERITFLAG:
                     {
                         if (tempValue.equals("true"))
                         {
@@ -534,7 +534,7 @@ class ProfileResponseParser extends XMLParser
                     // Each Allow sets the access right true and each Deny sets it false. When both
                     // occur, the later one in document order decides. toXMLString reads the access
                     // right only for privilege type 0.
-                    case 27:
+                    case ProfileDTDToken.ALLOW:
                     {
                         gotAlist = true;
                         profilePrivilege.setAccessRight(true);
@@ -543,7 +543,7 @@ class ProfileResponseParser extends XMLParser
                         gotWrite = false;
                         break;
                     }
-                    case 28:
+                    case ProfileDTDToken.DENY:
                     {
                         gotDlist = true;
                         profilePrivilege.setAccessRight(false);
@@ -552,7 +552,7 @@ class ProfileResponseParser extends XMLParser
                         gotWrite = false;
                         break;
                     }
-                    case 25:
+                    case ProfileDTDToken.READPERMISSION:
                     {
                         gotRead = true;
                         gotAlist = false;
@@ -560,7 +560,7 @@ class ProfileResponseParser extends XMLParser
                         gotWrite = false;
                         break;
                     }
-                    case 26:
+                    case ProfileDTDToken.WRITEPERMISSION:
                     {
                         gotWrite = true;
                         gotAlist = false;
@@ -568,7 +568,7 @@ class ProfileResponseParser extends XMLParser
                         gotDlist = false;
                         break;
                     }
-                    case 83:
+                    case ProfileDTDToken.TEXT:
                     {
                         String value = null;
                         if ((value = subNode.getNodeValue()) != null)
