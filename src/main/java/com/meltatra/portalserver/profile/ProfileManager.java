@@ -141,13 +141,13 @@ public final class ProfileManager
         // "component/cal" is kept as given, without a leading slash.
         if (profileName.startsWith("component/") || 
             profileName.startsWith("/component/") ) {
-            prof = new Profile(session, profileName, 7);
+            prof = new Profile(session, profileName, Profile.APPLICATION);
         } else if (profileName.startsWith("/")) {
            prof = new Profile(session, "/component"+profileName, 
-                 7);
+                 Profile.APPLICATION);
         } else {
            prof = new Profile(session, "/component/"+profileName, 
-                 7);
+                 Profile.APPLICATION);
         }
 	prof.setProfileData(true);
 	// setProfileData(true) must run first, since isExists is checked on the loaded data.
@@ -309,7 +309,7 @@ public final class ProfileManager
 	// give "/sales/jdoe". No existence check is made here.
 	Profile prof = new Profile(sess, sess.getClientDomain()+"/"
                                     +sess.getClientID(), 
-                                    9);
+                                    Profile.USER);
 	prof.setProfileData(true);
 	return prof;
     }
@@ -360,7 +360,7 @@ public final class ProfileManager
      * @param	searchBase  The parent domain under which the search has to be done.
      * @param	nameAttribute  The name of an attribute.
      * @param	nameAttributeValue               Value of the attribute.
-     * @param  profileType       The type of profiles which need to be searched (11 searches role, user and domain profiles).
+     * @param  profileType       The type of profiles which need to be searched (Profile.ALL searches role, user and domain profiles).
      * @return	a Hashtable with the key being a profilename and the object type is Integer.
      * @exception ProfileException
      * @see #getUserProfile
@@ -391,14 +391,14 @@ public final class ProfileManager
         preq.setSearchFlag(true);
         // role, user and domain profile types
         int tmpPT[] = {
-            10,
-            9,
-            8
+            Profile.ROLE,
+            Profile.USER,
+            Profile.DOMAIN
         };
 
-        // Type 11 runs three searches in the order role, user, domain. A name returned by more
+        // Profile.ALL runs three searches in the order role, user, domain. A name returned by more
         // than one search keeps the type of the last, so domain wins over user and user over role.
-        if( profileType == 11) {
+        if( profileType == Profile.ALL) {
             for( int i=0; i < tmpPT.length; i++ ) {
                 preq.setProfileType(tmpPT[i]);
                 ProfileResponse pres = ProfileUtils.getProfileResponse( session, preq);
