@@ -11,20 +11,20 @@ import java.util.Vector;
 public class PSUtils {
 
     /**
-     * Type 3 allows everyone. Type 2 needs an ADMIN entry and type 1 an OWNER entry, ignoring
-     * case. Any other type denies, and so does a null enumeration for types 1 and 2. The
+     * SUPERADMIN is always allowed. ADMIN needs an ADMIN entry and OWNER an OWNER entry, ignoring
+     * case. Any other type denies, and so does a null enumeration for ADMIN and OWNER. The
      * enumeration is consumed.
      */
     public static boolean allowRead(int privType, Enumeration enumeration) {
-        // 3: anyone may access
-        if ( privType == 3 )
+        // SUPERADMIN: always allowed
+        if ( privType == ProfileService.SUPERADMIN )
             return true;
 
         if ( enumeration == null )
             return false;
 
-        // 2: admin only
-        if ( privType == 2 ) {
+        // ADMIN: needs an ADMIN entry
+        if ( privType == ProfileService.ADMIN ) {
             while ( enumeration.hasMoreElements() ) {
                 if ( ( ((String)enumeration.nextElement()).
                     equalsIgnoreCase("ADMIN") ) ) {
@@ -34,8 +34,8 @@ public class PSUtils {
             return false;
         }
 
-        // 1: owner only
-        if ( privType == 1 ) {
+        // OWNER: needs an OWNER entry
+        if ( privType == ProfileService.OWNER ) {
             while ( enumeration.hasMoreElements() ) {
                 if ( ( ((String)enumeration.nextElement()).
                     equalsIgnoreCase("OWNER") ) ) {
@@ -59,7 +59,7 @@ public class PSUtils {
 
     /**
      * A null or empty name throws 320^null. A badly shaped name throws 320^ followed by the name.
-     * Types other than 7, 8 and 9 get only the empty check.
+     * Types other than APPLICATION, DOMAIN and USER get only the empty check.
      */
     public static void checkProfileNameFormat(String profileName, int type)
         throws ProfileServiceException {
@@ -69,7 +69,7 @@ public class PSUtils {
                     "320^null");
 
         switch ( type ) {
-        case 8:
+        case ProfileService.DOMAIN:
             // single level name, no further separator
             if ( profileName.equals("/") )
                 throw new ProfileServiceException(
@@ -81,7 +81,7 @@ public class PSUtils {
                     "320^" + profileName);
             break;
 
-        case 9:
+        case ProfileService.USER:
             // exactly two levels
             if ( profileName.equals("/") )
                 throw new ProfileServiceException(
@@ -97,7 +97,7 @@ public class PSUtils {
                     "320^" + profileName);
             break;
         
-        case 7:
+        case ProfileService.APPLICATION:
             // two levels below the application root
             if ( profileName.equals("/") )
                 throw new ProfileServiceException(
