@@ -170,14 +170,15 @@ implements java.lang.Runnable {
 			new HashMap();
 		Enumeration notificationProfiles = 
 			 ProfileService.destinationTable.keys();
-		// With pType 9 only profID's own notification entries are collected. With 7 every key in
-		// destinationTable is used. Otherwise only profID and the profiles below it are used.
-		if (pType == 9) {
+		// With pType USER only profID's own notification entries are collected. With APPLICATION
+		// every key in destinationTable is used. Otherwise only profID and the profiles below it
+		// are used.
+		if (pType == ProfileService.USER) {
 
 			// add all server nodes that need to be notified
 			ProfileService.addNotificationEntries(profID,
 						   Profiles);
-		} else if (pType == 7) {
+		} else if (pType == ProfileService.APPLICATION) {
 	    	String name;
 			psTable = (Hashtable)null;
 			if (notificationProfiles != null) {
@@ -428,15 +429,15 @@ implements java.lang.Runnable {
 
 			int retPri;
 			try {
-				// Only destinations for which getClient returns 1, 2 or 3 are notified. An
-				// exception also skips the destination.
+				// Only destinations for which getClient returns OWNER, ADMIN or SUPERADMIN are
+				// notified. An exception also skips the destination.
 				retPri = ProfileService.getClient(clientSessionID, profileName);
 			} catch (ProfileServiceException e) {
 				continue;
 			}
-		    	if (retPri != 1 &&
-			    retPri != 2 && 
-			    retPri != 3)
+		    	if (retPri != ProfileService.OWNER &&
+			    retPri != ProfileService.ADMIN && 
+			    retPri != ProfileService.SUPERADMIN)
 				continue;
 
     				// Every destination of this profile gets the same result vectors, not copies.
