@@ -711,8 +711,7 @@ public class AuthD implements ProfileListener {
         while (domains.hasMoreElements()) {
             domain = (String) domains.nextElement();
 
-            // 8 selects the domain profile
-            Profile domainProfile = (DomainProfile) ProfileManager.getProfileAdmin(getAuthSession(), domain, 8);
+            Profile domainProfile = (DomainProfile) ProfileManager.getProfileAdmin(getAuthSession(), domain, Profile.DOMAIN);
             String profileName = domainProfile.getProfileName();
             debug.message("Domain: " + profileName + " " + domain);
             // Entries are keyed by profile name, not by domain, and a repeated name overwrites the

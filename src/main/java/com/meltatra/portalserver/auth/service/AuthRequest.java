@@ -379,7 +379,7 @@ public class AuthRequest {
 			}
 			AuthD.debug.message(new StringBuffer().append("Creating profile ").append(domain).append("/").append(name).toString());
 
-			UserProfile profile = (UserProfile)ProfileManager.createProfile(AuthD.getAuthSession(), new String(new StringBuffer().append(domain).append("/").append(name).toString()), 9);
+			UserProfile profile = (UserProfile)ProfileManager.createProfile(AuthD.getAuthSession(), new String(new StringBuffer().append(domain).append("/").append(name).toString()), Profile.USER);
 
 			profile.setRole(defaultRole);
 			profile.store(false);
@@ -966,7 +966,7 @@ public class AuthRequest {
 			}
 			AuthD.debug.message(new StringBuffer().append("Getting user profile: ").append(domain).append("/").append(name).toString());
 			ProfileAdmin pa = ProfileManager.getProfileAdmin(AuthD.getAuthSession(), new String(new StringBuffer().append(domain).append("/").append(name).toString()),
-					9);
+					Profile.USER);
 
 			setUserAttributes(pa);
 			return (pa);
@@ -983,13 +983,13 @@ public class AuthRequest {
 			String searchAliases = SystemProperties.get(new StringBuffer().append("ips.auth.").append(auth.getName()).append(".searchAliases").toString(), "true");
 			AuthD.debug.message(new StringBuffer().append(auth.getName()).append(".searchAliases:").append(searchAliases).toString());
 			if ((searchAliases != null) && (searchAliases.trim().equalsIgnoreCase("true"))) {
-				Hashtable h = ProfileManager.searchProfileNames(AuthD.getAuthSession(), domain, aliasesAttrName, name, 9);
+				Hashtable h = ProfileManager.searchProfileNames(AuthD.getAuthSession(), domain, aliasesAttrName, name, Profile.USER);
 				if ((h == null) || (h.size() == 0))
 					throw new ProfileException("no profile for user" + " creating default");
 				else {
 					String aliasName = (String)h.keys().nextElement();
 					AuthD.debug.message(new StringBuffer().append("Getting user profile: ").append(aliasName).toString());
-					ProfileAdmin pa = ProfileManager.getProfileAdmin(AuthD.getAuthSession(), aliasName, 9);
+					ProfileAdmin pa = ProfileManager.getProfileAdmin(AuthD.getAuthSession(), aliasName, Profile.USER);
 					userId = aliasName.substring(aliasName.lastIndexOf("/") + 1);
 					AuthD.debug.message(new StringBuffer().append("User name: ").append(userId).toString());
 					setUserAttributes(pa);

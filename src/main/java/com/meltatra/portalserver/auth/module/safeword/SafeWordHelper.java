@@ -211,7 +211,7 @@ public class SafeWordHelper {
                     /* initialize domain profile */
                     Profile dprofile = 
                         (DomainProfile)ProfileManager.getProfileAdmin(
-                            session, domain, 8);
+                            session, domain, Profile.DOMAIN);
 
 
                     /* check, if safeword authentication is enabled 
@@ -246,7 +246,7 @@ public class SafeWordHelper {
                         (ApplicationProfile)ProfileManager.getProfileAdmin(
                             session, 
                             "iwtAuthSafeWord",
-                            7);
+                            Profile.APPLICATION);
                     
 
                     /* Get "Logging Level" value from Profile */

@@ -291,7 +291,7 @@ public class SecurIDHelper  {
 		// Retrieve the domain profile 
 		p = (DomainProfile) ProfileManager.getProfileAdmin(s,
 				    domain, 
-				    8);
+				    Profile.DOMAIN);
 		
 		// Set to false and iterate looking for SecurID only
 		boolean enabled = false;	
@@ -338,7 +338,7 @@ public class SecurIDHelper  {
 		ApplicationProfile ap = (ApplicationProfile) 
 		    ProfileManager.getProfileAdmin(s, 
 						    "iwtAuthSecurID",
-						    7);
+						    Profile.APPLICATION);
 
 		// SecurID
 		attrs = p.getAttribute("iwtAuthSecurID-serverIDName");

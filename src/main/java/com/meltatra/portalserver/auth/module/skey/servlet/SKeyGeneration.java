@@ -114,7 +114,7 @@ public class SKeyGeneration extends HttpServlet {
 	    String UserName = myProfile.getProfileName();
 	    mySession.getClientDomain();
 
-	    nUserProfile = (UserProfile) ProfileManager.getProfileAdmin(mySession, UserName, 9);
+	    nUserProfile = (UserProfile) ProfileManager.getProfileAdmin(mySession, UserName, Profile.USER);
 
 	    try {
 		im_an_admin = myProfile.isAllowed("iwtAuthSKey-skeyGeneration");
