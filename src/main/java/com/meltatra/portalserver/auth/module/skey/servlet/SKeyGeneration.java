@@ -326,7 +326,7 @@ public class SKeyGeneration extends HttpServlet {
 	String myalias = "";
 	String mymaxkeys = "";
 	try {
-	    Profile profile = (UserProfile) ProfileManager.getProfileAdmin(mySession, mySession.getUserProfile().getProfileName(), 9);
+	    Profile profile = (UserProfile) ProfileManager.getProfileAdmin(mySession, mySession.getUserProfile().getProfileName(), Profile.USER);
 	    try {
 		HTMLcharSet = profile.getAttributeString("iwtUser-HTMLcharset");
 	    } catch (ProfileException pe) {
