@@ -30,7 +30,7 @@ public class SafeWord extends Login {
      * caller's session.
      */
     private static Session theSession;
-    public int SAFEWORD_CONFIG_PORT = 8945;
+    public int SAFEWORD_CONFIG_PORT = DEFAULT_SAFEWORD_CONFIG_PORT;
     public int SAFEWORD_TIMEOUT = 5;
     public int SAFEWORD_THREADS = 5;
     /**
@@ -38,7 +38,7 @@ public class SafeWord extends Login {
      * initialize rely on it.
      */
     public static int SAFEWORD_HELPER_PORT = 7945;
-    public String str_SAFEWORD_HELPER_PORT = "7945";
+    public String str_SAFEWORD_HELPER_PORT = DEFAULT_SAFEWORD_HELPER_PORT;
     public String str_SAFEWORD_TIMEOUT = "5";
     public String str_SAFEWORD_THREADS = "5";
 

@@ -30,7 +30,7 @@ public class SKey extends Login {
     private String uuid = "";
 
     // Config port of the S/Key Helper. Default is 8947.
-    public int SKEY_CONFIG_PORT = 8947;
+    public int SKEY_CONFIG_PORT = DEFAULT_SKEY_CONFIG_PORT;
 
     // Client keep alive timeout, in seconds. Default is 3 seconds.
     public int SKEY_TIMEOUT = 3;
