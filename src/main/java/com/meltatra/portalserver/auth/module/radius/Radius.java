@@ -26,7 +26,7 @@ public class Radius
 
     private static Debug         debug                      = null;
  
-    public static int            RADIUS_CONFIG_PORT         = 8944;
+    public static int            RADIUS_CONFIG_PORT         = Radius.DEFAULT_RADIUS_CONFIG_PORT;
 
     public int                   RADIUS_TIMEOUT             = 5;
 
@@ -34,7 +34,7 @@ public class Radius
 
     public static int            RADIUS_HELPER_PORT         = 7944;
 
-    public static String         str_RADIUS_HELPER_PORT     = "7944";
+    public static String         str_RADIUS_HELPER_PORT     = Radius.DEFAULT_RADIUS_HELPER_PORT;
 
     public static String         str_RADIUS_TIMEOUT         = "5";
 

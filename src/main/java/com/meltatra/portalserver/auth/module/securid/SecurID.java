@@ -29,7 +29,7 @@ public class SecurID extends Login {
     private static Debug debug=null;
     private static Session the_session;
 
-    public static int SECURID_CONFIG_PORT = 8943;
+    public static int SECURID_CONFIG_PORT = SecurID.DEFAULT_SECURID_CONFIG_PORT;
     public int SECURID_TIMEOUT= 5;
     public int SECURID_THREADS= 5;
 
@@ -42,7 +42,7 @@ public class SecurID extends Login {
      * Static, so these strings stay at their defaults until some instance runs the
      * first-configuration branch of initialize(). init_helper() sends whatever they hold.
      */
-    public static String str_SECURID_HELPER_PORT = "7943";
+    public static String str_SECURID_HELPER_PORT = SecurID.DEFAULT_SECURID_HELPER_PORT;
     public static String str_SECURID_TIMEOUT = "5";
     public static String str_SECURID_THREADS = "5";
     public static final String DEFAULT_SECURID_HELPER_PORT = "7943";
