@@ -266,13 +266,7 @@ public class FileOption {
             result[0] = newdir + ": " + (String) msgs.get("info3");
         } catch (Exception e) {
             debug.error("NetFile create folder exception ", e);
-            if (ftp != null) {
-                try {
-                    ftp.closeServer();
-                } catch (Exception ce) {
-                    // already closed or unreachable
-                }
-            }
+            FtpFile.closeFtp(ftp);
             result[0] = (String) msgs.get("error") + (String) msgs.get("error24") + ": "
                         + newdir;
             doError(result[0]);

@@ -805,7 +805,7 @@ class FtpFile
             try { c.close(); } catch (Exception e) { }
     }
 
-    private static void closeFtp(FtpClient ftpClient) {
+    static void closeFtp(FtpClient ftpClient) {
 
             if (ftpClient == null) return;
             try { ftpClient.closeServer(); } catch (Exception e) { }

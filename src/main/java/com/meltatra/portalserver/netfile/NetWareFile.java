@@ -84,7 +84,7 @@ class NetWareFile {
             ftpClient.delete(remote_file, null);
             ftpClient.closeServer();
         } catch (IOException e) {
-            closeQuietly(ftpClient);
+            FtpFile.closeFtp(ftpClient);
             errmsg = e.getMessage();
             buf.append((String) deletetxt.get("error"));
             buf.append(' ');
@@ -175,7 +175,7 @@ class NetWareFile {
             ftpClient.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
-            closeQuietly(ftpClient);
+            FtpFile.closeFtp(ftpClient);
         }
         Vector alldirs = new Vector();
         Vector fileVector = new Vector();
@@ -339,7 +339,7 @@ class NetWareFile {
             ftpClient.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
-            closeQuietly(ftpClient);
+            FtpFile.closeFtp(ftpClient);
         }
         Vector alldirs = new Vector();
         Vector fileVector = new Vector();
@@ -478,7 +478,7 @@ class NetWareFile {
             ftpClient.closeServer();
         } catch (IOException e) {
             System.out.println("Failed Execution: " + e);
-            closeQuietly(ftpClient);
+            FtpFile.closeFtp(ftpClient);
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) strings.get("error20"));
             returnstring[0] = (String) strings.get("error")
@@ -689,7 +689,7 @@ class NetWareFile {
                         // ignored
                     }
                 }
-                closeQuietly(ftpClient);
+                FtpFile.closeFtp(ftpClient);
             }
         //The first block read is searched for keywords that indicate
         //the file could not be read.
@@ -720,16 +720,6 @@ class NetWareFile {
     /*
      * Closes the given FTP session, ignoring any error.
      */
-    private static void closeQuietly(FullFtpClient client) {
-        if (client != null) {
-            try {
-                client.closeServer();
-            } catch (Exception ex) {
-                // ignored
-            }
-        }
-    }
-
     /*
      * This method is a method to see if the FTP server is a NetWare Server.
      * 
@@ -795,7 +785,7 @@ class NetWareFile {
         } catch (IOException e) {
             FileOption foption = new FileOption(logMgr);
             foption.doError((String) errorStringz.get("error21"));
-            closeQuietly(ftpClient);
+            FtpFile.closeFtp(ftpClient);
             login_error = true;
         }
         if (login_error == true) {
@@ -884,7 +874,7 @@ class NetWareFile {
                     // ignored
                 }
             }
-            closeQuietly(ftpClient);
+            FtpFile.closeFtp(ftpClient);
             return (String) uploadStrings.get("error")
                    + (String) uploadStrings.get("error21");
         }

@@ -67,7 +67,7 @@ public class LoginServlet extends HttpServlet {
             if (ar.getSession() == null) {
                 ar.createSession();
             }
-            if (!isDomainAuthenticator(ar, module)) {
+            if (!ar.domainAuthenticators.contains(module)) {
                 throw new AuthException("authentication module " + module + " is not allowed for this domain");
             }
             if (ar.auth == null || !ar.auth.getName().equals(module)) {
@@ -84,16 +84,6 @@ public class LoginServlet extends HttpServlet {
             AuthD.getAuth().logIt("Login failed: " + e.getMessage());
             fail(ar, e.getMessage());
         }
-    }
-
-    private static boolean isDomainAuthenticator(AuthRequest ar, String module) {
-        Enumeration e = ar.getDomainAuthenticators();
-        while (e != null && e.hasMoreElements()) {
-            if (module.equals(e.nextElement())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Activates the session of an authenticated user and sends the user on. */
