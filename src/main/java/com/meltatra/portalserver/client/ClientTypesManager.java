@@ -263,8 +263,7 @@ import java.util.StringTokenizer;
             debug.message("ClientTypesManager:getAppSession(): server_password read");
         }
         String urlstr = iwt_server_protocol+"://"+iwt_host+":"+iwt_port+
-            "/login/Application"+
-            "?TOKEN0="+server_password;
+            "/login/Application";
         if (debug.messageEnabled()) {
             debug.message("ClientTypesManager:getAppSession(): urlstr="+
                 iwt_server_protocol+"://"+iwt_host+":"+iwt_port+"/login/Application");
@@ -277,6 +276,9 @@ import java.util.StringTokenizer;
             // Redirects are turned off for this connection only, so the cookie is read from
             // this response itself.
             conn.setInstanceFollowRedirects(false);
+            // The token goes in the body of a POST, out of the URL that server and proxy logs record.
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(("TOKEN0="+server_password).getBytes());
         } catch (IOException e) {
             debug.error("ClientTypesManager:getAppSession(): error making url connection");
             return;
