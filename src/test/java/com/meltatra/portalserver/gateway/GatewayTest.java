@@ -168,6 +168,18 @@ public class GatewayTest {
         }
     }
 
+    @Test public void aHeaderLineWithoutItsEndEndsTheConnection() throws Exception {
+        try (SSLSocket s = (SSLSocket) trustAll().getSocketFactory().createSocket("localhost", 8443)) {
+            s.setSoTimeout(30000);
+            OutputStream out = s.getOutputStream();
+            daemon(() -> {
+                out.write(("GET / HTTP/1.0\r\nCookie: " + "a".repeat(1 << 20)).getBytes());
+                out.flush();
+            });
+            assertClosed(s);
+        }
+    }
+
     @Test public void httpProxyRelaysAnHttpsRequest() throws Exception {
         Path lib = Files.createDirectories(dir.resolve("native"));
         assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", lib + "/libHTTPProxyUID.so",
@@ -250,6 +262,15 @@ public class GatewayTest {
                 s.close();
             });
         }
+    }
+
+    /** The other end closes the connection (before its 30 s read timeout). */
+    static void assertClosed(Socket s) throws IOException {
+        try {
+            assertEquals(-1, s.getInputStream().read());
+        } catch (SocketTimeoutException open) {
+            fail("the connection is still open");
+        } catch (IOException closed) { }
     }
 
     static String readLine(InputStream in) throws IOException {

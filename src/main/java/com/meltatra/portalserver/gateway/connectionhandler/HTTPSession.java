@@ -17,6 +17,8 @@ import java.net.Socket;
 public class HTTPSession extends Session {
     // read limit of the mark set before reading the request header
     private static final int MAXREQHEADSIZE = 2048;
+    // longest header line read without its CRLF before the session ends
+    private static final int MAXREQLINESIZE = 65536;
 
     /**
      * Constructor.
@@ -75,6 +77,9 @@ public class HTTPSession extends Session {
                         // point.
                         stillReadingHeader = !request.isHeaderComplete();
                         headerLine.setLength(0);
+                    } else if (headerLine.length() > MAXREQLINESIZE) {
+                        // A line that grows past the limit without its end ends the session.
+                        throw new EOFException();
                     }
                 } else {
                     // The stream ending before the header is complete is treated as end of the
