@@ -3,10 +3,12 @@ package com.meltatra.portalserver.desktop;
 import static org.junit.Assert.*;
 
 import com.meltatra.portalserver.Portal;
+import com.meltatra.portalserver.desktop.util.ProfileHash;
 import com.meltatra.portalserver.desktop.util.tab.TabData;
 import com.meltatra.portalserver.desktop.util.tab.TabFactory;
 import com.meltatra.portalserver.desktop.util.tag.TagModuleManager;
 import com.meltatra.portalserver.profile.Profile;
+import com.meltatra.portalserver.profile.ProfileException;
 import com.meltatra.portalserver.profile.ProfileManager;
 import com.meltatra.portalserver.session.Session;
 import com.meltatra.portalserver.session.SessionID;
@@ -217,6 +219,22 @@ public class DesktopJobsTest {
     @Test public void tagModuleReadsTheUsersProfile() throws Exception {
         Session s = Session.getSession(id(Portal.login("Unix", "user1", "user1-secret")));
         assertEquals("en_US", new TagModuleManager(s).getReadTag("iwtUser-locale").get("iwtUser-locale"));
+    }
+
+    @Test public void profileHashWritesItsChangesOnceAFailedStoreIsRetried() throws Exception {
+        Session admin = Session.getSession(id(Portal.login("Unix", "admin", "admin-secret")));
+        String name = "/portal.example/u" + System.nanoTime();
+        Profile p = ProfileManager.createProfile(admin, name, Profile.USER);
+        ProfileHash hash = new ProfileHash(p);
+        hash.putString("iwtUser-locale", "de_DE");
+        try {
+            hash.store();
+            fail("a new user without a role");
+        } catch (ProfileException expected) {
+        }
+        p.setAttributeString("iwtUser-role", user1.getAttributeString("iwtUser-role"), Profile.NEW);
+        hash.store();
+        assertEquals("de_DE", ProfileManager.getProfileAdmin(admin, name, Profile.USER).getAttributeString("iwtUser-locale"));
     }
 
     @Test public void logoutEndsTheSession() throws Exception {

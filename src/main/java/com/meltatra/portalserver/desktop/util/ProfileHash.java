@@ -174,9 +174,9 @@ public class ProfileHash {
             throw pe;
         }
         if (_dirty == false) return;
-        // _dirty is cleared before writing, so if store(true) throws, the hash is no longer marked
-        // dirty.
-        _dirty = false;
+        // _dirty is cleared only after the write, so if store(true) throws, the hash stays marked
+        // dirty and a later store() writes the changes again.
         _profile.store(true);
+        _dirty = false;
     }
 }
