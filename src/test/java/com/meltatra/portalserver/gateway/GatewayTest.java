@@ -185,6 +185,7 @@ public class GatewayTest {
         assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", lib + "/libHTTPProxyUID.so",
             "stubs/src/main/c/HTTPProxyUID.c").inheritIO().start().waitFor());
         Path db = dir.resolve("certdb");
+        gatewayProfile("RProxyPortTimeout", "3000");
         Process p = jvm("-Dips.config=" + dir + "/platform.conf -Djava.library.path=" + lib + " -Dips.keybase=" + db
             + " -Dips.nickname=" + db + "/.nickname -Dips.pass=" + db + "/.jsspass -Dips.notification.url=http://localhost:"
             + freePort() + "/notification", "com.meltatra.portalserver.httpproxy.HTTPProxy");
@@ -196,8 +197,17 @@ public class GatewayTest {
                 } catch (IOException notYet) { Thread.sleep(200); }
             }
             assertTrue(body, body.contains("<a href=\"" + http + "/a.html\">"));
+            // a connection left idle is closed after RProxyPortTimeout
+            try (SSLSocket idle = (SSLSocket) trustAll().getSocketFactory().createSocket("localhost", 10443)) {
+                idle.setSoTimeout(30000);
+                idle.startHandshake();
+                assertClosed(idle);
+            }
         } finally {
             p.destroyForcibly().waitFor();
+            Profile pr = admin().getAppProfile("iwtGateway");
+            pr.setAttribute("iwtGateway-RProxyPortTimeout", Collections.enumeration(saved.remove("RProxyPortTimeout")), Profile.NEW);
+            pr.store(false);
         }
     }
 

@@ -26,7 +26,6 @@ public class HTTPSConnectionManager extends HTTPConnectionManager {
     private static boolean allow40bitBrowser;
     private static boolean allowSSLv2Ciphers;
     private static int _httpproxyport = HTTPPROXY_DEFAULT_PORT;
-    private int _timeout;
 
     static {
         allow40bitBrowser = true;
@@ -53,6 +52,7 @@ public class HTTPSConnectionManager extends HTTPConnectionManager {
     }
     
     public void listen() {
+        _timeout = PropertiesProfile.getAppInt(TIMEOUT, DEFAULT_TIMEOUT);
         _ss = makeServerSocket();
         if (_ss == null) {
             GWDebug.debug.message(new StringBuffer().append(getName()).append(":").append(
