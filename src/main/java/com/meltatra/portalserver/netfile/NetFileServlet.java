@@ -6429,6 +6429,21 @@ public class NetFileServlet extends HttpServlet {
            
         File viewFile = new File(fullName);
 
+        // Only a file in the user's NetFile temporary directory (where openFile puts its copies) is sent
+        boolean inTempDir = false;
+        try {
+            String tempDir = new File(Session.getSession(new SessionID(req)).getUserProfile()
+                                          .getAttributeString("iwtNetFile-tempdir")).getCanonicalPath();
+            inTempDir = viewFile.getCanonicalPath().startsWith(tempDir.endsWith(File.separator) ? tempDir : tempDir + File.separator);
+        } catch (Exception e) {
+            debug.error("NetFile view file exception  ", e);
+        }
+        if (!inTempDir) {
+            out.println((String)labels.get("error") + (String)labels.get("error21"));
+            out.close();
+            return;
+        }
+
         // Without an explicit extension, take what follows the first '.' of the filename
         if (extension.equals(""))
         {

@@ -163,6 +163,20 @@ public class NetFileJobsTest {
                 && found.contains("\n2 matches found.\n"));
     }
 
+    /** The applet's Open: openFile names the copy in the temporary folder, viewFile sends and removes it. */
+    @Test public void viewFileServesOnlyTheTemporaryFolder() throws Exception {
+        fresh("view", "v.txt");
+        String host = "/NetFileServlet", q = "machine=localhost&username=ftpuser&pass=ftp-secret&type=FTP&VMS=/"
+            + "&machineencoding=ISO-8859-1&tmpdir=/tmp&usersession=" + sid;
+        String local = page(host, "func=openFile&dir=/view&filename=v.txt&" + q).trim();
+        assertEquals("text of v.txt\n", page(host, "func=viewFile&localfile=" + local + "&filename=v.txt&" + q));
+        Path outside = Files.writeString(Paths.get("target/view" + System.nanoTime()).toAbsolutePath(), "kept");
+        String served = page(host, "func=viewFile&localfile=" + outside + "&filename=v.txt&" + q.replace("/tmp", outside.getParent().toString()));
+        assertFalse(served, served.contains("kept"));
+        assertTrue(Files.exists(outside));
+        Files.delete(outside);
+    }
+
     @Test public void uploadInPackets() throws Exception {
         Path up = fresh("up");
         String tmp = "upload" + System.nanoTime();
