@@ -682,7 +682,7 @@ public class NetFileUploadServlet extends HttpServlet {
 			String command[] = new String[3];
 			command[0] = "/usr/bin/chown";
 			command[1] = sUserName;
-			command[2] =  fName;
+			command[2] =  tempFileName;
 			p = r.exec(command);
 			iin = p.getInputStream();
 			ieee = p.getErrorStream();

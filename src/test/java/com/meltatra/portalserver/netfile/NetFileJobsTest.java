@@ -212,6 +212,18 @@ public class NetFileJobsTest {
         return Portal.body(c).trim();
     }
 
+    @Test public void uploadChownsOnlyItsOwnTemporaryFile() throws Exception {
+        Path there = Files.writeString(Paths.get("/tmp/part"), "not the upload");
+        try {
+            String[] fields = { "usersession", sid, "username", "nobody", "pass", "x", "machine", "localhost", "type", "FTP",
+                "VMS", "/", "dir", "/up", "tmpdir", "/tmp", "Directory", "tmp/", "tmpfilename", "upload" + System.nanoTime() };
+            upload(fields, "packetNumber", "0", "isLastPacket", "true", "data");
+            assertEquals("root", Files.getOwner(there).getName());
+        } finally {
+            Files.delete(there);
+        }
+    }
+
     @Test public void mailAFile() throws Exception {
         fresh("mail", "report.txt");
         String list = enter(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "mail");
