@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.meltatra.portalserver.Portal;
 import com.meltatra.portalserver.desktop.util.ProfileHash;
+import com.meltatra.portalserver.desktop.util.TemplateManager;
 import com.meltatra.portalserver.desktop.util.tab.TabData;
 import com.meltatra.portalserver.desktop.util.tab.TabFactory;
 import com.meltatra.portalserver.desktop.util.tag.TagModuleManager;
@@ -14,8 +15,10 @@ import com.meltatra.portalserver.session.Session;
 import com.meltatra.portalserver.session.SessionID;
 import com.meltatra.portalserver.session.service.InternalSession;
 import com.meltatra.portalserver.session.service.SessionService;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Collections;
+import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -245,6 +248,19 @@ public class DesktopJobsTest {
         assertTrue(logout.endsWith("/logout"));
         Portal.http(logout.substring(logout.indexOf("/logout")), cookie, null);
         assertTrue(get(cookie, "").contains("You are not logged in"));
+    }
+
+    @Test public void templateManagerForgetsAnEndedSession() throws Exception {
+        String cookie = login(false);
+        Session s = Session.getSession(id(cookie));
+        assertNull(TemplateManager.getInstance().getTemplate(s, "default", "iwtDesktop", "none"));
+        Field f = TemplateManager.class.getDeclaredField("templateManagerCache");
+        f.setAccessible(true);
+        Map cache = (Map) f.get(TemplateManager.getInstance());
+        assertTrue(cache.containsKey(s.getID()));
+        Portal.http("/logout", cookie, null);
+        for (int i = 0; i < 100 && cache.containsKey(s.getID()); i++) Thread.sleep(100);
+        assertFalse(cache.containsKey(s.getID()));
     }
 
     @Test public void noSessionAndATimedOutSessionGetTheirPages() throws Exception {

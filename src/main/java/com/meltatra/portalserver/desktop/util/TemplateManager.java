@@ -3,7 +3,10 @@ package com.meltatra.portalserver.desktop.util;
 import com.meltatra.portalserver.profile.Profile;
 import com.meltatra.portalserver.profile.ProfileException;
 import com.meltatra.portalserver.session.Session;
+import com.meltatra.portalserver.session.SessionEvent;
+import com.meltatra.portalserver.session.SessionException;
 import com.meltatra.portalserver.session.SessionID;
+import com.meltatra.portalserver.session.SessionListener;
 import com.meltatra.portalserver.util.Debug;
 
 import java.util.Enumeration;
@@ -15,7 +18,7 @@ import java.util.HashMap;
  *
  */
 
-public class TemplateManager {
+public class TemplateManager implements SessionListener {
     /**
      * Created lazily by getInstance. The one instance holds the cache for every session.
      */
@@ -23,7 +26,7 @@ public class TemplateManager {
     private static Debug debug = Debug.getInstance("iwtDesktop");
     /**
      * Maps SessionID to component, component to template key, and key to template file name. It is
-     * guarded by the synchronized getTemplate, the only public entry point.
+     * guarded by the synchronized getTemplate and sessionChanged, which drops an ended session.
      */
     private HashMap templateManagerCache = null;
 
@@ -155,6 +158,26 @@ public class TemplateManager {
             HashMap cm = new HashMap();
             cm.put( component, km );
             templateManagerCache.put( sessionID, cm );
+            // listen once, when the session's entry is made, so its end removes the entry
+            try {
+                Session.getSession( sessionID ).addSessionListener( this );
+            } catch ( SessionException se ) {
+                debug.error("TemplateManager: couldn't add session listener", se );
+            }
         }
+    }
+
+    /**
+     * Removes the changed session's entry, unless the session is still in state 1.
+     */
+    public synchronized void sessionChanged( SessionEvent ev ) {
+        Session session = ev.getSession();
+        try {
+            if ( session.getState( false ) == 1 ) {
+                return;
+            }
+        } catch ( SessionException se ) {
+        }
+        templateManagerCache.remove( session.getID() );
     }
 }
