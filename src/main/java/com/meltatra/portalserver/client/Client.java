@@ -46,8 +46,8 @@ public class Client extends Observable implements ProfileListener {
     Client(String clientType) throws ClientException {
         // register this as a listener
         try {
-        // Registration comes first, so a constructor that then throws has still been added as a
-        // listener. A failure to register is only logged.
+        // Registration comes first; a constructor that then throws removes the listener again. A
+        // failure to register is only logged.
         _manager.addListener(this);
         } catch (ProfileException pe) {
             debug.error("unable to add the listener"+pe);
@@ -58,6 +58,7 @@ public class Client extends Observable implements ProfileListener {
 
         // An empty attribute map counts as an unknown type.
         if (clientTypeData == null || clientTypeData.isEmpty()) {
+            _manager.removeListener(this);
             throw new ClientException("requested clientType doesn't exist");
         } else if (debug.messageEnabled()) {
             debug.message("clientTypeData="+clientTypeData);
@@ -82,6 +83,7 @@ public class Client extends Observable implements ProfileListener {
         clientTypeData = (HashMap) _manager.getClientTypeData(clientType);
 
         if (clientTypeData == null || clientTypeData.isEmpty()) {
+            _manager.removeListener(this);
             throw new ClientException("requested clientType doesn't exist");
         } else if (debug.messageEnabled()) {
             debug.message("clientTypeData="+clientTypeData);

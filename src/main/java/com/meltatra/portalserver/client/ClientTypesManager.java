@@ -87,6 +87,10 @@ import java.util.StringTokenizer;
         _profile.addProfileListener(pl);
     }
 
+    public void removeListener(ProfileListener pl) {
+        _profile.removeProfileListener(pl);
+    }
+
     /**
      * Turns a missing class into an unchecked NoClassDefFoundError so it can be called from a
      * static field initializer.

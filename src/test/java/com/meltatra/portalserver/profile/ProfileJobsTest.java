@@ -336,4 +336,32 @@ public class ProfileJobsTest {
         } catch (ClientException expected) {
         }
     }
+
+    /** Client's session forms, reached as a subclass such as AuthClient reaches them. */
+    static class SessionClient extends Client {
+        static Client of(String clientType, Session s) throws ClientException { return getInstance(clientType, s); }
+    }
+
+    static int clientListeners() {
+        int n = 0;
+        synchronized (Profile.profileTable) {
+            for (Object profiles : Profile.profileTable.values())
+                for (Object p : (Vector) profiles)
+                    for (Object l : ((Profile) p).getListeners())
+                        if (l instanceof Client) n++;
+        }
+        return n;
+    }
+
+    @Test public void anUnknownClientTypeLeavesNoListener() throws Exception {
+        Session s = login("user1");
+        assertEquals("html", Client.getInstance("html").getClientType());
+        int before = clientListeners();
+        try {
+            SessionClient.of("wml", s);
+            fail("an unknown client type");
+        } catch (ClientException expected) {
+        }
+        assertEquals(before, clientListeners());
+    }
 }
