@@ -1274,7 +1274,14 @@ public class NetFileServlet extends HttpServlet {
 					+ "logging in expand ",ie);
 			}
 		//End of logging
-		if (allow_delete.equals("false")) {
+		// the user's iwtNetFile-allowdelete privilege decides; the page's allowdel field only mirrors it
+		boolean deleteAllowed = false;
+		try {
+			deleteAllowed = Session.getSession(new SessionID(req)).getUserProfile().isAllowed("iwtNetFile-allowdelete");
+		} catch (Exception e) {
+			debug.error("NetFile delete privilege exception ", e);
+		}
+		if (!deleteAllowed || allow_delete.equals("false")) {
 			printHead(
 					resBundle,
 					usersession,

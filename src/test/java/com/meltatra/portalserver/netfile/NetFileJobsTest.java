@@ -163,6 +163,24 @@ public class NetFileJobsTest {
                 && found.contains("\n2 matches found.\n"));
     }
 
+    @Test public void deleteFollowsTheUsersPrivilegeNotThePostedField() throws Exception {
+        Path work = fresh("nodel", "a.txt");
+        Map<String, String> files = form(enter(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "nodel"), "mailcomp");
+        String dn = "cn=user1,cn=portal.example,cn=iplanetwebtop,o=portal.example", flush = "iwtProfileName=/portal.example/user1&password=secret";
+        ldapserver.DirectoryServer.start().modify(dn, new com.unboundid.ldap.sdk.Modification(
+            com.unboundid.ldap.sdk.ModificationType.ADD, "iwtNetFile-allowdelete-pv-ac-", "false"));
+        try {
+            page("/UpdateProfileCache", flush);
+            login(); // a session reads the privilege once
+            String refused = submit(files, "messagechkbox1", "-a.txt*,", "allowdel", "true", "Delete", "Delete");
+            assertTrue(refused, refused.contains("You may not delete files.") && Files.exists(work.resolve("a.txt")));
+        } finally {
+            ldapserver.DirectoryServer.start().modify(dn, new com.unboundid.ldap.sdk.Modification(
+                com.unboundid.ldap.sdk.ModificationType.DELETE, "iwtNetFile-allowdelete-pv-ac-"));
+            page("/UpdateProfileCache", flush);
+        }
+    }
+
     /** The applet's Open: openFile names the copy in the temporary folder, viewFile sends and removes it. */
     @Test public void viewFileServesOnlyTheTemporaryFolder() throws Exception {
         fresh("view", "v.txt");
