@@ -30,7 +30,7 @@ public class HTTPSConnectionManager extends HTTPConnectionManager {
     static {
         allow40bitBrowser = true;
         String allow40bitVal = PropertiesProfile.getAppString("Allow40bitBrowser",
-		"true");
+		"false");
         if (allow40bitVal.equals("true")) {
             allow40bitBrowser = true;
         } else {
@@ -39,7 +39,7 @@ public class HTTPSConnectionManager extends HTTPConnectionManager {
 
         allowSSLv2Ciphers = true;
         String allowV2CiphersVal = PropertiesProfile.getAppString("AllowSSLv2Ciphers",
-		"true");
+		"false");
         if (allowV2CiphersVal.equals("true")) {
             allowSSLv2Ciphers = true;
         } else {
