@@ -705,6 +705,10 @@ String getUnixVMS(String username,String password,String hostname,
                 (String)rb.get("error33");
           return( suc );
       }
+      if (authanticate(username, password) != 0) {
+          suc = (String)rb.get("error")+(String)rb.get("error12");
+          return( suc );
+      }
       str0 = "/usr/bin/chown " + shellQuote(username) + " " + shellQuote(filepath);
       String stexit = execute(str0, nativecharsetname, rb);
       if( ! stexit.equals( "" ) ) {

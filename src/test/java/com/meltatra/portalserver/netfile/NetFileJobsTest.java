@@ -325,6 +325,18 @@ public class NetFileJobsTest {
         assertEquals("ERROR:The host refused the user name or password.", nfs.trim());
     }
 
+    /** An NFS upload as a Unix user (smbuser) whose password the Unix helper refuses. */
+    @Test public void nfsUploadWithAWrongPasswordKeepsTheFilesOwner() throws Exception {
+        Path f = Paths.get("/tmp/netfile-nfs-upload.txt");
+        Files.deleteIfExists(f);
+        Files.writeString(f, "text\n");
+        Hashtable<String, String> msgs = new Hashtable<>(Map.of("error", "ERROR:", "error12", "refused", "error18", "no chown",
+                "error33", "refused by NFS", "info6", "OK", "readonly", "Read-only", "permissiondenied", "Permission denied", "nosuchfile", "No such file"));
+        String put = new NfsFile(null).putNFSFile("smbuser", "wrong", "localhost", "/", f.toString(), "x.txt", "/", "/tmp", msgs, "ISO-8859-1");
+        assertEquals("root", Files.getOwner(f).getName());
+        assertEquals("ERROR:refused", put);
+    }
+
     /** The Windows host 127.0.0.3 (smbd): its type and shares, then the jobs in its share, and Exit. */
     @Test public void windowsHost() throws Exception {
         Path share = Paths.get("/tmp/netfile-hosts/smbuser");
