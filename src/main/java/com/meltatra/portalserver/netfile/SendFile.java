@@ -178,6 +178,7 @@ class SendFile {
                 addressTo = parseAddress(to);
             } catch (AddressException ae) {
             	ae.printStackTrace();
+            	throw ae;
             }
 
             // Set Recipient

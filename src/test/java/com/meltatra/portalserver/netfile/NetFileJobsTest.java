@@ -255,6 +255,15 @@ public class NetFileJobsTest {
                 && raw.contains("filename=report.txt") && raw.contains("text of report.txt"));
     }
 
+    @Test public void mailToAMalformedAddressIsAnError() throws Exception {
+        fresh("mail", "report.txt");
+        String list = enter(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "mail");
+        Map<String, String> mail = form(submit(form(list, "mailcomp"), "messagechkbox1", "-report.txt*,", "Mail", "Mail"), "cont");
+        String sent = submit(mail, "fromaddr", "user1@portal.example", "toname", "a b@c", "ccname", "carol@portal.example",
+                "subject", "to " + System.nanoTime(), "msgtext", "see attached", "Send", "Send");
+        assertTrue(sent, sent.contains("ERROR: :The mail could not be sent."));
+    }
+
     /** The whole mail that the SMTP server received with the subject. */
     static String mailed(String subject) throws Exception {
         for (var m : FileServers.smtp.getReceivedMessages())
