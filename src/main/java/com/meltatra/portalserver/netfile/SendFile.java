@@ -205,6 +205,7 @@ class SendFile {
                     addressCc = parseAddress(cc);
                 } catch (AddressException ae) {
                     ae.printStackTrace();
+                    throw ae;
                 }
 
                 // Set Carbon Copy
@@ -218,6 +219,7 @@ class SendFile {
                     addressBcc = parseAddress(bcc);
                 } catch (AddressException ae) {
                     ae.printStackTrace();
+                    throw ae;
                 }
 
                 // Set Blind Carbon Copy

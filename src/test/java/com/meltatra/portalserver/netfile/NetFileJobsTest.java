@@ -262,6 +262,9 @@ public class NetFileJobsTest {
         String sent = submit(mail, "fromaddr", "user1@portal.example", "toname", "a b@c", "ccname", "carol@portal.example",
                 "subject", "to " + System.nanoTime(), "msgtext", "see attached", "Send", "Send");
         assertTrue(sent, sent.contains("ERROR: :The mail could not be sent."));
+        sent = submit(mail, "fromaddr", "user1@portal.example", "toname", "bob@portal.example", "ccname", "a b@c",
+                "subject", "cc " + System.nanoTime(), "msgtext", "see attached", "Send", "Send");
+        assertTrue(sent, sent.contains("ERROR: :The mail could not be sent."));
     }
 
     /** The whole mail that the SMTP server received with the subject. */
