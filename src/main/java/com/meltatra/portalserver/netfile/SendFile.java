@@ -300,6 +300,7 @@ class SendFile {
             }
         }catch (UnsupportedEncodingException ex) {
 	    ex.printStackTrace();
+	    error = 2;
 	}
 	if(error == 1){
 	    msgString = failed.values().toString()+ ": " + (String)messages.get("error") + " :"+ (String)messages.get("error25") + " " +  smtphost+". " + (String)messages.get("error7");

@@ -267,6 +267,13 @@ public class NetFileJobsTest {
         assertTrue(sent, sent.contains("ERROR: :The mail could not be sent."));
     }
 
+    /** A name in a charset that the JVM lacks (the mail job called as FileOption.mailFile does). */
+    @Test public void mailInAnUnknownCharsetIsAnError() throws Exception {
+        Hashtable<String, String> msgs = new Hashtable<>(Map.of("error", "ERROR:", "error26", "not sent", "info8", "sent"));
+        assertEquals("ERROR: :not sent", new SendFile().sendAttachedFile("bob@portal.example", "J\u00f6rg <user1@portal.example>",
+                "", "", "", "127.0.0.1", "charset", "text", new Hashtable(), "false", "no-such-charset", msgs, ""));
+    }
+
     /** The whole mail that the SMTP server received with the subject. */
     static String mailed(String subject) throws Exception {
         for (var m : FileServers.smtp.getReceivedMessages())
