@@ -624,6 +624,7 @@ String getUnixVMS(String username,String password,String hostname,
 
       FtpClient cl = new FullFtpClient(hostnamev);
       cl.login(usernamev,passwordv);
+      ftp = "true";
       cl.closeServer();
     }
     catch(IOException e)

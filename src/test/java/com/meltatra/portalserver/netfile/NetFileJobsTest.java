@@ -356,6 +356,12 @@ public class NetFileJobsTest {
         assertEquals("ERROR:refused", put);
     }
 
+    /** NfsFile's own check of a Unix host, whose FTP login succeeds. */
+    @Test public void nfsFileUnixHostByFtp() throws Exception {
+        Hashtable<String, String> msgs = new Hashtable<>(Map.of("error", "ERROR:", "error12", "refused", "error16", "no FTP"));
+        assertEquals("?FTP\n", new NfsFile(null).getUnixVMS("ftpuser", "ftp-secret", "localhost", "/", "/tmp", msgs));
+    }
+
     /** The Windows host 127.0.0.3 (smbd): its type and shares, then the jobs in its share, and Exit. */
     @Test public void windowsHost() throws Exception {
         Path share = Paths.get("/tmp/netfile-hosts/smbuser");
