@@ -201,7 +201,7 @@ public class NetFileServlet extends HttpServlet {
                     out.print((String) messages.get("addhostLabel3"));
                     out.println("</td>");
                     out.println("<td>");
-                    out.println(machine);
+                    out.println(escapeHtml(machine));
                     out.println("</td>");
                     out.println("</tr>");
                     out.println("<tr>");
@@ -247,9 +247,9 @@ public class NetFileServlet extends HttpServlet {
                     out.println("<td><input type=hidden name=gui value='html'></td>");
                     out.println("<td><input type=hidden name=share value='enter'></td>");
                     out.print("<td><input type=hidden name=dir value=''></td>");
-                    out.print("<td><input type=hidden name=machine value=");
-                    out.print(machine);
-                    out.println("></td>");
+                    out.print("<td><input type=hidden name=machine value=\"");
+                    out.print(escapeHtml(machine));
+                    out.println("\"></td>");
                     out.print("<td><input type=hidden name=machineencoding value=");
                     out.print(machineEncoding);
                     out.println("></td>");
@@ -352,7 +352,7 @@ public class NetFileServlet extends HttpServlet {
                     out.print((String) messages.get("addhostLabel3"));
                     out.println("</td>");
                     out.println("<td>");
-                    out.println(machine);
+                    out.println(escapeHtml(machine));
                     out.println("</td>");
                     out.println("</tr>");
                     out.println("<tr>");
@@ -391,9 +391,9 @@ public class NetFileServlet extends HttpServlet {
                     out.print("<td><input type=hidden name=func value=");
                     out.print(func);
                     out.println("></td>");
-                    out.print("<td><input type=hidden name=machine value=");
-                    out.print(machine);
-                    out.println("></td>");
+                    out.print("<td><input type=hidden name=machine value=\"");
+                    out.print(escapeHtml(machine));
+                    out.println("\"></td>");
                     out.print("<td><input type=hidden name=maxsearchdir value=");
                     out.print(maxsearchdir);
                     out.println("></td>");

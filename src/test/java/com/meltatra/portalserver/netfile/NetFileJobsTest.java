@@ -58,7 +58,8 @@ public class NetFileJobsTest {
         Matcher c = Pattern.compile("&#(\\d+);").matcher(v);
         StringBuilder b = new StringBuilder();
         while (c.find()) c.appendReplacement(b, Character.toString(Integer.parseInt(c.group(1))));
-        return c.appendTail(b).toString().replace("&amp;", "&");
+        return c.appendTail(b).toString().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
     }
 
     /** Submits the form with the given fields changed or added (a button is one of them). */
@@ -134,6 +135,17 @@ public class NetFileJobsTest {
         // NetFile's own log has the user's records
         assertTrue(Files.readString(Paths.get("/var/opt/SUNWips/logs/iwtNetFile"))
             .contains("LOGINID=user1&&TYPE=NetFile&&DATA=List directory on host localhost"));
+    }
+
+    /** A host name with markup shows as text, and its form posts it back as it was. */
+    @Test public void hostNameWithMarkup() throws Exception {
+        String host = "127.0.0.3/<b>x</b>"; // smbclient -L takes the host up to the "/"
+        Map<String, String> hosts = form(addPage(), "hosts");
+        for (String type : List.of("WIN", "FTP")) {
+            String detected = submit(hosts, "machine", host, "type", type, "Add", "Add");
+            assertTrue(detected, !detected.contains("<b>x</b>") && detected.contains("&lt;b&gt;x&lt;/b&gt;"));
+            assertEquals(host, form(detected, "vshare").get("machine"));
+        }
     }
 
     @Test public void openDownloadDeleteCreateCompressSearch() throws Exception {
