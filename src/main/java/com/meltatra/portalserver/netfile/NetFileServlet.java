@@ -2668,7 +2668,7 @@ public class NetFileServlet extends HttpServlet {
 									//-- Remote Host
 		oLog.println("</td>");
 		oLog.println("<td>");
-		oLog.println(machine);
+		oLog.println(escapeHtml(machine));
 		oLog.println("</td>");
 		oLog.println("</tr>");
 
@@ -2746,9 +2746,9 @@ public class NetFileServlet extends HttpServlet {
      	oLog.print("<td><input type=hidden name=func value=");
 		oLog.print(hiddenFunc);
      	oLog.println("></td>");
-     	oLog.print("<td><input type=hidden name=machine value=");
-		oLog.print(machine);
-     	oLog.println("></td>");
+     	oLog.print("<td><input type=hidden name=machine value=\"");
+		oLog.print(escapeHtml(machine));
+     	oLog.println("\"></td>");
      	oLog.print("<td><input type=hidden name=machineencoding value=");
 		oLog.print(machineEncoding);
      	oLog.println("></td>");

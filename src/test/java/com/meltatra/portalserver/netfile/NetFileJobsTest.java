@@ -146,6 +146,10 @@ public class NetFileJobsTest {
             assertTrue(detected, !detected.contains("<b>x</b>") && detected.contains("&lt;b&gt;x&lt;/b&gt;"));
             assertEquals(host, form(detected, "vshare").get("machine"));
         }
+        Map<String, String> detected = form(submit(hosts, "machine", host, "type", "WIN", "Add", "Add"), "vshare");
+        String shares = submit(detected, "username", "smbuser", "pass", "smb-secret", "viewshares", "View shares");
+        assertTrue(shares, !shares.contains("<b>x</b>") && shares.contains("&lt;b&gt;x&lt;/b&gt;"));
+        assertEquals(host, form(shares, "shares").get("machine"));
     }
 
     @Test public void openDownloadDeleteCreateCompressSearch() throws Exception {
