@@ -5940,7 +5940,7 @@ public class NetFileServlet extends HttpServlet {
                         out.println("<tr>");
                         out.println("<td>");
                         out.print((String)labels.get("searchLabel2"));
-                        out.println(machine);
+                        out.println(escapeHtml(machine));
                         out.println("</td>");
                         out.println("</tr>");
                         
@@ -5952,7 +5952,7 @@ public class NetFileServlet extends HttpServlet {
                                 out.println("<td>");
                                 out.println((String)labels.get("prompt3"));
                                 try {
-                                    out.print(IPSURLDecoder.decode(VMS,charsetname));
+                                    out.print(escapeHtml(IPSURLDecoder.decode(VMS,charsetname)));
                                 }
                                 catch (Exception e) {
                                         debug.error("NetFile NT host directory name decoding exception while adding host ",e);
@@ -5970,13 +5970,13 @@ public class NetFileServlet extends HttpServlet {
                                 out.println("<td>");
                                 out.print((String)labels.get("searchLabel7"));
                                 try {
-                                    out.print(VMS);
+                                    out.print(escapeHtml(VMS));
                                 }
                                 catch (Exception e) {
                                         debug.error("NetFile mount directory decoding exception while searching ",e);
                                 }
                                 try {
-                                    out.println(directory);
+                                    out.println(escapeHtml(directory));
                                 }
                                 catch (Exception e) {
                                         debug.error("NetFile directory decoding exception while searching ",e);
@@ -5990,7 +5990,7 @@ public class NetFileServlet extends HttpServlet {
                                 out.println("<td>");
                                 out.print((String)labels.get("addhostLabel9"));
                                 try {
-                                        out.println(directory);
+                                        out.println(escapeHtml(directory));
                                 }
                                 catch (Exception e) {
                                         debug.error("NetFile UNIX host directory name decoding exception while adding host ",e);
@@ -6022,79 +6022,79 @@ public class NetFileServlet extends HttpServlet {
                         out.println("</td>");
 
                         out.println("<input type=hidden value='html' name='gui'>");
-                        out.print("<input type=hidden name='username' value="); 
-                        out.print(user);
-                        out.println(">");
-                        out.print("<input type=hidden name='origdirname' value=");
-                        out.print(origdirname);
-                        out.println(">");
-                        out.print("<input type=hidden name='machine' value="); 
-                        out.print(machine);
-                        out.println(">");
-                        out.print("<input type=hidden name='domain' value="); 
-                        out.print(domain);
-                        out.println(">");
-                        out.print("<input type=hidden name='type' value="); 
-                        out.print(type);
-                        out.println(">");
-                        out.print("<input type=hidden name='dir' value="); 
-                        out.print(directory);
-                        out.println(">");
-                        out.print("<input type=hidden name='VMS' value="); 
-                        out.print(VMS);
-                        out.println(">");
+                        out.print("<input type=hidden name='username' value=\""); 
+                        out.print(escapeHtml(user));
+                        out.println("\">");
+                        out.print("<input type=hidden name='origdirname' value=\"");
+                        out.print(escapeHtml(origdirname));
+                        out.println("\">");
+                        out.print("<input type=hidden name='machine' value=\""); 
+                        out.print(escapeHtml(machine));
+                        out.println("\">");
+                        out.print("<input type=hidden name='domain' value=\""); 
+                        out.print(escapeHtml(domain));
+                        out.println("\">");
+                        out.print("<input type=hidden name='type' value=\""); 
+                        out.print(escapeHtml(type));
+                        out.println("\">");
+                        out.print("<input type=hidden name='dir' value=\""); 
+                        out.print(escapeHtml(directory));
+                        out.println("\">");
+                        out.print("<input type=hidden name='VMS' value=\""); 
+                        out.print(escapeHtml(VMS));
+                        out.println("\">");
                         out.print("<input type=hidden name='maxsearchdir' value="); 
                         out.print(maxsearchdir);
                         out.println(">");
-                        out.print("<input type=hidden name='tmpdir' value="); 
-                        out.print(tmpdir);
-                        out.println(">");
-                        out.print("<input type=hidden name='exithost_list' value=");
-                        out.print(exithost_list);
-                        out.println(">");
+                        out.print("<input type=hidden name='tmpdir' value=\""); 
+                        out.print(escapeHtml(tmpdir));
+                        out.println("\">");
+                        out.print("<input type=hidden name='exithost_list' value=\"");
+                        out.print(escapeHtml(exithost_list));
+                        out.println("\">");
                         out.print("<input type=hidden name='exithost_data' value=");
                         out.print(IPSURLEncoder.encode(exithost_data, charsetname, '%'));
                         out.println(">");
-                        out.print("<input type=hidden name='fromaddr' value=");
-                        out.print(fromaddr);
-                        out.println(">");
-                        out.print("<input type=hidden name='mailserver' value=");
-                        out.print(mailserver);
-                        out.println(">");
-                        out.print("<input type=hidden name='replytoaddr' value=");
-                        out.print(replyToAddr);
-                        out.println(">");
-                        out.print("<input type=hidden name='userid' value=");
-                        out.print(userid);
-                        out.println(">");
-                        out.print("<input type=hidden name='locale' value=");
-                        out.print(locale);
-                        out.println(">");
-                        out.print("<input type=hidden name='HTMLcharsetname' value=");
-                        out.print(charsetname);
-                        out.println(">");
-                        out.print("<input type=hidden name='j_encoding' value=");
-                        out.print(charsetname);
-                        out.println(">");
+                        out.print("<input type=hidden name='fromaddr' value=\"");
+                        out.print(escapeHtml(fromaddr));
+                        out.println("\">");
+                        out.print("<input type=hidden name='mailserver' value=\"");
+                        out.print(escapeHtml(mailserver));
+                        out.println("\">");
+                        out.print("<input type=hidden name='replytoaddr' value=\"");
+                        out.print(escapeHtml(replyToAddr));
+                        out.println("\">");
+                        out.print("<input type=hidden name='userid' value=\"");
+                        out.print(escapeHtml(userid));
+                        out.println("\">");
+                        out.print("<input type=hidden name='locale' value=\"");
+                        out.print(escapeHtml(locale));
+                        out.println("\">");
+                        out.print("<input type=hidden name='HTMLcharsetname' value=\"");
+                        out.print(escapeHtml(charsetname));
+                        out.println("\">");
+                        out.print("<input type=hidden name='j_encoding' value=\"");
+                        out.print(escapeHtml(charsetname));
+                        out.println("\">");
                         
-                        out.print("<input type=hidden name='machineencoding' value=");
-                        out.print(machineencoding);
-                        out.println(">");
-                        out.print("<input type=hidden name='bundle' value=");
-                        out.print(bundle);
-                        out.println(">");
-                        out.print("<input type=hidden name='helpurl' value=");
-                        out.print(helpurl);
-                        out.println(">");
-                        out.print("<input type=hidden name='usersession' value=");
-                        out.print(session_id);
-                        out.println(">");
-                        out.print("<input type=hidden name='allowchguid' value=");
-                        out.print(allowchguid);
-                        out.println(">");
-                        out.print("<input type=hidden name='allowdel' value=");
-                        out.print(allowdel);
-                        out.println(">");
+                        out.print("<input type=hidden name='machineencoding' value=\"");
+                        out.print(escapeHtml(machineencoding));
+                        out.println("\">");
+                        out.print("<input type=hidden name='bundle' value=\"");
+                        out.print(escapeHtml(bundle));
+                        out.println("\">");
+                        out.print("<input type=hidden name='helpurl' value=\"");
+                        out.print(escapeHtml(helpurl));
+                        out.println("\">");
+                        out.print("<input type=hidden name='usersession' value=\"");
+                        out.print(escapeHtml(session_id));
+                        out.println("\">");
+                        out.print("<input type=hidden name='allowchguid' value=\"");
+                        out.print(escapeHtml(allowchguid));
+                        out.println("\">");
+                        out.print("<input type=hidden name='allowdel' value=\"");
+                        out.print(escapeHtml(allowdel));
+                        out.println("\">");
                         
                         out.println("</td>");
                         out.println("</tr>");

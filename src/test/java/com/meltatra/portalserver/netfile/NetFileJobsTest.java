@@ -211,6 +211,16 @@ public class NetFileJobsTest {
         Files.delete(outside);
     }
 
+    @Test public void searchPageWithMarkup() throws Exception {
+        Map<String, String> files = form(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "mailcomp");
+        String search = submit(files, "machine", "<b>x</b>", "type", "WIN", "VMS", "<i>v</i>", "dir", "<u>d</u>",
+                "SearchPattern", "Search");
+        assertTrue(search, !search.matches("(?s).*<(b>x|i>v|u>d).*") && search.contains("&lt;i&gt;v&lt;/i&gt;"));
+        Map<String, String> srch = form(search, "srch");
+        assertEquals("<b>x</b> <i>v</i>", srch.get("machine") + " " + srch.get("VMS"));
+        assertTrue(srch.get("dir"), srch.get("dir").startsWith("<u>d</u>"));
+    }
+
     @Test public void uploadInPackets() throws Exception {
         Path up = fresh("up");
         String tmp = "upload" + System.nanoTime();
