@@ -238,6 +238,20 @@ public class NetFileJobsTest {
         assertEquals(1024 * 1024, Files.size(up.resolve("mib.txt")));
     }
 
+    @Test public void uploadPageWithMarkup() throws Exception {
+        String tmp = "upload" + System.nanoTime();
+        String[] fields = { "usersession", sid, "gui", "html", "username", "ftpuser", "machine", "<b>x</b>",
+            "type", "FTP", "VMS", "/", "dir", "/<u>d</u>", "machineencoding", "ISO-8859-1", "tmpdir", "/tmp",
+            "bundle", "iwtNetFileServlet", "locale", "en_US", "Directory", "tmp/", "tmpfilename", tmp,
+            "DestFilename", "x.txt" };
+        String page = upload(fields, "packetNumber", "0", "isLastPacket", "false", "part");
+        Files.deleteIfExists(Paths.get("/tmp", tmp));
+        assertTrue(page, !page.matches("(?s).*<(b>x|u>d).*") && page.contains("&lt;b&gt;x&lt;/b&gt;"));
+        assertTrue(link(page, "func=systemview").contains("&machine=&lt;b&gt;x&lt;/b&gt;&"));
+        Map<String, String> cont = form(page, "cont");
+        assertEquals("<b>x</b> /<u>d</u>", cont.get("machine") + " " + cont.get("dir"));
+    }
+
     /** One packet of the applet's upload: a multipart form with the file part last. */
     String upload(String[] fields, String n, String number, String l, String last, String data) throws Exception {
         var c = (java.net.HttpURLConnection) new java.net.URL(Portal.URL + "/NetFileUploadServlet").openConnection();
