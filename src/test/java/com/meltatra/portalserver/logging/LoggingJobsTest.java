@@ -153,6 +153,17 @@ public class LoggingJobsTest {
             jobs(name, "type='logout'", () -> {
                 try (ResultSet r = logs.executeQuery()) { return r.next() && r.getInt(1) == 1; }
             });
+            // a query the database refuses is an error, not an empty log
+            admin.create(name);
+            admin.write(new LogRecord("login", "alice"), name);
+            try {
+                admin.read(name, "typo='login'");
+                fail();
+            } catch (LogException e) {
+                assertEquals("Database error", e.getMessage());
+            } finally {
+                admin.delete(name);
+            }
         } finally {
             settings(LogManager.LOCATION, "/var/opt/SUNWips/logs", LogManager.TYPE, "File");
         }

@@ -265,7 +265,7 @@ public class JDBCLogHandler extends LogHandler {
         ResultSet rs = null;
 
         readSize = (String) temp.get("iwtLogging-ReadSize");
-        // Any failure ends the read; the records gathered so far are returned
+        // Any failure ends the read and reaches the caller
         try {
             try {
                 logInit(temp);
@@ -359,13 +359,13 @@ public class JDBCLogHandler extends LogHandler {
                     debug.warning("UnsupportedEncodingException", uee);
                 }
             }
-        } catch (Throwable t) {
-        }
-        if (rs != null) {
-            rs.close();
-        }
-        if (stmt != null) {
-            stmt.close();
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            if (stmt != null) {
+                stmt.close();
+            }
         }
         return records;
     }
