@@ -137,6 +137,19 @@ public class LoggingJobsTest {
         assertFalse(new File(DIR + name + "-1").exists());
     }
 
+    @Test public void fileLogReadPastTheReadSizeGivesTheNewestRecords() throws Exception {
+        String name = "tail" + System.nanoTime();
+        admin.create(name);
+        for (int i = 0; i < 5; i++) admin.write(new LogRecord("t", "record " + i), name);
+        settings(LogManager.READSIZE, "200");
+        try {
+            assertTrue(admin.read(name).get(0).toString().endsWith("record 4"));
+        } finally {
+            settings(LogManager.READSIZE, "100000");
+            admin.delete(name);
+        }
+    }
+
     @Test public void jdbcLogs() throws Exception {
         Connection db;
         try {

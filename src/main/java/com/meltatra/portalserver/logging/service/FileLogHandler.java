@@ -147,6 +147,7 @@ public class FileLogHandler extends LogHandler {
         final String fullName = new StringBuffer().append(location).append(
                 log_name).toString();
         int total = 0;
+        int dropped = 0;
 
         BufferedReader store = new BufferedReader(new InputStreamReader(
                 new FileInputStream(fullName), "UTF-8"));
@@ -159,11 +160,10 @@ public class FileLogHandler extends LogHandler {
                 }
             }
             total = total + line.length();
-
-            if (total > intReadSize) {
-                break;
-            } else {
-                lines.addElement(line);
+            lines.addElement(line);
+            // keep the newest records that fit in the read size
+            while (total - dropped > intReadSize) {
+                dropped = dropped + ((String) lines.remove(0)).length();
             }
         }
 
