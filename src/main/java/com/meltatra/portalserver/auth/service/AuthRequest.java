@@ -931,8 +931,8 @@ public class AuthRequest {
 					int idx = clientCharset.indexOf("|");
 					if (idx != -1) {
 						String client = clientCharset.substring(0, idx);
-						charsetClient = clientCharset.substring(idx + 1, clientCharset.length());
 						if (client.equals(clientType)) {
+							charsetClient = clientCharset.substring(idx + 1, clientCharset.length());
 							break;
 						}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.meltatra.portalserver.Portal;
 import com.meltatra.portalserver.auth.module.pek.PEK;
+import com.meltatra.portalserver.profile.Profile;
+import com.meltatra.portalserver.profile.ProfileManager;
 import com.meltatra.portalserver.session.Session;
 import com.meltatra.portalserver.session.SessionID;
 import java.io.IOException;
@@ -98,6 +100,20 @@ public class ModuleLoginTest {
         assertEquals("user1", session(cookie).getClientID());
         assertRefused("S/Key authentication failed for user1", "SKey", "user1", "abc12", otp);
         assertRefused("S/Key authentication failed for user1", "SKey", "user1", "wrong", otp);
+    }
+
+    @Test public void clientCharsetsOfOtherClientsAreNotUsed() throws Exception {
+        Session admin = session(Portal.login("Unix", "admin", "admin-secret"));
+        Profile domain = ProfileManager.getProfileAdmin(admin, "/portal.example", Profile.DOMAIN);
+        domain.setAttributeString("iwtUser-clientCharsets", "wml|ISO-8859-2", Profile.NEW);
+        domain.store(false);
+        try {
+            assertEquals("text/html;charset=utf-8", Portal.http("/login/Unix", null, null).getContentType().toLowerCase().replace(" ", ""));
+        } finally {
+            domain = ProfileManager.getProfileAdmin(admin, "/portal.example", Profile.DOMAIN);
+            domain.delAttribute("iwtUser-clientCharsets");
+            domain.store(false);
+        }
     }
 
     @Test public void pekLoadsItsBundle() throws Exception {
