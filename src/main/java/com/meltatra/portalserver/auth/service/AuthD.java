@@ -208,7 +208,10 @@ public class AuthD implements ProfileListener {
             lmbean.create("iwtAuthentication");
         } catch (Exception e) { // on authSession fail
             debug.message("Profile Error: ", e);
-
+            // Only the iwtAuthentication log may fail; a half-built AuthD is not handed out or kept
+            if (bundle == null) {
+                throw new RuntimeException(e);
+            }
         }
         printProfileAttrs();
     }
