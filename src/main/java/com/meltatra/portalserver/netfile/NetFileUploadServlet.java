@@ -785,9 +785,9 @@ public class NetFileUploadServlet extends HttpServlet {
 			pw.print(CreateXmlTree.parseAttValue(sDir));
 			pw.print("&VMS=");
 			pw.print(CreateXmlTree.parseAttValue(sVMS));
-			pw.print("&exit_hostlist=");
+			pw.print("&exithost_list=");
 			pw.print(CreateXmlTree.parseAttValue(sExit_hostlist));
-			pw.print("&exit_hostdata=");
+			pw.print("&exithost_data=");
 			pw.print(CreateXmlTree.parseAttValue(sExit_hostdata));
 			pw.println("\" target=_top>");
 			pw.println((String)(local_hashtable.get("leftPanel5")));
@@ -830,9 +830,9 @@ public class NetFileUploadServlet extends HttpServlet {
 			pw.print(CreateXmlTree.parseAttValue(sDir));
 			pw.print("&VMS=");
 			pw.print(CreateXmlTree.parseAttValue(sVMS));
-			pw.print("&exit_hostlist=");
+			pw.print("&exithost_list=");
 			pw.print(CreateXmlTree.parseAttValue(sExit_hostlist));
-			pw.print("&exit_hostdata=");
+			pw.print("&exithost_data=");
 			pw.print(CreateXmlTree.parseAttValue(sExit_hostdata));
 			pw.println("\" target=_top>");
 			pw.println((String)(local_hashtable.get("leftPanel9")));

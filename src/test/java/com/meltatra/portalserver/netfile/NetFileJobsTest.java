@@ -252,6 +252,22 @@ public class NetFileJobsTest {
         assertEquals("<b>x</b> /<u>d</u>", cont.get("machine") + " " + cont.get("dir"));
     }
 
+    @Test public void exitFromTheUploadPageKeepsTheHosts() throws Exception {
+        Map<String, String> files = form(addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/"), "mailcomp");
+        String tmp = "upload" + System.nanoTime();
+        String[] fields = { "usersession", sid, "gui", "html", "username", "ftpuser", "machine", "localhost",
+            "type", "FTP", "VMS", "/", "dir", "/", "machineencoding", "ISO-8859-1", "tmpdir", "/tmp", "bundle",
+            "iwtNetFileServlet", "locale", "en_US", "Directory", "tmp/", "tmpfilename", tmp, "DestFilename", "x.txt",
+            "exithost_list", files.get("exithost_list"), "exithost_data", files.get("exithost_data") };
+        String page = upload(fields, "packetNumber", "0", "isLastPacket", "false", "part");
+        Files.deleteIfExists(Paths.get("/tmp", tmp));
+        page(link(page, "func=Exit"), null);
+        login();
+        String options = page("/NetFileLiteUIServlet?func=initOptions&appletonly=yes", null);
+        page("/NetFileServlet", "func=putsessioninfo&exithost_list=&exithost_data=&usersession=" + sid);
+        assertTrue(options, options.contains("\niwtNetFile-hostlist=localhost^\n"));
+    }
+
     /** One packet of the applet's upload: a multipart form with the file part last. */
     String upload(String[] fields, String n, String number, String l, String last, String data) throws Exception {
         var c = (java.net.HttpURLConnection) new java.net.URL(Portal.URL + "/NetFileUploadServlet").openConnection();
