@@ -48,17 +48,19 @@ public class Login {
 
             // Ask the login servlet for a session for this user token
             usertoken_name = URLEncoder.encode(usertoken_name);
-            String loginCommand = null;
+            // the token goes in the body of a POST, out of the URL that server and proxy logs record
+            String loginCommand = "POST /login/Application HTTP/1.0\n";
+            String loginBody = null;
             if (url_name != null) {
-                loginCommand = "GET /login/Application?TOKEN0=" +
-                        usertoken_name + "&gw=" + url_name + " HTTP/1.0\n";
+                loginBody = "TOKEN0=" + usertoken_name + "&gw=" + url_name;
             } else {
-                loginCommand = "GET /login/Application?TOKEN0=" +
-                        usertoken_name + " HTTP/1.0\n";
+                loginBody = "TOKEN0=" + usertoken_name;
             }
             send(os, loginCommand);
             send(os, "Host: " + hostname + ":" + portnum);
+            send(os, "\nContent-Type: application/x-www-form-urlencoded\nContent-Length: " + loginBody.length());
             send(os, "\n\r\n");
+            send(os, loginBody);
 
 	    /* 
 	     * get cookie from http header
