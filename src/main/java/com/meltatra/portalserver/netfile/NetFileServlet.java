@@ -6439,9 +6439,8 @@ public class NetFileServlet extends HttpServlet {
         // Only a file in the user's NetFile temporary directory (where openFile puts its copies) is sent
         boolean inTempDir = false;
         try {
-            String tempDir = new File(Session.getSession(new SessionID(req)).getUserProfile()
-                                          .getAttributeString("iwtNetFile-tempdir")).getCanonicalPath();
-            inTempDir = viewFile.getCanonicalPath().startsWith(tempDir.endsWith(File.separator) ? tempDir : tempDir + File.separator);
+            inTempDir = NetFileUploadServlet.isWithin(Session.getSession(new SessionID(req)).getUserProfile()
+                                          .getAttributeString("iwtNetFile-tempdir"), fullName);
         } catch (Exception e) {
             debug.error("NetFile view file exception  ", e);
         }

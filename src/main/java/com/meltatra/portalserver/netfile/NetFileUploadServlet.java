@@ -979,7 +979,7 @@ public class NetFileUploadServlet extends HttpServlet {
 	doGetPost(req, res);
     }
 
-    private static boolean isWithin(String baseDir, String path)
+    static boolean isWithin(String baseDir, String path)
 	throws IOException {
 	String base = new File(baseDir).getCanonicalPath();
 	String target = new File(path).getCanonicalPath();
