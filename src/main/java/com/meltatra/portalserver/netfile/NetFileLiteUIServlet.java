@@ -210,6 +210,12 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	Vector v = new Vector();
 	Enumeration e;
 	String resfile = "";
+	// one request's values: the servlet's fields are shared by all requests, the static ones are the defaults
+	String bundle = NetFileLiteUIServlet.bundle;
+	String HTMLcharsetname = NetFileLiteUIServlet.HTMLcharsetname;
+	String tmpdir = "";
+	int maxsearchdir = 0;
+	String ntdomain = "";
 
 	
 	if (NetFileLiteUIServlet.debug == null) {
@@ -611,7 +617,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 				}
 			    }
 
-			    doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid);
+			    doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid,HTMLcharsetname);
 
 			    out.println("<form name='hosts' method='post' action='/NetFileLiteUIServlet' target=_top>");
 			    out.println("<table BORDER=0 CELLPADDING=0 width=100% >");
@@ -945,7 +951,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			    }
 
 
-			    doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid);
+			    doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid,HTMLcharsetname);
 
 
 			    out.println("<form name='hosts' method='post' action='/NetFileServlet' target=_top>");
@@ -1248,7 +1254,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 				    NetFileLiteUIServlet.debug.error("NetFileLiteUIServlet hostdata encoding exception in systemview ",eme);
 				}
 
-				doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid);
+				doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid,HTMLcharsetname);
 	
 				out.println("<form name='hosts' method='post' action='/NetFileServlet' target=_top>");
 				out.println("<table BORDER=0 CELLPADDING=0 width=100% >");
@@ -1372,7 +1378,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 			    } else {
 	    
 				// no hosts to show: only the header and the left panel
-				doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid);
+				doPrintHead(resb,userSession,locale,bundle,userName,machine,type,machineEncoding,dir,share,hostList,hostData,mailServer,fromAddr,replyTo,userId,helpURL,tmpdir,gui,winLoc,winSize,out,allowDel,domain,maxsearchdir,hostRefresh,allowChgUid,HTMLcharsetname);
 				out.println("</td>");
 				out.println("</tr>");
 				out.println("</table>");
@@ -1557,6 +1563,12 @@ public class NetFileLiteUIServlet extends HttpServlet {
         StringBuffer result = new StringBuffer(100);
         StringBuffer res5 = new StringBuffer(100);
         Session s = null;
+        // this request's values, not the fields that all requests share
+        String HTMLcharsetname = NetFileLiteUIServlet.HTMLcharsetname;
+        String ntdomain = "";
+        String compName = "";
+        String tmpdir = "";
+        int maxsearchdir = 0;
 	String allowExe = "true";
 
 	SessionID sessid = new SessionID(hreq);
@@ -2157,9 +2169,9 @@ public class NetFileLiteUIServlet extends HttpServlet {
      * delete a host, the help page and exit.
      * 
      */
-    void doPrintHead(Hashtable resb,String userSession,String locale,String bundle,String userName,String machine,String type,String machineEncoding,String dir,String share,String hostList,String hostData,String mailServer,String fromAddr,String replyTo,String userId,String helpUrl,String tmpDir,String gui,String winLoc,String winSize,PrintWriter out,String allowDel, String domain,int maxSearchDir,String hostRefresh,String allowChgUid)
+    void doPrintHead(Hashtable resb,String userSession,String locale,String bundle,String userName,String machine,String type,String machineEncoding,String dir,String share,String hostList,String hostData,String mailServer,String fromAddr,String replyTo,String userId,String helpUrl,String tmpDir,String gui,String winLoc,String winSize,PrintWriter out,String allowDel, String domain,int maxSearchDir,String hostRefresh,String allowChgUid,String charsetName)
 	{
-	    String HTMLcharsetname = escapeHtml(NetFileLiteUIServlet.HTMLcharsetname);
+	    String HTMLcharsetname = escapeHtml(charsetName);
 	    userSession = escapeHtml(userSession);
 	    locale = escapeHtml(locale);
 	    bundle = escapeHtml(bundle);

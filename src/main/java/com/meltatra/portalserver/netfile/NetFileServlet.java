@@ -4369,6 +4369,9 @@ public class NetFileServlet extends HttpServlet {
         String firstChar = "";
         String listValue = "";
         Hashtable messages = new Hashtable();
+        // this request's values: the servlet's fields are shared by all requests
+        String HTMLcharsetname = NetFileServlet.HTMLcharsetname;
+        String helpURL = this.helpURL;
 
         if (debug == null) {
             debug = new Debug("iwtNetFile");

@@ -137,6 +137,17 @@ public class NetFileJobsTest {
             .contains("LOGINID=user1&&TYPE=NetFile&&DATA=List directory on host localhost"));
     }
 
+    /** A request's bundle and charset are its own: a later request without them has the defaults. */
+    @Test public void bundleAndCharsetStayWithTheirRequest() throws Exception {
+        fresh("docs", "notes.txt");
+        page("/NetFileLiteUIServlet?func=addhost&bundle=otherBundle&HTMLcharsetname=UTF-16", null);
+        assertEquals("iwtNetFileServlet", form(page("/NetFileLiteUIServlet?func=initOptions", null), "hosts").get("bundle"));
+        page("/NetFileServlet", "func=getmachinetype&machine=localhost&type=autodetect&HTMLcharsetname=UTF-16&usersession=" + sid);
+        String text = page("/NetFileServlet", "func=expandDir&machine=localhost&username=ftpuser&pass=ftp-secret"
+                + "&type=FTP&VMS=%252F&dir=/docs&machineencoding=ISO-8859-1&usersession=" + sid); // VMS "%2F"
+        assertTrue(text, text.startsWith("-\tnotes.txt\t18\t"));
+    }
+
     /** A host name with markup shows as text, and its form posts it back as it was. */
     @Test public void hostNameWithMarkup() throws Exception {
         String host = "127.0.0.3/<b>x</b>"; // smbclient -L takes the host up to the "/"
