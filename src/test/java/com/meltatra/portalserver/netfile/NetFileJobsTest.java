@@ -148,6 +148,15 @@ public class NetFileJobsTest {
         assertTrue(text, text.startsWith("-\tnotes.txt\t18\t"));
     }
 
+    /** The host passwords that a session keeps go when it ends. */
+    @Test public void hostPasswordsGoWhenTheSessionEnds() throws Exception {
+        addHostAndEnter("localhost", "ftpuser", "ftp-secret", "/");
+        assertEquals("ftpuser|PASS=ftp-secret", new NetFileUserInfo(sid).getInfo("localhost"));
+        Portal.http("/logout", cookie, null);
+        for (int i = 0; i < 100 && !new NetFileUserInfo(sid).getInfo("localhost").isEmpty(); i++) Thread.sleep(100);
+        assertEquals("", new NetFileUserInfo(sid).getInfo("localhost"));
+    }
+
     /** A host name with markup shows as text, and its form posts it back as it was. */
     @Test public void hostNameWithMarkup() throws Exception {
         String host = "127.0.0.3/<b>x</b>"; // smbclient -L takes the host up to the "/"
