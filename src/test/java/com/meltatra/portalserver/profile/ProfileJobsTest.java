@@ -119,8 +119,10 @@ public class ProfileJobsTest {
         assertEquals("de_DE", back.getAttributeString("iwtUser-locale"));
         assertEquals("s3cret", back.getAttributeString("iwtExtLdap-bindPasswd"));
         String dn = "cn=" + user.substring(user.lastIndexOf('/') + 1) + ",cn=portal.example,cn=iplanetwebtop,o=portal.example";
-        assertEquals(List.of("0---iwt-Profile-Reversed---0", Password.encrypt("s3cret")), Arrays.asList(
-            ldapserver.DirectoryServer.start().getEntry(dn).getAttributeValues("iwtExtLdap-bindPasswd-at")));
+        String[] stored = ldapserver.DirectoryServer.start().getEntry(dn).getAttributeValues("iwtExtLdap-bindPasswd-at");
+        assertEquals("0---iwt-Profile-Reversed---0", stored[0]);
+        assertEquals("s3cret", Password.decrypt(stored[1]));
+        assertNotEquals(Password.encrypt("s3cret"), stored[1]); // each value has its own IV
         back.delAttribute("iwtUser-locale");
         back.store(false);
         assertEquals("en_US", open(admin, user, Profile.USER).getAttributeString("iwtUser-locale"));
