@@ -485,6 +485,7 @@ String execute ( String ccmd, String nativecharsetname, Hashtable rs) {
 
          str0 = str0.substring(0,1); // file types is the first char
          if( str0.equals("l") ) {
+	    str8 = str8.substring(0, str8.indexOf(" -> ")); // ls shows a link as "name -> target"
      	    File file = new File(localdir+"/"+str8);
 	    if( file.isDirectory() ) {
 	        str0 = "d";
