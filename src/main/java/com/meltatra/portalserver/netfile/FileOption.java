@@ -241,16 +241,13 @@ public class FileOption {
     }
 
     /**
-     * Makes the folder newdir in the directory. The answer is in the first
-     * element; the others are empty.
+     * Makes the folder newdir in the directory. The answer is the one
+     * element.
      */
     public String[] createDir(String user, String pass, String host, String domain,
                               String type, String dir, String vms, String newdir,
                               String tmpdir, Hashtable msgs, String enc) {
-        String[] result = new String[600];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = "";
-        }
+        String[] result = new String[1];
         if (isWindows(type)) {
             result[0] = new SmbFile(logMgr).mkSMBDir(user, pass, host, domain, vms, dir, newdir,
                                                      msgs);

@@ -948,7 +948,7 @@ public class NetFileServlet extends HttpServlet {
 				out.println("<table BORDER=0 CELLPADDING=0 width=100% >");
 				doRightbg(out, resBundle);
 				out.println("<td>" + "<nobr>&nbsp;</nobr>" + "</td>");
-			for (int i = 0; i < output.toString().length(); i++) {
+			for (int i = 0; i < output.length; i++) {
 					out.println(output[i]);
 				}
 			out.println("</table>");
@@ -991,7 +991,7 @@ public class NetFileServlet extends HttpServlet {
 		 else { //gui != html
 
 			if (output[0] != null) {
-			for (int j = 0; j < output.toString().length(); j++) {
+			for (int j = 0; j < output.length; j++) {
 					out.println(output[j]);
 				}
 			} else {
@@ -1212,7 +1212,7 @@ public class NetFileServlet extends HttpServlet {
 			} else { //gui != html
 
 			if (output[0] != null) {
-				for (int j = 0; j < output.toString().length(); j++) {
+				for (int j = 0; j < output.length; j++) {
 					out.println(output[j]);
 				}
 			} else {

@@ -187,6 +187,9 @@ public class NetFileJobsTest {
         String create = page(link(list, "func=Createfolder"), null);
         assertTrue(submit(form(create, "create"), "newdir", "made", "Create", "Create").contains("made: folder created."));
         assertTrue(Files.isDirectory(work.resolve("made")));
+        // the applet's text mode: the one answer line
+        assertEquals("made2: folder created.\n", page("/NetFileServlet", "func=createDir&machine=localhost&username=ftpuser"
+                + "&pass=ftp-secret&type=FTP&VMS=/&dir=/work&newdir=made2&machineencoding=ISO-8859-1&usersession=" + sid));
 
         assertTrue(submit(files, "messagechkbox1", "-b.txt*,", "Compress", "Compress").contains("b.txt.zip: compressed file saved."));
         try (var zip = new java.util.zip.ZipFile(work.resolve("b.txt.zip").toFile())) {
