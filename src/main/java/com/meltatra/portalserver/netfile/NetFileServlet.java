@@ -270,6 +270,9 @@ public class NetFileServlet extends HttpServlet {
                     out.print("<td><input type=hidden name=bundle value=");
                     out.print(bundle);
                     out.println("></td>");
+                    out.print("<input type=hidden name='HTMLcharsetname' value=");
+                    out.print(HTMLcharsetname);
+                    out.println(">");
                     out.print("<input type=hidden name='maxsearchdir' value=");
                     out.print(maxsearchdir);
                     out.println(">");
@@ -2769,6 +2772,9 @@ public class NetFileServlet extends HttpServlet {
      	oLog.print("<td><input type=hidden name=bundle value=");
 		oLog.print(bundle);
      	oLog.println("></td>");
+		oLog.print("<input type=hidden name='HTMLcharsetname' value=");
+		oLog.print(uiCharset);
+		oLog.println(">");
 
 		// additional parameters carried over as hidden fields
 
