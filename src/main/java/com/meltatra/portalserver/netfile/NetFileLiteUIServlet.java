@@ -42,13 +42,9 @@ public class NetFileLiteUIServlet extends HttpServlet {
     private static final String logFile = "iwtNetFile";
     static String HTMLcharsetname = "";
 
-    int maxsearchdir = 0;
-    String tmpdir = "";
     String appName = "";
     String appRel = "";
     String appRelDate = "";
-    String compName = "";
-    String ntdomain = "";
     String helpURL = "netfile-lite/netfile-liteTOC.html";
     NetFileHelp nfh;
 
@@ -210,7 +206,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
 	Vector v = new Vector();
 	Enumeration e;
 	String resfile = "";
-	// one request's values: the servlet's fields are shared by all requests, the static ones are the defaults
+	// this request's values; the static fields, shared by all requests, are only their defaults
 	String bundle = NetFileLiteUIServlet.bundle;
 	String HTMLcharsetname = NetFileLiteUIServlet.HTMLcharsetname;
 	String tmpdir = "";
@@ -1563,7 +1559,7 @@ public class NetFileLiteUIServlet extends HttpServlet {
         StringBuffer result = new StringBuffer(100);
         StringBuffer res5 = new StringBuffer(100);
         Session s = null;
-        // this request's values, not the fields that all requests share
+        // this request's values; the static charset, shared by all requests, is only a default
         String HTMLcharsetname = NetFileLiteUIServlet.HTMLcharsetname;
         String ntdomain = "";
         String compName = "";

@@ -56,8 +56,6 @@ public class NetFileServlet extends HttpServlet {
     // Debug instantiated
     private static Debug debug = null;
 
-    String helpURL = "";
-
     static String HTMLcharsetname = "";
 
     /**
@@ -4375,9 +4373,9 @@ public class NetFileServlet extends HttpServlet {
         String firstChar = "";
         String listValue = "";
         Hashtable messages = new Hashtable();
-        // this request's values: the servlet's fields are shared by all requests
+        // this request's values; the static charset, shared by all requests, is only a default
         String HTMLcharsetname = NetFileServlet.HTMLcharsetname;
-        String helpURL = this.helpURL;
+        String helpURL = "";
 
         if (debug == null) {
             debug = new Debug("iwtNetFile");
